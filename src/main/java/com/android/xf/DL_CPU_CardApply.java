@@ -1,0 +1,4 @@
+package com.android.xf;
+
+public class DL_CPU_CardApply {
+}

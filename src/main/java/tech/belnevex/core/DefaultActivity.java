@@ -1,0 +1,45 @@
+package tech.belnevex.core;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import tech.belnevex.core.statusbar.StatusBarHelper;
+import tech.belnevex.core.utils.MADPLogger;
+
+public class DefaultActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The white background is set after super.onCreate, and the status bar is configured
+        // before Engine.startup runs.
+        super.onCreate(savedInstanceState);
+        //白色窗口背景
+        getWindow().setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+        //状态栏处理
+        setupStatusBar();
+
+        Engine.startup();
+    }
+
+    private void setupStatusBar() {
+        StatusBarHelper helper = StatusBarHelper.from(this);
+        helper.init();
+        // Opaque status bar with dark icons; fitsSystemWindows keeps content out from under the
+        // status bar.
+        helper.setTranslucent(false);
+        helper.setFitsSystemWindows(true);
+        helper.setDarkText(true);
+        helper.setFullScreen(false);
+        helper.apply();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MADPLogger.d(getClass().getSimpleName(), "DefaultActivity 被销毁了");
+        // Releases the helper linked to this Activity so it does not outlive it.
+        StatusBarHelper.from(this).release();
+    }
+}
