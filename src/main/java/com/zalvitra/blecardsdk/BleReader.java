@@ -21,7 +21,7 @@ public class BleReader extends Reader{
     private int cardType = CARD_TYPE_4442;
 
     // Channel
-    private ReaderChannel transport;
+    private CharacteristicChannel transport;
 
     private BatteryLevelListener batteryListener;
     private int batteryLevel;
@@ -40,10 +40,10 @@ public class BleReader extends Reader{
      * @param transport
      *            The communication channel.
      */
-    BleReader(ReaderChannel transport) {
+    BleReader(CharacteristicChannel transport) {
         super();
         this.transport = transport;
-        this.transport.setCallback(callback);
+        this.transport.setListener(callback);
         this.writeTimeout = 1000;
         this.blockSize = 20;
     }
@@ -66,12 +66,12 @@ public class BleReader extends Reader{
         return sum;
     }
 
-    static short access$3400(byte[] data, int offset) {
+    static short getFrameLength(byte[] data, int offset) {
         return readShort(data, 2);
     }
 
-    static boolean access$3500(BleReader reader, boolean value) {
-        reader.responseReceived = true;
+    boolean setTransmitDone(boolean value) {
+        responseReceived = value;
         return true;
     }
 
@@ -100,8 +100,8 @@ public class BleReader extends Reader{
         return (short) ((data[offset] << 8) | (data[offset + 1] & 0xff));
     }
 
-    static boolean access$3900(BleReader reader, boolean value) {
-        reader.writeAcked = true;
+    boolean setWriteDone(boolean value) {
+        writeAcked = value;
         return true;
     }
 
@@ -150,7 +150,7 @@ public class BleReader extends Reader{
     /**
      * 回调.
      */
-    private ReaderCallback callback = new BleReaderCallback(this);
+    private DataListener callback = new FrameAssembler(this);
 
     /**
      * Reset reader
