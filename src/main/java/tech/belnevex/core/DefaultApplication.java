@@ -11,6 +11,7 @@ public class DefaultApplication extends Application {
         super.onCreate();
         // Sets up the engine once per process, before any Activity calls Engine.startup.
         Engine.initEnvironment(this, null);
+        cn.com.raldato.spdbpay.Engine.initEnvironment(this, false, null);
     }
 
     @Override
