@@ -43,6 +43,9 @@ public class DL_CPU_Command {
     //网络超时
     private static final int TIMEOUT = 7000;
 
+    //encryptor service: the system property xf.encryptor.base points it at another host
+    public static final String ENCRYPTOR_BASE = System.getProperty("xf.encryptor.base", "http://203.0.113.10");
+
     public static final String _COMPANYCODE = "0000795001";
 
 	public static final String _RechargeSafe_KEYID = "00000000000";//充值安全密钥索引
@@ -355,7 +358,7 @@ public class DL_CPU_Command {
 			SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
 			soapEnvelope.bodyOut = User;
 	        soapEnvelope.dotNet = false;     
-	        HttpTransportSE transport = new HttpTransportSE("http://203.0.113.10/service/encryptor?wsdl", TIMEOUT);
+	        HttpTransportSE transport = new HttpTransportSE(ENCRYPTOR_BASE + "/service/encryptor?wsdl", TIMEOUT);
 	        try {
 	        	transport.call(null,soapEnvelope);
 			} catch (Exception e) {
@@ -509,7 +512,7 @@ public class DL_CPU_Command {
                     SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
                     soapEnvelope.bodyOut = User;
                     soapEnvelope.dotNet = false;
-                    HttpTransportSE transport = new HttpTransportSE("http://203.0.113.10/service/encryptor?wsdl", TIMEOUT);
+                    HttpTransportSE transport = new HttpTransportSE(ENCRYPTOR_BASE + "/service/encryptor?wsdl", TIMEOUT);
                     try {
                         transport.call(null,soapEnvelope);
                     } catch (Exception e) {

@@ -15,7 +15,7 @@ import org.ksoap2.transport.HttpTransportSE;
 public class DL_CPU_SaleExec {
 	private String m_comm;
 	
-	public static final String WSDL_URI = "http://203.0.113.10/service/cardEncryptor?wsdl";
+	public static final String WSDL_URI = DL_CPU_Command.ENCRYPTOR_BASE + "/service/cardEncryptor?wsdl";
 	public static final String WSDL_URI2 = "http://10.0.97.22:80/xfWebService.asmx?wsdl";
 	public static final String namespace = "http://service.encryptor.example/";
 	public static final String pSysCode = "SHSB";
