@@ -673,7 +673,7 @@ public class PFPassGuardEdit extends EditText implements
 			String url, final String type) {
 		if (key != null && clientid != null) {
 			String requestUrl = "";
-			if (url == null && url.equals("")) {
+			if (url == null || url.equals("")) {
 				url = null;
 			}
 
