@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class XiaoPuPayActivity extends Activity {
     /** The name under which the pay page's JavaScript finds JsInterface. */
-    static final String JS_NAME = "JsInterface";
+    public static final String JS_NAME = "JsInterface";
     public static int width;
     public static int height;
     private WebView webView;

@@ -1,0 +1,165 @@
+package com.calraria;
+
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import cn.com.raldato.spdbpay.Engine;
+import cn.com.raldato.spdbpay.JsInterface;
+import cn.com.raldato.spdbpay.R;
+import cn.com.raldato.spdbpay.XiaoPuPayActivity;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.syvobex.rn.unionpay.RCTUnionpayPackage;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import paypage.PayPage;
+
+/**
+ * Not a test (surefire's default includes don't match the name): a main() that plays the React
+ * Native host, which can't run here, over the app that the manifest names, started under
+ * Robolectric. It creates the modules of the packages below, calls their @ReactMethod methods by
+ * name with the arguments as JSON values, as JavaScript's NativeModules.Module.method(...) would,
+ * on a thread of their own, and prints the events that the modules emit. Android's part: the
+ * activities that a call starts are created; the pay screen's page is PayPage's stand-in.
+ * Arguments: calls Module.method(arg, ...), separated by ';'.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReactHost {
+    private static final Pattern CALL = Pattern.compile("(\\w+)\\.(\\w+)\\((.*?)\\)\\s*(;|$)");
+    /** A call is over when it has returned and nothing has come for this long. */
+    private static final long QUIET_MILLIS = 2000;
+
+    public static void main(String[] args) {
+        // the test below runs in Robolectric's class loader: hand the calls on as a property
+        System.setProperty("rn.calls", String.join(" ", args));
+        Result result = JUnitCore.runClasses(ReactHost.class);
+        for (Failure f : result.getFailures()) {
+            System.err.println(f.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void host() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("application: " + app.getClass().getName());
+        if (Engine.application == null) {
+            // the manifest names no Application that starts the pay SDK
+            Engine.initEnvironment(app, false, null);
+        }
+        Engine.setEnvironment(Engine.ENVIRONMENT.custom);
+        Engine.setLink("http://127.0.0.1:8080/mspay-web-epcs/redirect.html",
+                "http://127.0.0.1:8080/mspay-web-epcs/newchannel/SDER");
+        ReactApplicationContext context = new ReactApplicationContext(app);
+        Map<String, NativeModule> modules = new LinkedHashMap<>();
+        for (ReactPackage reactPackage : List.of(new XPPayApiPackage(), new RCTUnionpayPackage())) {
+            for (NativeModule module : reactPackage.createNativeModules(context)) {
+                modules.put(module.getName(), module);
+            }
+        }
+        System.out.println("modules: " + modules.keySet());
+        ExecutorService nativeModulesThread = Executors.newSingleThreadExecutor();
+        Matcher call = CALL.matcher(System.getProperty("rn.calls"));
+        while (call.find()) {
+            System.out.println("> " + call.group(1) + "." + call.group(2) + "(" + call.group(3) + ")");
+            NativeModule module = modules.get(call.group(1));
+            JSONArray jsArgs = new JSONArray("[" + call.group(3) + "]");
+            Method method = reactMethod(module, call.group(2), jsArgs.length());
+            Object[] args = new Object[jsArgs.length()];
+            for (int i = 0; i < args.length; i++) {
+                args[i] = fromJs(jsArgs.get(i), method.getParameterTypes()[i]);
+            }
+            Future<?> done = nativeModulesThread.submit(() -> method.invoke(module, args));
+            settle(app, context, done);
+            done.get();
+        }
+        nativeModulesThread.shutdown();
+    }
+
+    private static Method reactMethod(NativeModule module, String name, int argCount) {
+        for (Method method : module.getClass().getMethods()) {
+            if (method.isAnnotationPresent(ReactMethod.class) && method.getName().equals(name)
+                    && method.getParameterCount() == argCount) {
+                return method;
+            }
+        }
+        throw new IllegalArgumentException(module.getName() + " has no @ReactMethod " + name + "/" + argCount);
+    }
+
+    private static Object fromJs(Object value, Class<?> type) {
+        if (type == int.class) {
+            return ((Number) value).intValue();
+        }
+        if (type == double.class) {
+            return ((Number) value).doubleValue();
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+
+    /** Runs the main thread, opens the activities started and prints the events, until all is quiet. */
+    private static void settle(Application app, ReactContext context, Future<?> call) throws Exception {
+        boolean emitted = false;
+        long lastNews = System.currentTimeMillis();
+        while (!call.isDone() || System.currentTimeMillis() - lastNews < QUIET_MILLIS) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null) {
+                open(started);
+                lastNews = System.currentTimeMillis();
+            }
+            ReactContext.Event event = context.getEmittedEvents().poll(50, MILLISECONDS);
+            if (event != null) {
+                System.out.println("event " + event);
+                emitted = true;
+                lastNews = System.currentTimeMillis();
+            }
+        }
+        if (!emitted) {
+            System.out.println("no event");
+        }
+    }
+
+    private static void open(Intent intent) throws Exception {
+        System.out.println("started " + intent.getComponent().getClassName()
+                + " " + new ArrayList<>(intent.getExtras().keySet()));
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        WebView payView = activity.findViewById(R.id.pay_view);
+        if (payView != null) {
+            PayPage.open((JsInterface) shadowOf(payView).getJavascriptInterface(XiaoPuPayActivity.JS_NAME));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.out.println(activity.getClass().getSimpleName() + (activity.isFinishing() ? " finished" : " shown"));
+    }
+}
