@@ -24,15 +24,14 @@ public class DefaultActivity extends AppCompatActivity {
     }
 
     private void setupStatusBar() {
-        StatusBarHelper helper = StatusBarHelper.from(this);
+        StatusBarHelper helper = StatusBarHelper.with(this);
         helper.init();
         // Opaque status bar with dark icons; fitsSystemWindows keeps content out from under the
         // status bar.
-        helper.setTranslucent(false);
-        helper.setFitsSystemWindows(true);
-        helper.setDarkText(true);
-        helper.setFullScreen(false);
-        helper.apply();
+        helper.statusBarColor("#ffffff");
+        helper.fitsSystemWindows(true);
+        helper.statusBarDarkFont(true, 0.2f);
+        helper.init();
     }
 
     @Override
@@ -40,6 +39,6 @@ public class DefaultActivity extends AppCompatActivity {
         super.onDestroy();
         MADPLogger.d(getClass().getSimpleName(), "DefaultActivity 被销毁了");
         // Releases the helper linked to this Activity so it does not outlive it.
-        StatusBarHelper.from(this).release();
+        StatusBarHelper.with(this).destroy();
     }
 }

@@ -59,10 +59,10 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         taskQueue = new DelayedTaskQueue();
-        Bundle bundle = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
         bundleUri = getIntent().getData();
         // The activity only works with a context registered for it in ContextPool. Without one it
-        // finishes at once. The log line reads extras, so a launch with no extras throws here.
+        // finishes at once.
         context = ContextPool.sharedPool().get(this);
         if (context == null) {
             MADPLogger.d("TranslucentActivity--[onCreate]--无法载入该功能:[ctx=null,path=" + bundle.getString("__Path") + " ,name=" + bundle.getString("__Name"));
@@ -329,7 +329,7 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
 
             // Cancelling the queue drops any pending render retry, so loadBundle cannot run after
             // resources are released.
-            taskQueue.cancelAll(null);
+            taskQueue.removeCallbacksAndMessages(null);
         }
         if (rootLayout != null) {
             rootLayout.removeAllViews();
@@ -344,7 +344,7 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
             instance.destroy();
             instance = null;
         }
-        StatusBarHelper.of(this).release();
+        StatusBarHelper.with(this).destroy();
         if (context != null) {
             if (context.mActivity != null) {
                 context.mActivity = null;
@@ -474,17 +474,17 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
     }
 
     private void setupStatusBar() {
-        StatusBarHelper helper = StatusBarHelper.of(this);
+        StatusBarHelper helper = StatusBarHelper.with(this);
         helper.fitsSystemWindows(false);
         helper.keyboardEnable(true);
         // Full screen uses a transparent status bar with content drawn under it. Otherwise the bar
         // is white and content is laid out below it.
         if ("yes".equals(context.getParam("x-fullscreen"))) {
             helper.transparentStatusBar();
-            helper.fitsStatusBar(false);
+            helper.fitsSystemWindows(false);
         } else {
             helper.statusBarColor("#ffffff");
-            helper.fitsStatusBar(true);
+            helper.fitsSystemWindows(true);
         }
         if ("no".equals(context.getParam("x-statusBarDarkFont"))) {
             helper.statusBarFontColor("#ffffff");

@@ -101,10 +101,10 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         taskQueue = new DelayedTaskQueue();
-        Bundle bundle = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
         bundleUri = getIntent().getData();
         // A missing context entry ends the activity at once; the logged __Path and __Name come
-        // from the intent extras, so bundle must be non-null here.
+        // from the intent extras, if any.
         mad = ContextPool.sharedPool().get(this);
         if (null == mad) {
             MADPLogger.d("TranslucentWithHeightActivity--[onCreate]--无法载入该功能:[ctx=null,path=" + bundle.getString("__Path") + " ,name=" + bundle.getString("__Name"));
@@ -132,13 +132,14 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
         setContainerHeight();
         setupStatusBar();
         setContentView(container);
+        processPlaceHolderImage();
         renderBundle(bundleUri.toString());
         // The instance exists only after renderBundle, so this call must stay after it.
         wxInstance.onActivityCreate();
 
         // Applied after the content view is set, with the value 0.
         if ("yes".equals(mad.getParam("x-fixedHeight"))) {
-            FixedHeightHelper.apply(this, 0);
+            FixedHeightHelper.assistActivity(this, 0);
         }
 
     }
@@ -183,7 +184,7 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
                         "TranslucentWithHeightActivity--[onCreate]--"
                                 + "processPlaceHolderImage:start process assets placeHolderImage,pageloading:" + pageLoading);
                 if (pageLoading) {
-                    PlaceholderImageLoader.display(this, placeholderView, buffer, mad.getParam("x-placeholderImageName")
+                    PlaceholderImageLoader.load(this, placeholderView, buffer, mad.getParam("x-placeholderImageName")
                             , //图片url
                             mad.getParam("x-placeholderImageWidth"), //最大宽度
                             mad.getParam("x-placeholderImageHeight"), //最大高度
@@ -254,7 +255,7 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
                                 }
                                 // The activity reference can be null here if the activity has been
                                 // collected.
-                                PlaceholderImageLoader.display(activityRef.get(), placeholderView,
+                                PlaceholderImageLoader.load(activityRef.get(), placeholderView,
                                         bytes,
                                         logoUrl,
                                         mad.getParam("x-placeholderImageWidth"), //最大宽度
@@ -573,7 +574,7 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
      * new tag and no longer finds the view already added, so the placeholder stays on screen.
      */
     @Override
-    public void setTag(Object tag) {
+    public void setPlaceholderTag(Object tag) {
         placeholderTag = tag;
     }
 

@@ -40,9 +40,9 @@ import tech.belnevex.core.permission.PermissionListener;
 import tech.belnevex.core.permission.Rationale;
 import tech.belnevex.core.permission.RationaleListener;
 import tech.belnevex.core.statusbar.StatusBarHelper;
-import tech.belnevex.core.utils.ActivityUtils;
+import tech.belnevex.core.utils.FixedHeightHelper;
 import tech.belnevex.core.utils.MADPLogger;
-import tech.belnevex.core.weexsupport.image.PlaceholderImageLoader;
+import tech.belnevex.core.weexsupport.placeholder.PlaceholderImageLoader;
 
 public class WebActivity extends AppCompatActivity implements
         MADWebView.PageListener, TagSetter{
@@ -58,7 +58,7 @@ public class WebActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle extrasBundle = getIntent().getExtras();
+        Bundle extrasBundle = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
         // The per-activity context comes from the shared pool, keyed by this activity. Without it
         // no page parameters exist, so the activity closes before touching the window or creating
         // the web view.
@@ -95,7 +95,7 @@ public class WebActivity extends AppCompatActivity implements
         // This runs after setContentView, so the placeholder is added to the content view after
         // the web view and is drawn on top of it.
         showPlaceholderImage();
-        ActivityUtils.setup(WebActivity.this, 0);
+        FixedHeightHelper.assistActivity(WebActivity.this, 0);
     }
 
     private void applyWindowBackground() {
@@ -398,7 +398,9 @@ public class WebActivity extends AppCompatActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        this.webView.onActivityResult(requestCode, resultCode, data);
+        if (this.webView != null) {
+            this.webView.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override
@@ -425,8 +427,8 @@ public class WebActivity extends AppCompatActivity implements
 
     private void configureStatusBar() {
         StatusBarHelper statusBarHelper = StatusBarHelper.with(this);
-        statusBarHelper.setNavigationBarEnabled(false);
-        statusBarHelper.setKeyboardEnabled(true);
+        statusBarHelper.navigationBarEnable(false);
+        statusBarHelper.keyboardEnable(true);
 
         String isFullscreen = context.getParam("x-fullscreen");
         // Fullscreen pages get a transparent bar and draw under it. Other pages get a white bar
@@ -449,7 +451,7 @@ public class WebActivity extends AppCompatActivity implements
             statusBarHelper.statusBarDarkFont(true, 0.2F);
 
         }
-        statusBarHelper.apply();
+        statusBarHelper.init();
 
 
     }

@@ -50,7 +50,7 @@ import tech.belnevex.core.http.HttpResultCallback;
 import tech.belnevex.core.statusbar.StatusBarHelper;
 import tech.belnevex.core.utils.FixedHeightHelper;
 import tech.belnevex.core.utils.MADPLogger;
-import tech.belnevex.core.weexsupport.placeholder.PlaceholderImageHelper;
+import tech.belnevex.core.weexsupport.placeholder.PlaceholderImageLoader;
 
 public class WeexActivity extends AppCompatActivity
         implements
@@ -90,7 +90,7 @@ public class WeexActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         taskDispatcher = new DelayedTaskQueue();
 
-        Bundle bundle = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
         bundleUri = getIntent().getData();
         madContext = ContextPool.sharedPool().get(this);
         // Without a context there is no configuration to read, so the activity closes before any
@@ -212,7 +212,7 @@ public class WeexActivity extends AppCompatActivity
                 is.close();
                 MADPLogger.d("WeexActivity--[onCreate]--processPlaceHolderImage:start process assets placeHolderImage,pageloading:" + pageLoading);
                 if (pageLoading) {
-                    PlaceholderImageHelper.showPlaceholder(this, placeholderView, buffer,
+                    PlaceholderImageLoader.load(this, placeholderView, buffer,
                             madContext.getParam("x-placeholderImageName"),
                             madContext.getParam("x-placeholderImageWidth"),
                             madContext.getParam("x-placeholderImageHeight"),
@@ -262,7 +262,7 @@ public class WeexActivity extends AppCompatActivity
                                             }else{
                                                 placeholderImageName = madContext.getParam("x-placeholderImage");
                                             }
-                                            PlaceholderImageHelper.showPlaceholder(activityRef.get(), placeholderView, buffer,
+                                            PlaceholderImageLoader.load(activityRef.get(), placeholderView, buffer,
                                                     placeholderImageName,
                                                     madContext.getParam("x-placeholderImageWidth"),
                                                     madContext.getParam("x-placeholderImageHeight"),
@@ -292,7 +292,7 @@ public class WeexActivity extends AppCompatActivity
 
     private void addPlaceholderView() {
         placeholderView = new ImageView(activityRef.get());
-        // The tag is what removePlaceholderView looks up. If setTag replaces placeholderTag after
+        // The tag is what removePlaceholderView looks up. If setPlaceholderTag replaces placeholderTag after
         // this view was added, the lookup no longer finds this view and it stays on screen.
         placeholderView.setTag(placeholderTag);
         ((ViewGroup) this.getWindow().getDecorView().findViewById(android.R.id.content)).addView(placeholderView);
@@ -560,10 +560,10 @@ public class WeexActivity extends AppCompatActivity
         }
         // Dark status bar icons are the default. Only "no" switches them to light.
         if ("no".equals(madContext.getParam("x-statusBarDarkFont"))) {
-            statusBar.flymeOSStatusBarFontColor("#ffffff");
+            statusBar.statusBarFontColor("#ffffff");
             statusBar.statusBarDarkFont(false, 0.2f);
         } else {
-            statusBar.flymeOSStatusBarFontColor("#000000");
+            statusBar.statusBarFontColor("#000000");
             statusBar.statusBarDarkFont(true, 0.2f);
         }
         // The settings above take effect only when init() is called.
@@ -571,7 +571,7 @@ public class WeexActivity extends AppCompatActivity
     }
 
     @Override
-    public void setTag(Object newTag) {
+    public void setPlaceholderTag(Object newTag) {
         placeholderTag = newTag;
     }
 

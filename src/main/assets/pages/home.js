@@ -1,0 +1,2 @@
+// The entry stage's page (stage "home" in worker/settings.json).
+Belnevex

@@ -1,0 +1,54 @@
+package tech.belnevex.core;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import worker.ServiceWorker;
+
+/**
+ * Keeps AppManagerDelegate's Activity stack in step with the Activities the app creates and
+ * destroys.
+ */
+public class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
+
+    private volatile ServiceWorker serviceWorker;
+
+    public LifecycleCallbacks(ServiceWorker serviceWorker) {
+        this.serviceWorker = serviceWorker;
+    }
+
+    public void setServiceWorker(ServiceWorker serviceWorker) {
+        this.serviceWorker = serviceWorker;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        AppManagerDelegate.getInstance().addActivity(activity);
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        AppManagerDelegate.getInstance().removeActivity(activity);
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+}

@@ -1,0 +1,189 @@
+// Stand-in for Weex's page instance (Weex, a renderer with a JS runtime, is not served). It does
+// not run the bundle's script: renderByUrl reads the bundle at the URL (file:///android_asset/...,
+// file: or http(s):) on a background thread and gives the listener a plain view showing its text,
+// or reports wx_create_instance_error when it can't be read. The page's modules (made on first
+// call, see WXSDKEngine) hear the activity's create and destroy.
+package com.taobao.weex;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.taobao.weex.common.WXModule;
+import com.taobao.weex.common.WXRenderStrategy;
+import com.taobao.weex.ui.component.NestedContainer;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class WXSDKInstance {
+
+    public interface NestedInstanceInterceptor {
+        void onCreateNestInstance(WXSDKInstance instance, NestedContainer container);
+    }
+
+    private static final String ASSET_PREFIX = "file:///android_asset/";
+
+    private final Context context;
+    private final Map<String, WXModule> modules = new ConcurrentHashMap<>();
+    private RenderContainer renderContainer;
+    private volatile IWXRenderListener renderListener;
+    private NestedInstanceInterceptor nestedInstanceInterceptor;
+    private String bundleUrl;
+    private boolean trackComponent;
+    private volatile boolean destroyed;
+
+    public WXSDKInstance(Context context) {
+        this.context = context;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public void setRenderContainer(RenderContainer container) {
+        renderContainer = container;
+    }
+
+    public void registerRenderListener(IWXRenderListener listener) {
+        renderListener = listener;
+    }
+
+    public void setNestedInstanceInterceptor(NestedInstanceInterceptor interceptor) {
+        nestedInstanceInterceptor = interceptor;
+    }
+
+    public void setBundleUrl(String url) {
+        bundleUrl = url;
+    }
+
+    public void setTrackComponent(boolean track) {
+        trackComponent = track;
+    }
+
+    public void renderByUrl(String pageName, final String url, Map<String, Object> options, String jsonInitData,
+                            WXRenderStrategy strategy) {
+        final Handler main = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final String text = read(url);
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showPage(text);
+                        }
+                    });
+                } catch (final Exception e) {
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            IWXRenderListener listener = renderListener;
+                            if (!destroyed && listener != null) {
+                                listener.onException(WXSDKInstance.this, "wx_create_instance_error",
+                                        "wx_create_instance_error: " + url + ": " + e);
+                            }
+                        }
+                    });
+                }
+            }
+        }, "weex-render").start();
+    }
+
+    private void showPage(String text) {
+        IWXRenderListener listener = renderListener;
+        if (destroyed || listener == null) {
+            return;
+        }
+        TextView view = new TextView(context);
+        view.setText(text);
+        if (renderContainer != null) {
+            renderContainer.addView(view);
+        }
+        listener.onViewCreated(this, view);
+        listener.onRenderSuccess(this, view.getWidth(), view.getHeight());
+    }
+
+    private String read(String url) throws Exception {
+        InputStream in;
+        if (url.startsWith(ASSET_PREFIX)) {
+            in = context.getAssets().open(url.substring(ASSET_PREFIX.length()));
+        } else if (url.startsWith("file:")) {
+            in = new FileInputStream(Uri.parse(url).getPath());
+        } else if (url.startsWith("http:") || url.startsWith("https:")) {
+            in = new URL(url).openStream();
+        } else {
+            throw new IllegalArgumentException("unsupported bundle URL");
+        }
+        try (InputStream input = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = input.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The page's module object of that registered name, made on first use. */
+    WXModule module(String name) throws Exception {
+        WXModule module = modules.get(name);
+        if (module == null) {
+            Class<? extends WXModule> moduleClass = WXSDKEngine.getModuleClass(name);
+            if (moduleClass == null) {
+                throw new ClassNotFoundException("no module " + name);
+            }
+            module = moduleClass.getDeclaredConstructor().newInstance();
+            module.mWXSDKInstance = this;
+            modules.put(name, module);
+        }
+        return module;
+    }
+
+    public void onActivityCreate() {
+        for (WXModule module : modules.values()) {
+            module.onActivityCreate();
+        }
+    }
+
+    public void onActivityResume() {
+    }
+
+    public void onActivityPause() {
+    }
+
+    public void onActivityStop() {
+    }
+
+    public void onActivityDestroy() {
+        for (WXModule module : modules.values()) {
+            module.onActivityDestroy();
+        }
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    }
+
+    /** The stand-in runs no page script, so no page takes the back key. */
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    public void destroy() {
+        destroyed = true;
+        modules.clear();
+    }
+}
