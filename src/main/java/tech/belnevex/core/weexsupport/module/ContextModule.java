@@ -328,31 +328,30 @@ public class ContextModule extends WXModule {
     if (null == context) {
       return;
     }
-    StatusBarHelper statusBarHelper = StatusBarHelper.from((Activity) mWXSDKInstance.getContext());
-    statusBarHelper.setTranslucent(false);
-    statusBarHelper.setOverlay(true);
+    StatusBarHelper statusBarHelper = StatusBarHelper.with((Activity) mWXSDKInstance.getContext());
+    statusBarHelper.fitsSystemWindows(false);
     // The page param "x-fullscreen" must equal "yes" exactly. A missing or differently cased value
     // falls through to a white background.
     if ("yes".equals(context.getParam("x-fullscreen"))) {
-      statusBarHelper.setFullScreen();
-      statusBarHelper.setDarkFont(false);
+      statusBarHelper.transparentStatusBar();
+      statusBarHelper.statusBarDarkFont(false, 0.2F);
     } else {
-      statusBarHelper.setBackgroundColor("#ffffff");
-      statusBarHelper.setDarkFont(true);
+      statusBarHelper.statusBarColor("#ffffff");
+      statusBarHelper.statusBarDarkFont(true, 0.2F);
     }
     // This runs after the fullscreen branch, so the text colour chosen here always overrides the
-    // setDarkFont call above. Only the exact string "no" gives a white bar with light text. Any
-    // other value, including null, gives a black bar with dark text at alpha 0.2.
+    // statusBarDarkFont call above. Only the exact string "no" gives light text. Any other value,
+    // including null, gives dark text.
     if ("no".equals(textColor)) {
-      statusBarHelper.setStatusBarColor("#ffffff");
-      statusBarHelper.setDarkFontWithAlpha(false, 0.2F);
+      statusBarHelper.statusBarFontColor("#ffffff");
+      statusBarHelper.statusBarDarkFont(false, 0.2F);
     } else {
-      statusBarHelper.setStatusBarColor("#000000");
-      statusBarHelper.setDarkFontWithAlpha(true, 0.2F);
+      statusBarHelper.statusBarFontColor("#000000");
+      statusBarHelper.statusBarDarkFont(true, 0.2F);
     }
-    // The settings above are only collected; nothing changes until apply() runs, so it must stay
+    // The settings above are only collected; nothing changes until init() runs, so it must stay
     // last.
-    statusBarHelper.apply();
+    statusBarHelper.init();
 
   }
 
