@@ -63,6 +63,9 @@ public class AppLauncher {
     public static void restartWorker(String centralUrl) throws Exception {
         Field worker = Engine.class.getDeclaredField("serviceWorker");
         worker.setAccessible(true);
+        for (int i = 0; i < 1000 && worker.get(null) == null; i++) {
+            Thread.sleep(10); // a start still under way would set it after us
+        }
         worker.set(null, null);
         Engine.initEnvironment(RuntimeEnvironment.getApplication(), false, centralUrl, null);
     }
