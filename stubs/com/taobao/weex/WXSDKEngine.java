@@ -1,6 +1,7 @@
 // Stand-in for Weex's engine (Weex, a renderer with a JS runtime, is not served). It records
 // initialisation and the registered modules and components, so that they can be looked up by
-// name, and calls a module's @JSMethod by name on a page instance as the JS runtime would.
+// name, and calls a module's or a page's component's @JSMethod by name on a page instance as the
+// JS runtime would.
 package com.taobao.weex;
 
 import android.app.Application;
@@ -53,5 +54,18 @@ public class WXSDKEngine {
             }
         }
         throw new NoSuchMethodException(module + "." + method);
+    }
+
+    /** Calls the @JSMethod of that name and argument count on the instance's component of that ref. */
+    public static Object callComponentMethod(WXSDKInstance instance, String ref, String method, Object... args) throws Exception {
+        Object target = instance.getComponent(ref);
+        if (target != null) {
+            for (Method m : target.getClass().getMethods()) {
+                if (m.getName().equals(method) && m.isAnnotationPresent(JSMethod.class) && m.getParameterTypes().length == args.length) {
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(ref + "." + method);
     }
 }

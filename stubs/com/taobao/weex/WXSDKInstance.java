@@ -2,7 +2,9 @@
 // not run the bundle's script: renderByUrl reads the bundle at the URL (file:///android_asset/...,
 // file: or http(s):) on a background thread and gives the listener a plain view showing its text,
 // or reports wx_create_instance_error when it can't be read. The page's modules (made on first
-// call, see WXSDKEngine) hear the activity's create and destroy.
+// call, see WXSDKEngine) hear the activity's create and destroy. A registered component is made on
+// the page by createComponent (the JS runtime's part) and hears the activity's resume and stop; the
+// events it fires to the page are kept, in order, in getFiredEvents().
 package com.taobao.weex;
 
 import android.content.Context;
@@ -15,7 +17,10 @@ import android.widget.TextView;
 
 import com.taobao.weex.common.WXModule;
 import com.taobao.weex.common.WXRenderStrategy;
+import com.taobao.weex.ui.action.BasicComponentData;
 import com.taobao.weex.ui.component.NestedContainer;
+import com.taobao.weex.ui.component.WXComponent;
+import com.taobao.weex.ui.component.WXVContainer;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -23,7 +28,9 @@ import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
 
 public class WXSDKInstance {
 
@@ -31,10 +38,27 @@ public class WXSDKInstance {
         void onCreateNestInstance(WXSDKInstance instance, NestedContainer container);
     }
 
+    /** An event a component fired to the page. */
+    public static final class Event {
+        public final String ref;
+        public final String type;
+        public final Map<String, Object> data;
+
+        Event(String ref, String type, Map<String, Object> data) {
+            this.ref = ref;
+            this.type = type;
+            this.data = data;
+        }
+    }
+
     private static final String ASSET_PREFIX = "file:///android_asset/";
+    /** The width a page lays itself out in (Weex's default viewport), whatever the screen's width. */
+    private static final int VIEWPORT_WIDTH = 750;
 
     private final Context context;
     private final Map<String, WXModule> modules = new ConcurrentHashMap<>();
+    private final Map<String, WXComponent> components = new ConcurrentHashMap<>();
+    private final BlockingQueue<Event> firedEvents = new LinkedBlockingQueue<>();
     private RenderContainer renderContainer;
     private volatile IWXRenderListener renderListener;
     private NestedInstanceInterceptor nestedInstanceInterceptor;
@@ -150,6 +174,46 @@ public class WXSDKInstance {
         return module;
     }
 
+    /**
+     * Makes the page's component of the registered type (see WXSDKEngine.registerComponent): its
+     * host view, put into the render container, then its events and then its attrs.
+     */
+    public WXComponent createComponent(BasicComponentData data) throws Exception {
+        Class<?> componentClass = WXSDKEngine.getComponentClass(data.type);
+        if (componentClass == null) {
+            throw new ClassNotFoundException("no component " + data.type);
+        }
+        WXComponent component = (WXComponent) componentClass
+                .getConstructor(WXSDKInstance.class, WXVContainer.class, BasicComponentData.class)
+                .newInstance(this, null, data);
+        component.createView();
+        if (renderContainer != null) {
+            renderContainer.addView(component.getHostView());
+        }
+        for (String event : data.events) {
+            component.addEvent(event);
+        }
+        component.bindData(component);
+        components.put(data.ref, component);
+        return component;
+    }
+
+    public WXComponent getComponent(String ref) {
+        return components.get(ref);
+    }
+
+    public int getInstanceViewPortWidth() {
+        return VIEWPORT_WIDTH;
+    }
+
+    public void fireEvent(String ref, String type, Map<String, Object> data) {
+        firedEvents.add(new Event(ref, type, data));
+    }
+
+    public BlockingQueue<Event> getFiredEvents() {
+        return firedEvents;
+    }
+
     public void onActivityCreate() {
         for (WXModule module : modules.values()) {
             module.onActivityCreate();
@@ -157,12 +221,18 @@ public class WXSDKInstance {
     }
 
     public void onActivityResume() {
+        for (WXComponent component : components.values()) {
+            component.onActivityResume();
+        }
     }
 
     public void onActivityPause() {
     }
 
     public void onActivityStop() {
+        for (WXComponent component : components.values()) {
+            component.onActivityStop();
+        }
     }
 
     public void onActivityDestroy() {
@@ -185,5 +255,6 @@ public class WXSDKInstance {
     public void destroy() {
         destroyed = true;
         modules.clear();
+        components.clear();
     }
 }

@@ -95,6 +95,11 @@ public class PFPassGuardEditTest {
 	}
 
 	private Button key(String label) {
+		return key(activity, label);
+	}
+
+	/** The shown key of that label on the activity's PassGuard keyboard. */
+	public static Button key(Activity activity, String label) {
 		shadowOf(Looper.getMainLooper()).idle();
 		ArrayList<View> found = new ArrayList<>();
 		activity.findViewById(android.R.id.content).findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
@@ -106,13 +111,13 @@ public class PFPassGuardEditTest {
 		throw new AssertionError("no key " + label);
 	}
 
-	private static KeyPair rsaKeys() throws Exception {
+	public static KeyPair rsaKeys() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		return generator.generateKeyPair();
 	}
 
-	private static String rsaDecrypt(KeyPair keys, String ciphertext) throws Exception {
+	public static String rsaDecrypt(KeyPair keys, String ciphertext) throws Exception {
 		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
 		return new String(cipher.doFinal(Base64.decode(ciphertext, Base64.DEFAULT)), StandardCharsets.UTF_8);

@@ -5,6 +5,7 @@ import android.app.Application;
 import com.taobao.weex.WXSDKEngine;
 
 import tech.belnevex.core.utils.MADPLogger;
+import tech.belnevex.core.weexsupport.component.PFPassGuardEditComponent;
 
 /**
  * Brings up Weex for the containers.
@@ -28,6 +29,7 @@ public final class WeexSupport {
 
     public void init() {
         WXSDKEngine.initialize(app);
+        WXSDKEngine.registerComponent("PFPassGuardEdit", PFPassGuardEditComponent.class);
         MADPLogger.d("WeexSupport::init::initialized:" + WXSDKEngine.isInitialized());
     }
 }
