@@ -1,5 +1,6 @@
 package gascard;
 
+import cardreader.Card;
 import com.android.xf.CodeFormat;
 
 import java.security.SecureRandom;
@@ -13,7 +14,7 @@ import java.util.Arrays;
  * EncryptorService. Files 8A and 8C are read and written only after external authentication;
  * 8A is written only with a MAC (CLA 04); load needs the PIN (8 bytes of 00) verified.
  */
-public class SimulatedGasCard {
+public class SimulatedGasCard implements Card {
 
 	private static final byte[] DF_NAME = "XFGAS".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
 	private static final byte[] PIN = new byte[8];
@@ -63,6 +64,7 @@ public class SimulatedGasCard {
 	}
 
 	/** Answer to reset: chip serial in bytes 5-12. */
+	@Override
 	public byte[] reset() {
 		dfSelected = false;
 		authenticated = false;
@@ -82,6 +84,7 @@ public class SimulatedGasCard {
 	}
 
 	/** One APDU (CLA INS P1 P2 [Lc data] [Le]); returns the response data and status word. */
+	@Override
 	public byte[] transmit(byte[] apdu) {
 		byte[] usedChallenge = challenge;
 		Pending usedPending = pending;

@@ -1,9 +1,11 @@
 package com.ixreno.basewin.services;
 
+import android.app.Application;
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 
 import com.ixreno.basewin.base.application.BaseService;
+import com.ixreno.pos.sdk.blereader.BLEReader;
 
 /******************************************
  * ServiceManager - Manager 建立类
@@ -61,10 +63,12 @@ public class ServiceManager extends BaseService {
     /**
      * init must be called before the first get* call, because each binder copies androidContext
      * when it is built and keeps that value afterwards.
+     * It also hands the application to BLEReader, which scans, connects and talks to the reader with it.
      */
     @JavascriptInterface
     public void init(Context context) {
         this.androidContext = context;
+        BLEReader.getInstance().setApplication((Application) context.getApplicationContext());
     }
 
     /**
