@@ -120,6 +120,7 @@ public class BleCardReader {
         this.card = card;
         powered = false;
         ejected = false;
+        cpu = false;
     }
 
     /** Pulls the card out of the slot; returns it. */

@@ -6,8 +6,8 @@ import java.util.Arrays;
 /**
  * Stand-in for a contact CPU card (a device, ISO 7816-4): it holds the payment system environment
  * DF "1PAY.SYS.DDF01" and answers SELECT by DF name (FCI with the name, or 6A82 for a name it does
- * not hold), GET CHALLENGE of 4 or 8 random bytes, 6700 for a wrong length, 6E00 for a class other
- * than 00 and 6D00 for any other instruction.
+ * not hold), GET CHALLENGE of 4 or 8 random bytes, 6700 for a wrong length (an Le may follow the
+ * data), 6E00 for a class other than 00 and 6D00 for any other instruction.
  */
 public class SimulatedCpuCard implements Card {
 
@@ -24,7 +24,8 @@ public class SimulatedCpuCard implements Card {
 
     @Override
     public byte[] transmit(byte[] apdu) {
-        if (apdu.length < 4 || (apdu.length > 5 && apdu.length != 5 + (apdu[4] & 0xFF))) {
+        int lc = apdu.length > 5 ? apdu[4] & 0xFF : 0;
+        if (apdu.length < 4 || (apdu.length > 5 && apdu.length != 5 + lc && apdu.length != 6 + lc)) {
             return sw(0x6700);
         }
         if (apdu[0] != 0) {
@@ -32,7 +33,7 @@ public class SimulatedCpuCard implements Card {
         }
         int ins = apdu[1] & 0xFF;
         if (ins == 0xA4 && apdu[2] == 0x04 && apdu.length > 5) {
-            if (!Arrays.equals(Arrays.copyOfRange(apdu, 5, apdu.length), DF_NAME)) {
+            if (!Arrays.equals(Arrays.copyOfRange(apdu, 5, 5 + lc), DF_NAME)) {
                 return sw(0x6A82);
             }
             byte[] fci = new byte[DF_NAME.length + 6];

@@ -237,10 +237,9 @@ public class CardHelper {
                         case Content.OP_CARD_CHECKPIN:
                             PosByteArray pewcentage = new PosByteArray();
                             int ret2 = r.pac(pewcentage);
-                            // All zero digits are stripped from the hex, so "03" becomes "3". A
-                            // count of zero becomes an empty string, which Integer.valueOf
-                            // rejects; the outer catch then logs the error.
-                            String s2 = (PosUtils.bytesToHexString(pewcentage.buffer)).replaceAll("0", "");
+                            // The leading zero digit is stripped from the hex, so "03" becomes "3"
+                            // and "00" becomes "0".
+                            String s2 = (PosUtils.bytesToHexString(pewcentage.buffer)).replaceFirst("^0", "");
                             logError("pac(left pin retry times):: " + (ret2 == 0 ? "ok, left= " + s2 : "fail"));
                             if (ret2 != 0) {
                                 return "获取密码校验剩余次数失败";

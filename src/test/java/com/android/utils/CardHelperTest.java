@@ -33,7 +33,11 @@ public class CardHelperTest {
         assertEquals("密码校验成功，剩余校验次数1", helper.operateCard(1, Content.OP_CARD_CHECKPIN));
         helper.initUpdatePwdParam("FFFFFF", "123456");
         assertEquals("更新密码成功", helper.operateCard(1, Content.OP_CARD_UPDATEPIN));
-        helper.initCheckPwdParam("123456");
-        assertEquals("密码校验成功，剩余校验次数3", helper.operateCard(1, Content.OP_CARD_CHECKPIN));
+
+        helper.initCheckPwdParam("FFFFFF");
+        for (String left : new String[] {"3", "2", "1"}) {
+            assertEquals("密码校验失败，剩余校验次数" + left, helper.operateCard(1, Content.OP_CARD_CHECKPIN));
+        }
+        assertEquals("密码校验次数为0，请换卡。", helper.operateCard(1, Content.OP_CARD_CHECKPIN));
     }
 }
