@@ -42,7 +42,7 @@ public class MADWebView extends WebView {
         void startDownload(String url, String userAgent, String contentDisposition, long contentLength,
                            String mimetype, String extensionName);
 
-        /** A bridge call's result: code 0 for done, else the error; name of the call; its value. */
+        /** WebActivity's (empty) answer to a bridge call: nothing says when one comes, so it is not called. */
         void onJsBridgeCallback(int code, String name, String value);
     }
 
@@ -61,7 +61,7 @@ public class MADWebView extends WebView {
         WebSettings settings = getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        addJavascriptInterface(new ContextBridge(activity, listener), "context");
+        addJavascriptInterface(new ContextBridge(activity), "context");
         setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -103,10 +103,11 @@ public class MADWebView extends WebView {
         });
     }
 
-    /** Hands the files the user picked to the page. */
+    /** Hands the file the user picked to the page (null when none). */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == FILE_CHOOSER_REQUEST && fileCallback != null) {
-            fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            Uri picked = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
+            fileCallback.onReceiveValue(picked == null ? null : new Uri[] {picked});
             fileCallback = null;
         }
     }
@@ -133,61 +134,223 @@ public class MADWebView extends WebView {
         ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
     }
 
-    /** The page's "context": the worker context bound to the page's Activity. */
+    /**
+     * The page's "context": the worker context of the page's Activity (ContextPool), with the calls
+     * that ContextModule gives a Weex page and its answers when no context is bound ("" and -1, 0
+     * for handleGray; the others do nothing). Called on the page's bridge thread, as ContextModule
+     * is on Weex's JS thread.
+     */
     static class ContextBridge {
 
         private final Activity activity;
-        private final PageListener listener;
 
-        ContextBridge(Activity activity, PageListener listener) {
+        ContextBridge(Activity activity) {
             this.activity = activity;
-            this.listener = listener;
         }
 
-        private ContextPool.MADContext context() {
-            return ContextPool.sharedPool().getRefrenceContext(activity);
+        private interface Question<T> {
+            T ask(ContextPool.MADContext context);
+        }
+
+        private interface Order {
+            void tell(ContextPool.MADContext context);
+        }
+
+        private <T> T ask(T none, Question<T> question) {
+            ContextPool.MADContext context = ContextPool.sharedPool().getRefrenceContext(activity);
+            return context == null ? none : question.ask(context);
+        }
+
+        private void tell(Order order) {
+            ContextPool.MADContext context = ContextPool.sharedPool().getRefrenceContext(activity);
+            if (context != null) {
+                order.tell(context);
+            }
         }
 
         @JavascriptInterface
         public String getParam(String key) {
-            ContextPool.MADContext context = context();
-            return context == null ? "" : context.getParam(key);
+            return ask("", c -> c.getParam(key));
         }
 
         @JavascriptInterface
-        public String sessionGetString(String key) {
-            ContextPool.MADContext context = context();
-            return context == null ? "" : context.sessionGetString(key);
+        public String getExtra() {
+            return ask("", c -> c.getExtra());
         }
 
         @JavascriptInterface
-        public void sessionSetString(String key, String value) {
-            ContextPool.MADContext context = context();
-            if (context != null) {
-                context.sessionSetString(key, value);
-            }
+        public long handleGray(String script) {
+            return ask(0L, c -> c.handleGray(script));
         }
 
         @JavascriptInterface
-        public void launchStage(String stage) {
-            ContextPool.MADContext context = context();
-            if (context != null) {
-                context.launchStage(stage);
-            }
-            listener.onJsBridgeCallback(context == null ? 1 : 0, "launchStage", stage);
+        public void next() {
+            tell(c -> c.next());
         }
 
         @JavascriptInterface
         public void finish() {
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    ContextPool.MADContext context = context();
-                    if (context != null) {
-                        context.finish();
-                    }
-                }
-            });
+            tell(c -> c.finish());
+        }
+
+        @JavascriptInterface
+        public void launchStage(String stage) {
+            tell(c -> c.launchStage(stage));
+        }
+
+        @JavascriptInterface
+        public void replaceStage(String stage) {
+            tell(c -> c.replaceStage(stage));
+        }
+
+        @JavascriptInterface
+        public String secureGetString(String key) {
+            return ask("", c -> c.secureGetString(key));
+        }
+
+        @JavascriptInterface
+        public void secureSetString(String key, String value) {
+            tell(c -> c.secureSetString(key, value));
+        }
+
+        @JavascriptInterface
+        public String sessionGetString(String key) {
+            return ask("", c -> c.sessionGetString(key));
+        }
+
+        @JavascriptInterface
+        public void sessionSetString(String key, String value) {
+            tell(c -> c.sessionSetString(key, value));
+        }
+
+        @JavascriptInterface
+        public long setToken(String token) {
+            return ask(-1L, c -> c.setToken(token));
+        }
+
+        @JavascriptInterface
+        public void clearToken() {
+            tell(c -> c.clearToken());
+        }
+
+        @JavascriptInterface
+        public long checkToken() {
+            return ask(-1L, c -> c.checkToken());
+        }
+
+        @JavascriptInterface
+        public String getTokenClaimString(String name) {
+            return ask("", c -> c.getTokenClaimString(name));
+        }
+
+        @JavascriptInterface
+        public String getTokenClaimKeys() {
+            return ask("", c -> c.getTokenClaimKeys());
+        }
+
+        @JavascriptInterface
+        public String getTimestamp() {
+            return ask("", c -> c.getTimestamp());
+        }
+
+        @JavascriptInterface
+        public void setTimestamp(String timestamp) {
+            tell(c -> c.setTimestamp(timestamp));
+        }
+
+        @JavascriptInterface
+        public String envGet(String key) {
+            return ask("", c -> c.envGet(key));
+        }
+
+        @JavascriptInterface
+        public String hashSHA256(String text) {
+            return ask("", c -> c.hashSHA256(text));
+        }
+
+        @JavascriptInterface
+        public String getMappedFileUrl(String fileUrl) {
+            return ask("", c -> c.getMappedFileUrl(fileUrl));
+        }
+
+        @JavascriptInterface
+        public long handleQRCode(String qrCodeUrl) {
+            return ask(-1L, c -> c.handleQRCode(qrCodeUrl));
+        }
+
+        @JavascriptInterface
+        public long refreshRepo(String bundleUrl) {
+            return ask(-1L, c -> c.refreshRepo(bundleUrl));
+        }
+
+        @JavascriptInterface
+        public long refreshCentral() {
+            return ask(-1L, c -> c.refreshCentral());
+        }
+
+        @JavascriptInterface
+        public long isStageAvailable(String stage) {
+            return ask(-1L, c -> c.isStageAvailable(stage));
+        }
+
+        @JavascriptInterface
+        public void shutdown() {
+            tell(c -> c.shutdown());
+        }
+
+        @JavascriptInterface
+        public String deviceSignature() {
+            return ask("", c -> c.deviceSignature());
+        }
+
+        @JavascriptInterface
+        public String getMappedUrl(String url) {
+            return ask("", c -> c.getMappedUrl(url));
+        }
+
+        @JavascriptInterface
+        public String getRegistryString(String keyPath) {
+            return ask("", c -> c.getRegistryString(keyPath));
+        }
+
+        @JavascriptInterface
+        public String getEnvKeys() {
+            return ask("", c -> c.getEnvKeys());
+        }
+
+        @JavascriptInterface
+        public void switchEnv(String environment) {
+            tell(c -> c.switchEnv(environment));
+        }
+
+        @JavascriptInterface
+        public String proxyGetAddress() {
+            return ask("", c -> c.proxyGetAddress());
+        }
+
+        @JavascriptInterface
+        public String proxyGetHost() {
+            return ask("", c -> c.proxyGetHost());
+        }
+
+        @JavascriptInterface
+        public long proxyGetPort() {
+            return ask(-1L, c -> c.proxyGetPort());
+        }
+
+        @JavascriptInterface
+        public void finishWithReturnValue(String value) {
+            tell(c -> c.finishWithReturnValue(value));
+        }
+
+        @JavascriptInterface
+        public String getReturnValue() {
+            return ask("", c -> c.getReturnValue());
+        }
+
+        @JavascriptInterface
+        public void recordEvent(String event, String params) {
+            tell(c -> c.recordEvent(event, params));
         }
     }
 }
