@@ -1,13 +1,13 @@
 // Stand-in for Weex's page instance (Weex, a renderer with a JS runtime, is not served). It does
 // not run the bundle's script: renderByUrl reads the bundle at the URL (file:///android_asset/...,
-// file: or http(s):) on a background thread and gives the listener a plain view showing its text,
-// or reports wx_create_instance_error when it can't be read. The page's modules (made on first
-// call, see WXSDKEngine) hear the activity's create and destroy.
+// or a file: or http(s): URL; a relative file: path starts at the working directory) on a
+// background thread and gives the listener a plain view showing its text, or reports
+// wx_create_instance_error when it can't be read. The page's modules (made on first call, see
+// WXSDKEngine) hear the activity's create and destroy.
 package com.taobao.weex;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +17,6 @@ import com.taobao.weex.common.WXModule;
 import com.taobao.weex.common.WXRenderStrategy;
 import com.taobao.weex.ui.component.NestedContainer;
 
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
@@ -115,17 +114,8 @@ public class WXSDKInstance {
     }
 
     private String read(String url) throws Exception {
-        InputStream in;
-        if (url.startsWith(ASSET_PREFIX)) {
-            in = context.getAssets().open(url.substring(ASSET_PREFIX.length()));
-        } else if (url.startsWith("file:")) {
-            in = new FileInputStream(Uri.parse(url).getPath());
-        } else if (url.startsWith("http:") || url.startsWith("https:")) {
-            in = new URL(url).openStream();
-        } else {
-            throw new IllegalArgumentException("unsupported bundle URL");
-        }
-        try (InputStream input = in) {
+        try (InputStream input = url.startsWith(ASSET_PREFIX) ? context.getAssets().open(url.substring(ASSET_PREFIX.length()))
+                : new URL(url).openStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; (n = input.read(buffer)) > 0; ) {

@@ -10,7 +10,8 @@ import android.widget.FrameLayout;
 /**
  * Keeps a page's content above the soft keyboard where the window itself does not shrink for it
  * (e.g. a full-screen window): while the keyboard covers more than a quarter of the screen, the
- * Activity's content view is cut to the height left visible above it, plus offset pixels.
+ * Activity's content view is cut to the height left visible above it, plus offset pixels (a view of
+ * a fixed height that fits there keeps it).
  */
 public final class FixedHeightHelper {
 
@@ -38,7 +39,8 @@ public final class FixedHeightHelper {
                 }
                 lastVisible = visibleHeight;
                 int screenHeight = child.getRootView().getHeight();
-                params.height = screenHeight - visibleHeight > screenHeight / 4 ? visibleHeight : originalHeight;
+                boolean covered = screenHeight - visibleHeight > screenHeight / 4;
+                params.height = covered && (originalHeight < 0 || visibleHeight < originalHeight) ? visibleHeight : originalHeight;
                 child.requestLayout();
             }
         });

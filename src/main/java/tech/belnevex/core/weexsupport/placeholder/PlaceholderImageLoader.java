@@ -23,8 +23,9 @@ public final class PlaceholderImageLoader {
     /**
      * Puts the image into the placeholder view (which sits in the Activity's content view). A logo
      * (isLogo "true") is logoWidthDP x logoHeightDP, centred at the bottom, logoBottomMarginDP
-     * above it; any other image is centred and fills the screen, at most width x height pixels when
-     * those are given. A size not given is the image's own (logo) or the screen's.
+     * above it; any other image is centred and fills the screen, or, where width or height pixels are
+     * given, is at most that size (and the screen's) and not enlarged. A logo size not given is the
+     * image's own.
      */
     public static void load(Activity activity, ImageView view, byte[] data, String name, String width, String height,
                             String logoBottomMarginDP, String isLogo, String logoWidthDP, String logoHeightDP) {
@@ -44,7 +45,14 @@ public final class PlaceholderImageLoader {
                     dp(activity, logoHeightDP, bitmap.getHeight()), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             params.bottomMargin = dp(activity, logoBottomMarginDP, 0);
         } else {
-            params = new FrameLayout.LayoutParams(pixels(width), pixels(height), Gravity.CENTER);
+            // a size given is ImageView's maximum: the image keeps its aspect ratio and stays within the screen
+            int maxWidth = pixels(width);
+            int maxHeight = pixels(height);
+            view.setAdjustViewBounds(true);
+            view.setMaxWidth(maxWidth > 0 ? maxWidth : Integer.MAX_VALUE);
+            view.setMaxHeight(maxHeight > 0 ? maxHeight : Integer.MAX_VALUE);
+            params = new FrameLayout.LayoutParams(maxWidth > 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT,
+                    maxHeight > 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         }
         view.setLayoutParams(params);
     }
