@@ -18,7 +18,14 @@ public final class CSIIHttpUtils {
 
     /** GETs the URL's bytes; the returned task can be cancelled. */
     public HttpRequestTask requestGetByte(String url, HttpResultCallback callback) {
-        HttpRequestTask task = new HttpRequestTask(url, callback);
+        HttpRequestTask task = new HttpRequestTask(url, null, callback);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        return task;
+    }
+
+    /** POSTs the JSON text; the callback hears the response body as a String. */
+    public HttpRequestTask requestPostString(String url, String json, HttpResultCallback callback) {
+        HttpRequestTask task = new HttpRequestTask(url, json, callback);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return task;
     }

@@ -5,7 +5,7 @@ package tech.belnevex.core.http;
  */
 public interface HttpResultCallback {
 
-    /** The response body (byte[] for requestGetByte). */
+    /** The response body (byte[] for requestGetByte, String for requestPostString). */
     void onResponse(Object result);
 
     /** statusCode is the HTTP status, or -1 when there was no response. */

@@ -310,8 +310,8 @@ public class WXDeviceInfoModule extends WXModule {
      */
     private boolean checkInstallThirdApp(Context context, String packageName) {
         // Collects the package names of all apps the PackageManager reports and checks for an
-        // exact, case-sensitive match. On newer Android versions package visibility can leave out
-        // installed apps, which then produce code 002.
+        // exact, case-sensitive match. From Android 11 on, the manifest's QUERY_ALL_PACKAGES lets
+        // it see every installed app.
         PackageManager manager = context.getPackageManager();
         List<PackageInfo> packageInfoList = manager.getInstalledPackages(0);//所有应用
         List<String> pName = new ArrayList<>();

@@ -215,8 +215,10 @@ public class WXGeeTestModule extends WXModule {
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();
-        // gt3GeetestUtils is assigned only in customVerity.
-        gt3GeetestUtils.destory();
+        // customVerity makes gt3GeetestUtils; a page that never verified has none.
+        if (gt3GeetestUtils != null) {
+            gt3GeetestUtils.destory();
+        }
     }
 
     /**
@@ -502,7 +504,7 @@ public class WXGeeTestModule extends WXModule {
     private String getTimeStamp(String dateFormat) {
         long time;
         if (ContextPool.sharedPool().get((Activity) mWXSDKInstance.getContext()) == null) {
-            time = Long.parseLong("") * 1000;
+            time = System.currentTimeMillis();
         } else {
             // The context timestamp is in seconds, so it is multiplied to get milliseconds for
             // Date. It is formatted in the device's default time zone.
