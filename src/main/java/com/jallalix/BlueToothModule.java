@@ -1,5 +1,6 @@
 package com.jallalix;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
 
@@ -40,6 +41,7 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
     public BlueToothModule(ReactApplicationContext reactContext) {
         super(reactContext);
         mReactContext = reactContext;
+        BLEReader.getInstance().setApplication((Application) reactContext.getApplicationContext());
         BLEReader.getInstance().setAutoReconnect(false);
         BLEReader.getInstance().set_callback(ble_callback);
         cardHelper = new CardHelper(mReactContext);
@@ -142,7 +144,7 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void scanBleDevice() {
         if (!BLEReader.getInstance().isBLEnabled()) {
-            new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+            mReactContext.startActivity(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return;
         }
 
@@ -226,10 +228,11 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
                     sendEvent(getReactApplicationContext(), "onReadFail", readCardMap);
                 } else {
                     rGasCard result = new Gson().fromJson(readResult[1], rGasCard.class);
-                    if (!result.dqdm.equalsIgnoreCase("")) {
+                    if (result.dqdm.equalsIgnoreCase("")) {
                         readCardMap.putInt("code",1);
                         readCardMap.putString("msg", "");
                         sendEvent(getReactApplicationContext(), "onReadFail", readCardMap);
+                        return;
                     }
                     cardInfo = readResult[1];
                     Write_Log.writeComLog("readCard: " + cardInfo);
@@ -261,7 +264,7 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
                 WritableMap writeCardMap = Arguments.createMap();
                 String[] writeResult = {"55", ""};
                 try {
-                    writeResult = mDlCpuCommand.writeGasCard(mJsonParam, cardHelper);
+                    writeResult = DL_CPU_Command.getInstance().writeGasCard(mJsonParam, cardHelper);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -19,9 +21,12 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactMethod;
+import com.jallalix.BlueToothPackage;
 import com.syvobex.rn.unionpay.RCTUnionpayPackage;
 
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,6 +48,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import cardreader.BleCardReader;
+import gascard.EncryptorService;
+import gascard.SimulatedGasCard;
 import paypage.PayPage;
 
 /**
@@ -52,7 +60,9 @@ import paypage.PayPage;
  * name with the arguments as JSON values, as JavaScript's NativeModules.Module.method(...) would,
  * on a thread of their own, and prints the events that the modules emit. Android's part: the
  * activities that a call starts are created; the pay screen's page is PayPage's stand-in.
- * Arguments: calls Module.method(arg, ...), separated by ';'.
+ * Arguments: calls Module.method(arg, ...), separated by ';'. With rn.gascard=serial,userNo,balance
+ * (hex, hex, decimal) a BLE card reader stand-in holding that gas card is in range, and the encryptor
+ * service stand-in runs on a free loopback port, unless rn.encryptor=off (then nothing answers there).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReactHost {
@@ -81,9 +91,12 @@ public class ReactHost {
         Engine.setEnvironment(Engine.ENVIRONMENT.custom);
         Engine.setLink("http://127.0.0.1:8080/mspay-web-epcs/redirect.html",
                 "http://127.0.0.1:8080/mspay-web-epcs/newchannel/SDER");
+        if (!System.getProperty("rn.gascard", "").isEmpty()) {
+            installGasCardReader(app, System.getProperty("rn.gascard").split(","));
+        }
         ReactApplicationContext context = new ReactApplicationContext(app);
         Map<String, NativeModule> modules = new LinkedHashMap<>();
-        for (ReactPackage reactPackage : List.of(new XPPayApiPackage(), new RCTUnionpayPackage())) {
+        for (ReactPackage reactPackage : List.of(new XPPayApiPackage(), new RCTUnionpayPackage(), new BlueToothPackage())) {
             for (NativeModule module : reactPackage.createNativeModules(context)) {
                 modules.put(module.getName(), module);
             }
@@ -107,6 +120,24 @@ public class ReactHost {
         nativeModulesThread.shutdown();
     }
 
+    /** The device and service a gas card job reaches: a reader in range with the card in it, and the encryptor. */
+    private static void installGasCardReader(Application app, String[] card) throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new BleCardReader("00:11:22:33:44:55").insert(new SimulatedGasCard(card[0], card[1], Integer.parseInt(card[2])));
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        boolean encryptorOn = !"off".equals(System.getProperty("rn.encryptor"));
+        if (encryptorOn) {
+            EncryptorService.start(port);
+        }
+        System.setProperty("xf.encryptor.base", "http://127.0.0.1:" + port);
+        System.out.println("gas card " + String.join(",", card) + " in reader 00:11:22:33:44:55, encryptor at http://127.0.0.1:"
+                + port + (encryptorOn ? "" : " (off)"));
+    }
+
     private static Method reactMethod(NativeModule module, String name, int argCount) {
         for (Method method : module.getClass().getMethods()) {
             if (method.isAnnotationPresent(ReactMethod.class) && method.getName().equals(name)
@@ -127,12 +158,15 @@ public class ReactHost {
         return value == JSONObject.NULL ? null : value;
     }
 
-    /** Runs the main thread, opens the activities started and prints the events, until all is quiet. */
+    /**
+     * Runs the main thread, its clock 50 ms on each turn (a reader advertises every 100 ms), opens the
+     * activities started and prints the events, until all is quiet.
+     */
     private static void settle(Application app, ReactContext context, Future<?> call) throws Exception {
         boolean emitted = false;
         long lastNews = System.currentTimeMillis();
         while (!call.isDone() || System.currentTimeMillis() - lastNews < QUIET_MILLIS) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null) {
                 open(started);
@@ -151,6 +185,11 @@ public class ReactHost {
     }
 
     private static void open(Intent intent) throws Exception {
+        if (intent.getComponent() == null) {
+            // a system screen, such as the enable-Bluetooth request: not in this app
+            System.out.println("started " + intent.getAction());
+            return;
+        }
         System.out.println("started " + intent.getComponent().getClassName()
                 + " " + new ArrayList<>(intent.getExtras().keySet()));
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

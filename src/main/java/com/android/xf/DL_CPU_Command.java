@@ -269,7 +269,7 @@ public class DL_CPU_Command {
 			if (bleReader != null) {
 				comBack = CodeFormat.byteArr2HexStr(bleReader.transmit(CodeFormat.hexStr2ByteArr(getResponse)));
 			} else {
-				comBack = myReader.smartCardCommand(slot, getResponse);
+				return SendComm(slot, getResponse);
 			}
 
 			revStatus = comBack.substring(comBack.length() - 4);
@@ -805,7 +805,7 @@ public class DL_CPU_Command {
         }
 
         //失败
-        if (m_comm.contains("failed")) {
+        if (m_comm.contains("failed") || m_comm.equals("复位失败")) {
             res[0] = "55";
             res[1] = m_comm;
             return res;
