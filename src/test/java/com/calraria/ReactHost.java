@@ -47,6 +47,9 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import tech.belnevex.core.DefaultApplication;
 
 import cardreader.BleCardReader;
 import gascard.EncryptorService;
@@ -65,6 +68,7 @@ import paypage.PayPage;
  * service stand-in runs on a free loopback port, unless rn.encryptor=off (then nothing answers there).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = DefaultApplication.class)
 public class ReactHost {
     private static final Pattern CALL = Pattern.compile("(\\w+)\\.(\\w+)\\((.*?)\\)\\s*(;|$)");
     /** A call is over when it has returned and nothing has come for this long. */
@@ -84,10 +88,6 @@ public class ReactHost {
     public void host() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
-        if (Engine.application == null) {
-            // the manifest names no Application that starts the pay SDK
-            Engine.initEnvironment(app, false, null);
-        }
         Engine.setEnvironment(Engine.ENVIRONMENT.custom);
         Engine.setLink("http://127.0.0.1:8080/mspay-web-epcs/redirect.html",
                 "http://127.0.0.1:8080/mspay-web-epcs/newchannel/SDER");
