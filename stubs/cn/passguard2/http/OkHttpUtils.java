@@ -2,9 +2,6 @@
 // only the members it calls, handing on to OkHttp.
 package cn.passguard2.http;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.io.IOException;
 
 import cn.passguard2.http.callback.GenericsCallback;
@@ -41,7 +38,7 @@ public class OkHttpUtils {
 		}
 	}
 
-	/** Sends the GET in the background; the callback hears of the answer on the main thread */
+	/** Sends the GET in the background; the caller reads no answer */
 	public static class RequestCall {
 		private final Request.Builder request;
 		private final String url;
@@ -51,31 +48,20 @@ public class OkHttpUtils {
 			this.url = url;
 		}
 
-		public <T> void execute(final GenericsCallback<T> callback) {
-			final Handler main = new Handler(Looper.getMainLooper());
+		public <T> void execute(GenericsCallback<T> callback) {
 			try {
 				CLIENT.newCall(request.url(url).build()).enqueue(new Callback() {
 					@Override
-					public void onFailure(Call call, final IOException e) {
-						main.post(() -> callback.onError(e));
+					public void onFailure(Call call, IOException e) {
 					}
 
 					@Override
 					public void onResponse(Call call, Response response) {
-						try (Response answer = response) {
-							if (!answer.isSuccessful()) {
-								throw new IOException("HTTP " + answer.code());
-							}
-							final T result = callback.parseNetworkResponse(answer.body().string());
-							main.post(() -> callback.onResponse(result));
-						} catch (Exception e) {
-							main.post(() -> callback.onError(e));
-						}
+						response.close();
 					}
 				});
 			} catch (IllegalArgumentException e) {
-				// not a URL: the caller hears of it as of any other failure
-				main.post(() -> callback.onError(e));
+				// not a URL: no request goes out
 			}
 		}
 	}
