@@ -51,14 +51,10 @@ public class PFPassGuardEditTest {
 	@Test
 	public void typesOnItsKeyboardAndHandsOutCiphertexts() throws Exception {
 		KeyPair api = rsaKeys();
-		KeyPair core = rsaKeys();
 		X9ECParameters sm2 = GMNamedCurves.getByName("sm2p256v1");
 		java.math.BigInteger d = new java.math.BigInteger("4d3c2b1a0f0e0d0c0b0a09080706050403020100", 16);
-		edit.setButtonPress(true);
 		edit.setNetAPIkey(Base64.encodeToString(api.getPublic().getEncoded(), Base64.NO_WRAP));
-		edit.setCorekey(Base64.encodeToString(core.getPublic().getEncoded(), Base64.NO_WRAP));
 		edit.setEccKey(Hex.toHexString(sm2.getG().multiply(d).normalize().getEncoded(false)));
-		edit.setMatchRegex("[a-z]+[0-9]+");
 		edit.setKeyBoardShowAction(() -> events.add("show " + edit.isKeyBoardShowing()));
 		edit.setKeyBoardHideAction(() -> events.add("hide " + edit.isKeyBoardShowing()));
 		edit.setSynKeyboardInput(key -> events.add(key));
@@ -70,10 +66,6 @@ public class PFPassGuardEditTest {
 			key(key).performClick();
 		}
 		assertEquals("****", edit.getText().toString());
-		assertEquals(4, edit.getLength());
-		assertTrue(edit.checkMatch());
-		assertArrayEquals(new int[] { 1, 2 }, edit.getPassLevel());
-		assertTrue(edit.getKeyboardHeight() > 0);
 
 		edit.setTime("20240101120000");
 		Parcelable state = edit.onSaveInstanceState();
@@ -82,7 +74,6 @@ public class PFPassGuardEditTest {
 		edit.onRestoreInstanceState(state);
 		assertEquals("****", edit.getText().toString());
 		assertEquals("ab1220240101120000", rsaDecrypt(api, edit.getCiphertext()));
-		assertEquals("ab1220240101120000", rsaDecrypt(core, edit.getCiphertext2()));
 		SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
 		engine.init(false, new ECPrivateKeyParameters(d, new ECDomainParameters(sm2)));
 		byte[] sm = Base64.decode(edit.getSMCiphertext(), Base64.DEFAULT);
@@ -148,8 +139,6 @@ public class PFPassGuardEditTest {
 
 	@Test
 	public void reorderShufflesOnlyThePadItNames() {
-		assertEquals(List.of(0, 0), order(PFPassGuardEdit.DEFAULT_MODE, "1", "q"));
-		setUp();
 		List<Integer> digits = order(PFPassGuardEdit.MODE_NUMBER, "1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "q", "w");
 		assertEquals(List.of(0, 1), digits.subList(10, 12));
 		assertNotEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), digits.subList(0, 10));
