@@ -57,7 +57,7 @@ public class SimulatedCpuCard implements Card {
         return sw(0x6D00);
     }
 
-    static byte[] ok(byte[] data) {
+    public static byte[] ok(byte[] data) {
         byte[] response = Arrays.copyOf(data, data.length + 2);
         response[data.length] = (byte) 0x90;
         return response;

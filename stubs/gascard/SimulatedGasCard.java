@@ -1,5 +1,7 @@
 package gascard;
 
+import static cardreader.SimulatedCpuCard.ok;
+
 import cardreader.Card;
 import com.android.xf.CodeFormat;
 
@@ -314,12 +316,6 @@ public class SimulatedGasCard implements Card {
 
 	private static String hex2(int value) {
 		return CodeFormat.addZeroString(CodeFormat.Integer2HexStr(value & 0xFFFF), 2);
-	}
-
-	private static byte[] ok(byte[] data) {
-		byte[] response = Arrays.copyOf(data, data.length + 2);
-		response[data.length] = (byte) 0x90;
-		return response;
 	}
 
 	private static byte[] sw(String statusWord) {

@@ -1,5 +1,7 @@
 package com.android.xf;
 
+import com.ixreno.pos.sdk.utils.PosUtils;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
@@ -40,22 +42,11 @@ public class CodeFormat {
 
 	/** Hex text of the bytes; null gives "". */
 	public static String byteArr2HexStr(byte[] bytes) {
-		if (bytes == null) {
-			return "";
-		}
-		StringBuilder hex = new StringBuilder();
-		for (byte b : bytes) {
-			hex.append(String.format("%02X", b & 0xFF));
-		}
-		return hex.toString();
+		return PosUtils.bytesToHexString(bytes);
 	}
 
 	public static byte[] hexStr2ByteArr(String hex) {
-		byte[] bytes = new byte[hex.length() / 2];
-		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		return bytes;
+		return PosUtils.hexStringToBytes(hex);
 	}
 
 	/** Hex text of the ASCII codes: "XFGAS" gives "5846474153". */
