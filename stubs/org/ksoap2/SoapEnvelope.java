@@ -8,14 +8,11 @@ public class SoapEnvelope {
 
 	public static final int VER12 = 120;
 
-	/** SOAP version asked for; only VER12 is written. */
-	public int version;
-
 	public Object bodyOut;
 
 	public Object bodyIn;
 
+	/** version: only VER12 is written. */
 	public SoapEnvelope(int version) {
-		this.version = version;
 	}
 }

@@ -28,6 +28,7 @@ public class HttpTransportSE {
 		this.timeout = timeout;
 	}
 
+	/** soapAction: every caller gives null, and none is sent. */
 	public void call(String soapAction, SoapEnvelope envelope) throws IOException {
 		SoapSerializationEnvelope soap = (SoapSerializationEnvelope) envelope;
 		byte[] request = soap.write();
@@ -37,8 +38,7 @@ public class HttpTransportSE {
 			connection.setReadTimeout(timeout);
 			connection.setDoOutput(true);
 			connection.setRequestMethod("POST");
-			connection.setRequestProperty("Content-Type", "application/soap+xml;charset=utf-8"
-					+ (soapAction == null ? "" : ";action=\"" + soapAction + "\""));
+			connection.setRequestProperty("Content-Type", "application/soap+xml;charset=utf-8");
 			connection.setFixedLengthStreamingMode(request.length);
 			try (OutputStream out = connection.getOutputStream()) {
 				out.write(request);
