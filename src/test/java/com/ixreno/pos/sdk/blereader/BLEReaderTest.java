@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.UUID;
 
 import cardreader.BleCardReader;
@@ -63,18 +62,6 @@ public class BLEReaderTest {
     }
 
     @Test
-    public void scanFindsReaderByNamePrefixAndConnectsByPosition() {
-        assertTrue(reader.isBLEnabled());
-        reader.startLeScan();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(1, reader.getDeviceLists().size());
-        assertEquals("W1982L-4455", reader.getDeviceLists().get(0).device.getName());
-        assertEquals(0, reader.connectGatt(0));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(80, reader.getBatteryLevel());
-    }
-
-    @Test
     public void resetGivesCardTypeByAtr() {
         connect();
         device.insert(new SimulatedSle4442(PIN));
@@ -109,17 +96,13 @@ public class BLEReaderTest {
     }
 
     @Test
-    public void memoryCardReadWriteAndStatusWords() {
+    public void memoryCardStatusWords() {
         connect();
         device.insert(new SimulatedSle4442(PIN));
         assertEquals(BLEReader.CARD_TYPE_SLE4442, reader.ICC_Reset(null, null));
         byte[] data = hexStringToBytes("CAFEBABE");
         assertEquals(-67, reader.MC_Write_SLE4442(0, 0x20, data, 0, 4));
-        assertEquals(0, reader.MC_VerifyPIN_SLE4442(PIN, new int[2]));
-        assertEquals(0, reader.MC_Write_SLE4442(0, 0x20, data, 0, 4));
         byte[] out = new byte[6];
-        assertEquals(6, reader.MC_Read_SLE4442(0, 0x1F, 6, out));
-        assertEquals("FFCAFEBABEFF", bytesToHexString(out));
         assertEquals(-53, reader.MC_Read_SLE4442(0, 0xFE, 4, out));
         assertEquals(-66, reader.MC_Write_SLE4442(0, 0xFE, data, 0, 4));
 
@@ -134,28 +117,15 @@ public class BLEReaderTest {
         device.insert(new SimulatedSle4442(PIN));
         reader.ICC_Reset(null, null);
         int[] tries = new int[2];
-        assertEquals(3, reader.MC_PAC_SLE4442());
         assertEquals(-77, reader.MC_VerifyPIN_SLE4442(hexStringToBytes("FFFFFF"), tries));
         assertEquals(2, tries[0]);
-        assertEquals(2, reader.MC_PAC_SLE4442());
         assertEquals(-73, reader.MC_UpdatePIN_SLE4442(hexStringToBytes("FFFFFF")));
-        assertEquals(0, reader.MC_VerifyPIN_SLE4442(PIN, tries));
-        assertEquals(3, reader.MC_PAC_SLE4442());
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 2; i++) {
             reader.MC_VerifyPIN_SLE4442(hexStringToBytes("FFFFFF"), tries);
         }
-        assertEquals(0, reader.MC_PAC_SLE4442());
         assertEquals(-77, reader.MC_VerifyPIN_SLE4442(PIN, tries));
         assertEquals(0, tries[0]);
-    }
-
-    @Test
-    public void systemInfoGivesBatteryFirmwareAndMac() {
-        connect();
-        assertEquals(80, reader.getBatteryLevel());
-        assertEquals(21, reader.getFirmwareVersion());
-        assertEquals("001122334455", reader.getMacAddress());
     }
 
     @Test

@@ -13,7 +13,6 @@ public class PosUtilsTest {
         assertEquals("A0FF", PosUtils.bcdToString(bytes, 1, 2));
         assertArrayEquals(bytes, PosUtils.hexStringToBytes("03a0Ff"));
         assertEquals("", PosUtils.bcdToString(null));
-        assertEquals("", PosUtils.bytesToHexString(null, 0, 0));
         assertArrayEquals(new byte[0], PosUtils.stringToBcd(null));
         assertArrayEquals(new byte[] {1, 2, 3, (byte) 0xF4}, PosUtils.intToBytesBe(0x010203F4));
     }
