@@ -1,21 +1,18 @@
 package cardreader;
 
-import java.security.SecureRandom;
 import java.util.Arrays;
 
 /**
  * Stand-in for a contact CPU card (a device, ISO 7816-4): it holds the payment system environment
  * DF "1PAY.SYS.DDF01" and answers SELECT by DF name (FCI with the name, or 6A82 for a name it does
- * not hold), GET CHALLENGE of 4 or 8 random bytes, 6700 for a wrong length (an Le may follow the
- * data), 6E00 for a class other than 00 and 6D00 for any other instruction.
+ * not hold), 6700 for a wrong length (an Le may follow the data), 6E00 for a class other than 00 and
+ * 6D00 for any other instruction.
  */
 public class SimulatedCpuCard implements Card {
 
     /** TS 3B (direct convention), T0 04: no interface bytes, four historical bytes "CPU1". */
     private static final byte[] ATR = {0x3B, 0x04, 0x43, 0x50, 0x55, 0x31};
     private static final byte[] DF_NAME = "1PAY.SYS.DDF01".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
-
-    private final SecureRandom random = new SecureRandom();
 
     @Override
     public byte[] reset() {
@@ -44,15 +41,6 @@ public class SimulatedCpuCard implements Card {
             System.arraycopy(DF_NAME, 0, fci, 4, DF_NAME.length);
             fci[DF_NAME.length + 4] = (byte) 0xA5;
             return ok(fci);
-        }
-        if (ins == 0x84) {
-            int le = apdu.length == 5 ? apdu[4] : 0;
-            if (le != 4 && le != 8) {
-                return sw(0x6700);
-            }
-            byte[] challenge = new byte[le];
-            random.nextBytes(challenge);
-            return ok(challenge);
         }
         return sw(0x6D00);
     }
