@@ -9,7 +9,7 @@ public class NetCheckUtil {
 	/** True when the device has a connected network. */
 	public static boolean checkNet(Context context) {
 		ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo net = conn == null ? null : conn.getActiveNetworkInfo();
+		NetworkInfo net = conn.getActiveNetworkInfo();
 		return net != null && net.isConnected();
 	}
 }
