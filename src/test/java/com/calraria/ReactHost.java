@@ -72,7 +72,7 @@ import paypage.PayPage;
 public class ReactHost {
     private static final Pattern CALL = Pattern.compile("(\\w+)\\.(\\w+)\\((.*?)\\)\\s*(;|$)");
     /** A call is over when it has returned and nothing has come for this long. */
-    private static final long QUIET_MILLIS = 2000;
+    private static final long QUIET_MILLIS = 5000;
 
     public static void main(String[] args) {
         // the test below runs in Robolectric's class loader: hand the calls on as a property
