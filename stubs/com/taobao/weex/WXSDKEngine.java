@@ -47,18 +47,15 @@ public class WXSDKEngine {
 
     /** Calls the module's @JSMethod of that name and argument count on the instance's module object. */
     public static Object callModuleMethod(WXSDKInstance instance, String module, String method, Object... args) throws Exception {
-        WXModule target = instance.module(module);
-        for (Method m : target.getClass().getMethods()) {
-            if (m.getName().equals(method) && m.isAnnotationPresent(JSMethod.class) && m.getParameterTypes().length == args.length) {
-                return m.invoke(target, args);
-            }
-        }
-        throw new NoSuchMethodException(module + "." + method);
+        return callJSMethod(instance.module(module), module, method, args);
     }
 
     /** Calls the @JSMethod of that name and argument count on the instance's component of that ref. */
     public static Object callComponentMethod(WXSDKInstance instance, String ref, String method, Object... args) throws Exception {
-        Object target = instance.getComponent(ref);
+        return callJSMethod(instance.getComponent(ref), ref, method, args);
+    }
+
+    private static Object callJSMethod(Object target, String name, String method, Object... args) throws Exception {
         if (target != null) {
             for (Method m : target.getClass().getMethods()) {
                 if (m.getName().equals(method) && m.isAnnotationPresent(JSMethod.class) && m.getParameterTypes().length == args.length) {
@@ -66,6 +63,6 @@ public class WXSDKEngine {
                 }
             }
         }
-        throw new NoSuchMethodException(ref + "." + method);
+        throw new NoSuchMethodException(name + "." + method);
     }
 }
