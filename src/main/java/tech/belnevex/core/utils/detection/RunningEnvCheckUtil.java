@@ -98,9 +98,7 @@ public final class RunningEnvCheckUtil {
         if (signs.isEmpty()) {
             return false;
         }
-        if (callback != null) {
-            callback.findEmulator(String.join(", ", signs));
-        }
+        callback.findEmulator(String.join(", ", signs));
         return true;
     }
 

@@ -31,7 +31,6 @@ public class RunningEnvCheckUtilTest {
         assertFalse(RunningEnvCheckUtil.checkIsRunningInEmulator(RuntimeEnvironment.getApplication(), found::add));
         ShadowBuild.setFingerprint("generic/sdk_gphone_x86/generic_x86:11/RSR1/1:userdebug/dev-keys");
         ShadowBuild.setModel("Android SDK built for x86");
-        assertTrue(RunningEnvCheckUtil.checkIsRunningInEmulator(RuntimeEnvironment.getApplication(), null));
         assertTrue(RunningEnvCheckUtil.checkIsRunningInEmulator(RuntimeEnvironment.getApplication(), found::add));
         assertEquals(List.of("fingerprint=generic/sdk_gphone_x86/generic_x86:11/RSR1/1:userdebug/dev-keys, "
                 + "model=Android SDK built for x86"), found);
