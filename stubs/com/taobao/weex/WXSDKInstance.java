@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import com.taobao.weex.common.WXModule;
@@ -60,9 +59,6 @@ public class WXSDKInstance {
     private final BlockingQueue<Event> firedEvents = new LinkedBlockingQueue<>();
     private RenderContainer renderContainer;
     private volatile IWXRenderListener renderListener;
-    private NestedInstanceInterceptor nestedInstanceInterceptor;
-    private String bundleUrl;
-    private boolean trackComponent;
     private volatile boolean destroyed;
 
     public WXSDKInstance(Context context) {
@@ -81,16 +77,16 @@ public class WXSDKInstance {
         renderListener = listener;
     }
 
+    /** The stand-in makes no nested pages. */
     public void setNestedInstanceInterceptor(NestedInstanceInterceptor interceptor) {
-        nestedInstanceInterceptor = interceptor;
     }
 
+    /** The stand-in reads the bundle at the URL that renderByUrl is given. */
     public void setBundleUrl(String url) {
-        bundleUrl = url;
     }
 
+    /** The stand-in keeps no record of component performance. */
     public void setTrackComponent(boolean track) {
-        trackComponent = track;
     }
 
     public void renderByUrl(String pageName, final String url, Map<String, Object> options, String jsonInitData,
