@@ -80,7 +80,6 @@ public final class Context {
     /** Opens the stage and closes this one's page. */
     public void replaceStage(String action) {
         if (worker.launch(action, parent)) {
-            finish();
             worker.post("close", stage.optString("module"), stageId, "", this);
         }
     }
@@ -293,7 +292,6 @@ public final class Context {
         if (parent != null) {
             parent.returnValue = value == null ? "" : value;
         }
-        finish();
         worker.post("close", stage.optString("module"), stageId, "", this);
     }
 
