@@ -8,18 +8,14 @@ import worker.ServiceWorker;
 
 /**
  * Keeps AppManagerDelegate's Activity stack in step with the Activities the app creates and
- * destroys.
+ * destroys. The stack needs no worker: the one Engine hands over is not kept.
  */
 public class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
-    private volatile ServiceWorker serviceWorker;
-
     public LifecycleCallbacks(ServiceWorker serviceWorker) {
-        this.serviceWorker = serviceWorker;
     }
 
     public void setServiceWorker(ServiceWorker serviceWorker) {
-        this.serviceWorker = serviceWorker;
     }
 
     @Override
