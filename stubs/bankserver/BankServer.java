@@ -16,9 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -82,7 +80,7 @@ public class BankServer {
         try {
             response.put("RspHeader", header);
             response.put("RspBody", body);
-            JSONObject request = new JSONObject(read(exchange.getRequestBody()));
+            JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             JSONObject reqHeader = request.getJSONObject("ReqHeader");
             JSONObject reqBody = request.getJSONObject("ReqBody");
             new SimpleDateFormat("yyyyMMddHHmmss").parse(reqHeader.getString("DateTime"));
@@ -147,15 +145,6 @@ public class BankServer {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static void send(HttpExchange exchange, int status, String text) throws IOException {
