@@ -43,7 +43,12 @@ public class AppLauncher {
         if (args.length > 0) {
             System.setProperty("launch.args", args[0]);
         }
-        Result result = JUnitCore.runClasses(AppLauncher.class);
+        run(AppLauncher.class);
+    }
+
+    /** Runs the class's test in its Robolectric sandbox, prints its failures and exits with its outcome. */
+    public static void run(Class<?> sandboxed) {
+        Result result = JUnitCore.runClasses(sandboxed);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }

@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -39,9 +37,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
-import tech.belnevex.core.event.EventDispatcher;
+import tech.belnevex.core.weexsupport.WeexCalls;
 import worker.Environ;
-import worker.ServiceWorker;
 import worker.Worker;
 
 /** The Weex page screens, opened from the stages of src/test/resources/worker/screens.json. */
@@ -51,22 +48,9 @@ public class WeexScreensTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private Application app;
-    private Environ env;
-    private ServiceWorker worker;
-
     @Before
-    public void startAsTheEngineDoes() {
-        app = RuntimeEnvironment.getApplication();
-        Router.sharedRouter().setContext(app);
-        Router.sharedRouter().map("weex", WeexActivity.class);
-        Router.sharedRouter().map("translucent", TranslucentActivity.class);
-        Router.sharedRouter().map("heightScale", TranslucentWithHeightActivity.class);
-        app.registerActivityLifecycleCallbacks(new LifecycleCallbacks(null));
-        EventDispatcher.getInstance().init();
-        env = Worker.newEnviron();
-        env.setEnv("httpProxy", getClass().getResource("/worker/screens.json").toString());
-        worker = Worker.newServiceWorker(env);
+    public void keepTheActivityStackAsTheEngineDoes() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new LifecycleCallbacks(null));
     }
 
     @Test
@@ -215,15 +199,14 @@ public class WeexScreensTest {
     }
 
     /** Opens the stage as the engine does: the worker's event goes to the dispatcher, which starts the screen. */
-    private Intent open(String action) {
-        worker.launchStage(action);
-        EventDispatcher.getInstance().dispatch(app, worker, worker.eventGet(), env);
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(app).getNextStartedActivity();
+    private Intent open(String action) throws Exception {
+        Environ env = Worker.newEnviron();
+        env.setEnv("httpProxy", getClass().getResource("/worker/screens.json").toString());
+        return WeexCalls.stageIntent(env, action);
     }
 
     /** The placeholder of the page stage opened with these options in its extras, laid out on the screen. */
-    private ImageView placeholder(String... options) {
+    private ImageView placeholder(String... options) throws Exception {
         Intent opened = open("page");
         for (int i = 0; i < options.length; i += 2) {
             opened.putExtra(options[i], options[i + 1]);

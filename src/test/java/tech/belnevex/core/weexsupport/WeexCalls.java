@@ -34,10 +34,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +50,8 @@ import tech.belnevex.core.DefaultActivity;
 import tech.belnevex.core.DefaultApplication;
 import tech.belnevex.core.Engine;
 import tech.belnevex.core.Router;
+import tech.belnevex.core.TranslucentActivity;
+import tech.belnevex.core.TranslucentWithHeightActivity;
 import tech.belnevex.core.WeexActivity;
 import tech.belnevex.core.event.EventDispatcher;
 import tech.belnevex.core.permission.PermissionActivity;
@@ -88,11 +87,7 @@ public class WeexCalls {
     public static void main(String[] args) {
         // the test below runs in Robolectric's class loader: hand the calls on as a property
         System.setProperty("weex.calls", String.join(" ", args));
-        Result result = JUnitCore.runClasses(WeexCalls.class);
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        AppLauncher.run(WeexCalls.class);
     }
 
     @Test
@@ -127,22 +122,29 @@ public class WeexCalls {
         bank.stop();
     }
 
-    /**
-     * For tests under a plain Application: opens the stage's Weex page as Engine joins it (Weex with
-     * the modules, the router, the dispatcher), with a worker of its own on env and no event thread.
-     */
+    /** For tests under a plain Application: opens the stage's Weex page (see stageIntent). */
     public static ActivityController<? extends Activity> openStage(Environ env, String stage) throws Exception {
+        return Robolectric.buildActivity(WeexActivity.class, stageIntent(env, stage)).setup();
+    }
+
+    /**
+     * For tests under a plain Application: the intent that opens the stage's screen as Engine joins it
+     * (Weex with the modules, the router's Weex routes, the dispatcher), with a worker of its own on env
+     * and no event thread.
+     */
+    public static Intent stageIntent(Environ env, String stage) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         WeexSupport.getInstance(app).init();
         Router.sharedRouter().setContext(app);
         Router.sharedRouter().map("weex", WeexActivity.class);
+        Router.sharedRouter().map("translucent", TranslucentActivity.class);
+        Router.sharedRouter().map("heightScale", TranslucentWithHeightActivity.class);
         EventDispatcher.getInstance().init();
         env.setEnv("DataDir", app.getFilesDir().getPath());
         ServiceWorker worker = Worker.newServiceWorker(env);
         worker.launchStage(stage);
         EventDispatcher.getInstance().dispatch(app, worker, worker.eventGet(), env);
-        Intent opened = AppLauncher.nextStartedActivity();
-        return Robolectric.buildActivity(WeexActivity.class, opened).setup();
+        return AppLauncher.nextStartedActivity();
     }
 
     /** The Weex instance that renders the page (the container's field of that type). */
