@@ -54,7 +54,7 @@ public final class Router {
      * @return false when nothing is mapped to the module
      */
     public boolean open(String module, Bundle extras) {
-        Class<? extends Activity> activityClass = module == null ? null : activities.get(module);
+        Class<? extends Activity> activityClass = activities.get(module);
         if (activityClass != null) {
             Intent intent = new Intent(context, activityClass);
             intent.putExtras(extras);
@@ -63,7 +63,7 @@ public final class Router {
             context.startActivity(intent);
             return true;
         }
-        RouterCallback callback = module == null ? null : callbacks.get(module);
+        RouterCallback callback = callbacks.get(module);
         if (callback != null) {
             callback.run(context, extras);
             return true;

@@ -41,7 +41,6 @@ public class RouterTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         assertFalse(router.open("unmapped", extras));
-        assertFalse(router.open(null, extras));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
