@@ -118,7 +118,6 @@ public class BankServer {
         data.put("success", 1);
         data.put("gt", captchaId);
         data.put("challenge", challenge);
-        data.put("new_captcha", true);
         data.put("api_server", hostAndPort());
         data.put("static_servers", new JSONArray().put(hostAndPort()));
         body.put("data", new JSONArray().put(data));
