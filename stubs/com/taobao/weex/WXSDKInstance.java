@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import com.taobao.weex.common.WXModule;
@@ -23,7 +22,6 @@ import com.taobao.weex.ui.component.WXComponent;
 import com.taobao.weex.ui.component.WXVContainer;
 
 import java.io.InputStream;
-import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -60,9 +58,6 @@ public class WXSDKInstance {
     private final BlockingQueue<Event> firedEvents = new LinkedBlockingQueue<>();
     private RenderContainer renderContainer;
     private volatile IWXRenderListener renderListener;
-    private NestedInstanceInterceptor nestedInstanceInterceptor;
-    private String bundleUrl;
-    private boolean trackComponent;
     private volatile boolean destroyed;
 
     public WXSDKInstance(Context context) {
@@ -81,16 +76,16 @@ public class WXSDKInstance {
         renderListener = listener;
     }
 
+    /** The stand-in makes no nested pages. */
     public void setNestedInstanceInterceptor(NestedInstanceInterceptor interceptor) {
-        nestedInstanceInterceptor = interceptor;
     }
 
+    /** The stand-in reads the bundle at the URL that renderByUrl is given. */
     public void setBundleUrl(String url) {
-        bundleUrl = url;
     }
 
+    /** The stand-in keeps no record of component performance. */
     public void setTrackComponent(boolean track) {
-        trackComponent = track;
     }
 
     public void renderByUrl(String pageName, final String url, Map<String, Object> options, String jsonInitData,
@@ -140,12 +135,7 @@ public class WXSDKInstance {
     private String read(String url) throws Exception {
         try (InputStream input = url.startsWith(ASSET_PREFIX) ? context.getAssets().open(url.substring(ASSET_PREFIX.length()))
                 : new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = input.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return new String(input.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
