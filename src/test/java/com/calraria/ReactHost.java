@@ -40,15 +40,13 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import tech.belnevex.core.AppLauncher;
 import tech.belnevex.core.DefaultApplication;
 
 import cardreader.BleCardReader;
@@ -77,11 +75,7 @@ public class ReactHost {
     public static void main(String[] args) {
         // the test below runs in Robolectric's class loader: hand the calls on as a property
         System.setProperty("rn.calls", String.join(" ", args));
-        Result result = JUnitCore.runClasses(ReactHost.class);
-        for (Failure f : result.getFailures()) {
-            System.err.println(f.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        AppLauncher.run(ReactHost.class);
     }
 
     @Test
