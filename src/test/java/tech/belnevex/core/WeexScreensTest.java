@@ -104,6 +104,7 @@ public class WeexScreensTest {
         awaitThat(() -> content.getChildCount() == 1);
         assertEquals("the placeholder is gone", 1, content.getChildCount());
         assertEquals("30% of 470 px left free", 329, content.getChildAt(0).getHeight());
+        assertEquals("the free share at the top", 141, content.getChildAt(0).getTop());
         assertEquals("A Weex page", pageText(content.getChildAt(0)));
     }
 
