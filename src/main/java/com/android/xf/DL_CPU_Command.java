@@ -48,6 +48,11 @@ public class DL_CPU_Command {
 
     public static final String _COMPANYCODE = "0000795001";
 
+    //加密服务账号
+    private static final String _SYSCODE = "YOUR_SYS_CODE";
+    private static final String _USERCODE = "YOUR_USER_CODE";
+    private static final String _PASSWORD = "YOUR_PASSWORD";
+
 	public static final String _RechargeSafe_KEYID = "00000000000";//充值安全密钥索引
 
 	public String Kid;				//密钥索引
@@ -348,9 +353,9 @@ public class DL_CPU_Command {
 		while(true)
 		{
 			SoapObject User = new SoapObject("http://service.vendor.example/", "xfExtAuth"); 
-			User.addProperty("pSysCode","YOUR_SYS_CODE");
-			User.addProperty("pUserCode", "YOUR_USER_CODE");  
-			User.addProperty("pPassWord", "YOUR_PASSWORD");
+			User.addProperty("pSysCode",_SYSCODE);
+			User.addProperty("pUserCode", _USERCODE);  
+			User.addProperty("pPassWord", _PASSWORD);
 			User.addProperty("pKid", _Kid);
 			User.addProperty("pDvsfData", G_Apply);
 			User.addProperty("pRandom",_Random_8);
@@ -500,9 +505,9 @@ public class DL_CPU_Command {
                 {
 
                     SoapObject User = new SoapObject("http://service.vendor.example/", "xfWriteCalMac");
-                    User.addProperty("pSysCode","YOUR_SYS_CODE");
-                    User.addProperty("pUserCode", "YOUR_USER_CODE");
-                    User.addProperty("pPassWord", "YOUR_PASSWORD");
+                    User.addProperty("pSysCode",_SYSCODE);
+                    User.addProperty("pUserCode", _USERCODE);
+                    User.addProperty("pPassWord", _PASSWORD);
                     User.addProperty("pKid", ACCOUNT_Safe_KeyID);
                     User.addProperty("pDvsfData", G_Apply);
                     User.addProperty("iMacDataLen",iMacDataLen);

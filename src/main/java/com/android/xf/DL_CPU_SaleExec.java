@@ -193,9 +193,9 @@ public class DL_CPU_SaleExec {
 		String loadData = TLV + "02" + pBOC.G_Terminate+nowDate;
 		SoapObject rpc = new SoapObject(namespace,
 				"xfDebitGenMac");
-		rpc.addProperty("pSysCode", "SHSB");
-		rpc.addProperty("pUserCode", "demo_user");
-		rpc.addProperty("pPassWord", "YOUR_PASSWORD");
+		rpc.addProperty("pSysCode", pSysCode);
+		rpc.addProperty("pUserCode", pUserCode);
+		rpc.addProperty("pPassWord", pPassWord);
 		rpc.addProperty("pKid", pBOC.ACCOUNT_CREDITLOAD_KEYID);
 		rpc.addProperty("pDvsfData", pBOC.G_Apply);
 		rpc.addProperty("pSessionData", pSession);
@@ -230,9 +230,9 @@ public class DL_CPU_SaleExec {
 			
 			SoapObject rpc1 = new SoapObject(namespace,
 					"xfDebitGenMac");
-			rpc1.addProperty("pSysCode", "SHSB");
-			rpc1.addProperty("pUserCode", "demo_user");
-			rpc1.addProperty("pPassWord", "YOUR_PASSWORD");
+			rpc1.addProperty("pSysCode", pSysCode);
+			rpc1.addProperty("pUserCode", pUserCode);
+			rpc1.addProperty("pPassWord", pPassWord);
 			rpc1.addProperty("pKid", pBOC.ACCOUNT_CREDITLOAD_KEYID);
 			rpc1.addProperty("pDvsfData", pBOC.G_Apply);
 			rpc1.addProperty("pSessionData", pSession);
