@@ -40,6 +40,15 @@ public class DL_CPU_Command {
 
 	private static CardHelper cardHelper;
 
+	//each job keeps only the reader it was given, so SendComm reaches no reader of an earlier job
+	private static <T> T only(T reader) {
+		myReader = null;
+		bleReader = null;
+		plkBleService = null;
+		cardHelper = null;
+		return reader;
+	}
+
     //网络超时
     private static final int TIMEOUT = 7000;
 
@@ -690,7 +699,7 @@ public class DL_CPU_Command {
 	 * 通用	获取卡卡片信息
 	 */
 	public String[] readCpuCard(Reader _myReader) throws Exception {
-		myReader = _myReader;
+		myReader = only(_myReader);
 
 		String[] res = new String[2];
 
@@ -704,6 +713,9 @@ public class DL_CPU_Command {
 			res[1] = m_comm;
 			return res;
 		}
+
+		// 取序列号
+		G_Serial = m_comm.substring(10, 26);
 
 		//(2)获取密钥系数
 		res = dl_cpu_command.VerifyCard("40");
@@ -749,6 +761,8 @@ public class DL_CPU_Command {
 		} else {
 			res[0] = "55";
 			walletValue = 0;
+			res[1] = "Failed To Query Wallet";
+			return res;
 		}
 
 		//取8C文件值
@@ -786,7 +800,7 @@ public class DL_CPU_Command {
      * 通用	获取卡卡片信息
      */
     public String[] readCpuCard(CardHelper _cardHelper) throws Exception {
-        cardHelper = _cardHelper;
+        cardHelper = only(_cardHelper);
 
         String[] res = new String[2];
 
@@ -935,7 +949,7 @@ public class DL_CPU_Command {
      * 通用	获取卡卡片信息
      */
     public String[] readCpuCard(PlkBleService _plkBleService) throws Exception {
-        plkBleService = _plkBleService;
+        plkBleService = only(_plkBleService);
 
         String[] res = new String[2];
 
@@ -1070,7 +1084,7 @@ public class DL_CPU_Command {
      * 通用	获取卡卡片信息
      */
     public String[] readCpuCard(BleReader _bleReader) throws Exception {
-        bleReader = _bleReader;
+        bleReader = only(_bleReader);
 
         String[] res = new String[2];
 
@@ -1201,7 +1215,7 @@ public class DL_CPU_Command {
      * 通用	获取气表卡卡片信息
      */
     public String[] readGasCard(BleReader _bleReader) throws Exception {
-        bleReader = _bleReader;
+        bleReader = only(_bleReader);
 
         rGasCard gasCard = new rGasCard();
 
@@ -1291,7 +1305,7 @@ public class DL_CPU_Command {
      * 通用	获取气表卡卡片信息
      */
     public String[] readGasCard(PlkBleService _plkBleService) throws Exception {
-        plkBleService = _plkBleService;
+        plkBleService = only(_plkBleService);
 
         rGasCard gasCard = new rGasCard();
 
@@ -1380,7 +1394,7 @@ public class DL_CPU_Command {
      * 通用	获取气表卡卡片信息
      */
     public String[] readGasCard(CardHelper _cardHelper) throws Exception {
-        cardHelper = _cardHelper;
+        cardHelper = only(_cardHelper);
 
         rGasCard gasCard = new rGasCard();
 
@@ -1472,7 +1486,7 @@ public class DL_CPU_Command {
 	 * @throws Exception
 	 */
 	public String[] readCpuCard_Setting(BleReader _bleReader) throws Exception {
-        bleReader = _bleReader;
+        bleReader = only(_bleReader);
 
 		String[] res = new String[2];
 		m_comm = "";
@@ -1637,7 +1651,7 @@ public class DL_CPU_Command {
 	 * @throws Exception
 	 */
 	public String[] readCpuCard_Collect(BleReader _bleReader) throws Exception {
-        bleReader = _bleReader;
+        bleReader = only(_bleReader);
 
 		String[] res = new String[2];
 		m_comm = "";
@@ -1696,7 +1710,7 @@ public class DL_CPU_Command {
 	//写卡操作
 	public String[] writeCpuCard(String AsDATA,Reader _myReader) throws Exception {
 
-		myReader = _myReader;
+		myReader = only(_myReader);
 
         String[] result = new String[2];
         m_comm = "";
@@ -1883,7 +1897,7 @@ public class DL_CPU_Command {
 	 * 透支金额设置
 	 */
 	public String[] writeCpuCard_overDraft(String TerminateNo, int overdraft, Reader myReader) throws Exception {
-        DL_CPU_Command.myReader = myReader;
+        DL_CPU_Command.myReader = only(myReader);
 
         String[] result = new String[2];
         m_comm = "";
@@ -1973,7 +1987,7 @@ public class DL_CPU_Command {
 	 * @throws Exception
 	 */
 	public String[] writeCpuCard_Setting(String ParamSetStr, BleReader _bleReader) throws Exception {
-        bleReader = _bleReader;
+        bleReader = only(_bleReader);
 
 		String[] result = new String[2];
 		m_comm = "";
@@ -2191,7 +2205,7 @@ public class DL_CPU_Command {
 	 * @throws Exception
 	 */
 	public String[] writeCpuCard_transCard(Reader myReader) throws Exception {
-        DL_CPU_Command.myReader = myReader;
+        DL_CPU_Command.myReader = only(myReader);
 
         String[] result = new String[2];
         m_comm = "";
@@ -2228,7 +2242,7 @@ public class DL_CPU_Command {
 	 * 普通   信息设置
 	 */
 	public String[] writeCpuCard(String CardValue,CardHelper _cardHelper) throws Exception {
-        cardHelper = _cardHelper;
+        cardHelper = only(_cardHelper);
 
         String[] result = new String[2];
         m_comm = "";
@@ -2354,7 +2368,7 @@ public class DL_CPU_Command {
      * 普通   信息设置
      */
     public String[] writeCpuCard(String CardValue,PlkBleService _plkBleService) throws Exception {
-        plkBleService = _plkBleService;
+        plkBleService = only(_plkBleService);
 
         String[] result = new String[2];
         m_comm = "";
@@ -2496,7 +2510,7 @@ public class DL_CPU_Command {
      * 普通   信息设置
      */
     public String[] writeCpuCard(String CardValue,BleReader _bleReader) throws Exception {
-        bleReader = _bleReader;
+        bleReader = only(_bleReader);
 
         String[] result = new String[2];
         m_comm = "";
@@ -2636,7 +2650,7 @@ public class DL_CPU_Command {
 
 
     public String[] writeGasCard(String card, CardHelper _cardHelper) throws Exception {
-        cardHelper = _cardHelper;
+        cardHelper = only(_cardHelper);
 
         String result[] = new String[2];
         wGasCard gasCard = new Gson().fromJson(card, wGasCard.class);
@@ -2700,7 +2714,7 @@ public class DL_CPU_Command {
 
 
     public String[] writeGasCard(String card, PlkBleService _plkBleService) throws Exception {
-        plkBleService = _plkBleService;
+        plkBleService = only(_plkBleService);
 
         String result[] = new String[2];
         wGasCard gasCard = new Gson().fromJson(card, wGasCard.class);
@@ -2759,7 +2773,7 @@ public class DL_CPU_Command {
 
 
     public String[] writeGasCard(String card, BleReader _bleReader) throws Exception {
-        bleReader = _bleReader;
+        bleReader = only(_bleReader);
 
         String result[] = new String[2];
         wGasCard gasCard = new Gson().fromJson(card, wGasCard.class);

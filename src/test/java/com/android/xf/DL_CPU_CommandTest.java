@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import com.android.utils.CardHelper;
 import com.google.gson.Gson;
 import com.jallalix.BlueToothModuleTest;
+import com.landenix.Reader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +97,35 @@ public class DL_CPU_CommandTest {
         write("8A", "A8", 0, "FFFFFF", "55");
         assertEquals(400, card.getBalance());
         assertEquals("478800", card.readFile(0x0A).substring(0, 6));
+    }
+
+    /** A serial Reader's read reports its own card's serial and fails without the purse; a later job doesn't reach it. */
+    @Test
+    public void serialReaderJobsReachOnlyTheirReader() throws Exception {
+        rig.connect(card);
+        read();
+        SimulatedGasCard other = new SimulatedGasCard("1112131415161718", "87654321", 300);
+        boolean[] purseFails = {false};
+        Reader reader = new Reader() {
+            @Override public String smartCardReset(int slot, int mode) {
+                return CodeFormat.byteArr2HexStr(other.reset());
+            }
+
+            @Override public String smartCardCommand(int slot, String apdu) {
+                return purseFails[0] && apdu.startsWith("805c") ? "6A82"
+                        : CodeFormat.byteArr2HexStr(other.transmit(CodeFormat.hexStr2ByteArr(apdu)));
+            }
+
+            @Override public int smartCardPowerDown(int slot) {
+                return 0;
+            }
+        };
+        String[] result = command.readCpuCard(reader);
+        assertEquals(result[1], "AA", result[0]);
+        assertEquals("1112131415161718", new Gson().fromJson(result[1], rCard.class).cardno);
+        purseFails[0] = true;
+        assertArrayEquals(new String[] {"55", "Failed To Query Wallet"}, command.readCpuCard(reader));
+        assertEquals("12345678", read().UserNo);
     }
 
     /** A card that answers 61xx gives its data to GET RESPONSE, sent through the same reader. */
