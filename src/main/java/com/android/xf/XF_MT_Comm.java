@@ -647,7 +647,7 @@ public class XF_MT_Comm {
 	public XF_ReadData recvMonthsAmount() {
 		XF_ReadData readData = new XF_ReadData();
 
-		if (dataList.size() != 0) {
+		if (dataList.size() > 1) {
 			String read_data1 = dataList.get(0);
 			String sendData = read_data1.substring(30, 84);
 			readData.setMeterNo(read_data1.substring(4, 14));
@@ -1165,6 +1165,7 @@ public class XF_MT_Comm {
 		dataList.clear();
 		meterNoList.clear();
 		meterNoList.add(serialno);
+		lsGasTypeMeterNo = new ArrayList<String>(meterNoList);
 		priceList.add(price);
 		try {
 			send(CMD_WAKE);
@@ -1340,12 +1341,11 @@ public class XF_MT_Comm {
 		for (int i = 0; i < serialnoArr.length; i++) {
 			meterNoList.add(serialnoArr[i]);
 		}
-		// Both names now refer to the same list, so gas-type replies and other replies remove from
-		// one shared set.
-		lsGasTypeMeterNo = meterNoList;
+		// Gas-type replies remove from a copy, so a meter stays in meterNoList until its price write
+		// is answered.
+		lsGasTypeMeterNo = new ArrayList<String>(meterNoList);
 		n = serialnoArr.length;
-		// Groups are sized 15 for the wait-time rule, but each inner loop still walks 40 meters
-		// starting at j*40.
+		// Groups of 15 meters, each inner loop walking its 15 from j*15.
 		m = (int) Math.ceil(n / (double) 15);
 		for (j = 0; j < m; j++) {
 			if (serialnoArr.length > 15) {
@@ -1376,9 +1376,9 @@ public class XF_MT_Comm {
 				Thread.sleep(200);
 				// Each meter gets its gas type first, then a price block whose last byte carries
 				// the same gasType.
-				n = j * 40;
+				n = j * 15;
 				n1 = n;
-				for (int i = n; i < n1 + 40; i++) {
+				for (int i = n; i < n1 + 15; i++) {
 					if (i == serialnoArr.length) {
 						break;
 					}
@@ -1544,7 +1544,7 @@ public class XF_MT_Comm {
 		String price_info = priceList.get(I)[7]; // 控制字节
 		String[] price;
 		price = priceList.get(I);
-		// 已满位宽的字段不重新赋值，沿用上一字段的值（首个字段为空串）
+		// 不足位宽的字段前补0，已满位宽的字段原样写入
 		String field = "";
 		// 阶梯1封顶气价
 		int price1 = (int) Arith.mul(Double.valueOf(price[0]), 100);
@@ -1553,6 +1553,8 @@ public class XF_MT_Comm {
 			for (int j = 0; j < 4 - Integer.toHexString(price1).length(); j++)
 				zerostr += "0";
 			field = zerostr + Integer.toHexString(price1);
+		} else {
+			field = Integer.toHexString(price1);
 		}
 		price_info += CodeFormat.hexHigh2Low(field);
 		// 阶梯1封顶气量
@@ -1562,6 +1564,8 @@ public class XF_MT_Comm {
 			for (int j = 0; j < 6 - Integer.toHexString(amount1).length(); j++)
 				zerostr += "0";
 			field = zerostr + Integer.toHexString(amount1);
+		} else {
+			field = Integer.toHexString(amount1);
 		}
 		price_info += CodeFormat.hexHigh2Low(field);
 		// 阶梯2封顶气价
@@ -1571,6 +1575,8 @@ public class XF_MT_Comm {
 			for (int j = 0; j < 4 - Integer.toHexString(price2).length(); j++)
 				zerostr += "0";
 			field = zerostr + Integer.toHexString(price2);
+		} else {
+			field = Integer.toHexString(price2);
 		}
 		price_info += CodeFormat.hexHigh2Low(field);
 		// 阶梯2封顶气量
@@ -1580,6 +1586,8 @@ public class XF_MT_Comm {
 			for (int j = 0; j < 6 - Integer.toHexString(amount2).length(); j++)
 				zerostr += "0";
 			field = zerostr + Integer.toHexString(amount2);
+		} else {
+			field = Integer.toHexString(amount2);
 		}
 		price_info += CodeFormat.hexHigh2Low(field);
 		// 第三项价格
@@ -1589,6 +1597,8 @@ public class XF_MT_Comm {
 			for (int j = 0; j < 4 - Integer.toHexString(price3).length(); j++)
 				zerostr += "0";
 			field = zerostr + Integer.toHexString(price3);
+		} else {
+			field = Integer.toHexString(price3);
 		}
 		price_info += CodeFormat.hexHigh2Low(field);
 		// 生效日期
@@ -1640,18 +1650,19 @@ public class XF_MT_Comm {
 		for (int i = 0; i < serialnoArr.length; i++) {
 			meterNoList.add(serialnoArr[i]);
 		}
+		lsGasTypeMeterNo = meterNoList;
 
 		n = serialnoArr.length;
 		m = (int) Math.ceil(n / (double) 40);
-		// wakeTime grows from the value left by earlier calls, including the one PingCmd(WAIT)
-		// stored, except when fewer than 5 meters are given.
+		// The wait time follows the meter count alone, as in the other batch commands: 45 above 40
+		// meters, 10 below 5, else the count plus 5.
 		for (j = 0; j < m; j++) {
 			if (serialnoArr.length > 40) {
-				wakeTime += 40;
+				wakeTime = 45;
 			} else if (serialnoArr.length < 5) {
 				wakeTime = 10;
 			} else {
-				wakeTime += serialnoArr.length;
+				wakeTime = serialnoArr.length + 5;
 			}
 			try {
 				for (count = 0; count < 2; count++) {
@@ -1869,6 +1880,7 @@ public class XF_MT_Comm {
 
 			param.clear();
 			param.add(0, serialno);
+			param.add(1, "40");
 			CMD_INIT = PingCmd(READ_INIT, param, pay);
 			send(CMD_INIT);
 			Thread.sleep(1000);
@@ -1924,7 +1936,8 @@ public class XF_MT_Comm {
 						//燃气类型修改命令“15”的应答
 						if(serialno.substring(28, 30).equalsIgnoreCase("15")){
 							// lsGasTypeMeterNo may be the same list object as meterNoList (see
-							// setGasType), in which case this removal also shrinks meterNoList.
+							// setGasType and setBatchGasType), in which case this removal also
+							// shrinks meterNoList.
 							lsGasTypeMeterNo.remove(_sno);
 						}
 						return true;
