@@ -42,12 +42,14 @@ public class Write_Log {
 				bw = new BufferedWriter(new FileWriter(myFilePath));
 			}
 
-			bw.write("\r\n<<<"
-					+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS")
-							.format(new Date()) + ">>>");
-			bw.write(sLog + "\r\n");
-
-			bw.close();
+			try {
+				bw.write("\r\n<<<"
+						+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS")
+								.format(new Date()) + ">>>");
+				bw.write(sLog + "\r\n");
+			} finally {
+				bw.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("Error");
@@ -76,9 +78,11 @@ public class Write_Log {
 			} else {
 				bw = new BufferedWriter(new FileWriter(myFilePath));
 			}
-			bw.write("\r\n" + sLog + "\r\n");
-
-			bw.close();
+			try {
+				bw.write("\r\n" + sLog + "\r\n");
+			} finally {
+				bw.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("Error");
