@@ -42,9 +42,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -298,7 +300,7 @@ public class BLEReader {
     public static final int ERR_1983_RESP_UNKNOWN_EXCEPTION = -208;
 
     // Static, so a single reference is shared by every BLEReader in the process.
-    private static BLEReader INSTANCE;
+    private static volatile BLEReader INSTANCE;
 
     private Application app;
 
@@ -524,6 +526,9 @@ public class BLEReader {
     private BluetoothGattCharacteristic characteristic_uart_notify;
     private BluetoothGattService GATT_Service_uart;
     private BluetoothGattCharacteristic characteristic_uart_write;
+    // GATT takes one descriptor write at a time: onServicesDiscovered queues them here, and each
+    // onDescriptorWrite sends the next.
+    private final Queue<BluetoothGattDescriptor> pending_descriptor_writes = new ConcurrentLinkedQueue<BluetoothGattDescriptor>();
     private int ota_send_counter;
     // Read on every OTATimerTask run, so changing it while the timer runs moves the point at which
     // the timeout is reported.
@@ -870,6 +875,7 @@ public class BLEReader {
                     boolean serviceFound_ota = false;
 
                     if (mBluetoothGatt != null) {
+                        pending_descriptor_writes.clear();
                         // 发现该service之后，并且uuid为此service
                         BluetoothGattService service = mBluetoothGatt.getService(UUID_SERVICE);
                         if (service != null) {
@@ -882,7 +888,7 @@ public class BLEReader {
                                     for (BluetoothGattDescriptor descriptor : list) {
                                         boolean isSetValue = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                         if (isSetValue) {
-                                            mBluetoothGatt.writeDescriptor(descriptor);
+                                            pending_descriptor_writes.add(descriptor);
                                         }
                                     }
                                     LOG.d(TAG, "      set characteristic successful");
@@ -908,7 +914,7 @@ public class BLEReader {
                                 BluetoothGattDescriptor descriptor = characteristic_uart_notify.getDescriptor(OTA_CCCD_DESCRIPTOR);
                                 if (descriptor != null) {
                                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                    mBluetoothGatt.writeDescriptor(descriptor);
+                                    pending_descriptor_writes.add(descriptor);
                                 }
 
                                 mBluetoothGatt.setCharacteristicNotification(characteristic_uart_notify, true);
@@ -917,6 +923,10 @@ public class BLEReader {
                             } else {
                                 LOG.e(TAG ,"      no ota_characteristic with the given UUID was found. OTA_UART_CHARACTERISTIC_NOTIFY_UUID=" + String.valueOf(OTA_UART_CHARACTERISTIC_NOTIFY_UUID));
                             }
+                        }
+
+                        if (!pending_descriptor_writes.isEmpty()) {
+                            mBluetoothGatt.writeDescriptor(pending_descriptor_writes.peek());
                         }
 
                         GATT_Service_ota_update = mBluetoothGatt.getService(OTA_UPDATE_SERVICE_UUID);
@@ -1178,6 +1188,10 @@ public class BLEReader {
                     LOG.d(TAG, "      value(3): " + PosUtils.bcdToString(descriptor.getValue()));
                 } else {
                     LOG.e(TAG, "      err(3): " + getGattStatusMessage(status));
+                }
+                pending_descriptor_writes.poll();
+                if (!pending_descriptor_writes.isEmpty()) {
+                    gatt.writeDescriptor(pending_descriptor_writes.peek());
                 }
 
             }
@@ -4354,15 +4368,14 @@ public class BLEReader {
     private int W1982L_changeBLEName_Old(String ble_name, int max_power) {
         // Layout: 4 marker bytes, the name bytes, then 2 bytes reserved for max_power as four hex
         // digits. For name "AB" and max_power 0x0010 that is 8 bytes ending 00 10.
-        byte[] cmd = new byte[4 + ble_name.length() + 2];
+        byte[] cmd = new byte[4 + ble_name.getBytes().length + 2];
         cmd[0] = 0x54;  //'T'  0x54
         cmd[1] = 0x45;  //'E'  0x45
         cmd[2] = 0x53;  //'S'  0x53
         cmd[3] = 0x54;  //'T'  0x54
-        // Sizes use ble_name.length(), the character count, while the copied bytes come from
-        // getBytes().
-        System.arraycopy(ble_name.getBytes(), 0, cmd, 4, ble_name.length());
-        int index = 4 + ble_name.length();
+        // Sizes use the byte count of the encoded name, which getBytes() also copies.
+        System.arraycopy(ble_name.getBytes(), 0, cmd, 4, ble_name.getBytes().length);
+        int index = 4 + ble_name.getBytes().length;
         byte[] power = PosUtils.hexStringToBytes(String.format("%04X", max_power));
         System.arraycopy(power, 0, cmd, index, power.length);
 
@@ -4392,16 +4405,16 @@ public class BLEReader {
     private int W1982L_changeBLEName_New(String ble_name, int max_power) {
         // Layout: 6 marker bytes, the name bytes, then 4 bytes for max_power rendered as eight hex
         // digits. For example, max_power 8 becomes "00000008", giving trailing bytes 00 00 00 08,
-        // and a name of 5 characters makes the array 15 bytes long.
-        byte[] cmd = new byte[6 + ble_name.length() + 4];
+        // and a name of 5 bytes makes the array 15 bytes long.
+        byte[] cmd = new byte[6 + ble_name.getBytes().length + 4];
         cmd[0] = 0x53;  //'S'  0x53
         cmd[1] = 0x45;  //'E'  0x45
         cmd[2] = 0x54;  //'T'  0x54
         cmd[3] = 0x41;  //'A'  0x41
         cmd[4] = 0x44;  //'D'  0x44
         cmd[5] = 0x56;  //'V'  0x56
-        System.arraycopy(ble_name.getBytes(), 0, cmd, 6, ble_name.length());
-        int index = 6 + ble_name.length();
+        System.arraycopy(ble_name.getBytes(), 0, cmd, 6, ble_name.getBytes().length);
+        int index = 6 + ble_name.getBytes().length;
         byte[] power = PosUtils.hexStringToBytes(String.format("%08X", max_power));
         System.arraycopy(power, 0, cmd, index, power.length);
 
@@ -4438,18 +4451,18 @@ public class BLEReader {
     private int W1981_changeBLEName(String ble_name) {
         byte[] response = new byte[64];
         Arrays.fill(response, (byte) 0x00);
-        byte[] cmd = new byte[6 + ble_name.length()];
+        byte[] cmd = new byte[6 + ble_name.getBytes().length];
         Arrays.fill(cmd, (byte) 0x00);
         cmd[0] = 0x20;
         cmd[1] = 0x00;
         cmd[2] = 0x00;
         cmd[3] = (byte) 0xEA;
         cmd[4] = 0x02;
-        // Name length in one byte, so names longer than 255 characters wrap.
-        cmd[5] = (byte) ble_name.length();
-        System.arraycopy(ble_name.getBytes(), 0, cmd, 6, ble_name.length());
+        // Name length in one byte, so names longer than 255 bytes wrap.
+        cmd[5] = (byte) ble_name.getBytes().length;
+        System.arraycopy(ble_name.getBytes(), 0, cmd, 6, ble_name.getBytes().length);
         // 長度欄位: 不含前3個header byte
-        cmd[2] = (byte) (6 + ble_name.length() - 3);
+        cmd[2] = (byte) (6 + ble_name.getBytes().length - 3);
 
         int ret = Raw_transmitApdu(cmd, response, 5, (byte) 0xFF, 1);
         if (ret <= 0) {
@@ -6582,9 +6595,9 @@ public class BLEReader {
             } else {
                 ret = MC_transmitApdu(capdu, response, outtime, inst, extFlag);
             }
-            // The transmit result is used as the received length. Zero or a negative value is
-            // returned unchanged, so transmit error codes reach the caller directly.
-            if(ret <= 0) {
+            // The transmit result is used as the received length. A negative value is returned
+            // unchanged, so transmit error codes reach the caller directly; zero bytes give -52.
+            if(ret < 0) {
                 LOG.e("BLEReader", "   err, transmit failed, ret="+ret);
                 return ret;
             }
@@ -7060,9 +7073,9 @@ public class BLEReader {
                 ret = MC_transmitApdu(capdu, sw, timeout, opcode, slot);
             }
 
-            // A result of zero or below is returned as it is, so the transport's own codes reach
-            // the caller unchanged.
-            if (ret <= 0) {
+            // A negative result is returned as it is, so the transport's own codes reach the
+            // caller unchanged; zero bytes carry no status word and end in -63 below.
+            if (ret < 0) {
                 LOG.e("BLEReader", "   err, transmit failed, ret=" + ret);
                 return ret;
             }
@@ -7355,23 +7368,25 @@ public class BLEReader {
     /**
      * Verifies (pin_mode 1) or modifies (pin_mode 2) a PIN on a memory card and returns 0 when the
      * card answers 9000. Each card_type and zone pair takes a fixed PIN length, and any invalid
-     * input returns -1 before anything is sent. A transport result of zero or below is passed back
-     * unchanged, and each known status word maps to its own negative code. For 63Cx, the retry
-     * count x is copied into pinTryCounter[0]. Any exception returns -50.
+     * input returns -1 before anything is sent. A negative transport result is passed back
+     * unchanged, a reply without a status word gives -71, and each known status word maps to its
+     * own negative code. For 63Cx, the retry count x is copied into pinTryCounter[0]. Any
+     * exception returns -50.
      */
     private int MC_OperatePIN_Common(int card_type, int pin_mode, int step, int pin_sector, byte[] pin, int[] pinTryCounter)
     {
         int ret;
 
         LOG.d("BLEReader", "   zone=" + pin_sector + " (" + getZoneName(card_type, pin_sector) + ")");
-        // The log label differs only for card_type 4; both branches log the same hex text.
+        // The log label differs only for card_type 4; both branches log the PIN's length, never
+        // the PIN itself.
         if (card_type == 4)
         {
-            LOG.d("BLEReader", "   pin(MSB)=" + (pin == null ? null : PosUtils.bcdToString(pin)));
+            LOG.d("BLEReader", "   pin(MSB) length=" + (pin == null ? null : pin.length));
         }
         else
         {
-            LOG.d("BLEReader", "   pin=" + (pin == null ? null : PosUtils.bcdToString(pin)));
+            LOG.d("BLEReader", "   pin length=" + (pin == null ? null : pin.length));
         }
 
         // pin_mode: 1 = verify, 2 = modify
@@ -7624,8 +7639,8 @@ public class BLEReader {
             }
 
             // A positive ret is the number of response bytes in out, and getICC_SW and getICC_Data
-            // split those bytes into the status word and any payload.
-            if (ret <= 0)
+            // split those bytes into the status word and any payload; zero bytes give -71 below.
+            if (ret < 0)
             {
                 LOG.e("BLEReader", "   err, transmit failed, ret=" + ret);
                 return ret;
@@ -7652,7 +7667,7 @@ public class BLEReader {
             else if ((sw[0] == (byte)0x63) && ((byte)(sw[1] & (byte)0xF0) == (byte)0xC0))
             {
                 int tryCounter = (sw[1] & (byte)0x0F);
-                if ((pinTryCounter != null) && (pinTryCounter.length > 1))
+                if ((pinTryCounter != null) && (pinTryCounter.length > 0))
                 {
                     pinTryCounter[0] = tryCounter;
                 }
@@ -8283,8 +8298,8 @@ public class BLEReader {
     }
 
     /**
-     * Computes the same 16-bit byte sum in a local variable for the log, then returns the result
-     * of the 24K erase step.
+     * Computes the same 16-bit byte sum in a local variable, keeps it in CRC for the upgrade step,
+     * then returns the result of the 24K erase step.
      */
     private int ProcessOTA24K_Start()
     {
@@ -8299,6 +8314,7 @@ public class BLEReader {
         }
 
         LOG.d("SYD_OTA", "   24K CRC ==>" + crc);
+        CRC = crc;
 
         return OTA24K_Erase_Flash();
     }
@@ -9304,9 +9320,10 @@ public class BLEReader {
             return false;
         }
 
+        // An unplugged reader leaves the list empty; its thread, connection and receiver are
+        // still released below.
         if (mUsbManager.getDeviceList().isEmpty() ) {
             LOG.w("BLEReader", "   getDeviceList is null");
-            return false;
         }
 
         if(g_usbDevice==null) {
@@ -9419,7 +9436,7 @@ public class BLEReader {
         IntentFilter permissionFilter = new IntentFilter("com.android.example.USB_PERMISSION");
         // The filter and the PendingIntent use the same action string, so the system's answer to
         // requestPermission is delivered to mUsbPermissionActionReceiver.
-        this.app.registerReceiver(mUsbPermissionActionReceiver, permissionFilter);
+        mContext.registerReceiver(mUsbPermissionActionReceiver, permissionFilter);
         permissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(
                 "com.android.example.USB_PERMISSION"), 0);
 

@@ -1,6 +1,7 @@
 package com.ixreno.pos.sdk.blereader;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * Byte helpers; multi-byte integers here are big-endian, unlike the little-endian scan record.
@@ -383,8 +384,9 @@ public class ByteUtil {
 	public static double ConvertAmtDiv100(double d1)
 	{
 		BigDecimal b=new BigDecimal(d1);
-		// The result of setScale is discarded, so it has no effect on the value.
-		b.setScale(2);
+		// The result of setScale is discarded, so it has no effect on the value; the rounding
+		// mode keeps it from throwing for a value with more than two decimal places.
+		b.setScale(2, RoundingMode.HALF_UP);
 		return b.divide(new BigDecimal(100)).doubleValue();
 	}
 	public static double ConvertAmtDiv100(int d1)
@@ -400,8 +402,9 @@ public class ByteUtil {
 	 */
 	public static int ConvertAmtMul100(double d1)
 	{
-		BigDecimal b=new BigDecimal(d1);
-		// new BigDecimal(double) keeps the binary value exactly, so 0.29 * 100 can truncate to 28.
+		BigDecimal b=BigDecimal.valueOf(d1);
+		// BigDecimal.valueOf takes the double's shortest decimal form, so 0.29 * 100 gives 29,
+		// where the exact binary value would truncate to 28.
 		return b.multiply(new BigDecimal(100)).intValue();
 	}
 	public static void memset(byte[] bb, int offset, int sz, byte fm)

@@ -3,6 +3,7 @@ package com.ixreno.pos.sdk.blereader;
 import static com.ixreno.pos.sdk.utils.PosUtils.bytesToHexString;
 import static com.ixreno.pos.sdk.utils.PosUtils.hexStringToBytes;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.UUID;
 
@@ -121,11 +123,57 @@ public class BLEReaderTest {
         assertEquals(2, tries[0]);
         assertEquals(-73, reader.MC_UpdatePIN_SLE4442(hexStringToBytes("FFFFFF")));
 
-        for (int i = 0; i < 2; i++) {
-            reader.MC_VerifyPIN_SLE4442(hexStringToBytes("FFFFFF"), tries);
-        }
+        int[] one = {-1};
+        assertEquals(-77, reader.MC_VerifyPIN_SLE4442(hexStringToBytes("FFFFFF"), one));
+        assertEquals(1, one[0]);
+        reader.MC_VerifyPIN_SLE4442(hexStringToBytes("FFFFFF"), tries);
         assertEquals(-77, reader.MC_VerifyPIN_SLE4442(PIN, tries));
         assertEquals(0, tries[0]);
+    }
+
+    @Test
+    public void pinNotInTheDebugLog() {
+        connect();
+        device.insert(new SimulatedSle4442(PIN));
+        reader.ICC_Reset(null, null);
+        reader.setLogEnabled(true);
+        try {
+            assertEquals(0, reader.MC_VerifyPIN_SLE4442(PIN, new int[1]));
+            assertEquals(0, reader.MC_UpdatePIN_SLE4442(PIN));
+        } finally {
+            reader.setLogEnabled(false);
+        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BLEReader")) {
+            assertFalse(item.msg, item.msg.contains("pin") && item.msg.contains("123456"));
+        }
+    }
+
+    /** A reader answer without status word is no success for a memory-card write, read or PIN verify. */
+    @Test
+    public void memoryCardReplyWithoutStatusWordFails() {
+        connect();
+        device.insert(new Card() {
+            @Override public byte[] reset() { return hexStringToBytes("A2131091"); }
+            @Override public byte[] transmit(byte[] apdu) { return new byte[0]; }
+        });
+        assertEquals(BLEReader.CARD_TYPE_SLE4442, reader.ICC_Reset(null, null));
+        assertEquals(-63, reader.MC_Write_SLE4442(0, 0x20, hexStringToBytes("CAFEBABE"), 0, 4));
+        assertEquals(-52, reader.MC_Read_SLE4442(0, 0x20, 4, new byte[4]));
+        assertEquals(-71, reader.MC_VerifyPIN_SLE4442(PIN, new int[1]));
+    }
+
+    @Test
+    public void renameSendsEveryByteOfTheName() {
+        connect();
+        reader.changeBLEName("\u00e9", 8);
+        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0);
+        assertEquals("12000C" + "534554414456" + "C3A9" + "00000008", bytesToHexString(shadowOf(gatt).getLatestWrittenBytes()));
+    }
+
+    @Test
+    public void amountsConvertByDecimalValue() {
+        assertEquals(29, ByteUtil.ConvertAmtMul100(0.29));
+        assertEquals(0.1234, ByteUtil.ConvertAmtDiv100(12.34), 1e-12);
     }
 
     @Test
