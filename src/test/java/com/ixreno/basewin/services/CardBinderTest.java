@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cardreader.BleCardReader;
+import cardreader.Card;
 import cardreader.SimulatedCpuCard;
 
 /** The basewin facade over BLEReader and the reader stand-in (stubs/cardreader). */
@@ -64,6 +65,17 @@ public class CardBinderTest {
         assertEquals("6F12840E315041592E5359532E4444463031A500", bytesToHexString(result.getRep().buffer));
         assertEquals("9000", bytesToHexString(result.getSw().buffer));
         assertEquals(0, card.removeCard());
+        assertNull(card.transmitApduToCard(SELECT_PSE));
+    }
+
+    @Test
+    public void emptyReplyGivesNoResult() throws Exception {
+        connectReader().insert(new Card() {
+            @Override public byte[] reset() { return hexStringToBytes("3B0443505531"); }
+            @Override public byte[] transmit(byte[] apdu) { return new byte[0]; }
+        });
+        CardBinder card = ServiceManager.getInstence().getCard();
+        assertEquals(0, detect(card, 1000));
         assertNull(card.transmitApduToCard(SELECT_PSE));
     }
 

@@ -254,11 +254,11 @@ public class PosIccCardReaderBLE {
 		byte[] outBuf = new byte[outBufSize];
 
 		int ret = BLEReader.getInstance().ICC_transmitApdu(inBuf,outBuf);
-		// Results below 2 cannot contain a status word, so they are passed back unchanged as the
-		// error code.
+		// Results below 2 cannot contain a status word: an error code is passed back unchanged, and a
+		// reply of 0 or 1 bytes is reported as ERR_SW_NULL.
 		if(ret < 2) {
 			PosLog.d(TAG, "   ------\n   ret="+ret);
-			return ret;
+			return ret < 0 ? ret : BLEReader.ERR_SW_NULL;
 		}
 
 		if(data != null) {

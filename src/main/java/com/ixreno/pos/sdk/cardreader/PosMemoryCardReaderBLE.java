@@ -459,7 +459,7 @@ public class PosMemoryCardReaderBLE {
     }
 
     public int verify(byte[] reqBuf) {
-        return verify(mCardType, reqBuf);
+        return verify(mCardType, 0, 0, 0, reqBuf);
     }
 
     public int verify(int zone, byte[] reqBuf) {
@@ -557,7 +557,7 @@ public class PosMemoryCardReaderBLE {
     }
 
     public int update(byte[] reqBuf) {
-        return update(mCardType, reqBuf);
+        return update(mCardType, 0, 0, 0, reqBuf);
     }
 
     public int update(int zone, byte[] reqBuf) {

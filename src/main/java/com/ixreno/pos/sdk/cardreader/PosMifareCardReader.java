@@ -347,7 +347,7 @@ public class PosMifareCardReader {
     public int operate(int blockNo, int blkType, int otherBlockNo, int value) {
         // The int is converted to 4 big-endian bytes, e.g. 100 becomes 00 00 00 64 and -1 becomes
         // FF FF FF FF. Sector defaults to 0.
-        return operate(blockNo, 0, blkType, otherBlockNo, PosUtils.intToBytesBe(value));
+        return operate(0, blockNo, blkType, otherBlockNo, PosUtils.intToBytesBe(value));
     }
 
     /**
@@ -360,7 +360,7 @@ public class PosMifareCardReader {
      */
     public int operate(int blockNo, int blkType, int otherBlockNo, byte[] value) {
         // Sector defaults to 0. value is forwarded as given, with no length check here.
-        return operate(blockNo, 0, blkType, otherBlockNo, value);
+        return operate(0, blockNo, blkType, otherBlockNo, value);
     }
 
     /**
