@@ -120,12 +120,17 @@ public class ServiceManager {
 
     /**
      * The card channel is added only on the first call, so repeated calls do not register
-     * duplicates. Each call still opens a new GATT connection with autoConnect off.
+     * duplicates. Each call still opens a new GATT connection with autoConnect off, after closing
+     * the previous one.
      */
     public void initService() {
         if(this.defaultChannel == null) {
             this.defaultChannel = new CardChannel(this);
             this.channels.add(this.defaultChannel);
+        }
+
+        if(this.gatt != null) {
+            this.gatt.close();
         }
 
         this.gatt = this.device.connectGatt(this.context, false, this.gattCallback);

@@ -221,6 +221,13 @@ public class BleReaderTest {
     }
 
     @Test
+    public void reconnectClosesTheOldClient() {
+        gatt.notifyDisconnection(ADDRESS);
+        manager.initService();
+        assertTrue(gatt.isClosed());
+    }
+
+    @Test
     public void framesAreMaskedAndChecksummed() throws Exception {
         byte[] apdu = {0, (byte) 0xA4, 0, 0, 0};
         reader.transmit(apdu);
