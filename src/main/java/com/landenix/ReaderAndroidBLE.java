@@ -171,6 +171,14 @@ public class ReaderAndroidBLE extends Reader {
         }
 
         @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            // Wakes setCharacteristicNotification, which waits for each descriptor write.
+            synchronized (mLockWriteStatus) {
+                mLockWriteStatus.notify();
+            }
+        }
+
+        @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             // Only notifications from the read characteristic are queued; any others are ignored.
             if (characteristic.getUuid().toString().equals(UUID_READ_DATA)) {
@@ -216,7 +224,7 @@ public class ReaderAndroidBLE extends Reader {
                     Thread.sleep(100);
                     // Notifications are enabled on both characteristics so that replies reach
                     // onCharacteristicChanged. The sleeps space out the GATT operations, which run
-                    // one at a time.
+                    // one at a time; each descriptor write is waited for.
                     setCharacteristicNotification(gattCharacteristicWrite, true);
                     setCharacteristicNotification(gattCharacteristicRead, true);
                     Thread.sleep(200);
@@ -231,6 +239,7 @@ public class ReaderAndroidBLE extends Reader {
             } else {
                 if (mBluetoothGatt != null) {
                     mBluetoothGatt.disconnect();
+                    mBluetoothGatt.close();
                     mBluetoothGatt = null;
                     miConnectStatus = 0;
                 }
@@ -265,9 +274,12 @@ public class ReaderAndroidBLE extends Reader {
 
     /**
      * Sends a fixed command frame, waits 500 ms for it to go out, then disconnects. The write
-     * result is not checked.
+     * result is not checked; without a link it does nothing.
      */
     public void ShutOffReader() {
+        if (mBluetoothGatt == null) {
+            return;
+        }
         byte[] temp2 = new byte[9];
         temp2[0] = 0x02;
         temp2[1] = 0x00;
@@ -409,7 +421,16 @@ public class ReaderAndroidBLE extends Reader {
                 = characteristic.getDescriptors();
         for (BluetoothGattDescriptor descriptor : descriptorList) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            mBluetoothGatt.writeDescriptor(descriptor);
+            // GATT runs one operation at a time: the next write waits for onDescriptorWrite, at most 1 s.
+            synchronized (mLockWriteStatus) {
+                if (mBluetoothGatt.writeDescriptor(descriptor)) {
+                    try {
+                        mLockWriteStatus.wait(1000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
         }
     }
 }
