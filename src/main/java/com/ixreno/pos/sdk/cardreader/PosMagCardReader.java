@@ -48,7 +48,7 @@ public class PosMagCardReader {
 	 */
 	public int open() {
 		// Plain data is selected by default, and -1 is passed for the other two arguments.
-		return open(CARDREADER_DATA_TYPE_PLAIN, -1, -1);
+		return open(-1, CARDREADER_DATA_TYPE_PLAIN, -1);
 	}
 
 	/**
