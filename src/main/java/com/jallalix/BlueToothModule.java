@@ -288,7 +288,8 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
     public void getBatteryLevel() {
         WritableMap batteryLevelMap = Arguments.createMap();
         batteryLevel = BLEReader.getInstance().getBatteryLevel();
-        batteryLevelMap.putInt("code",0);
+        // A negative level is the reader's error code (no link, no reply).
+        batteryLevelMap.putInt("code", batteryLevel < 0 ? 1 : 0);
         batteryLevelMap.putInt("data", batteryLevel);
         batteryLevelMap.putString("msg", "");
         sendEvent(getReactApplicationContext(), "onGetBatteryLevel", batteryLevelMap);

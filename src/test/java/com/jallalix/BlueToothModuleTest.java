@@ -125,6 +125,8 @@ public class BlueToothModuleTest {
         assertFalse(BLEReader.getInstance().isServiceConnected());
         module.readCard();
         assertEquals("onReadFail {\"code\":1,\"msg\":\"\"}", next());
+        module.getBatteryLevel();
+        assertEquals("onGetBatteryLevel {\"code\":1,\"data\":-11,\"msg\":\"\"}", next());
     }
 
     @Test
