@@ -45,12 +45,12 @@ public class XPPayApiModule extends ReactContextBaseJavaModule {
                 payRes.putString("Plain", s1);
                 payRes.putString("Signature", s2);
                 WritableMap params = Arguments.createMap();
-                params.putInt("code", 0);
-                params.putString("msg", "支付成功");
+                params.putInt("code", "fail".equals(s) ? 1 : 0);
+                params.putString("msg", "fail".equals(s) ? "支付失败" : "支付成功");
                 params.putMap("data", payRes);
-                // JavaScript listens for "onPayFinish"; this callback always reports code 0 with
-                // the success message, and passes the raw result, Plain and Signature under
-                // "data".
+                // JavaScript listens for "onPayFinish"; this callback reports code 0 with the
+                // success message, or code 1 when the SDK could not read the page's result
+                // ("fail"), and passes the raw result, Plain and Signature under "data".
                 sendEvent(getReactApplicationContext(), "onPayFinish", params);
             }
         });

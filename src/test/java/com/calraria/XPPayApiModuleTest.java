@@ -49,12 +49,19 @@ public class XPPayApiModuleTest {
         assertNull(context.getEmittedEvents().poll());
 
         WebView webView = payScreen.findViewById(R.id.pay_view);
-        ((JsInterface) shadowOf(webView).getJavascriptInterface(XiaoPuPayActivity.JS_NAME)).paySuccessCallBack(
+        JsInterface page = (JsInterface) shadowOf(webView).getJavascriptInterface(XiaoPuPayActivity.JS_NAME);
+        page.paySuccessCallBack(
                 "{\"callBack\":\"done\",\"params\":{\"Plain\":\"order=1\",\"Signature\":\"c2ln\",\"PayResult\":\"00\"}}");
         ReactContext.Event event = context.getEmittedEvents().poll();
         assertEquals("onPayFinish", event.name);
         assertEquals("{\"code\":0,\"msg\":\"支付成功\",\"data\":"
                 + "{\"payResultStr\":\"00\",\"Plain\":\"order=1\",\"Signature\":\"c2ln\"}}", event.data.toString());
         assertNull(context.getEmittedEvents().poll());
+
+        // a result the SDK can't read reaches the callback as "fail"
+        page.paySuccessCallBack("{\"callBack\":\"done\",\"params\":");
+        assertEquals("{\"code\":1,\"msg\":\"支付失败\",\"data\":"
+                + "{\"payResultStr\":\"fail\",\"Plain\":\"\",\"Signature\":\"\"}}",
+                context.getEmittedEvents().poll().data.toString());
     }
 }
