@@ -448,7 +448,8 @@ public class JsInterface
                 @Override
                 public void run()
                 {
-                    webView.loadUrl("javascript:" + finalFunc + "('" + outNetIp + "')");
+                    // the lookup's answer as a quoted literal; % escaped, as a javascript: URL is decoded first
+                    webView.loadUrl("javascript:" + finalFunc + "(" + JSONObject.quote(outNetIp).replace("%", "%25") + ")");
                 }
             });
     }
