@@ -87,7 +87,9 @@ public class Engine {
     private static void getLaunchFlag(String jPushData) {
         int index = jPushData.indexOf("LaunchSPDBBankAPP=");
         int index2 = jPushData.indexOf("&", index);
-        if (index2 == -1) {
+        if (index == -1) {
+            LaunchSPDBBankAPP = "no";
+        } else if (index2 == -1) {
             LaunchSPDBBankAPP = jPushData.substring(index + 18);
         } else {
             LaunchSPDBBankAPP = jPushData.substring(index + 18, index2);
@@ -226,7 +228,7 @@ public class Engine {
                 PackageInfo pi = pinfo.get(i);
                 String packageName = pi.packageName;
                 if (packageName.equals("cn.com.raldato.mobilebank.per")) {
-                    if ("10.2.0".compareTo(pi.versionName) < 0) {
+                    if (compareVersion("10.2.0", pi.versionName) < 0) {
                         LogSPDB.log("版本号大于10.2.0");
                         found = true;
                     } else {
@@ -240,6 +242,18 @@ public class Engine {
             found = false;
         }
         return found;
+    }
+
+    /** Compares dotted versions part by part as numbers, a missing part counting as 0. */
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     public static String getVersion() {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -101,6 +102,23 @@ public class EngineTest {
     }
 
     @Test
+    public void bankAppOpensOnlyWhenNewerThan10_2_0AndAskedFor() throws Exception {
+        assertFalse(Engine.hasInstalledApk());
+        for (String version : new String[] { "9.9.0", "10.2.0", "10.10.0", "11" }) {
+            PackageInfo bankApp = new PackageInfo();
+            bankApp.packageName = "cn.com.raldato.mobilebank.per";
+            bankApp.versionName = version;
+            shadowOf(app.getPackageManager()).installPackage(bankApp);
+            assertEquals(version, version.equals("10.10.0") || version.equals("11"), Engine.hasInstalledApk());
+        }
+        Intent bank = launch("main.login?Plain=p&Signature=s&LaunchSPDBBankAPP=yes");
+        assertEquals("spdbbank://wap.raldato.com.cn/xiaopuPay?Plain=p&Signature=s&LaunchSPDBBankAPP=yes",
+                bank.getDataString());
+        Intent pay = launch("main.login?Plain=p&Signature=s");
+        assertEquals(XiaoPuPayActivity.class.getName(), pay.getComponent().getClassName());
+    }
+
+    @Test
     public void namedEnvironmentsOverrideTheLinkAndSwitchingClearsTheToken() throws Exception {
         JsInterface page = new JsInterface(null, null);
         page.setToken("{\"params\":{\"token\":\"t\"}}");
@@ -126,6 +144,17 @@ public class EngineTest {
         JSONObject body = request(launch("main.login?Plain=p&Signature=s&LaunchSPDBBankAPP=no"))
                 .getJSONObject("ReqBody");
         assertEquals("tk-42", body.getString("LoginId"));
+    }
+
+    @Test
+    public void ipLookupAnswerReachesThePageAsOneStringLiteral() throws Exception {
+        for (int i = 0; i < 200 && Engine.sessionGetString("OutNetIp").isEmpty(); i++) {
+            Thread.sleep(50); // initEnvironment's own lookup writes last
+        }
+        SharedPreferencesUtil.setEncryptInfoToShared("OutNetIp", "can't locate 100%");
+        WebView webView = webViewOnScreen();
+        new JsInterface((Activity) webView.getContext(), webView).getIP("{\"callBack\":\"ip\"}");
+        assertEquals("javascript:ip(\"can't locate 100%25\")", answer(webView));
     }
 
     @Test
