@@ -554,6 +554,7 @@ public class PFPassGuardEdit extends EditText implements
 	@Override
 	public void onFocusChanged(boolean focused, int direction,
 			Rect previouslyFocusedRect) {
+		super.onFocusChanged(focused, direction, previouslyFocusedRect);
 		if (focused) {
 			StartPassGuardKeyBoard();
 		} else {
@@ -674,7 +675,7 @@ public class PFPassGuardEdit extends EditText implements
 		if (key != null && clientid != null) {
 			String requestUrl = "";
 			if (url == null || url.equals("")) {
-				url = null;
+				return;
 			}
 
 			if (type.equals("0")) {

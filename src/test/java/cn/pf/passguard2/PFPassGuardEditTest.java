@@ -115,6 +115,15 @@ public class PFPassGuardEditTest {
 	}
 
 	@Test
+	public void focusOpensTheKeyboardAndReachesTheFocusListener() {
+		edit.setupKeyBoard();
+		edit.setOnFocusChangeListener((v, hasFocus) -> events.add("focus " + hasFocus));
+		assertTrue(edit.requestFocus());
+		assertTrue(edit.isKeyBoardShowing());
+		assertEquals(List.of("focus true"), events);
+	}
+
+	@Test
 	public void inputRegexMaxLengthAndMatchRegexRuleTheText() {
 		edit.setEncrypt(false);
 		edit.setInputRegex("[0-9]");
