@@ -100,11 +100,12 @@ public class ContextPool {
         public void finish()
         {
             rawContext.finish();
-            if (mActivity != null)
+            // The weak reference is cleared once the Activity has been collected; there is then
+            // nothing left to finish.
+            Activity activity = mActivity == null ? null : mActivity.get();
+            if (activity != null)
             {
-                // The weak reference may already be cleared, and get() would then return null, so
-                // this call can throw NullPointerException.
-                mActivity.get().finish();
+                activity.finish();
             }
         }
 

@@ -272,10 +272,11 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
 
     private void loadBundle(String bundleUrl) {
 
-        // A reload replaces the existing instance. The new RenderContainer is added beside any
+        // A reload replaces the existing instance. The new RenderContainer takes the place of the
         // earlier views in rootLayout.
         if (this.instance != null) {
             this.instance.destroy();
+            rootLayout.removeAllViews();
         }
 
         RenderContainer renderContainer = new RenderContainer(this);
@@ -296,6 +297,10 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
     @Override
     protected void onDestroy() {
         MADPLogger.d("TranslucentActivity--[onDestroy]--activity:" + this);
+        // finish() has released the page already; a page the system destroys is released here.
+        if (context != null) {
+            releaseResources();
+        }
         super.onDestroy();
     }
 
@@ -317,8 +322,11 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
     private void releaseResources() {
         MADPLogger.d("TranslucentActivity--[releaseResouces]--activity:" + this);
         // The pool entry is removed first, so this activity is no longer handed out as a context
-        // while the rest is torn down.
-        ContextPool.sharedPool().remove(this);
+        // while the rest is torn down. A page destroyed without finishing (a configuration change)
+        // is made again from the same intent, so its entry stays for it.
+        if (isFinishing()) {
+            ContextPool.sharedPool().remove(this);
+        }
         if (httpTask != null) {
             if (httpTask != null && httpTask.getStatus() != AsyncTask.Status.FINISHED) {
                 httpTask.cancel(true);
@@ -427,9 +435,9 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
 
         // errCode is read as "type|code". The part before the first bar is the type and the part
         // after it is the code. Type "1" only logs and returns, which also skips the retry below.
-        // "a|" has no second element after split, so the [1] index throws.
+        // The limit -1 keeps a trailing empty code, so "a|" gives the code "".
         if (!TextUtils.isEmpty(errCode) && errCode.contains("|")) {
-            String code = errCode.split("\\|")[1];
+            String code = errCode.split("\\|", -1)[1];
             String codeType = errCode.substring(0, errCode.indexOf("|"));
             if (TextUtils.equals("1", codeType)) {
                 String msg = "codeType:" + codeType + "\n errCode:" + code + "\n ErrorInfo:" + ErrorInfo;
@@ -441,8 +449,9 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
 
         }
         // A "wx_create_instance_error" in ErrorInfo schedules loadBundle again after 200 ms on
-        // taskQueue. loadBundle destroys the current instance before building a new one. Each
-        // further failure schedules another try, so nothing here limits the number of attempts.
+        // taskQueue. loadBundle destroys the current instance and its views before building a new
+        // one. Each further failure schedules another try, so a bundle that can't be read yet is
+        // tried until it can or the page is released.
         if (!TextUtils.isEmpty(ErrorInfo) && ErrorInfo.contains("wx_create_instance_error")) {
             //创建实例失败
             // retry rendering after a short delay

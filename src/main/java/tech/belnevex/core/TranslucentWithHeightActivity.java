@@ -321,12 +321,13 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
     }
 
     /**
-     * Each render adds a new RenderContainer to the same container, so a retry after an error
-     * stacks a further child view.
+     * Each render puts a new RenderContainer in the container, in place of the views of the
+     * instance that a retry after an error replaces.
      */
     private void renderBundle(String bundleUrl) {
         if (wxInstance != null) {
             wxInstance.destroy();
+            container.removeAllViews();
         }
         RenderContainer renderContainer = new RenderContainer(this);
         container.addView(renderContainer);
@@ -342,13 +343,17 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
     @Override
     protected void onDestroy() {
         MADPLogger.d("TranslucentWithHeightActivity--[onDestroy]--" + "activity:" + this);
+        // finish() has released the page already; a page the system destroys is released here.
+        if (mad != null) {
+            releaseResources();
+        }
         super.onDestroy();
 
     }
 
     /**
-     * Cleanup is posted instead of run inline, so it happens after super.finish() returns, and it
-     * also runs when the activity ends through finish() rather than by the system destroying it.
+     * Cleanup is posted instead of run inline, so it happens after super.finish() returns; an
+     * activity the system destroys without finish() is cleaned up in onDestroy.
      */
     @Override
     public void finish() {
@@ -369,7 +374,11 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
      */
     private void releaseResources() {
         MADPLogger.d("TranslucentWithHeightActivity--[onDestroy]--" + "activity:" + TranslucentWithHeightActivity.this);
-        ContextPool.sharedPool().remove(TranslucentWithHeightActivity.this);
+        // A page destroyed without finishing (a configuration change) is made again from the same
+        // intent, so its pool entry stays for it.
+        if (isFinishing()) {
+            ContextPool.sharedPool().remove(TranslucentWithHeightActivity.this);
+        }
         if (placeholderRequest != null) {
             // Only a download that has not finished is cancelled; the reference is cleared either
             // way.

@@ -349,6 +349,10 @@ public class WebActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         MADPLogger.d("WebActivity--[onDestroy]--activity:"+this);
+        // finish() has released the page already; a page the system destroys is released here.
+        if (this.context != null) {
+            releaseResources();
+        }
         super.onDestroy();
     }
 
@@ -369,8 +373,11 @@ public class WebActivity extends AppCompatActivity implements
 
     private void releaseResources() {
         // The context is removed from the pool first, so a lookup for this activity no longer
-        // finds it while the rest is torn down.
-        ContextPool.sharedPool().remove(this);
+        // finds it while the rest is torn down. A page destroyed without finishing (a configuration
+        // change) is made again from the same intent, so its entry stays for it.
+        if (isFinishing()) {
+            ContextPool.sharedPool().remove(this);
+        }
         if(this.imageTask!= null) {
             if (this.imageTask!= null && this.imageTask.getStatus() != AsyncTask.Status.FINISHED) {
                 this.imageTask.cancel(true);

@@ -190,8 +190,10 @@ public class WeexActivity extends AppCompatActivity
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                             MADPLogger.d("WeexActivity--[onCreate]--skeletonImage download complete from:" + skeletonImageName);
                             // The skeleton image becomes the root background. It shows through
-                            // until the Weex view covers it.
-                            rootLayout.setBackground(new BitmapDrawable(resource));
+                            // until the Weex view covers it; a page already released has no root.
+                            if (rootLayout != null) {
+                                rootLayout.setBackground(new BitmapDrawable(resource));
+                            }
                         }
                     });
         }
@@ -332,10 +334,11 @@ public class WeexActivity extends AppCompatActivity
 
     private void renderBundle(String mUri) {
 
-        // Only one instance is kept at a time, so a retry releases the previous one before
-        // building a new one.
+        // Only one instance is kept at a time, so a retry releases the previous one and its views
+        // before building a new one.
         if (weexInstance != null) {
             weexInstance.destroy();
+            rootLayout.removeAllViews();
         }
         RenderContainer renderContainer = new RenderContainer(this);
         rootLayout.addView(renderContainer);
@@ -353,7 +356,10 @@ public class WeexActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         MADPLogger.d("WeexActivity--[onDestroy]--activity:" + this);
-
+        // finish() has released the page already; a page the system destroys is released here.
+        if (madContext != null) {
+            releaseResources();
+        }
         super.onDestroy();
     }
 
@@ -377,7 +383,11 @@ public class WeexActivity extends AppCompatActivity
      */
     private void releaseResources() {
         MADPLogger.d("WeexActivity--[onDestroy]--activity:" + this);
-        ContextPool.sharedPool().remove(WeexActivity.this);
+        // A page destroyed without finishing (a configuration change) is made again from the same
+        // intent, so its pool entry stays for it.
+        if (isFinishing()) {
+            ContextPool.sharedPool().remove(WeexActivity.this);
+        }
         if (httpTask != null) {
             // A task that has not finished is interrupted, so its callback does not touch a
             // released page.
@@ -511,9 +521,9 @@ public class WeexActivity extends AppCompatActivity
             }
         }else if (!TextUtils.isEmpty(msg) && msg.contains("wx_create_instance_error")) {
             // Each occurrence of an error containing "wx_create_instance_error" schedules one more
-            // full render after 200 ms. renderBundle destroys the current instance and adds a
-            // fresh RenderContainer. The post goes through taskDispatcher so that releaseResources
-            // can drop a pending retry.
+            // full render after 200 ms. renderBundle destroys the current instance and puts a
+            // fresh RenderContainer in place of its views. The post goes through taskDispatcher so
+            // that releaseResources can drop a pending retry.
             taskDispatcher.postDelayed(new Runnable() {
                 @Override
                 public void run() {

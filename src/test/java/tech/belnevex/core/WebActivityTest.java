@@ -172,6 +172,15 @@ public class WebActivityTest {
         assertEquals(2, shadowOf(downloads).getRequestCount());
     }
 
+    @Test
+    public void aScreenTheSystemDestroysReleasesItsPageAndIsMadeAgain() throws Exception {
+        ActivityController<WebActivity> controller = screen();
+        MADWebView webView = (MADWebView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        controller.recreate();
+        assertTrue("the old page is released", shadowOf(webView).wasDestroyCalled());
+        assertFalse("made again", controller.get().isFinishing());
+    }
+
     /** The page asks for a file; the screen's permission request, when it opens one. */
     private static PermissionActivity download(WebActivity activity) {
         MADWebView webView = (MADWebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -183,8 +192,12 @@ public class WebActivityTest {
         return request == null ? null : Robolectric.buildActivity(PermissionActivity.class, request).setup().get();
     }
 
-    /** A web stage's screen opened as the dispatcher opens it, on a worker made here. */
     private WebActivity open() throws Exception {
+        return screen().get();
+    }
+
+    /** A web stage's screen opened as the dispatcher opens it, on a worker made here. */
+    private ActivityController<WebActivity> screen() throws Exception {
         Environ env = Worker.newEnviron();
         env.setEnv("httpProxy", settings("file:///pages/", "{\"x-secure\":\"yes\"}"));
         worker = Worker.newServiceWorker(env);
@@ -193,7 +206,7 @@ public class WebActivityTest {
         ContextPool.sharedPool().put("web-test", event.getContext());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
                 .putExtra("__ContextID", "web-test").putExtra("__Path", event.getPath()).putExtra("__Name", "page");
-        return Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(WebActivity.class, intent).setup();
     }
 
     private String settings(String base, String params) throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +36,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import tech.belnevex.core.weexsupport.WeexCalls;
@@ -140,15 +144,46 @@ public class WeexScreensTest {
         WeexActivity page = Robolectric.buildActivity(WeexActivity.class, opened).setup().get();
         ViewGroup content = page.findViewById(android.R.id.content);
         ViewGroup root = (ViewGroup) content.getChildAt(0);
-        awaitThat(() -> root.getChildCount() >= 3);
+        Set<View> tries = new HashSet<>();
+        awaitThat(() -> tries.add(root.getChildAt(0)) && tries.size() >= 3);
         assertEquals("the placeholder is gone", 1, content.getChildCount());
-        assertTrue("a try each 200 ms", root.getChildCount() >= 3);
+        assertTrue("a try each 200 ms", tries.size() >= 3);
+        assertEquals("each try takes the last one's place", 1, root.getChildCount());
 
         File written = folder.newFile();
         Files.write(written.toPath(), "late".getBytes(StandardCharsets.UTF_8));
         Files.move(written.toPath(), bundle.toPath(), StandardCopyOption.ATOMIC_MOVE);
         awaitThat(() -> ((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildCount() == 1);
         assertEquals("late", pageText(root.getChildAt(root.getChildCount() - 1)));
+    }
+
+    @Test
+    public void aScreenTheSystemDestroysIsReleasedAndMadeAgainFromItsContext() throws Exception {
+        for (Class<? extends Activity> screen : List.of(WeexActivity.class, TranslucentActivity.class, TranslucentWithHeightActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, open("missing")).setup();
+            ViewGroup root = (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+            awaitThat(() -> ((ViewGroup) root.getParent()).getChildCount() == 1);
+            controller.recreate();
+            AppLauncher.idle(500);
+            assertEquals(screen.getSimpleName() + " stops trying", 0, root.getChildCount());
+            assertFalse(screen.getSimpleName() + " made again", controller.get().isFinishing());
+        }
+    }
+
+    @Test
+    public void aSkeletonImageThatArrivesAfterThePageClosedIsDropped() throws Exception {
+        WeexActivity page = Robolectric.buildActivity(WeexActivity.class, open("page?x-skeletonImage=passguard_key.png")).create().start().get();
+        page.finish();
+        AppLauncher.idle(1000);
+    }
+
+    @Test
+    public void aContextWhosePageWasCollectedFinishesWithoutIt() throws Exception {
+        Intent opened = open("page");
+        Robolectric.buildActivity(WeexActivity.class, opened).create();
+        ContextPool.MADContext context = ContextPool.sharedPool().get(opened.getExtras());
+        context.mActivity.clear();
+        context.finish();
     }
 
     @Test
