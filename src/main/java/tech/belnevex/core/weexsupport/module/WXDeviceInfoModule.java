@@ -1,6 +1,7 @@
 package tech.belnevex.core.weexsupport.module;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -285,20 +286,24 @@ public class WXDeviceInfoModule extends WXModule {
         }
 
         // An explicit component together with MAIN/LAUNCHER targets the given class directly. If
-        // mainClassPath is not an exported activity of that package, startActivity throws and no
-        // result is sent.
+        // mainClassPath is not an exported activity of that package, startActivity throws and the
+        // caller gets code 001, as for any other bad argument.
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         ComponentName cn = new ComponentName(packageNmae, mainClassPath);
         intent.setComponent(cn);
-        // No FLAG_ACTIVITY_NEW_TASK is added. This relies on the Weex instance context being an
-        // Activity.
-        mWXSDKInstance.getContext().startActivity(intent);
-
-        // "000" is reported as soon as startActivity returns. It does not confirm that the target
-        // app actually showed.
-        res.put("errCode", "000");
-        res.put("errMsg", "成功");
+        try {
+            // No FLAG_ACTIVITY_NEW_TASK is added. This relies on the Weex instance context being
+            // an Activity.
+            mWXSDKInstance.getContext().startActivity(intent);
+            // "000" is reported as soon as startActivity returns. It does not confirm that the
+            // target app actually showed.
+            res.put("errCode", "000");
+            res.put("errMsg", "成功");
+        } catch (ActivityNotFoundException | SecurityException e) {
+            res.put("errCode", "001");
+            res.put("errMsg", "参数错误,该应用无法打开此页面:mainClassPath = [" + mainClassPath + "]");
+        }
         if (jsCallback != null) {
             jsCallback.invoke(res.toJSONString());
             MADPLogger.d(res.toJSONString());

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -64,15 +65,21 @@ public class WXDeviceInfoModuleTest {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
         PackageInfo other = new PackageInfo();
         other.packageName = "com.example.other";
+        ActivityInfo main = new ActivityInfo();
+        main.packageName = other.packageName;
+        main.name = "com.example.other.Main";
+        other.activities = new ActivityInfo[]{main};
         shadowOf(app.getPackageManager()).installPackage(other);
+        shadowOf(app).checkActivities(true);
         for (String method : new String[]{"getBrand", "getScreenSize", "getCommType", "getDeviceType"}) {
             callModuleMethod(page, "deviceInfo", method, callback);
         }
         callModuleMethod(page, "deviceInfo", "openThirdApp", "", "x.Main", callback);
         callModuleMethod(page, "deviceInfo", "openThirdApp", "com.example.none", "x.Main", callback);
         callModuleMethod(page, "deviceInfo", "openThirdApp", "com.example.other", "com.example.other.Main", callback);
+        callModuleMethod(page, "deviceInfo", "openThirdApp", "com.example.other", "com.example.other.None", callback);
         assertEquals(List.of(Build.BRAND, "720*1280", "WIFI", "Android Phone"), heard.subList(0, 4));
-        assertEquals(List.of("001", "002", "000"), List.of(code(4), code(5), code(6)));
+        assertEquals(List.of("001", "002", "000", "001"), List.of(code(4), code(5), code(6), code(7)));
         assertEquals("com.example.other.Main", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
