@@ -259,21 +259,21 @@ public class WXGeeTestModule extends WXModule {
                         if (null != respHeaderJSON) {
                             String ResultCode = respHeaderJSON.optString("ResultCode");
                             // Only ResultCode "AAAAAAA" with a RspBody continues to api1. Other
-                            // codes, or a missing header or body, end the chain without calling
-                            // JS.
+                            // codes, a missing header or body, or an unreadable answer end the
+                            // chain with the error below.
                             if (!ResultCode.isEmpty() && "AAAAAAA".equals(ResultCode)) {
                                 if (rspBodyJSON != null) {
                                     String token = rspBodyJSON.optString("Token");
                                     requestAPI1(api1, _token, token);
+                                    return;
                                 }
                             }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else {
-                    returnErrorInfo("", "后台异常，请稍后重试", "token1");
                 }
+                returnErrorInfo("", "后台异常，请稍后重试", "token1");
             }
 
             @Override
@@ -347,7 +347,10 @@ public class WXGeeTestModule extends WXModule {
                         MADPLogger.e(TAG, "requestAPI1---staticUrl--->" + staticUrl);
                         initGeeTest(_token, body);
                     } catch (Exception e) {
+                        // An answer without the body, its data or the static servers ends the
+                        // chain here.
                         e.printStackTrace();
+                        returnErrorInfo("", "极验后台异常，请稍后再试", "API1");
                     }
                 } else {
                     returnErrorInfo("", "极验后台异常，请稍后再试", "API1");
@@ -399,15 +402,17 @@ public class WXGeeTestModule extends WXModule {
                                 if (rspBodyJSON != null) {
                                     String token = rspBodyJSON.optString("Token");
                                     requestAPI2(api2, _token, token);
+                                    return;
                                 }
                             }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else {
-                    returnErrorInfo("", "后台异常，请稍后重试", "token2");
                 }
+                // The user has solved the dialog, so it learns the failure as api2's would show it.
+                returnErrorInfo("", "后台异常，请稍后重试", "token2");
+                gt3GeetestUtils.showFailedDialog();
             }
 
             @Override

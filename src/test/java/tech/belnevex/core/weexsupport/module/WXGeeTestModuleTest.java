@@ -8,9 +8,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
+import com.sun.net.httpserver.HttpServer;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONObject;
@@ -37,13 +41,14 @@ public class WXGeeTestModuleTest {
 
     private final LinkedBlockingQueue<Object> heard = new LinkedBlockingQueue<>();
     private BankServer bank;
+    private Environ env;
     private ActivityController<?> page;
     private WXSDKInstance instance;
 
     @Before
     public void openPageOnTheBank() throws Exception {
         bank = BankServer.start(0);
-        Environ env = Worker.newEnviron();
+        env = Worker.newEnviron();
         env.setEnv("ServerUrl", bank.baseUrl());
         page = WeexCalls.openStage(env, "home");
         instance = WeexCalls.instanceOf((android.app.Activity) page.get());
@@ -73,6 +78,28 @@ public class WXGeeTestModuleTest {
         verify("/geetest/none");
         assertError("404", "API1");
 
+        verify("/geetest/token");
+        assertError("", "API1");
+        verify("/geetest/api1", TOKEN_PARAMS.replace("/geetest/token", "/geetest/api2"));
+        assertError("", "token1");
+
+        verify("/geetest/api1");
+        AlertDialog captcha = dialog();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] reply = "{\"RspHeader\":{\"ResultCode\":\"EGT0001\"},\"RspBody\":{}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        refusing.start();
+        env.setEnv("ServerUrl", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/");
+        captcha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertError("", "token2");
+        assertEquals("验证失败", ShadowToast.getTextOfLatestToast());
+        refusing.stop(0);
+        env.setEnv("ServerUrl", bank.baseUrl());
+
         bank.stop();
         verify("/geetest/api1");
         assertError("-1", "token1");
@@ -98,8 +125,12 @@ public class WXGeeTestModuleTest {
     }
 
     private void verify(String api1) throws Exception {
+        verify(api1, TOKEN_PARAMS);
+    }
+
+    private void verify(String api1, String tokenParams) throws Exception {
         callModuleMethod(instance, "geeTest", "customVerity",
-                "{\"api1\":\"" + api1 + "\",\"api2\":\"/geetest/api2\"}", TOKEN_PARAMS, (JSCallback) heard::add);
+                "{\"api1\":\"" + api1 + "\",\"api2\":\"/geetest/api2\"}", tokenParams, (JSCallback) heard::add);
     }
 
     private AlertDialog dialog() throws Exception {
