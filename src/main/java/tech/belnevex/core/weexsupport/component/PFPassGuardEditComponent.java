@@ -1,6 +1,7 @@
 package tech.belnevex.core.weexsupport.component;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
@@ -409,7 +410,8 @@ public class PFPassGuardEditComponent extends WXComponent<PFPassGuardEdit> {
 
     /**
      * When antihijack is on, onAntiHijackEvent fires on both stop and resume. isCover is true when
-     * PFPassGuardEdit.isLicenseValid fails for this context, and false otherwise.
+     * PFPassGuardEdit.isLicenseValid fails for this context; with a valid licence it is true when
+     * the app no longer has the foreground, as when another app covers the screen.
      */
     @Override
     public void onActivityStop() {
@@ -421,7 +423,7 @@ public class PFPassGuardEditComponent extends WXComponent<PFPassGuardEdit> {
                 getInstance().fireEvent(getRef(), "onAntiHijackEvent", params);
             } else {
                 Map<String, Object> params = new HashMap<>();
-                params.put("isCover", false);
+                params.put("isCover", !isAppOnForeground());
                 getInstance().fireEvent(getRef(), "onAntiHijackEvent", params);
             }
         }
@@ -437,11 +439,18 @@ public class PFPassGuardEditComponent extends WXComponent<PFPassGuardEdit> {
                 getInstance().fireEvent(getRef(), "onAntiHijackEvent", params);
             } else {
                 Map<String, Object> params = new HashMap<>();
-                params.put("isCover", false);
+                params.put("isCover", !isAppOnForeground());
                 getInstance().fireEvent(getRef(), "onAntiHijackEvent", params);
             }
         }
 
+    }
+
+    /** Whether this app's process has the foreground, as the system ranks it. */
+    private static boolean isAppOnForeground() {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(process);
+        return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     @JSMethod
