@@ -14,7 +14,8 @@ public class AppManagerDelegate {
     private static volatile AppManagerDelegate sInstance = null;
     /**
      * Entries are weak so a tracked Activity can still be garbage collected; cleared entries are
-     * pruned lazily by checkWeakReference. The stack stays null until the first addActivity.
+     * pruned lazily by checkWeakReference. The stack stays null until the first addActivity or
+     * finishActivity(activity).
      */
     private Stack<WeakReference<Activity>> mActivityStack;
 
@@ -191,8 +192,11 @@ public class AppManagerDelegate {
         }
         //使用迭代器安全删除
         Activity temp = null;
-        // Assumes addActivity has already run; a null stack here throws NullPointerException. All
+        // Before the first addActivity the stack is made here, empty, as addActivity makes it. All
         // entries for this Activity are removed, not just the first one.
+        if (mActivityStack == null) {
+            mActivityStack = new Stack<>();
+        }
         for (Iterator<WeakReference<Activity>> iterator = mActivityStack.iterator(); iterator.hasNext(); ) {
             WeakReference<Activity> next = iterator.next();
             temp = next.get();

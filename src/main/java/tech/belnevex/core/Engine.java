@@ -33,7 +33,8 @@ import worker.Worker;
 public final class Engine {
 
     private static Context context;
-    private static ServiceWorker serviceWorker;
+    // Set on the engine's background thread and polled by startup() and launchStage() threads.
+    private static volatile ServiceWorker serviceWorker;
     private static Environ env;
     private static String contlyServer;
     //默认的日志开关状态
