@@ -4368,14 +4368,15 @@ public class BLEReader {
     private int W1982L_changeBLEName_Old(String ble_name, int max_power) {
         // Layout: 4 marker bytes, the name bytes, then 2 bytes reserved for max_power as four hex
         // digits. For name "AB" and max_power 0x0010 that is 8 bytes ending 00 10.
-        byte[] cmd = new byte[4 + ble_name.getBytes().length + 2];
+        byte[] name = ble_name.getBytes();
+        byte[] cmd = new byte[4 + name.length + 2];
         cmd[0] = 0x54;  //'T'  0x54
         cmd[1] = 0x45;  //'E'  0x45
         cmd[2] = 0x53;  //'S'  0x53
         cmd[3] = 0x54;  //'T'  0x54
         // Sizes use the byte count of the encoded name, which getBytes() also copies.
-        System.arraycopy(ble_name.getBytes(), 0, cmd, 4, ble_name.getBytes().length);
-        int index = 4 + ble_name.getBytes().length;
+        System.arraycopy(name, 0, cmd, 4, name.length);
+        int index = 4 + name.length;
         byte[] power = PosUtils.hexStringToBytes(String.format("%04X", max_power));
         System.arraycopy(power, 0, cmd, index, power.length);
 
@@ -4406,15 +4407,16 @@ public class BLEReader {
         // Layout: 6 marker bytes, the name bytes, then 4 bytes for max_power rendered as eight hex
         // digits. For example, max_power 8 becomes "00000008", giving trailing bytes 00 00 00 08,
         // and a name of 5 bytes makes the array 15 bytes long.
-        byte[] cmd = new byte[6 + ble_name.getBytes().length + 4];
+        byte[] name = ble_name.getBytes();
+        byte[] cmd = new byte[6 + name.length + 4];
         cmd[0] = 0x53;  //'S'  0x53
         cmd[1] = 0x45;  //'E'  0x45
         cmd[2] = 0x54;  //'T'  0x54
         cmd[3] = 0x41;  //'A'  0x41
         cmd[4] = 0x44;  //'D'  0x44
         cmd[5] = 0x56;  //'V'  0x56
-        System.arraycopy(ble_name.getBytes(), 0, cmd, 6, ble_name.getBytes().length);
-        int index = 6 + ble_name.getBytes().length;
+        System.arraycopy(name, 0, cmd, 6, name.length);
+        int index = 6 + name.length;
         byte[] power = PosUtils.hexStringToBytes(String.format("%08X", max_power));
         System.arraycopy(power, 0, cmd, index, power.length);
 
@@ -4451,7 +4453,8 @@ public class BLEReader {
     private int W1981_changeBLEName(String ble_name) {
         byte[] response = new byte[64];
         Arrays.fill(response, (byte) 0x00);
-        byte[] cmd = new byte[6 + ble_name.getBytes().length];
+        byte[] name = ble_name.getBytes();
+        byte[] cmd = new byte[6 + name.length];
         Arrays.fill(cmd, (byte) 0x00);
         cmd[0] = 0x20;
         cmd[1] = 0x00;
@@ -4459,10 +4462,10 @@ public class BLEReader {
         cmd[3] = (byte) 0xEA;
         cmd[4] = 0x02;
         // Name length in one byte, so names longer than 255 bytes wrap.
-        cmd[5] = (byte) ble_name.getBytes().length;
-        System.arraycopy(ble_name.getBytes(), 0, cmd, 6, ble_name.getBytes().length);
+        cmd[5] = (byte) name.length;
+        System.arraycopy(name, 0, cmd, 6, name.length);
         // 長度欄位: 不含前3個header byte
-        cmd[2] = (byte) (6 + ble_name.getBytes().length - 3);
+        cmd[2] = (byte) (6 + name.length - 3);
 
         int ret = Raw_transmitApdu(cmd, response, 5, (byte) 0xFF, 1);
         if (ret <= 0) {
