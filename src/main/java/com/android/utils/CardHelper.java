@@ -65,12 +65,12 @@ public class CardHelper {
      * Reset is handled before the card type is looked at. Type 5 goes to the CPU path and type 1
      * to SLE4442; types 2 to 4 and any other value return an empty string.
      */
-    public String operateCard(int r, int op) {
+    public String operateCard(int cardType, int op) {
         if(op == Content.OP_CARD_RESET) {
             return ICC_Reset();
         }
 
-        switch (r) {
+        switch (cardType) {
             case 1:
                 break;
             case 2:
@@ -81,7 +81,7 @@ public class CardHelper {
                 return operateCPU(op);
         }
 
-        switch (r)
+        switch (cardType)
         {
             case 1:
                 return operateSLE4442(op);
@@ -101,8 +101,7 @@ public class CardHelper {
     public String operateCPU(String apdu) {
         logError("****** CPU ******");
 
-        String sendData = apdu;
-        sendData = sendData.replace(" ","");
+        String sendData = apdu.replace(" ","");
         logError("T-->" + sendData);
 
         String retStr = "";
@@ -136,8 +135,7 @@ public class CardHelper {
     private String operateCPU(int op) {
         logError("****** CPU ******");
 
-        String sendData = operaContent;
-        sendData = sendData.replace(" ","");
+        String sendData = operaContent.replace(" ","");
         logError("T-->" + sendData);
 
         String retStr = "";
@@ -174,19 +172,17 @@ public class CardHelper {
             return "Memory cardreader is not support!";
         } else {
             int status;
-            // Fixed card type argument passed to open for this memory card.
-            int pin = 7;
             try {
                 status = r.status();
                 logError("status:: " + (status == 0 ? "present" : "absent"));
                 if (status == 0) {
                     PosByteArray resp= new PosByteArray();
-                    int rc = r.open(pin, resp);
+                    int rc = r.open(PosMemoryCardReaderBLE.MEMORY_CARD_TYPE_SLE4442, resp);
                     logError("open:: "+(rc == 0 ? ("ok, RESP= "+ PosUtils.bytesToHexString(resp.buffer)) : ("fail"+String.format(" rc=0x%08X", rc))));
                     // One close and reopen is tried before open is reported as failed.
                     if(rc != 0) {
                         r.close();
-                        rc = r.open(pin, resp);
+                        rc = r.open(PosMemoryCardReaderBLE.MEMORY_CARD_TYPE_SLE4442, resp);
                         logError("open again:: "+(rc == 0 ? ("ok, RESP= "+ PosUtils.bytesToHexString(resp.buffer)) : ("fail"+String.format(" rc=0x%08X", rc))));
                     }
 
@@ -211,8 +207,7 @@ public class CardHelper {
                             if (initialPosition + operaLenth > 256) {
                                 return "操作长度超出限制！";
                             }
-                            String desc = null;
-                            operResult = memory_read(r, desc, initialPosition, operaLenth);
+                            operResult = memory_read(r, null, initialPosition, operaLenth);
                             break;
                         case Content.OP_CARD_WRITE:
                             byte[] pwd = PosUtils.hexStringToBytes(oldPwd);
@@ -226,38 +221,36 @@ public class CardHelper {
                             byte[] data = PosUtils.hexStringToBytes(operaContent);
                             ret = r.write(initialPosition, data);
                             logError("write::(" + initialPosition + "~" + (initialPosition + data.length - 1) + ") " + (ret == 0 ? "ok" : "fail"));
-                            String s = "";
                             if (ret != 0) {
-                                s = "写卡失败";
+                                operResult = "写卡失败";
                             } else {
-                                s = "写卡成功";
+                                operResult = "写卡成功";
                             }
-                            operResult = s;
                             break;
                         case Content.OP_CARD_CHECKPIN:
-                            PosByteArray pewcentage = new PosByteArray();
-                            int ret2 = r.pac(pewcentage);
+                            PosByteArray retries = new PosByteArray();
+                            int ret2 = r.pac(retries);
                             // The leading zero digit is stripped from the hex, so "03" becomes "3"
                             // and "00" becomes "0".
-                            String s2 = (PosUtils.bytesToHexString(pewcentage.buffer)).replaceFirst("^0", "");
-                            logError("pac(left pin retry times):: " + (ret2 == 0 ? "ok, left= " + s2 : "fail"));
+                            String retriesLeft = PosUtils.bytesToHexString(retries.buffer).replaceFirst("^0", "");
+                            logError("pac(left pin retry times):: " + (ret2 == 0 ? "ok, left= " + retriesLeft : "fail"));
                             if (ret2 != 0) {
                                 return "获取密码校验剩余次数失败";
                             }
                             // Verification is skipped once no retries remain, so a card with no
                             // tries left is not sent another attempt.
-                            if (Integer.valueOf(s2) > 0) {
+                            if (Integer.valueOf(retriesLeft) > 0) {
                                 try {
                                     byte[] pwd2 = PosUtils.hexStringToBytes(oldPwd);
                                     int ret3 = r.verify(pwd2);
                                     logError("verify pin:: " + (ret3 == 0 ? "ok" : "fail"));
                                     if (ret3 != 0) {
-                                        operResult = "密码校验失败，剩余校验次数" + s2;
+                                        operResult = "密码校验失败，剩余校验次数" + retriesLeft;
                                     } else {
-                                        operResult = "密码校验成功，剩余校验次数" + s2;
+                                        operResult = "密码校验成功，剩余校验次数" + retriesLeft;
                                     }
                                 } catch (Exception e) {
-                                    operResult = "密码校验失败，剩余校验次数" + s2;
+                                    operResult = "密码校验失败，剩余校验次数" + retriesLeft;
                                     logError("CHECKPIN ERROR " + e.getMessage());
                                 }
                             } else {
