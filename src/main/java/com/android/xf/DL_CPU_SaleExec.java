@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
@@ -40,15 +39,15 @@ public class DL_CPU_SaleExec {
 	// 电子钱包消费
 	public String[] purchase(String TLV) throws Exception {
 		String tmp;
-		String pOne;
-		String pTwo;
-		String pThree;
+		String cardRandom;
+		String cardSeq;
+		String sessionTail;
 		String[] dResult = new String[2];
-		String [] ss=verifyPIN("00","0000000000000000");
-		if(!"AA".equalsIgnoreCase(ss[0])){	
-			ss[0] = "55";
-			ss[1] = "Pin Error";
-			return ss;
+		String[] pinResult=verifyPIN("00","0000000000000000");
+		if(!"AA".equalsIgnoreCase(pinResult[0])){	
+			pinResult[0] = "55";
+			pinResult[1] = "Pin Error";
+			return pinResult;
 		}
 		DL_CPU_Command pBOC = DL_CPU_Command.getInstance();
 		
@@ -61,10 +60,10 @@ public class DL_CPU_SaleExec {
 			result[1] = "Load Init Error";
 			return result;
 		}
-		pOne = result[1].substring(22, 30);
-		pTwo = result[1].substring(8, 12);
-		pThree = "0001";
-		String pSession = pOne + pTwo + pThree;
+		cardRandom = result[1].substring(22, 30);
+		cardSeq = result[1].substring(8, 12);
+		sessionTail = "0001";
+		String pSession = cardRandom + cardSeq + sessionTail;
 		
              
 		// 申请Mac1
@@ -92,8 +91,7 @@ public class DL_CPU_SaleExec {
 		HttpTransportSE ht = new HttpTransportSE(WSDL_URI);		
 		ht.call(null, envelope);
 		
-		Vector retObject = null;
-		retObject = (Vector) envelope.getResponse();
+		Vector retObject = (Vector) envelope.getResponse();
 		if (retObject == null) {
 			result[0] = "55";
 			result[1] = "xfDebitGenMac error";
@@ -101,10 +99,10 @@ public class DL_CPU_SaleExec {
 		}
 		
 		// 返回码只做数字校验
-		String retCodeStr = ((SoapPrimitive) retObject.get(1)).toString();
+		String retCodeStr = retObject.get(1).toString();
 		Integer.parseInt(retCodeStr);
 		
-		m_comm = "805401"+ "000f" + "00000001" +nowDate+ ((SoapPrimitive) retObject.get(0)).toString();
+		m_comm = "805401"+ "000f" + "00000001" +nowDate+ retObject.get(0).toString();
 
 		android.util.Log.i("测试","purchase: "+m_comm);
 		
@@ -132,17 +130,16 @@ public class DL_CPU_SaleExec {
 			HttpTransportSE ht2 = new HttpTransportSE(WSDL_URI);		
 			ht2.call(null, envelope2);
 			
-			Vector retObject2 = null;
-			retObject2 = (Vector) envelope2.getResponse();
+			Vector retObject2 = (Vector) envelope2.getResponse();
 			
 			if (retObject2 == null) {
 				dResult[0] = "55";
 				dResult[1] = "xfDebitGenMac error";
 				return dResult;
 			}
-			String retCodeStr2 = ((SoapPrimitive) retObject2.get(1)).toString();
+			String retCodeStr2 = retObject2.get(1).toString();
 			Integer.parseInt(retCodeStr2);
-			String retmac2 = ((SoapPrimitive) retObject2.get(0)).toString();
+			String retmac2 = retObject2.get(0).toString();
 			if(!retmac2.equalsIgnoreCase(pMac2)){
 				dResult[0] = "55";
 				dResult[1] = "Mac2 error";
@@ -159,15 +156,15 @@ public class DL_CPU_SaleExec {
 
 	// 电子钱包灌值
 	public String[] load(String TLV) throws Exception {
-		String pOne;
-		String pTwo;
-		String pThree;
+		String cardRandom;
+		String cardSeq;
+		String sessionTail;
 		String tmp;
-		String [] ss=verifyPIN("00","0000000000000000");
-		if(!"AA".equalsIgnoreCase(ss[0])){	
-			ss[0] = "55";
-			ss[1] = "verifyPIN error";
-			return ss;
+		String[] pinResult=verifyPIN("00","0000000000000000");
+		if(!"AA".equalsIgnoreCase(pinResult[0])){	
+			pinResult[0] = "55";
+			pinResult[1] = "verifyPIN error";
+			return pinResult;
 		}
 		DL_CPU_Command pBOC = DL_CPU_Command.getInstance();
 		String[] result = new String[2];
@@ -179,10 +176,10 @@ public class DL_CPU_SaleExec {
 			return result;
 		}
 		
-		pOne = result[1].substring(16, 24);
-		pTwo = result[1].substring(8, 12);
-		pThree = "8000";
-		String pSession = pOne + pTwo + pThree;
+		cardRandom = result[1].substring(16, 24);
+		cardSeq = result[1].substring(8, 12);
+		sessionTail = "8000";
+		String pSession = cardRandom + cardSeq + sessionTail;
 		String mac1 = result[1].substring(24, 32);
 		tmp = result[1].substring(0, 8) + TLV + "02000000000001";
 		
@@ -209,8 +206,7 @@ public class DL_CPU_SaleExec {
 		HttpTransportSE ht = new HttpTransportSE(WSDL_URI);
 		ht.call(null, envelope);
 
-		Vector retObject = null;
-		retObject = (Vector) envelope.getResponse();
+		Vector retObject = (Vector) envelope.getResponse();
 		if (retObject == null) {
 			result[0] = "55";
 			result[1] = "xfDebitGenMac error";
@@ -218,10 +214,10 @@ public class DL_CPU_SaleExec {
 		}
 
 		// 返回码只做数字校验
-		String retCodeStr = ((SoapPrimitive) retObject.get(1)).toString();
+		String retCodeStr = retObject.get(1).toString();
 		Integer.parseInt(retCodeStr);
 		
-		String rmac1= ((SoapPrimitive) retObject.get(0)).toString();
+		String rmac1= retObject.get(0).toString();
 		if(!rmac1.equalsIgnoreCase(mac1)){
 			result[0] = "55";
 			result[1] = "MAC1 ERROR";
@@ -247,23 +243,21 @@ public class DL_CPU_SaleExec {
 			
 				ht1.call(null, envelope1);
 				
-			Vector retObject2 = null;
-			retObject2 = (Vector) envelope1.getResponse();
+			Vector retObject2 = (Vector) envelope1.getResponse();
 			if (retObject2 == null) {
 				result[0] = "55";
 				result[1] = "xfDebitGenMac error";
 				return result;
 			}
-			String retCodeStr2 = ((SoapPrimitive) retObject2.get(1)).toString();
+			String retCodeStr2 = retObject2.get(1).toString();
 			Integer.parseInt(retCodeStr2);
 			
-			String mac2= ((SoapPrimitive) retObject2.get(0)).toString();
-			 String pSessionTime=nowDate;
+			String mac2= retObject2.get(0).toString();
 			    
 			android.util.Log.i("测试mac1","load: "+pBOC.G_Apply+"--"+pSession+"--"+loadData.length()+"--"+loadData
 					+"---"+pBOC.ACCOUNT_CREDITLOAD_KEYID+"---"+mac2);
 			 
-			 m_comm = "805200" + "000b" +pSessionTime+ mac2;
+			 m_comm = "805200" + "000b" +nowDate+ mac2;
 			
 			result = DL_CPU_Command.SendComm(0, m_comm);
 			
@@ -275,18 +269,14 @@ public class DL_CPU_SaleExec {
 
 	// 读余额
 	public String[] balance() throws Exception {
-		String[] result = new String[2];
-		String cmd = "805c000204";
-		m_comm = cmd;
-		result = DL_CPU_Command.SendComm(0, m_comm);
-		return result;
+		m_comm = "805c000204";
+		return DL_CPU_Command.SendComm(0, m_comm);
 	}
 	
 	public  String[] verifyPIN(String key_Number,String ranNum) throws Exception
     {
         
         m_comm = "002000" + key_Number + CodeFormat.Integer2HexStr(ranNum.length() / 2) + ranNum;
-        String[] result_verify = DL_CPU_Command.SendComm(0, m_comm);
-        return result_verify;
+        return DL_CPU_Command.SendComm(0, m_comm);
     }
 }
