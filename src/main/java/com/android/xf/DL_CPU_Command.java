@@ -94,8 +94,8 @@ public class DL_CPU_Command {
 	public  String ACCOUNT_DEBITPURCHASE_KEYID;
 
 	//文件相关
-	public String FLong;    		 //P1P2：文件标识与偏移
-	public String Start;    		 //读写长度
+	public String P1P2;    		 //P1P2：文件标识与偏移
+	public String Length;    		 //读写长度
 	private static final int FILE_READMAX_INT = 128;		 //每次读取文件的最大长度
 	private static final String FILE_READMAX_CHAR = "80";	 //每次读取文件的最大长度
 	public String FileType; 		 //写文件类型
@@ -118,14 +118,12 @@ public class DL_CPU_Command {
 	 * 验证卡片，并获取相应的密钥索引
 	 */
 	public String[] VerifyCard(String cardType) throws Exception {
-		String[] result = new String[2];
-
-		result = Select(2, "XFGAS");
+		String[] result = Select(2, "XFGAS");
 		if (!result[0].equalsIgnoreCase("AA"))
 			return new String[]{"55", "Failed To Select Directory"};
 
-		FLong = "9500";
-		Start = "1E";
+		P1P2 = "9500";
+		Length = "1E";
 		result = ReadBin();
 		if (!result[0].equalsIgnoreCase("AA"))
 			return result;
@@ -409,7 +407,7 @@ public class DL_CPU_Command {
 	public String[] ReadBin() throws Exception {
 
 		m_comm = "";
-		m_comm = "00b0" + FLong + Start;
+		m_comm = "00b0" + P1P2 + Length;
 		return this.SendComm(0, m_comm);
 	}
 	
@@ -422,14 +420,14 @@ public class DL_CPU_Command {
 		while(_Size > 0)
 		{
 			if(offset > 255)
-				FLong = CodeFormat.addZeroString(CodeFormat.Integer2HexStr(offset),2);
+				P1P2 = CodeFormat.addZeroString(CodeFormat.Integer2HexStr(offset),2);
 			else
-				FLong = _FName + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(offset),1);
+				P1P2 = _FName + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(offset),1);
 
 			if(_Size > FILE_READMAX_INT)
-				Start = FILE_READMAX_CHAR;
+				Length = FILE_READMAX_CHAR;
 			else
-				Start = CodeFormat.addZeroString(CodeFormat.Integer2HexStr(_Size),1);
+				Length = CodeFormat.addZeroString(CodeFormat.Integer2HexStr(_Size),1);
 
 			offset = offset + FILE_READMAX_INT;
 			_Size = _Size - FILE_READMAX_INT;
@@ -451,19 +449,19 @@ public class DL_CPU_Command {
 		while(_Size > 0)
 		{
 			if(startPageNo > 255)
-				FLong = CodeFormat.addZeroString(CodeFormat.Integer2HexStr(startPageNo),2);
+				P1P2 = CodeFormat.addZeroString(CodeFormat.Integer2HexStr(startPageNo),2);
 			else
-				FLong = _FName + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(startPageNo),1);
+				P1P2 = _FName + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(startPageNo),1);
 
 			if(_Size > FILE_READMAX_INT)
 			{
-				Start = FILE_READMAX_CHAR;
+				Length = FILE_READMAX_CHAR;
                 startPageNo = startPageNo + FILE_READMAX_INT;
                 _Size = _Size - FILE_READMAX_INT;
 			}
 			else
 			{
-				Start = CodeFormat.addZeroString(CodeFormat.Integer2HexStr(_Size),1);
+				Length = CodeFormat.addZeroString(CodeFormat.Integer2HexStr(_Size),1);
                 startPageNo = startPageNo + _Size;
                 _Size = 0;
 			}
@@ -488,14 +486,14 @@ public class DL_CPU_Command {
             case 0x28:
             {
                 int dataLen = _FData.length() / 2;
-                m_comm = "00d6" + FLong + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(dataLen),1) + _FData;
+                m_comm = "00d6" + P1P2 + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(dataLen),1) + _FData;
                 return this.SendComm(0, m_comm);
             }
             case 0xa8:
             {
                 //带MAC写，MAC由加密服务计算
                 int dataLen = _FData.length() / 2 + 4;
-                m_comm = "04d6" + FLong + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(dataLen),1) + _FData;
+                m_comm = "04d6" + P1P2 + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(dataLen),1) + _FData;
 
                 String macData = m_comm;
                 int iMacDataLen = macData.length();
@@ -583,20 +581,20 @@ public class DL_CPU_Command {
 		while(FData_ALL_Len > 0)
 		{
 			if(FData_INC >= FILE_WRITEMAX_INT)
-				FLong = CodeFormat.addZeroString(CodeFormat.Integer2HexStr(FData_INC),2);
+				P1P2 = CodeFormat.addZeroString(CodeFormat.Integer2HexStr(FData_INC),2);
 			else
-				FLong = _FName + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(FData_INC),1);
+				P1P2 = _FName + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(FData_INC),1);
 
 			//需要写
 			String _WRITE;
 			if(FData_ALL_Len > FILE_WRITEMAX_INT)
 			{
-				Start = FILE_WRITEMAX_CHAR;
+				Length = FILE_WRITEMAX_CHAR;
 				_WRITE = _FData.substring(2 * FData_INC, 2 * (FData_INC + FILE_WRITEMAX_INT));
 			}
 			else
 			{
-				Start = CodeFormat.addZeroString(CodeFormat.Integer2HexStr(FData_ALL_Len),1);
+				Length = CodeFormat.addZeroString(CodeFormat.Integer2HexStr(FData_ALL_Len),1);
 				_WRITE = _FData.substring(2 * FData_INC, 2 * (_i * FILE_WRITEMAX_INT + FData_ALL_Len));
 			}
 			FData_INC = FData_INC + FILE_WRITEMAX_INT;
@@ -637,23 +635,23 @@ public class DL_CPU_Command {
         while(FData_ALL_Len > 0)
         {
             if(startSector >= 0xFF)
-                FLong = CodeFormat.addZeroString(CodeFormat.Integer2HexStr(startSector),2);
+                P1P2 = CodeFormat.addZeroString(CodeFormat.Integer2HexStr(startSector),2);
             else
-                FLong = _FName + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(startSector),1);
+                P1P2 = _FName + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(startSector),1);
 
             //需要写
             String _WRITE;
             if(FData_ALL_Len > FILE_WRITEMAX_INT)
             {
-                Start = FILE_WRITEMAX_CHAR;
-                _WRITE = _FData.substring(2 * FData_INC, 2 * (FData_INC + 128));
-                FData_INC = FData_INC + 128;
+                Length = FILE_WRITEMAX_CHAR;
+                _WRITE = _FData.substring(2 * FData_INC, 2 * (FData_INC + FILE_WRITEMAX_INT));
+                FData_INC = FData_INC + FILE_WRITEMAX_INT;
                 startSector = startSector + FILE_WRITEMAX_INT;
                 FData_ALL_Len = FData_ALL_Len - (FILE_WRITEMAX_INT);
             }
             else
             {
-                Start = CodeFormat.addZeroString(CodeFormat.Integer2HexStr(FData_ALL_Len),1);
+                Length = CodeFormat.addZeroString(CodeFormat.Integer2HexStr(FData_ALL_Len),1);
 
                 _WRITE = _FData.substring(2 * FData_INC, 2 * (FData_INC + FData_ALL_Len));
 
@@ -680,15 +678,15 @@ public class DL_CPU_Command {
     }
 
 	//------------------异或校验-------------------
-	public String XorCheck(String _FName)
+	public String XorCheck(String hexData)
 	{
-		int nLen = _FName.length() / 2;
+		int nLen = hexData.length() / 2;
 		int nCheck = 0;
 		int nValue = 0;
 		
 		for(int i = 0; i < nLen; i++)
 		{
-			nValue = CodeFormat.hexStr2Int(_FName.substring(2 * i, 2 * i + 2));
+			nValue = CodeFormat.hexStr2Int(hexData.substring(2 * i, 2 * i + 2));
 			nCheck ^= nValue;
 		}
 		return CodeFormat.Integer2HexStr(nCheck & 0xFF);
@@ -773,15 +771,15 @@ public class DL_CPU_Command {
 		//数据构造
 		m_comm = res[1];
 
-		int brm = CodeFormat.hexStr2Int(m_comm.substring(106, 110));
+		int flag8C = CodeFormat.hexStr2Int(m_comm.substring(106, 110));
 
 		// BuyGasFee：根据8C文件标志及备用区是否为5A，取钱包值或购气金额
-		if (brm == 0) {
+		if (flag8C == 0) {
 			if (spare.toUpperCase().equalsIgnoreCase("5A5A5A5A5A5A"))
 				rcard.BuyGasFee = walletValue * 0.01;
 			else
 				rcard.BuyGasFee = buyValue * 0.01;
-		} else if (brm == 0xAAAA) {
+		} else if (flag8C == 0xAAAA) {
 			if (spare.toUpperCase().equalsIgnoreCase("5A5A5A5A5A5A"))
 				rcard.BuyGasFee = walletValue * 0.01;
 			else
@@ -1787,9 +1785,9 @@ public class DL_CPU_Command {
 
 		m_comm = result[1];
 
-		String brm = m_comm.substring(106, 110);
+		String flag8C = m_comm.substring(106, 110);
 
-		if (brm.equalsIgnoreCase("0000") || brm.equalsIgnoreCase("FFFF")) {
+		if (flag8C.equalsIgnoreCase("0000") || flag8C.equalsIgnoreCase("FFFF")) {
 			tBuyValue = buyMoney + (int) (wcard.BuyGasFee * 100);
 		} else {
 			tBuyValue = (int) (wcard.BuyGasFee * 100);
@@ -1815,7 +1813,7 @@ public class DL_CPU_Command {
 		}
 
 		// 写8A文件：购气日期、累计购气金额、购气次数
-		if (!brm.equalsIgnoreCase("AAAA")) {
+		if (!flag8C.equalsIgnoreCase("AAAA")) {
 			if (v0a_spare1.toUpperCase().equalsIgnoreCase("5A5A5A5A5A5A")) {
 				m_comm = v0a_buydate + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(tBuyValue),4)
                         + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(wcard.BuyGasCount),2)
@@ -1868,7 +1866,7 @@ public class DL_CPU_Command {
 			return result;
 		}
 
-		if (!brm.equalsIgnoreCase("AAAA")) {
+		if (!flag8C.equalsIgnoreCase("AAAA")) {
 			if (v0a_spare1.toUpperCase().equalsIgnoreCase("5A5A5A5A5A5A")) {
 				String dataCommand = CodeFormat.addZeroString(CodeFormat.Integer2HexStr(ocValue),4);
                 result = new DL_CPU_SaleExec().load(dataCommand);
@@ -2030,11 +2028,11 @@ public class DL_CPU_Command {
         int minute = calendar.get(Calendar.MINUTE);
         int week = calendar.get(Calendar.DAY_OF_WEEK);
 
-        String vxs = "00" + "00" + "44";
-        vxs = vxs + m_comm.substring(6, 62);
-        vxs = vxs + totalCheck(vxs);
+        String headRecord = "00" + "00" + "44";
+        headRecord = headRecord + m_comm.substring(6, 62);
+        headRecord = headRecord + totalCheck(headRecord);
 
-        String ivmr = CodeFormat.addZeroString(CodeFormat.Integer2HexStr(minute), 1)
+        String settingData = CodeFormat.addZeroString(CodeFormat.Integer2HexStr(minute), 1)
                 + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(hour), 1)
                 + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(day), 1)
                 + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(week), 1)
@@ -2042,146 +2040,146 @@ public class DL_CPU_Command {
                 + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(year), 1);
 
 		int totalBuyMoneyCent = (int) Math.floor(settingcard.totalBuyMoney * 100);
-		ivmr = ivmr + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(totalBuyMoneyCent),4);
+		settingData = settingData + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(totalBuyMoneyCent),4);
 
         int totalUseMoneyCent = (int) Math.floor(settingcard.totalUseMoney * 100);
-		ivmr = ivmr + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(totalUseMoneyCent),4);
+		settingData = settingData + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(totalUseMoneyCent),4);
 
-		ivmr = ivmr + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.totalBuyCount),2);
+		settingData = settingData + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.totalBuyCount),2);
 
-		ivmr = ivmr + CodeFormat.addZeroString("",2);
+		settingData = settingData + CodeFormat.addZeroString("",2);
 
-		ivmr = ivmr + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.priceVer),2);
+		settingData = settingData + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.priceVer),2);
 
-		ivmr = ivmr + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.priceCycle),1);
+		settingData = settingData + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.priceCycle),1);
 
-        ivmr = ivmr + CodeFormat.addZeroString(settingcard.cycleTotalUseSDate,3);
+        settingData = settingData + CodeFormat.addZeroString(settingcard.cycleTotalUseSDate,3);
 
-        ivmr = ivmr + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.priceCycleClear),1);
+        settingData = settingData + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.priceCycleClear),1);
 
-		ivmr = vxs + ivmr +  totalCheck(ivmr);
+		settingData = headRecord + settingData +  totalCheck(settingData);
 
 		// 一阶梯
-        String vvy = CodeFormat.addZeroString(settingcard.oneStagePriceEndDate,3);
+        String stageRecord = CodeFormat.addZeroString(settingcard.oneStagePriceEndDate,3);
 
         int oneStagePrice1Cent = (int) Math.floor(settingcard.oneStagePrice1 * 100);
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(oneStagePrice1Cent),2);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(oneStagePrice1Cent),2);
 
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.oneStageLimit1),3);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.oneStageLimit1),3);
 
         int oneStagePrice2Cent = (int) Math.floor(settingcard.oneStagePrice2 * 100);
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(oneStagePrice2Cent),2);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(oneStagePrice2Cent),2);
 
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.oneStageLimit2),3);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.oneStageLimit2),3);
 
         int oneStagePrice3Cent = (int) Math.floor(settingcard.oneStagePrice3 * 100);
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(oneStagePrice3Cent),2);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(oneStagePrice3Cent),2);
 
-        vvy = vvy + m_comm.substring(146, 148);
+        stageRecord = stageRecord + m_comm.substring(146, 148);
 
-		ivmr = ivmr + vvy;
+		settingData = settingData + stageRecord;
 
 		// 二阶梯
-        vvy = CodeFormat.addZeroString(settingcard.twoStagePriceEndDate,3);
+        stageRecord = CodeFormat.addZeroString(settingcard.twoStagePriceEndDate,3);
 
         int twoStagePrice1Cent = (int) Math.floor(settingcard.twoStagePrice1 * 100);
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(twoStagePrice1Cent),2);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(twoStagePrice1Cent),2);
 
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.twoStageLimit1),3);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.twoStageLimit1),3);
 
         int twoStagePrice2Cent = (int) Math.floor(settingcard.twoStagePrice2 * 100);
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(twoStagePrice2Cent),2);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(twoStagePrice2Cent),2);
 
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.twoStageLimit2),3);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.twoStageLimit2),3);
 
         int twoStagePrice3Cent = (int) Math.floor(settingcard.twoStagePrice3 * 100);
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(twoStagePrice3Cent),2);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(twoStagePrice3Cent),2);
 
-        vvy = vvy + m_comm.substring(178, 180);
+        stageRecord = stageRecord + m_comm.substring(178, 180);
 
-        vvy = vvy + totalCheck(vvy);
-		ivmr = ivmr + vvy;
+        stageRecord = stageRecord + totalCheck(stageRecord);
+		settingData = settingData + stageRecord;
 
 		// 三阶梯
-        vvy = CodeFormat.addZeroString(settingcard.threeStagePriceEndDate,3);
+        stageRecord = CodeFormat.addZeroString(settingcard.threeStagePriceEndDate,3);
 
         int threeStagePrice1Cent = (int) Math.floor(settingcard.threeStagePrice1 * 100);
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(threeStagePrice1Cent),2);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(threeStagePrice1Cent),2);
 
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.threeStageLimit1),3);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.threeStageLimit1),3);
 
         int threeStagePrice2Cent = (int) Math.floor(settingcard.threeStagePrice2 * 100);
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(threeStagePrice2Cent),2);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(threeStagePrice2Cent),2);
 
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.threeStageLimit2),3);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.threeStageLimit2),3);
 
         int threeStagePrice3Cent = (int) Math.floor(settingcard.threeStagePrice3 * 100);
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(threeStagePrice3Cent),2);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(threeStagePrice3Cent),2);
 
-        vvy = vvy + m_comm.substring(212, 214);
+        stageRecord = stageRecord + m_comm.substring(212, 214);
 
-		ivmr = ivmr + vvy;
+		settingData = settingData + stageRecord;
 
 		// 四阶梯
-        vvy = CodeFormat.addZeroString(settingcard.fourStagePriceEndDate,3);
+        stageRecord = CodeFormat.addZeroString(settingcard.fourStagePriceEndDate,3);
 
         int fourStagePrice1Cent = (int) Math.floor(settingcard.fourStagePrice1 * 100);
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(fourStagePrice1Cent),2);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(fourStagePrice1Cent),2);
 
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.fourStageLimit1),3);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.fourStageLimit1),3);
 
         int fourStagePrice2Cent = (int) Math.floor(settingcard.fourStagePrice2 * 100);
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(fourStagePrice2Cent),2);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(fourStagePrice2Cent),2);
 
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.fourStageLimit2),3);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.fourStageLimit2),3);
 
         int fourStagePrice3Cent = (int) Math.floor(settingcard.fourStagePrice3 * 100);
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(fourStagePrice3Cent),2);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(fourStagePrice3Cent),2);
 
-        vvy = vvy + m_comm.substring(244, 246);
+        stageRecord = stageRecord + m_comm.substring(244, 246);
 
-		ivmr = ivmr + vvy;
+		settingData = settingData + stageRecord;
 
 		// 五阶梯
-        vvy = CodeFormat.addZeroString(settingcard.fiveStagePriceEndDate,3);
+        stageRecord = CodeFormat.addZeroString(settingcard.fiveStagePriceEndDate,3);
 
         int fiveStagePrice1Cent = (int) Math.floor(settingcard.fiveStagePrice1 * 100);
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(fiveStagePrice1Cent),2);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(fiveStagePrice1Cent),2);
 
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.fiveStageLimit1),3);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.fiveStageLimit1),3);
 
         int fiveStagePrice2Cent = (int) Math.floor(settingcard.fiveStagePrice2 * 100);
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(fiveStagePrice2Cent),2);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(fiveStagePrice2Cent),2);
 
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.fiveStageLimit2),3);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.fiveStageLimit2),3);
 
         int fiveStagePrice3Cent = (int) Math.floor(settingcard.fiveStagePrice3 * 100);
-        vvy = vvy + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(fiveStagePrice3Cent),2);
+        stageRecord = stageRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(fiveStagePrice3Cent),2);
 
-        vvy = vvy + m_comm.substring(276, 278);
-        vvy = vvy + totalCheck(vvy);
+        stageRecord = stageRecord + m_comm.substring(276, 278);
+        stageRecord = stageRecord + totalCheck(stageRecord);
 
-		ivmr = ivmr + vvy;
+		settingData = settingData + stageRecord;
 
-        ivmr = ivmr + m_comm.substring(280, 444);
+        settingData = settingData + m_comm.substring(280, 444);
 
-        String vcu = "00" + "91";
+        String tailRecord = "00" + "91";
 
-		vcu = vcu + "00";
-		vcu = vcu + m_comm.substring(450, 466);
+		tailRecord = tailRecord + "00";
+		tailRecord = tailRecord + m_comm.substring(450, 466);
 
-		vcu = vcu + "30";
+		tailRecord = tailRecord + "30";
 
 		// 阶梯累计气量
-		vcu = vcu + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.cycleTotalUseVal),4);
+		tailRecord = tailRecord + CodeFormat.addZeroString(CodeFormat.Integer2HexStr(settingcard.cycleTotalUseVal),4);
 
-		vcu = vcu + m_comm.substring(476, 506);
+		tailRecord = tailRecord + m_comm.substring(476, 506);
 
-		vcu = vcu + "AA";
-		vcu = vcu + m_comm.substring(508, 510);
-        vcu = vcu + totalCheck(vcu);
+		tailRecord = tailRecord + "AA";
+		tailRecord = tailRecord + m_comm.substring(508, 510);
+        tailRecord = tailRecord + totalCheck(tailRecord);
 
-		ivmr = ivmr + vcu;
+		settingData = settingData + tailRecord;
 
 		//外部认证
 		result = dl_cpu_command.Exterauth("82", ACCOUNT_UploadEXTER_KEYID);
@@ -2191,7 +2189,7 @@ public class DL_CPU_Command {
 		}
 
 		//8A覆盖写
-		result = dl_cpu_command.WriteLongFile1("8A", "28", 0, "", ivmr);
+		result = dl_cpu_command.WriteLongFile1("8A", "28", 0, "", settingData);
         Log.i("测试", "writeCpuCard_Setting: "+result[1]);
 		if ("55".equalsIgnoreCase(result[0])) {
 			result[1] = "Write Card Failed";
@@ -2832,25 +2830,25 @@ public class DL_CPU_Command {
 	//---------------------------------------
 
 	//累加和校验（加3）
-	public String totalCheck(String _FName)
+	public String totalCheck(String hexData)
 	{
-		int nLen = _FName.length();
+		int nLen = hexData.length();
 		int nCheck = 0;
 		for(int i = 0; i < nLen / 2; i++)
 		{
-			nCheck += CodeFormat.hexStr2Int(_FName.substring(2 * i, 2 * (i + 1)));
+			nCheck += CodeFormat.hexStr2Int(hexData.substring(2 * i, 2 * (i + 1)));
 		}
 		nCheck += 3;
 		return CodeFormat.addZeroString(CodeFormat.Integer2HexStr(nCheck & 0xFF),1);
 	}
 	//安失效处理码
-	public String safeCheck(String _FName)
+	public String safeCheck(String hexData)
 	{
 		//异或关键字Key
 		int nKey = CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(G_Apply.substring(10, 16))) ^
 				CodeFormat.hexStr2Int(G_Serial.substring(10, 16));
 
-		int nData = CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(_FName));
+		int nData = CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(hexData));
 		
 		int nValue = ((nKey ^ nData) << 1) & 0xFFFFFF;
 		return CodeFormat.addZeroString(CodeFormat.Integer2HexStr(nValue),3);
@@ -2859,9 +2857,7 @@ public class DL_CPU_Command {
 
     //由公司编号获取地区代码
     public  String getAreaNo(String _CompNo){
-        String companyCode;
-        companyCode = _CompNo;
-        if(companyCode.equalsIgnoreCase("795001")){
+        if(_CompNo.equalsIgnoreCase("795001")){
             return "9AH1";
         }
         return "";
@@ -2869,9 +2865,7 @@ public class DL_CPU_Command {
 
     //由地区代码获取公司编号
     public  String getCompNo(String _AreaNo){
-        String areaNo;
-        areaNo = _AreaNo;
-        if(areaNo.equalsIgnoreCase("9AH1")){
+        if(_AreaNo.equalsIgnoreCase("9AH1")){
             return "795001";
         }
         return "";
