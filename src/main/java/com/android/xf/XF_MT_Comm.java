@@ -115,14 +115,14 @@ public class XF_MT_Comm {
 		}else if(readbyte==48){
 			// Hex offsets 6..94 drop the 3-byte prefix and the last tail byte, leaving 44 bytes
 			// (88 hex characters). Every parser below indexes into this string.
-			String serialno = data.substring(6,94);
+			String frame = data.substring(6,94);
 			try {
-				if(checkData(serialno)){
-					dataList.add(serialno);
-					Write_Log.writeComLog("\u93ba\u30e6\u6579: " + serialno.toUpperCase(Locale.US));
+				if(checkData(frame)){
+					dataList.add(frame);
+					Write_Log.writeComLog("\u93ba\u30e6\u6579: " + frame.toUpperCase(Locale.US));
 				}else{
 					Log.i(TAG,"\u95c8\u70b4\u7876\u9356\ufffd");
-					Write_Log.writeComLog("\u95c8\u70b4\u7876: " + serialno.toUpperCase(Locale.US));
+					Write_Log.writeComLog("\u95c8\u70b4\u7876: " + frame.toUpperCase(Locale.US));
 				}
 				data="";
 				readbyte=0;
@@ -155,7 +155,7 @@ public class XF_MT_Comm {
 			param.clear();
 			param.add(0, serialno);
 			param.add(1, pay);
-			CMD_READ = PingCmd(READ, param, password);
+			CMD_READ = buildCmd(READ, param, password);
 			send(CMD_READ);
 			Thread.sleep(1000);
 		} catch (Exception e) {
@@ -238,7 +238,7 @@ public class XF_MT_Comm {
 					Thread.sleep(4000);
 					param.clear();
 					param.add(0, String.valueOf(wakeTime + 1));
-					CMD_WAIT = PingCmd(WAIT, param, password);// WAIT
+					CMD_WAIT = buildCmd(WAIT, param, password);// WAIT
 					send(CMD_WAIT);
 					if (count != 1)
 						Thread.sleep(200);
@@ -246,7 +246,7 @@ public class XF_MT_Comm {
 				Thread.sleep(1000);
 				param.clear();
 				param.add(0, pay);
-				CMD_TIME = PingCmd(TIME, param, password); // TIME
+				CMD_TIME = buildCmd(TIME, param, password); // TIME
 				send(CMD_TIME);
 				Thread.sleep(200);
 				n = j * 40;
@@ -263,12 +263,12 @@ public class XF_MT_Comm {
 					param.clear();
 					param.add(0, serialnoArr[i]);
 					param.add(1, pay);
-					CMD_READ = PingCmd(READ, param, password); // 0x01 READ
+					CMD_READ = buildCmd(READ, param, password); // 0x01 READ
 					send(CMD_READ);
 				}
 				Thread.sleep(1000);
 				param.clear();
-				CMD_SLEEP = PingCmd(SLEEP, param, password); // 0x61 SLEEP
+				CMD_SLEEP = buildCmd(SLEEP, param, password); // 0x61 SLEEP
 				send(CMD_SLEEP);
 				Thread.sleep(500);
 				send(CMD_SLEEP);
@@ -309,12 +309,12 @@ public class XF_MT_Comm {
 							Thread.sleep(4000);
 							param.clear();
 							param.add(0, String.valueOf(wakeTime + 1));
-							CMD_WAIT = PingCmd(WAIT, param, password);// WAIT
+							CMD_WAIT = buildCmd(WAIT, param, password);// WAIT
 							send(CMD_WAIT);
 							Thread.sleep(1000);
 							param.clear();
 							param.add(0, pay);
-							CMD_TIME = PingCmd(TIME, param, password); // TIME
+							CMD_TIME = buildCmd(TIME, param, password); // TIME
 							send(CMD_TIME);
 							Thread.sleep(200);
 							n = j * 40;
@@ -329,13 +329,13 @@ public class XF_MT_Comm {
 								param.clear();
 								param.add(0, serialnoArr_n[i]);
 								param.add(1, pay);
-								CMD_READ = PingCmd(READ, param, password); // 0x01
+								CMD_READ = buildCmd(READ, param, password); // 0x01
 								// READ
 								send(CMD_READ);
 							}
 							Thread.sleep(1000);
 							param.clear();
-							CMD_SLEEP = PingCmd(SLEEP, param, password); // 0x61
+							CMD_SLEEP = buildCmd(SLEEP, param, password); // 0x61
 							// SLEEP
 							send(CMD_SLEEP);
 							Thread.sleep(500);
@@ -398,14 +398,14 @@ public class XF_MT_Comm {
 				.hexHigh2Low(read_data.substring(32, 40))) / 100.0);
 		String _time = read_data.substring(56, 70);
 		readData.setMeterTime(CodeFormat.hexStr2DateStr(_time));
-		String _is = CodeFormat.hexStr2BinaryStr(read_data.substring(70, 74));
+		String statusBits = CodeFormat.hexStr2BinaryStr(read_data.substring(70, 74));
 		// Only the first status byte is used, reordered bit by bit. 11 means valve state 2, 00
 		// means 0, and any mix means 1.
-		_is = _is.substring(0, 8);
-		_is = CodeFormat.binaryHigh2Low(_is);
-		if (_is.substring(0, 2).equals("11"))
+		statusBits = statusBits.substring(0, 8);
+		statusBits = CodeFormat.binaryHigh2Low(statusBits);
+		if (statusBits.substring(0, 2).equals("11"))
 			readData.setValveState(2);
-		else if (_is.substring(0, 2).equals("00"))
+		else if (statusBits.substring(0, 2).equals("00"))
 			readData.setValveState(0);
 		else
 			readData.setValveState(1);
@@ -433,18 +433,18 @@ public class XF_MT_Comm {
 		}
 		readData.setRfgTimes(CodeFormat.hexStr2Int(read_data.substring(74,76)));
 		readData.setMagTimes(CodeFormat.hexStr2Int(read_data.substring(76,78)));
-		String _is = CodeFormat.hexStr2BinaryStr(read_data.substring(70, 74));
-		_is = _is.substring(0, 8);
-		_is = CodeFormat.binaryHigh2Low(_is);
-		if (_is.substring(0, 2).equals("11"))
+		String statusBits = CodeFormat.hexStr2BinaryStr(read_data.substring(70, 74));
+		statusBits = statusBits.substring(0, 8);
+		statusBits = CodeFormat.binaryHigh2Low(statusBits);
+		if (statusBits.substring(0, 2).equals("11"))
 			readData.setValveState(2);
-		else if (_is.substring(0, 2).equals("00"))
+		else if (statusBits.substring(0, 2).equals("00"))
 			readData.setValveState(0);
 		else
 			readData.setValveState(1);
-		readData.setPowerState(Integer.parseInt(_is.substring(2, 3)));
+		readData.setPowerState(Integer.parseInt(statusBits.substring(2, 3)));
 		// Flow sensor state is 1 if any of status bits 5..7 is set.
-		if(_is.substring(5, 8).indexOf("1") == -1)
+		if(statusBits.substring(5, 8).indexOf("1") == -1)
 			readData.setFlowSensorState(0);
 		else
 			readData.setFlowSensorState(1);
@@ -488,12 +488,12 @@ public class XF_MT_Comm {
 		}
 		String _time = read_data.substring(56, 70);
 		readData.setMeterTime(CodeFormat.hexStr2DateStr(_time));
-		String _is = CodeFormat.hexStr2BinaryStr(read_data.substring(70, 74));
-		_is = _is.substring(0, 8);
-		_is = CodeFormat.binaryHigh2Low(_is);
-		if (_is.substring(0, 2).equals("11"))
+		String statusBits = CodeFormat.hexStr2BinaryStr(read_data.substring(70, 74));
+		statusBits = statusBits.substring(0, 8);
+		statusBits = CodeFormat.binaryHigh2Low(statusBits);
+		if (statusBits.substring(0, 2).equals("11"))
 			readData.setValveState(2);
-		else if (_is.substring(0, 2).equals("00"))
+		else if (statusBits.substring(0, 2).equals("00"))
 			readData.setValveState(0);
 		else
 			readData.setValveState(1);
@@ -542,12 +542,12 @@ public class XF_MT_Comm {
 		}
 		String _time = read_data.substring(56, 70);
 		readData.setMeterTime(CodeFormat.hexStr2DateStr(_time));
-		String _is = CodeFormat.hexStr2BinaryStr(read_data.substring(70, 74));
-		_is = _is.substring(0, 8);
-		_is = CodeFormat.binaryHigh2Low(_is);
-		if (_is.substring(0, 2).equals("11"))
+		String statusBits = CodeFormat.hexStr2BinaryStr(read_data.substring(70, 74));
+		statusBits = statusBits.substring(0, 8);
+		statusBits = CodeFormat.binaryHigh2Low(statusBits);
+		if (statusBits.substring(0, 2).equals("11"))
 			readData.setValveState(2);
-		else if (_is.substring(0, 2).equals("00"))
+		else if (statusBits.substring(0, 2).equals("00"))
 			readData.setValveState(0);
 		else
 			readData.setValveState(1);
@@ -567,45 +567,45 @@ public class XF_MT_Comm {
 	 * SHIC表数据分析
 	 */
 	private XF_ReadData getSHICData(XF_ReadData readData, String read_data) {
-		String sendData = read_data.substring(30, 84);
+		String replyData = read_data.substring(30, 84);
 		readData.setNowPrice(CodeFormat.hexStr2Int(CodeFormat
-				.hexHigh2Low(sendData.substring(2, 6))) / 100.0);
+				.hexHigh2Low(replyData.substring(2, 6))) / 100.0);
 		readData.setPreMoney(CodeFormat.hexStr2Int(CodeFormat
-				.hexHigh2Low(sendData.substring(6, 14))) / 100.0);
+				.hexHigh2Low(replyData.substring(6, 14))) / 100.0);
 		readData.setSumUseGas(CodeFormat.hexStr2Int(CodeFormat
-				.hexHigh2Low(sendData.substring(14, 22))) / 100.0);
+				.hexHigh2Low(replyData.substring(14, 22))) / 100.0);
 		boolean isLeft = CodeFormat.hexStr2Int(CodeFormat
-				.hexHigh2Low(sendData.substring(22, 30)).substring(0, 1)) > 7;
+				.hexHigh2Low(replyData.substring(22, 30)).substring(0, 1)) > 7;
 		// Despite the name, this value goes to sumUseMoney, with the same two's-complement sign
 		// rule.
 		if(isLeft){
 			long value1=0x100000000L;
 			long newSurplusAmount = Long.parseLong(CodeFormat
-					.hexHigh2Low(sendData.substring(22, 30)), 16);
+					.hexHigh2Low(replyData.substring(22, 30)), 16);
 			double value2=((double)( value1-newSurplusAmount))/1000;
 			readData.setSumUseMoney(-value2);
 		}else{
 			readData.setSumUseMoney(CodeFormat.hexStr2Int(CodeFormat
-					.hexHigh2Low(sendData.substring(22, 30))) / 1000.0);
+					.hexHigh2Low(replyData.substring(22, 30))) / 1000.0);
 		}
 		isLeft = CodeFormat.hexStr2Int(CodeFormat
-				.hexHigh2Low(sendData.substring(30, 38)).substring(0, 1)) > 7;
+				.hexHigh2Low(replyData.substring(30, 38)).substring(0, 1)) > 7;
 		if(isLeft){
 			long value1=0x100000000L;
 			long newSurplusAmount = Long.parseLong(CodeFormat
-					.hexHigh2Low(sendData.substring(30, 38)), 16);
+					.hexHigh2Low(replyData.substring(30, 38)), 16);
 			double value2=((double)( value1-newSurplusAmount))/1000;
 			readData.setSurplusAmount(-value2);
 		}else{
 			readData.setSurplusAmount(CodeFormat.hexStr2Int(CodeFormat
-					.hexHigh2Low(sendData.substring(30, 38))) / 1000.0);
+					.hexHigh2Low(replyData.substring(30, 38))) / 1000.0);
 		}
-		String _time = sendData.substring(38, 52);
+		String _time = replyData.substring(38, 52);
 		readData.setMeterTime(CodeFormat.hexStr2DateStr(_time));
-		String _is = sendData.substring(52, 54);
-		if (_is.equals("11"))
+		String statusBits = replyData.substring(52, 54);
+		if (statusBits.equals("11"))
 			readData.setValveState(2);
-		else if (_is.equals("00"))
+		else if (statusBits.equals("00"))
 			readData.setValveState(0);
 		else
 			readData.setValveState(1);
@@ -627,13 +627,13 @@ public class XF_MT_Comm {
 			param.clear();
 			param.add(0, serialno);
 			param.add(1, "40");
-			CMD_MONTHS = PingCmd(READ_MONTHS, param, "");
+			CMD_MONTHS = buildCmd(READ_MONTHS, param, "");
 			send(CMD_MONTHS);
 			Thread.sleep(1000);
 			param.clear();
 			param.add(0, serialno);
 			param.add(1, "C0");
-			CMD_MONTHS = PingCmd(READ_MONTHS, param, "");
+			CMD_MONTHS = buildCmd(READ_MONTHS, param, "");
 			send(CMD_MONTHS);
 			Thread.sleep(1000);
 		} catch (Exception e) {
@@ -649,14 +649,14 @@ public class XF_MT_Comm {
 
 		if (dataList.size() > 1) {
 			String read_data1 = dataList.get(0);
-			String sendData = read_data1.substring(30, 84);
+			String replyData = read_data1.substring(30, 84);
 			readData.setMeterNo(read_data1.substring(4, 14));
 			String read_data2 = dataList.get(1);
-			sendData += read_data2.substring(30, 84);
-			sendData = sendData.substring(0, 72);
+			replyData += read_data2.substring(30, 84);
+			replyData = replyData.substring(0, 72);
 			String[] months = new String[12];
 			for (int i = 0; i < 12; i++) {
-				months[i] = CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(sendData
+				months[i] = CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(replyData
 						.substring(i * 6, i * 6 + 6))) / 100.0+"";
 			}
 			readData.setMonths(months);
@@ -679,7 +679,7 @@ public class XF_MT_Comm {
 			Thread.sleep(4000);
 			param.clear();
 			param.add(0, serialno);
-			CMD_DELAY_PRICE = PingCmd(READ_DELAY_PRICE_RESULT, param, "");
+			CMD_DELAY_PRICE = buildCmd(READ_DELAY_PRICE_RESULT, param, "");
 			send(CMD_DELAY_PRICE);
 			Thread.sleep(1000);
 		} catch (Exception e) {
@@ -693,29 +693,29 @@ public class XF_MT_Comm {
 	 */
 	public XF_ReadData recvDelayPrice() {
 		XF_ReadData readData = new XF_ReadData();
-		String sendData;
+		String replyData;
 		if (dataList.size() == 0) {
 			return null;
 		} else {
 			String read_data = dataList.get(0);
 			readData.setMeterNo(read_data.substring(4, 14));
-			sendData = read_data.substring(30, 58);
+			replyData = read_data.substring(30, 58);
 			String[] delayPrice = new String[5];
-			if (CodeFormat.hexStr2Int(sendData.substring(0, 2)) == 0)
+			if (CodeFormat.hexStr2Int(replyData.substring(0, 2)) == 0)
 				delayPrice[0] = "0";
-			else if (CodeFormat.hexStr2Int(sendData.substring(0, 2)) == 1) {
+			else if (CodeFormat.hexStr2Int(replyData.substring(0, 2)) == 1) {
 				delayPrice[0] = "1";
-			} else if (CodeFormat.hexStr2Int(sendData.substring(0, 2)) == 2) {
+			} else if (CodeFormat.hexStr2Int(replyData.substring(0, 2)) == 2) {
 				delayPrice[0] = "2";
 			}
 
 			delayPrice[1] = (CodeFormat.hexStr2Int(CodeFormat
-					.hexHigh2Low(sendData.substring(2, 6))) / 100.0)+"";
+					.hexHigh2Low(replyData.substring(2, 6))) / 100.0)+"";
 			double changeValueL = CodeFormat.hexStr2Int(CodeFormat
-					.hexHigh2Low(sendData.substring(6, 14))) / 1000.0;
+					.hexHigh2Low(replyData.substring(6, 14))) / 1000.0;
 			delayPrice[2] = changeValueL+"";
 			int changeValue = CodeFormat.hexStr2Int(CodeFormat
-					.hexHigh2Low(sendData.substring(14, 22)));
+					.hexHigh2Low(replyData.substring(14, 22)));
 			String _meterIdent = CodeFormat.hexStr2BinaryStr(read_data
 					.substring(30, 32));
 			String meter = _meterIdent.substring(1, 3);
@@ -727,7 +727,7 @@ public class XF_MT_Comm {
 
 			delayPrice[3] = changeValueL+"";
 			// The six stored digits get a "20" prefix to form the full year.
-			delayPrice[4] = "20" + sendData.substring(22, 28);// 延迟启用时间
+			delayPrice[4] = "20" + replyData.substring(22, 28);// 延迟启用时间
 			readData.setDelayPrice(delayPrice);
 		}
 		return readData;
@@ -747,7 +747,7 @@ public class XF_MT_Comm {
 			param.clear();
 			param.add(0, serialno);
 			param.add(1, pay);
-			CMD_PRICE = PingCmd(READ_PRICE, param, "");
+			CMD_PRICE = buildCmd(READ_PRICE, param, "");
 			send(CMD_PRICE);
 			Thread.sleep(1000);
 		} catch (Exception e) {
@@ -761,53 +761,53 @@ public class XF_MT_Comm {
 	 */
 	public XF_ReadData recvSinglePrice() {
 		XF_ReadData readData = new XF_ReadData();
-		String sendData;
+		String replyData;
 		if (dataList.size() == 0) {
 			return null;
 		} else {
 			String read_data = dataList.get(0);
 			readData.setMeterNo(read_data.substring(4, 14));
-			sendData = read_data.substring(30, 70);
+			replyData = read_data.substring(30, 70);
 			String[] price = new String[9];
-			price[0] = (CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(sendData
+			price[0] = (CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(replyData
 					.substring(0, 4))) / 100.0)+"";// 阶梯气价
-			price[1] = CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(sendData
+			price[1] = CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(replyData
 					.substring(4, 10)))+"";
-			price[2] = (CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(sendData
+			price[2] = (CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(replyData
 					.substring(10, 14))) / 100.0)+"";
-			price[3] = CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(sendData
+			price[3] = CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(replyData
 					.substring(14, 20)))+"";
-			price[4] = (CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(sendData
+			price[4] = (CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(replyData
 					.substring(20, 24))) / 100.0)+"";
 			// Each of the three date bytes is converted to decimal and padded to two digits. For
 			// example, 0x05 becomes "05".
-			if(String.valueOf(CodeFormat.hexStr2Int(sendData
+			if(String.valueOf(CodeFormat.hexStr2Int(replyData
 					.substring(24, 30).substring(0, 2))).length()==1)
-				price[5] = "200" + String.valueOf(CodeFormat.hexStr2Int(sendData
+				price[5] = "200" + String.valueOf(CodeFormat.hexStr2Int(replyData
 						.substring(24, 30).substring(0, 2)));
 			else
-				price[5] = "20" + CodeFormat.hexStr2Int(sendData.substring(24, 30)
+				price[5] = "20" + CodeFormat.hexStr2Int(replyData.substring(24, 30)
 						.substring(0, 2));
-			if(String.valueOf(CodeFormat.hexStr2Int(sendData
+			if(String.valueOf(CodeFormat.hexStr2Int(replyData
 					.substring(24, 30).substring(2, 4))).length()==1)
-				price[5] += "0" + String.valueOf(CodeFormat.hexStr2Int(sendData
+				price[5] += "0" + String.valueOf(CodeFormat.hexStr2Int(replyData
 						.substring(24, 30).substring(2, 4)));
 			else
-				price[5] += CodeFormat.hexStr2Int(sendData
+				price[5] += CodeFormat.hexStr2Int(replyData
 						.substring(24, 30).substring(2, 4));
-			if(String.valueOf(CodeFormat.hexStr2Int(sendData
+			if(String.valueOf(CodeFormat.hexStr2Int(replyData
 					.substring(24, 30).substring(4, 6))).length()==1)
-				price[5] += "0" + String.valueOf(CodeFormat.hexStr2Int(sendData
+				price[5] += "0" + String.valueOf(CodeFormat.hexStr2Int(replyData
 						.substring(24, 30).substring(4, 6)));
 			else
-				price[5] += CodeFormat.hexStr2Int(sendData
+				price[5] += CodeFormat.hexStr2Int(replyData
 						.substring(24, 30).substring(4, 6));
-			price[6] = CodeFormat.hexStr2Int(sendData.substring(30, 32))
+			price[6] = CodeFormat.hexStr2Int(replyData.substring(30, 32))
 					+ "";
 			// The control byte and gas type are kept as raw hex. getPriceData writes them back
 			// unchanged.
-			price[7] = sendData.substring(32, 38);
-			price[8] = sendData.substring(38, 40);
+			price[7] = replyData.substring(32, 38);
+			price[8] = replyData.substring(38, 40);
 			readData.setPrice(price);
 		}
 		return readData;
@@ -846,7 +846,7 @@ public class XF_MT_Comm {
 					Thread.sleep(4000);
 					param.clear();
 					param.add(0, String.valueOf(wakeTime + 1));
-					CMD_WAIT = PingCmd(WAIT, param, password);// WAIT
+					CMD_WAIT = buildCmd(WAIT, param, password);// WAIT
 					send(CMD_WAIT);
 					if (count != 1)
 						Thread.sleep(200);
@@ -864,12 +864,12 @@ public class XF_MT_Comm {
 					param.clear();
 					param.add(0, serialnoArr[i]);
 					param.add(1, pay);
-					CMD_PRICE = PingCmd(READ_PRICE, param, password);
+					CMD_PRICE = buildCmd(READ_PRICE, param, password);
 					send(CMD_PRICE);
 				}
 				Thread.sleep(1000);
 				param.clear();
-				CMD_SLEEP = PingCmd(SLEEP, param, password); // 0x61 SLEEP
+				CMD_SLEEP = buildCmd(SLEEP, param, password); // 0x61 SLEEP
 				send(CMD_SLEEP);
 				Thread.sleep(500);
 				send(CMD_SLEEP);
@@ -886,7 +886,7 @@ public class XF_MT_Comm {
 	 */
 	public List<XF_ReadData> recvBatchPrice() {
 		XF_ReadData readData;
-		String sendData;
+		String replyData;
 		if (dataList.size() == 0) {
 			return null;
 		} else {
@@ -894,43 +894,43 @@ public class XF_MT_Comm {
 				readData = new XF_ReadData();
 				String read_data = dataList.get(i);
 				readData.setMeterNo(read_data.substring(4, 14));
-				sendData = read_data.substring(30, 70);
+				replyData = read_data.substring(30, 70);
 				String[] price = new String[9];
-				price[0] = (CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(sendData
+				price[0] = (CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(replyData
 						.substring(0, 4))) / 100.0)+"";// 阶梯气价
-				price[1] = CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(sendData
+				price[1] = CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(replyData
 						.substring(4, 10)))+"";
-				price[2] = (CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(sendData
+				price[2] = (CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(replyData
 						.substring(10, 14))) / 100.0)+"";
-				price[3] = CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(sendData
+				price[3] = CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(replyData
 						.substring(14, 20)))+"";
-				price[4] = (CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(sendData
+				price[4] = (CodeFormat.hexStr2Int(CodeFormat.hexHigh2Low(replyData
 						.substring(20, 24))) / 100.0)+"";
-				if(String.valueOf(CodeFormat.hexStr2Int(sendData
+				if(String.valueOf(CodeFormat.hexStr2Int(replyData
 						.substring(24, 30).substring(0, 2))).length()==1)
-					price[5] = "200" + String.valueOf(CodeFormat.hexStr2Int(sendData
+					price[5] = "200" + String.valueOf(CodeFormat.hexStr2Int(replyData
 							.substring(24, 30).substring(0, 2)));
 				else
-					price[5] = "20" + CodeFormat.hexStr2Int(sendData.substring(24, 30)
+					price[5] = "20" + CodeFormat.hexStr2Int(replyData.substring(24, 30)
 							.substring(0, 2));
-				if(String.valueOf(CodeFormat.hexStr2Int(sendData
+				if(String.valueOf(CodeFormat.hexStr2Int(replyData
 						.substring(24, 30).substring(2, 4))).length()==1)
-					price[5] += "0" + String.valueOf(CodeFormat.hexStr2Int(sendData
+					price[5] += "0" + String.valueOf(CodeFormat.hexStr2Int(replyData
 							.substring(24, 30).substring(2, 4)));
 				else
-					price[5] += CodeFormat.hexStr2Int(sendData
+					price[5] += CodeFormat.hexStr2Int(replyData
 							.substring(24, 30).substring(2, 4));
-				if(String.valueOf(CodeFormat.hexStr2Int(sendData
+				if(String.valueOf(CodeFormat.hexStr2Int(replyData
 						.substring(24, 30).substring(4, 6))).length()==1)
-					price[5] += "0" + String.valueOf(CodeFormat.hexStr2Int(sendData
+					price[5] += "0" + String.valueOf(CodeFormat.hexStr2Int(replyData
 							.substring(24, 30).substring(4, 6)));
 				else
-					price[5] += CodeFormat.hexStr2Int(sendData
+					price[5] += CodeFormat.hexStr2Int(replyData
 							.substring(24, 30).substring(4, 6));
-				price[6] = CodeFormat.hexStr2Int(sendData.substring(30, 32))
+				price[6] = CodeFormat.hexStr2Int(replyData.substring(30, 32))
 						+ "";
-				price[7] = sendData.substring(32, 38);
-				price[8] = sendData.substring(38, 40);
+				price[7] = replyData.substring(32, 38);
+				price[8] = replyData.substring(38, 40);
 				readData.setPrice(price);
 				readDataList.add(readData);
 			}
@@ -952,7 +952,7 @@ public class XF_MT_Comm {
 			param.clear();
 			param.add(0, serialno);
 			param.add(1, limit);
-			CMD_LIMIT = PingCmd(SET_LIMIT, param, pay);
+			CMD_LIMIT = buildCmd(SET_LIMIT, param, pay);
 			send(CMD_LIMIT);
 			Thread.sleep(1000);
 		} catch (Exception e) {
@@ -976,7 +976,7 @@ public class XF_MT_Comm {
 			Thread.sleep(5000);
 			param.clear();
 			param.add(0, serialno);
-			CMD_CODE = PingCmd(CODE, param, "");
+			CMD_CODE = buildCmd(CODE, param, "");
 			send(CMD_CODE);
 			Thread.sleep(1000);
 			if (dataList.size() != 0) {
@@ -994,12 +994,12 @@ public class XF_MT_Comm {
 				param.add(0, serialno);
 				param.add(1, code);
 				param.add(2, data);
-				CMD_VALVE = PingCmd(SET_VALVE, param, pay);
+				CMD_VALVE = buildCmd(SET_VALVE, param, pay);
 				send(CMD_VALVE);
 				Thread.sleep(1000);
 
 				param.clear();
-				CMD_SLEEP = PingCmd(SLEEP, param, pay); // 0x61 SLEEP
+				CMD_SLEEP = buildCmd(SLEEP, param, pay); // 0x61 SLEEP
 				send(CMD_SLEEP);
 				Thread.sleep(500);
 				send(CMD_SLEEP);
@@ -1020,7 +1020,7 @@ public class XF_MT_Comm {
 				Thread.sleep(5000);
 				param.clear();
 				param.add(0, serialno);
-				CMD_CODE = PingCmd(CODE, param, "");
+				CMD_CODE = buildCmd(CODE, param, "");
 				send(CMD_CODE);
 				Thread.sleep(1000);
 				if (dataList.size() != 0) {
@@ -1037,12 +1037,12 @@ public class XF_MT_Comm {
 					param.add(0, serialno);
 					param.add(1, code);
 					param.add(2, data);
-					CMD_VALVE = PingCmd(SET_VALVE, param, pay);
+					CMD_VALVE = buildCmd(SET_VALVE, param, pay);
 					send(CMD_VALVE);
 					Thread.sleep(1000);
 
 					param.clear();
-					CMD_SLEEP = PingCmd(SLEEP, param, pay); // 0x61 SLEEP
+					CMD_SLEEP = buildCmd(SLEEP, param, pay); // 0x61 SLEEP
 					send(CMD_SLEEP);
 					Thread.sleep(500);
 					send(CMD_SLEEP);
@@ -1077,7 +1077,7 @@ public class XF_MT_Comm {
 				Thread.sleep(4000);
 				param.clear();
 				param.add(0, serialnoArr[j]);
-				CMD_CODE = PingCmd(CODE, param, "");
+				CMD_CODE = buildCmd(CODE, param, "");
 				send(CMD_CODE);
 				Thread.sleep(1000);
 				if (dataList.size() != 0) {
@@ -1093,7 +1093,7 @@ public class XF_MT_Comm {
 					param.add(0, serialnoArr[j]);
 					param.add(1, code);
 					param.add(2, data);
-					CMD_VALVE = PingCmd(SET_VALVE, param, pay);
+					CMD_VALVE = buildCmd(SET_VALVE, param, pay);
 					send(CMD_VALVE);
 					Thread.sleep(1000);
 				}
@@ -1103,7 +1103,7 @@ public class XF_MT_Comm {
 					Thread.sleep(4000);
 					param.clear();
 					param.add(0, serialnoArr[j]);
-					CMD_CODE = PingCmd(CODE, param, "");
+					CMD_CODE = buildCmd(CODE, param, "");
 					send(CMD_CODE);
 					Thread.sleep(1000);
 					if (dataList.size() != 0) {
@@ -1119,7 +1119,7 @@ public class XF_MT_Comm {
 						param.add(0, serialnoArr[j]);
 						param.add(1, code);
 						param.add(2, data);
-						CMD_VALVE = PingCmd(SET_VALVE, param, pay);
+						CMD_VALVE = buildCmd(SET_VALVE, param, pay);
 						send(CMD_VALVE);
 						Thread.sleep(1000);
 					}
@@ -1148,7 +1148,7 @@ public class XF_MT_Comm {
 			param.clear();
 			param.add(0, serialno);
 			param.add(1, price_info);
-			CMD_PRICE = PingCmd(SET_PRICE, param, "");
+			CMD_PRICE = buildCmd(SET_PRICE, param, "");
 			send(CMD_PRICE);
 			Thread.sleep(1000);
 		} catch (Exception e) {
@@ -1173,7 +1173,7 @@ public class XF_MT_Comm {
 
 			param.clear();
 			param.add(0, String.valueOf(10));
-			CMD_WAIT = PingCmd(WAIT, param, pay);// WAIT
+			CMD_WAIT = buildCmd(WAIT, param, pay);// WAIT
 			send(CMD_WAIT);
 			Thread.sleep(1000);
 
@@ -1181,7 +1181,7 @@ public class XF_MT_Comm {
 			param.add(0, serialno);
 			param.add(1, price[8]);
 			param.add(2, gasType);
-			CMD_GAS = PingCmd(SET_GAS, param, pay);
+			CMD_GAS = buildCmd(SET_GAS, param, pay);
 			send(CMD_GAS);
 			Thread.sleep(1000);
 
@@ -1189,7 +1189,7 @@ public class XF_MT_Comm {
 			param.clear();
 			param.add(0, serialno);
 			param.add(1, price_info);
-			CMD_PRICE = PingCmd(SET_PRICE, param, "");
+			CMD_PRICE = buildCmd(SET_PRICE, param, "");
 			send(CMD_PRICE);
 			Thread.sleep(1000);
 		} catch (Exception e) {
@@ -1233,7 +1233,7 @@ public class XF_MT_Comm {
 			param.clear();
 			param.add(0, serialno);
 			param.add(1, price_info);
-			CMD_PRICE = PingCmd(SET_PRICE, param, "");
+			CMD_PRICE = buildCmd(SET_PRICE, param, "");
 			send(CMD_PRICE);
 			Thread.sleep(1000);
 		} catch (Exception e) {
@@ -1282,7 +1282,7 @@ public class XF_MT_Comm {
 					Thread.sleep(4000);
 					param.clear();
 					param.add(0, String.valueOf(wakeTime + 1));
-					CMD_WAIT = PingCmd(WAIT, param, pay);// WAIT
+					CMD_WAIT = buildCmd(WAIT, param, pay);// WAIT
 					send(CMD_WAIT);
 					if (count != 1)
 						Thread.sleep(200);
@@ -1290,7 +1290,7 @@ public class XF_MT_Comm {
 				Thread.sleep(1000);
 				param.clear();
 				param.add(0, password);
-				CMD_TIME = PingCmd(TIME, param, pay); // TIME
+				CMD_TIME = buildCmd(TIME, param, pay); // TIME
 				send(CMD_TIME);
 				Thread.sleep(200);
 				n = j * 40;
@@ -1308,12 +1308,12 @@ public class XF_MT_Comm {
 					param.clear();
 					param.add(0, serialnoArr[i]);
 					param.add(1, price_info);
-					CMD_PRICE = PingCmd(SET_PRICE, param, "");
+					CMD_PRICE = buildCmd(SET_PRICE, param, "");
 					send(CMD_PRICE);
 				}
 				Thread.sleep(1000);
 				param.clear();
-				CMD_SLEEP = PingCmd(SLEEP, param, pay); // 0x61 SLEEP
+				CMD_SLEEP = buildCmd(SLEEP, param, pay); // 0x61 SLEEP
 				send(CMD_SLEEP);
 				Thread.sleep(500);
 				send(CMD_SLEEP);
@@ -1362,7 +1362,7 @@ public class XF_MT_Comm {
 					Thread.sleep(4000);
 					param.clear();
 					param.add(0, String.valueOf(wakeTime + 1));
-					CMD_WAIT = PingCmd(WAIT, param, pay);// WAIT
+					CMD_WAIT = buildCmd(WAIT, param, pay);// WAIT
 					send(CMD_WAIT);
 					if (count != 1)
 						Thread.sleep(200);
@@ -1371,7 +1371,7 @@ public class XF_MT_Comm {
 				Thread.sleep(1000);
 				param.clear();
 				param.add(0, password);
-				CMD_TIME = PingCmd(TIME, param, pay); // TIME
+				CMD_TIME = buildCmd(TIME, param, pay); // TIME
 				send(CMD_TIME);
 				Thread.sleep(200);
 				// Each meter gets its gas type first, then a price block whose last byte carries
@@ -1389,7 +1389,7 @@ public class XF_MT_Comm {
 					param.add(0, serialnoArr[i]);
 					param.add(1, priceList.get(i)[8]);
 					param.add(2, gasType);
-					CMD_GAS = PingCmd(SET_GAS, param, pay);
+					CMD_GAS = buildCmd(SET_GAS, param, pay);
 					send(CMD_GAS);
 					Thread.sleep(1000);
 
@@ -1397,12 +1397,12 @@ public class XF_MT_Comm {
 					param.clear();
 					param.add(0, serialnoArr[i]);
 					param.add(1, price_info);
-					CMD_PRICE = PingCmd(SET_PRICE, param, "");
+					CMD_PRICE = buildCmd(SET_PRICE, param, "");
 					send(CMD_PRICE);
 				}
 				Thread.sleep(1000);
 				param.clear();
-				CMD_SLEEP = PingCmd(SLEEP, param, pay); // 0x61 SLEEP
+				CMD_SLEEP = buildCmd(SLEEP, param, pay); // 0x61 SLEEP
 				send(CMD_SLEEP);
 				Thread.sleep(500);
 				send(CMD_SLEEP);
@@ -1452,7 +1452,7 @@ public class XF_MT_Comm {
 				param.clear();
 				param.add(0, serialnoArr[i]);
 				param.add(1, price_info);
-				CMD_PRICE = PingCmd(SET_PRICE, param, "");
+				CMD_PRICE = buildCmd(SET_PRICE, param, "");
 				send(CMD_PRICE);
 				Thread.sleep(1000);
 
@@ -1470,8 +1470,7 @@ public class XF_MT_Comm {
 	 */
 	private String getPriceData(List<String[]> priceList, int I) {
 		String price_info = priceList.get(I)[7]; // 控制字节
-		String[] price;
-		price = priceList.get(I);
+		String[] price = priceList.get(I);
 		// 阶梯1封顶气价
 		int price1 = (int) Arith.mul(Double.valueOf(price[0]), 100);
 		if (Integer.toHexString(price1).length() != 4) {
@@ -1531,7 +1530,7 @@ public class XF_MT_Comm {
 		}
 		// 生效日期
 		price_info += CodeFormat.dateStr2HexStr(priceList.get(I)[5]);
-		int meterType = Integer.valueOf((String) priceList.get(I)[6]);
+		int meterType = Integer.valueOf(priceList.get(I)[6]);
 		price_info += CodeFormat.Integer2HexStr(meterType);
 		// 燃气类型
 		price_info += CodeFormat.addZeroString(priceList.get(I)[8], 1);
@@ -1542,8 +1541,7 @@ public class XF_MT_Comm {
 	 */
 	private String getPriceData(List<String[]> priceList, int I,String gasType) {
 		String price_info = priceList.get(I)[7]; // 控制字节
-		String[] price;
-		price = priceList.get(I);
+		String[] price = priceList.get(I);
 		// 不足位宽的字段前补0，已满位宽的字段原样写入
 		String field = "";
 		// 阶梯1封顶气价
@@ -1603,7 +1601,7 @@ public class XF_MT_Comm {
 		price_info += CodeFormat.hexHigh2Low(field);
 		// 生效日期
 		price_info += CodeFormat.dateStr2HexStr(priceList.get(I)[5]);
-		int meterType = Integer.valueOf((String) priceList.get(I)[6]);
+		int meterType = Integer.valueOf(priceList.get(I)[6]);
 		price_info += CodeFormat.Integer2HexStr(meterType);
 		// 燃气类型
 		price_info += CodeFormat.addZeroString(gasType, 1);
@@ -1626,7 +1624,7 @@ public class XF_MT_Comm {
 			param.add(0, serialno);
 			param.add(1, gasType);
 			param.add(2, pricePeriod);
-			CMD_GAS = PingCmd(SET_GAS, param, pay);
+			CMD_GAS = buildCmd(SET_GAS, param, pay);
 			send(CMD_GAS);
 			Thread.sleep(1000);
 		} catch (Exception e) {
@@ -1670,7 +1668,7 @@ public class XF_MT_Comm {
 					Thread.sleep(4000);
 					param.clear();
 					param.add(0, String.valueOf(wakeTime + 1));
-					CMD_WAIT = PingCmd(WAIT, param, pay);// WAIT
+					CMD_WAIT = buildCmd(WAIT, param, pay);// WAIT
 					send(CMD_WAIT);
 					if (count != 1)
 						Thread.sleep(200);
@@ -1689,12 +1687,12 @@ public class XF_MT_Comm {
 					param.add(0, serialnoArr[i]);
 					param.add(1, gasTypes[i]);
 					param.add(2, pricePeriod);
-					CMD_GAS = PingCmd(SET_GAS, param, pay);
+					CMD_GAS = buildCmd(SET_GAS, param, pay);
 					send(CMD_GAS);
 				}
 				Thread.sleep(1000);
 				param.clear();
-				CMD_SLEEP = PingCmd(SLEEP, param, pay); // 0x61 SLEEP
+				CMD_SLEEP = buildCmd(SLEEP, param, pay); // 0x61 SLEEP
 				send(CMD_SLEEP);
 				Thread.sleep(500);
 				send(CMD_SLEEP);
@@ -1719,7 +1717,7 @@ public class XF_MT_Comm {
 			param.clear();
 			param.add(0, serialno);
 			param.add(1, nSerialno);
-			CMD_METERNO = PingCmd(SET_METERNO, param, pay);
+			CMD_METERNO = buildCmd(SET_METERNO, param, pay);
 			send(CMD_METERNO);
 			Thread.sleep(1000);
 		} catch (Exception e) {
@@ -1752,7 +1750,7 @@ public class XF_MT_Comm {
 				Thread.sleep(4000);
 				param.clear();
 				param.add(0, serialno);
-				CMD_TIME = PingCmd(TIME, param, pay); // TIME
+				CMD_TIME = buildCmd(TIME, param, pay); // TIME
 				send(CMD_TIME);
 				Thread.sleep(500);
 			} catch (Exception e) {
@@ -1783,7 +1781,7 @@ public class XF_MT_Comm {
 			param.add(2, CodeFormat.Integer2HexStr(param1[1]));
 			param.add(3, CodeFormat.Integer2HexStr(param1[2]));
 			param.add(4, CodeFormat.Integer2HexStr(param1[3]));
-			CMD_WPARAM = PingCmd(SET_WIRELESS_PARAM, param, pay);
+			CMD_WPARAM = buildCmd(SET_WIRELESS_PARAM, param, pay);
 			send(CMD_WPARAM);
 			Thread.sleep(1000);
 		} catch (Exception e) {
@@ -1807,7 +1805,7 @@ public class XF_MT_Comm {
 			param.clear();
 			param.add(0, serialno);
 			param.add(1, companyCode);
-			CMD_COMPANYCODE = PingCmd(SET_COMPANYCODE, param, pay);
+			CMD_COMPANYCODE = buildCmd(SET_COMPANYCODE, param, pay);
 			send(CMD_COMPANYCODE);
 			Thread.sleep(1000);
 		} catch (Exception e) {
@@ -1830,7 +1828,7 @@ public class XF_MT_Comm {
 			param.clear();
 			param.add(0, serialno);
 			param.add(1, sumUseGas);
-			CMD_SUMUSEGAS = PingCmd(SET_SUMUSEGAS, param, pay);
+			CMD_SUMUSEGAS = buildCmd(SET_SUMUSEGAS, param, pay);
 			send(CMD_SUMUSEGAS);
 			Thread.sleep(1000);
 		} catch (Exception e) {
@@ -1859,7 +1857,7 @@ public class XF_MT_Comm {
 			param.add(6, param1[6]);
 			param.add(7, param1[7]);
 			param.add(8, param1[8]);
-			CMD_INIT = PingCmd(SET_INIT, param, param1[0]);
+			CMD_INIT = buildCmd(SET_INIT, param, param1[0]);
 			send(CMD_INIT);
 			Thread.sleep(1000);
 		} catch (Exception e) {
@@ -1881,7 +1879,7 @@ public class XF_MT_Comm {
 			param.clear();
 			param.add(0, serialno);
 			param.add(1, "40");
-			CMD_INIT = PingCmd(READ_INIT, param, pay);
+			CMD_INIT = buildCmd(READ_INIT, param, pay);
 			send(CMD_INIT);
 			Thread.sleep(1000);
 		} catch (Exception e) {
@@ -1917,32 +1915,32 @@ public class XF_MT_Comm {
 	/**
 	 * 数据接收校验
 	 */
-	private boolean checkData(String serialno) {
-		String _sno = serialno.substring(4, 14);
-		if (serialno.substring(28, 30).equalsIgnoreCase(cmdString)
-				|| serialno.substring(28, 30).equalsIgnoreCase("00")
-				|| serialno.substring(28, 30).equalsIgnoreCase("85")
-				|| serialno.substring(28, 30).equalsIgnoreCase("81")) {
+	private boolean checkData(String frame) {
+		String meterNo = frame.substring(4, 14);
+		if (frame.substring(28, 30).equalsIgnoreCase(cmdString)
+				|| frame.substring(28, 30).equalsIgnoreCase("00")
+				|| frame.substring(28, 30).equalsIgnoreCase("85")
+				|| frame.substring(28, 30).equalsIgnoreCase("81")) {
 			for (int i = 0; i < meterNoList.size(); i++) {
-				if (_sno.equalsIgnoreCase(meterNoList.get(i))) {
+				if (meterNo.equalsIgnoreCase(meterNoList.get(i))) {
 					// Replies of type 00, 85, 14 and 15 leave the meter in meterNoList. Every
 					// other accepted reply removes it. As a result, meterNoList ends up holding
 					// the meters that have not yet given a final answer, and several methods
 					// report success through meterNoList.isEmpty().
-					if (serialno.substring(28, 30).equalsIgnoreCase("00")
-							|| serialno.substring(28, 30).equalsIgnoreCase("85")
-							|| serialno.substring(28, 30).equalsIgnoreCase("14")
-							|| serialno.substring(28, 30).equalsIgnoreCase("15")) {
+					if (frame.substring(28, 30).equalsIgnoreCase("00")
+							|| frame.substring(28, 30).equalsIgnoreCase("85")
+							|| frame.substring(28, 30).equalsIgnoreCase("14")
+							|| frame.substring(28, 30).equalsIgnoreCase("15")) {
 						//燃气类型修改命令“15”的应答
-						if(serialno.substring(28, 30).equalsIgnoreCase("15")){
+						if(frame.substring(28, 30).equalsIgnoreCase("15")){
 							// lsGasTypeMeterNo may be the same list object as meterNoList (see
 							// setGasType and setBatchGasType), in which case this removal also
 							// shrinks meterNoList.
-							lsGasTypeMeterNo.remove(_sno);
+							lsGasTypeMeterNo.remove(meterNo);
 						}
 						return true;
 					} else {
-						meterNoList.remove(_sno);
+						meterNoList.remove(meterNo);
 						return true;
 					}
 				}
@@ -1953,7 +1951,7 @@ public class XF_MT_Comm {
 	/**
 	 * 命令拼接
 	 */
-	private byte[] PingCmd(String type,List<String> param, String pay) {
+	private byte[] buildCmd(String type,List<String> param, String pay) {
 		this.cmdString = type;
 		// With no meter address, every E byte is used, which covers broadcast commands such as
 		// WAIT, TIME and SLEEP.
