@@ -173,7 +173,7 @@ public class XF_MT_Comm {
 			readData.setMeterNo(read_data.substring(4, 14));
 			// This is the frame's length byte. The CPU and IC parsers use 0x18 to mean the price
 			// and gas-times fields are absent.
-			int dataChange = CodeFormat.hexStr2Int(read_data.substring(26, 28));
+			int dataLen = CodeFormat.hexStr2Int(read_data.substring(26, 28));
 			String status = read_data.substring(28, 30);
 			String meterIdent = read_data.substring(30, 32);
 			readData.setMeterIdent(meterIdent);
@@ -188,12 +188,12 @@ public class XF_MT_Comm {
 				else
 					getLiData(readData, read_data);
 			} else if (meter.equalsIgnoreCase("01")) {
-				getCPUData(readData, read_data, gasMete, dataChange);
+				getCPUData(readData, read_data, gasMete, dataLen);
 			} else if (meter.equalsIgnoreCase("10")) {
 				if (status.equalsIgnoreCase("81"))
 					getSHICData(readData, read_data);
 				else
-					getICData(readData, read_data, dataChange);
+					getICData(readData, read_data, dataLen);
 			}
 		}else {
 			return null;
@@ -365,7 +365,7 @@ public class XF_MT_Comm {
 				XF_ReadData readData = new XF_ReadData();
 				String read_data = dataList.get(i);
 				readData.setMeterNo(read_data.substring(4, 14));
-				int dataChange = CodeFormat.hexStr2Int(read_data.substring(26, 28));
+				int dataLen = CodeFormat.hexStr2Int(read_data.substring(26, 28));
 				String status = read_data.substring(28, 30);
 				String meterIdent = read_data.substring(30, 32);
 				readData.setMeterIdent(meterIdent);
@@ -378,12 +378,12 @@ public class XF_MT_Comm {
 					else
 						getLiData(readData, read_data);
 				} else if (meter.equalsIgnoreCase("01")) {
-					getCPUData(readData, read_data, gasMete, dataChange);
+					getCPUData(readData, read_data, gasMete, dataLen);
 				} else if (meter.equalsIgnoreCase("10")) {
 					if (status.equalsIgnoreCase("81"))
 						getSHICData(readData, read_data);
 					else
-						getICData(readData, read_data, dataChange);
+						getICData(readData, read_data, dataLen);
 				}
 				readDataList.add(readData);
 			}
@@ -453,14 +453,14 @@ public class XF_MT_Comm {
 	/**
 	 * CPU卡表数据分析
 	 */
-	private XF_ReadData getCPUData(XF_ReadData readData, String read_data, String gasMete, int dataChange) {
+	private XF_ReadData getCPUData(XF_ReadData readData, String read_data, String gasMete, int dataLen) {
 		readData.setSumUseGas(CodeFormat.hexStr2Int(CodeFormat
 				.hexHigh2Low(read_data.substring(32, 40))) / 10.0);
 		// A top hex digit above 7 marks a negative 32-bit two's-complement value, decoded as 2^32
 		// minus the raw value. For example, FFFFFF9C gives 100, so the money is -0.1.
-		boolean bFirstDigits = CodeFormat.hexStr2Int(CodeFormat
+		boolean moneyNegative = CodeFormat.hexStr2Int(CodeFormat
 				.hexHigh2Low(read_data.substring(40, 48)).substring(0, 1)) > 7;
-		if(bFirstDigits){
+		if(moneyNegative){
 			long value1 = 0x100000000L;
 			long newsumUseMoney = Long.parseLong(CodeFormat
 					.hexHigh2Low(read_data.substring(40, 48)), 16);
@@ -475,9 +475,9 @@ public class XF_MT_Comm {
 			changeValue = 10.0d;
 		else
 			changeValue = 1000d;
-		boolean firstDigits = CodeFormat.hexStr2Int(CodeFormat
+		boolean surplusNegative = CodeFormat.hexStr2Int(CodeFormat
 				.hexHigh2Low(read_data.substring(48, 56)).substring(0, 1)) > 7;
-		if(firstDigits){
+		if(surplusNegative){
 			long value1 = 0x100000000L;
 			long newSurplusAmount = Long.parseLong(CodeFormat
 					.hexHigh2Low(read_data.substring(48, 56)), 16);
@@ -501,7 +501,7 @@ public class XF_MT_Comm {
 		readData.setMagTimes(CodeFormat.hexStr2Int(read_data.substring(76, 78)));
 		// With length 0x18, the frame carries no price or gas-times field, so both are zeroed
 		// instead of being read.
-		if (dataChange == 0x18) {
+		if (dataLen == 0x18) {
 			readData.setNowPrice(0);
 			readData.setbGasTimes(0);
 		} else {
@@ -514,7 +514,7 @@ public class XF_MT_Comm {
 	/**
 	 * IC卡表数据分析
 	 */
-	private XF_ReadData getICData(XF_ReadData readData, String read_data, int dataChange) {
+	private XF_ReadData getICData(XF_ReadData readData, String read_data, int dataLen) {
 		readData.setSumUseGas(CodeFormat.hexStr2Int(CodeFormat
 				.hexHigh2Low(read_data.substring(32, 40))) / 100.0);
 		if(CodeFormat.hexStr2Int(CodeFormat
@@ -528,9 +528,9 @@ public class XF_MT_Comm {
 			readData.setSumUseMoney(CodeFormat.hexStr2Int(CodeFormat
 					.hexHigh2Low(read_data.substring(40, 48)))/100.0);
 		}
-		boolean isLeft1 = CodeFormat.hexStr2Int(CodeFormat
+		boolean surplusNegative = CodeFormat.hexStr2Int(CodeFormat
 				.hexHigh2Low(read_data.substring(48, 56)).substring(0, 1)) > 7;
-		if(isLeft1){
+		if(surplusNegative){
 			long value1=0x100000000L;
 			long newSurplusAmount = Long.parseLong(CodeFormat
 					.hexHigh2Low(read_data.substring(48, 56)), 16);
@@ -553,7 +553,7 @@ public class XF_MT_Comm {
 			readData.setValveState(1);
 		readData.setRfgTimes(CodeFormat.hexStr2Int(read_data.substring(74,76)));
 		readData.setMagTimes(CodeFormat.hexStr2Int(read_data.substring(76,78)));
-		if (dataChange == 0x18) {
+		if (dataLen == 0x18) {
 			readData.setNowPrice(0);
 			readData.setbGasTimes(0);
 		} else {
@@ -574,11 +574,11 @@ public class XF_MT_Comm {
 				.hexHigh2Low(replyData.substring(6, 14))) / 100.0);
 		readData.setSumUseGas(CodeFormat.hexStr2Int(CodeFormat
 				.hexHigh2Low(replyData.substring(14, 22))) / 100.0);
-		boolean isLeft = CodeFormat.hexStr2Int(CodeFormat
+		boolean negative = CodeFormat.hexStr2Int(CodeFormat
 				.hexHigh2Low(replyData.substring(22, 30)).substring(0, 1)) > 7;
 		// Despite the name, this value goes to sumUseMoney, with the same two's-complement sign
 		// rule.
-		if(isLeft){
+		if(negative){
 			long value1=0x100000000L;
 			long newSurplusAmount = Long.parseLong(CodeFormat
 					.hexHigh2Low(replyData.substring(22, 30)), 16);
@@ -588,9 +588,9 @@ public class XF_MT_Comm {
 			readData.setSumUseMoney(CodeFormat.hexStr2Int(CodeFormat
 					.hexHigh2Low(replyData.substring(22, 30))) / 1000.0);
 		}
-		isLeft = CodeFormat.hexStr2Int(CodeFormat
+		negative = CodeFormat.hexStr2Int(CodeFormat
 				.hexHigh2Low(replyData.substring(30, 38)).substring(0, 1)) > 7;
-		if(isLeft){
+		if(negative){
 			long value1=0x100000000L;
 			long newSurplusAmount = Long.parseLong(CodeFormat
 					.hexHigh2Low(replyData.substring(30, 38)), 16);
