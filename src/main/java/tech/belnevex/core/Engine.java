@@ -87,13 +87,13 @@ public final class Engine {
      *
      * @param app          调用该方法传入HostApplication的实例即可
      * @param isOpenLog    是否打印工程中的日志
-     * @param isOpenCrash2 是否开启崩溃捕获[默认true(开启)]
+     * @param isOpenCrash 是否开启崩溃捕获[默认true(开启)]
      */
-    public static void initEnvironment(Application app, boolean isOpenLog, boolean isOpenCrash2, final InitEnvCallback callbackFinish) {
-        initEnvironment(app, isOpenLog, isOpenCrash2, "", callbackFinish);
+    public static void initEnvironment(Application app, boolean isOpenLog, boolean isOpenCrash, final InitEnvCallback callbackFinish) {
+        initEnvironment(app, isOpenLog, isOpenCrash, "", callbackFinish);
     }
 
-    public static void initEnvironment(final Application app, final boolean isOpenLog, final boolean isOpenCrash2, final String centralUrl, final InitEnvCallback callbackFinish) {
+    public static void initEnvironment(final Application app, final boolean isOpenLog, final boolean isOpenCrash, final String centralUrl, final InitEnvCallback callbackFinish) {
         MADPLogger.i("Engine::getPackageName:" + app.getPackageName());
 
         //获取当前进程名
@@ -169,8 +169,8 @@ public final class Engine {
 
         int screenLayout = context.getResources().getConfiguration().screenLayout;
 
-        // Screen size categories of 3 and above (large, xlarge) are reported as a pad.
-        if ((screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3) {
+        // Large and extra-large screens are reported as a pad.
+        if ((screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             env.setEnv("DeviceType", "Android PAD");
         } else {
             env.setEnv("DeviceType", "Android Phone");
@@ -190,7 +190,7 @@ public final class Engine {
         env.setEnv("httpProxy", proxyAddress);
 
         //加载Crash
-        if (isOpenCrash2) {
+        if (isOpenCrash) {
             initCockroach(app);
         }
 
@@ -205,7 +205,7 @@ public final class Engine {
                 initWorkerEnv(env, app, isOpenLog);
 
                 //循环接受事件
-                loopeWorkerEvent(app);
+                loopWorkerEvent(app);
 
                 return null;
             }
@@ -242,7 +242,7 @@ public final class Engine {
     /**
      * 接受由Worker派发的通用事件
      */
-    private static void loopeWorkerEvent(Application app) {
+    private static void loopWorkerEvent(Application app) {
         // This runs forever on an AsyncTask pool thread and blocks in eventGet() between events.
         // The loop only ends if serviceWorker becomes null after a dispatch, so this task
         // permanently holds one pool thread.
@@ -280,7 +280,7 @@ public final class Engine {
         mCallbacks.setServiceWorker(serviceWorker);
 
         //获取DeviceID
-        final String andriodDeviceID = Settings.Secure.getString(app.getApplicationContext().getContentResolver(),
+        final String androidDeviceID = Settings.Secure.getString(app.getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
         //排除已知的重复ANDROID_ID以及过短的值
@@ -288,7 +288,7 @@ public final class Engine {
         // ANDROID_ID is replaced when it is null, equals one value shared by many devices, or is
         // shorter than 15 characters; any of these falls back to an identifier kept in the
         // worker's secure storage.
-        if (andriodDeviceID == null || andriodDeviceID.equals("9774d56d682e549c") || andriodDeviceID.length() < 15) {
+        if (androidDeviceID == null || androidDeviceID.equals("9774d56d682e549c") || androidDeviceID.length() < 15) {
 
             //利用secure存储器来保存uuid
             deviceId = serviceWorker.secureGetString("__DeviceID");
@@ -302,14 +302,12 @@ public final class Engine {
                 serviceWorker.secureSetString("__DeviceID", deviceId);
             }
         } else {
-            deviceId = andriodDeviceID;
+            deviceId = androidDeviceID;
         }
 
         // The same identifier is published as DeviceID, IDFA and UniqueID.
-        String signDeviceID = deviceId;
-
-        env.setEnv("DeviceID", signDeviceID);
-        env.setEnv("IDFA", signDeviceID);
+        env.setEnv("DeviceID", deviceId);
+        env.setEnv("IDFA", deviceId);
 
         env.setEnv("UniqueID", deviceId);
     }
