@@ -1,5 +1,6 @@
 package tech.belnevex.core;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 
@@ -16,7 +17,7 @@ public class DefaultActivity extends AppCompatActivity {
         // before Engine.startup runs.
         super.onCreate(savedInstanceState);
         //白色窗口背景
-        getWindow().setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         //状态栏处理
         setupStatusBar();
 

@@ -175,7 +175,7 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
     private void addPlaceholderView() {
         placeholderView = new ImageView(this);
         placeholderView.setTag(placeholderTag);
-        ViewGroup rootView = (ViewGroup) this.getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup rootView = this.getWindow().getDecorView().findViewById(android.R.id.content);
         rootView.addView(placeholderView);
     }
 
@@ -183,7 +183,7 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
      * remove placeholder imageview
      */
     private void removePlaceholderView() {
-        ViewGroup rootView = (ViewGroup) this.getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup rootView = this.getWindow().getDecorView().findViewById(android.R.id.content);
         // The view is looked up by tag, so a removal after the view is already gone does nothing.
         // setPlaceholderTag must be called before addPlaceholderView, or the lookup will not find
         // the view.
@@ -411,7 +411,7 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
     }
 
     @Override
-    public void onRenderSuccess(WXSDKInstance wxsdkInstance, int i, int i1) {
+    public void onRenderSuccess(WXSDKInstance wxsdkInstance, int width, int height) {
         MADPLogger.d("WARenderListener", "onRenderSuccess");
         // showPlaceholder is cleared before removal so that an image download still in progress
         // will not load into the removed view.
@@ -420,7 +420,7 @@ public class TranslucentActivity extends AppCompatActivity implements Handler.Ca
     }
 
     @Override
-    public void onRefreshSuccess(WXSDKInstance wxsdkInstance, int i, int i1) {
+    public void onRefreshSuccess(WXSDKInstance wxsdkInstance, int width, int height) {
         MADPLogger.d("WARenderListener", "onRefreshSuccess");
     }
 

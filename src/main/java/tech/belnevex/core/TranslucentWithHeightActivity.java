@@ -233,11 +233,11 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
             //网络获取图片
             placeholderRequest = CSIIHttpUtils.getInstance().requestGetByte(imageUrl, new HttpResultCallback() {
                 @Override
-                public void onResponse(Object s) {
-                    if (s != null) {
-                        byte[] bytes = (byte[]) s;
+                public void onResponse(Object result) {
+                    if (result != null) {
+                        byte[] bytes = (byte[]) result;
                         if (bytes.length >= 0 && mad != null) {
-                            System.out.println("response = [" + s + "] length:" + bytes.length);
+                            System.out.println("response = [" + result + "] length:" + bytes.length);
 
                             MADPLogger.d(
                                     "TranslucentWithHeightActivity--[onHttpFinish]--"
@@ -246,19 +246,19 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
                             // on render success or error, so a late image is not shown over the
                             // rendered page.
                             if (pageLoading) {
-                                String logoUrl = null;
+                                String placeholderImageName = null;
                                 if (!TextUtils.isEmpty(mad.getParam("x-placeholderLogo"))
                                         && "true".equals(mad.getParam("x-placeholderIsLogo"))) {
-                                    logoUrl = mad.getParam("x-placeholderLogo");
+                                    placeholderImageName = mad.getParam("x-placeholderLogo");
                                 }
                                 else {
-                                    logoUrl = mad.getParam("x-placeholderImage");
+                                    placeholderImageName = mad.getParam("x-placeholderImage");
                                 }
                                 // The activity reference can be null here if the activity has been
                                 // collected.
                                 PlaceholderImageLoader.load(activityRef.get(), placeholderView,
                                         bytes,
-                                        logoUrl,
+                                        placeholderImageName,
                                         mad.getParam("x-placeholderImageWidth"), //最大宽度
                                         mad.getParam("x-placeholderImageHeight"), //最大高度
                                         mad.getParam("x-placeholderLogoBottomMarginDP"), //下边距
@@ -286,8 +286,8 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
     private void addPlaceHolderView() {
         placeholderView = new ImageView(this.activityRef.get());
         placeholderView.setTag(placeholderTag);
-        ViewGroup p = (ViewGroup) this.getWindow().getDecorView().findViewById(android.R.id.content);
-        p.addView(placeholderView);
+        ViewGroup content = this.getWindow().getDecorView().findViewById(android.R.id.content);
+        content.addView(placeholderView);
     }
 
     /**
@@ -295,12 +295,12 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
      * removed, so onRenderSuccess and onException can both call it.
      */
     private void removePlaceHolderView() {
-        ViewGroup p = (ViewGroup) this.getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup content = this.getWindow().getDecorView().findViewById(android.R.id.content);
         //判断该view是否存在，外部可能先行调用关闭
-        View pv = p.findViewWithTag(placeholderTag);
-        if (pv != null) {
+        View taggedView = content.findViewWithTag(placeholderTag);
+        if (taggedView != null) {
             MADPLogger.d("removePlaceHolderComponent:执行删除imageView");
-            p.removeView(placeholderView);
+            content.removeView(placeholderView);
         }
     }
 
@@ -388,7 +388,7 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
             placeholderRequest = null;
         }
         if (taskQueue != null) {
-            taskQueue.removeCallbacksAndMessages((Object) null);
+            taskQueue.removeCallbacksAndMessages(null);
         }
         if (null != container) {
             container.removeAllViews();
@@ -500,13 +500,13 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
                 // Window attributes are changed after show(), so the 0.85 screen width applies to
                 // the dialog that is already shown; for a 1080 px wide display the dialog is 918
                 // px wide.
-                WindowManager m = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                Display d = m.getDefaultDisplay();  //为获取屏幕宽、高
+                WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+                Display display = windowManager.getDefaultDisplay();  //为获取屏幕宽、高
                 Window window = dialog.getWindow();
-                WindowManager.LayoutParams p = window.getAttributes();  //获取对话框当前的参数值
-                p.height = WindowManager.LayoutParams.WRAP_CONTENT;   //高度自适应内容
-                p.width = (int) (d.getWidth() * 0.85);    //宽度设置为屏幕的0.85
-                window.setAttributes(p);
+                WindowManager.LayoutParams attributes = window.getAttributes();  //获取对话框当前的参数值
+                attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;   //高度自适应内容
+                attributes.width = (int) (display.getWidth() * 0.85);    //宽度设置为屏幕的0.85
+                window.setAttributes(attributes);
             }
         }
         else if (!TextUtils.isEmpty(msg) && msg.contains("wx_create_instance_error")) {

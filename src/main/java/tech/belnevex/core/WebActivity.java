@@ -101,16 +101,15 @@ public class WebActivity extends AppCompatActivity implements
     private void applyWindowBackground() {
         MADPLogger.d("WebActivity--[onCreate]--x-backgroundColor:"+context.getParam("x-backgroundColor"));
         if(!TextUtils.isEmpty(context.getParam("x-backgroundColor"))) {
-            String x_backgroundColor = context.getParam("x-backgroundColor");
+            String backgroundColor = context.getParam("x-backgroundColor");
             // Only #RRGGBB or #AARRGGBB is accepted, for example "#336699" or "#80336699". Any
             // other value, and a missing one, falls through to the default colour below.
-            boolean bMatch = Pattern.matches("^#([0-9a-fA-F]{6}|[0-9a-fA-F]{8})$", x_backgroundColor);
-            if(bMatch) {
-                getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor(x_backgroundColor)));
+            if(Pattern.matches("^#([0-9a-fA-F]{6}|[0-9a-fA-F]{8})$", backgroundColor)) {
+                getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor(backgroundColor)));
                 return;
             }else {
                 MADPLogger.d("WebActivity--[onCreate]--x-backgroundColor["+
-                        x_backgroundColor+
+                        backgroundColor+
                         "] format mismatch");
             }
         }
@@ -153,10 +152,10 @@ public class WebActivity extends AppCompatActivity implements
                     .apply(RequestOptions
                             .skipMemoryCacheOf(false)
                             .diskCacheStrategy(DiskCacheStrategy.NONE))
-                    .into(new SimpleTarget() {
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(@NonNull Object resource, @Nullable Transition transition) {
-                            setBitmapBackground((Bitmap)resource, (Transition<? super Bitmap>) transition);
+                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                            setBitmapBackground(resource, transition);
                         }
 
                         public void setBitmapBackground(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition){
@@ -283,7 +282,7 @@ public class WebActivity extends AppCompatActivity implements
 
 
     private void removePlaceholderView() {
-        ViewGroup contentView = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup contentView = getWindow().getDecorView().findViewById(android.R.id.content);
         View findView = contentView.findViewWithTag(placeholderTag);
         if (findView != null) {
             MADPLogger.d("removePlaceHolderComponent:执行删除imageView");
@@ -520,7 +519,7 @@ public class WebActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onJsBridgeCallback(int i, String s, String s1) {
+    public void onJsBridgeCallback(int code, String name, String value) {
 
     }
 

@@ -301,7 +301,7 @@ public class WeexActivity extends AppCompatActivity
     }
 
     private void removePlaceholderView() {
-        ViewGroup viewGroup = (ViewGroup) this.getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup viewGroup = this.getWindow().getDecorView().findViewById(android.R.id.content);
         // The presence check makes removal idempotent, because both onRenderSuccess and
         // onException call this method and either may run more than once.
         if (viewGroup.findViewWithTag(placeholderTag) != null) {
@@ -332,7 +332,7 @@ public class WeexActivity extends AppCompatActivity
         super.onStart();
     }
 
-    private void renderBundle(String mUri) {
+    private void renderBundle(String bundleUrl) {
 
         // Only one instance is kept at a time, so a retry releases the previous one and its views
         // before building a new one.
@@ -346,11 +346,11 @@ public class WeexActivity extends AppCompatActivity
         weexInstance.setRenderContainer(renderContainer);
         weexInstance.registerRenderListener(this);
         weexInstance.setNestedInstanceInterceptor(this);
-        weexInstance.setBundleUrl(mUri);
+        weexInstance.setBundleUrl(bundleUrl);
         weexInstance.setTrackComponent(true);
         // APPEND_ASYNC rendering calls onViewCreated and then onRenderSuccess or onException.
         // These callbacks drive placeholder removal.
-        weexInstance.renderByUrl(WeexActivity.class.getSimpleName(), mUri, null, null, WXRenderStrategy.APPEND_ASYNC);
+        weexInstance.renderByUrl(WeexActivity.class.getSimpleName(), bundleUrl, null, null, WXRenderStrategy.APPEND_ASYNC);
     }
 
     @Override
@@ -400,7 +400,7 @@ public class WeexActivity extends AppCompatActivity
         // Passing null removes every pending callback and message, including a queued render
         // retry.
         if (taskDispatcher != null)
-            taskDispatcher.removeCallbacksAndMessages((Object) null);
+            taskDispatcher.removeCallbacksAndMessages(null);
 
 
         if (rootLayout != null) {
