@@ -314,7 +314,7 @@ public class ContextPool {
     /**
      * 获取Activity对应的上下文（不绑定Activity）
      */
-    public MADContext getRefrenceContext(Activity activity) {
+    public MADContext getReferenceContext(Activity activity) {
         if (activity == null) {
             return null;
         }

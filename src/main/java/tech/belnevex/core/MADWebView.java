@@ -157,12 +157,12 @@ public class MADWebView extends WebView {
         }
 
         private <T> T ask(T none, Question<T> question) {
-            ContextPool.MADContext context = ContextPool.sharedPool().getRefrenceContext(activity);
+            ContextPool.MADContext context = ContextPool.sharedPool().getReferenceContext(activity);
             return context == null ? none : question.ask(context);
         }
 
         private void tell(Order order) {
-            ContextPool.MADContext context = ContextPool.sharedPool().getRefrenceContext(activity);
+            ContextPool.MADContext context = ContextPool.sharedPool().getReferenceContext(activity);
             if (context != null) {
                 order.tell(context);
             }
