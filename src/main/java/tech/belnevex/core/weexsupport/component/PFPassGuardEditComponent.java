@@ -95,9 +95,9 @@ public class PFPassGuardEditComponent extends WXComponent<PFPassGuardEdit> {
                 }
             }
             if (getStyles().get(Constants.Name.PLACEHOLDER_COLOR) != null) {
-                int color1 = WXResourceUtils.getColor((String) getStyles().get(Constants.Name.PLACEHOLDER_COLOR));
-                if (color1 != Integer.MIN_VALUE) {
-                    getHostView().setHintTextColor(color1);
+                int placeholderColor = WXResourceUtils.getColor((String) getStyles().get(Constants.Name.PLACEHOLDER_COLOR));
+                if (placeholderColor != Integer.MIN_VALUE) {
+                    getHostView().setHintTextColor(placeholderColor);
                 }
             }
         }

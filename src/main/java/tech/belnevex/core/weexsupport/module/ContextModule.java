@@ -182,10 +182,10 @@ public class ContextModule extends WXModule {
   }
 
   @JSMethod(uiThread = false)
-  public String envGet(String param) {
+  public String envGet(String key) {
 
     return ContextPool.sharedPool().get((Activity) mWXSDKInstance.getContext()) == null ? "" :
-            ContextPool.sharedPool().get((Activity) mWXSDKInstance.getContext()).envGet(param);
+            ContextPool.sharedPool().get((Activity) mWXSDKInstance.getContext()).envGet(key);
   }
 
   @JSMethod(uiThread = false)
@@ -266,11 +266,11 @@ public class ContextModule extends WXModule {
    * The argument is passed through unchanged. It appears in the log only when no context is bound.
    */
   @JSMethod(uiThread = false)
-  public void switchEnv(String upgradeCentral) {
+  public void switchEnv(String environmentId) {
     if (ContextPool.sharedPool().get((Activity) mWXSDKInstance.getContext()) != null) {
-      ContextPool.sharedPool().get((Activity) mWXSDKInstance.getContext()).switchEnv(upgradeCentral);
+      ContextPool.sharedPool().get((Activity) mWXSDKInstance.getContext()).switchEnv(environmentId);
     } else {
-      MADPLogger.d(ContextModule.class.getSimpleName(), "MadContext nil,无法执行switchEnv param:" + upgradeCentral + "操作");
+      MADPLogger.d(ContextModule.class.getSimpleName(), "MadContext nil,无法执行switchEnv param:" + environmentId + "操作");
     }
   }
 

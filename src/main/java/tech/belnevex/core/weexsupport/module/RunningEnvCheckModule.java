@@ -16,23 +16,22 @@ public class RunningEnvCheckModule extends WXModule {
 
   @JSMethod
   public void checkIsXposedExist(JSCallback callBack) {
-    // The variable name mentions an emulator, but it holds the Xposed check result.
-    boolean isRunningInEmulator = RunningEnvCheckUtil.checkIsXposedExist();
-    MADPLogger.d("RunningEnvCheckModule::checkIsHookFrameworkExist::检测当前运行环境是否存在xp框架:" + isRunningInEmulator);
+    boolean xposedExists = RunningEnvCheckUtil.checkIsXposedExist();
+    MADPLogger.d("RunningEnvCheckModule::checkIsHookFrameworkExist::检测当前运行环境是否存在xp框架:" + xposedExists);
 
     // The callback is optional. When it is null the check still runs and only logs.
     if (null != callBack) {
-      callBack.invoke(isRunningInEmulator);
+      callBack.invoke(xposedExists);
     }
   }
 
   @JSMethod
   public void checkIsHookFrameworkExist(String hookFramework, JSCallback callBack) {
-    boolean isRunningInEmulator = RunningEnvCheckUtil.checkIsHookFrameworkExist(hookFramework);
-    MADPLogger.d("RunningEnvCheckModule::checkIsHookFrameworkExist::检测当前运行环境是否存在hook框架:" + isRunningInEmulator);
+    boolean hookFrameworkExists = RunningEnvCheckUtil.checkIsHookFrameworkExist(hookFramework);
+    MADPLogger.d("RunningEnvCheckModule::checkIsHookFrameworkExist::检测当前运行环境是否存在hook框架:" + hookFrameworkExists);
 
     if (null != callBack) {
-      callBack.invoke(isRunningInEmulator);
+      callBack.invoke(hookFrameworkExists);
     }
   }
 

@@ -239,10 +239,10 @@ public class WXDeviceInfoModule extends WXModule {
             public void run() {
                 // The argument 0 is passed as it stands. The result, possibly null or empty, goes
                 // straight to JS.
-                String IP = DeviceInfo.getExternalIp(0);
-                MADPLogger.d( "WXDeviceInfoModule::getLocalInetAddress::外网IP" + IP);
+                String ip = DeviceInfo.getExternalIp(0);
+                MADPLogger.d( "WXDeviceInfoModule::getLocalInetAddress::外网IP" + ip);
                 if (callback != null) {
-                    callback.invoke(IP);
+                    callback.invoke(ip);
                 }
             }
         }).start();
@@ -252,19 +252,19 @@ public class WXDeviceInfoModule extends WXModule {
      * 打开第三方App
      */
     @JSMethod
-    public void openThirdApp(String packageNmae, String mainClassPath, JSCallback jsCallback) {
+    public void openThirdApp(String packageName, String mainClassPath, JSCallback jsCallback) {
         // Logs both arguments before validation, so null values show up in the log as "null".
-        MADPLogger.d("packageNmae = [" + packageNmae + "], mainClassPath = [" + mainClassPath + "], jsCallback = [" + jsCallback + "]");
+        MADPLogger.d("packageNmae = [" + packageName + "], mainClassPath = [" + mainClassPath + "], jsCallback = [" + jsCallback + "]");
         JSONObject res = new JSONObject();
         // Rejects an empty package or class name. It also rejects this app's own package, so a
-        // caller cannot relaunch the host through this path. The packageNmae.equals call is safe
+        // caller cannot relaunch the host through this path. The packageName.equals call is safe
         // here because isEmpty has already ruled out null.
-        if (TextUtils.isEmpty(packageNmae) || TextUtils.isEmpty(mainClassPath)
-                || packageNmae.equals(mWXSDKInstance.getContext().getPackageName())) {
+        if (TextUtils.isEmpty(packageName) || TextUtils.isEmpty(mainClassPath)
+                || packageName.equals(mWXSDKInstance.getContext().getPackageName())) {
             // Error codes returned as a JSON string: "000" means launched, "001" means bad
             // arguments, "002" means the package is not installed.
             res.put("errCode", "001");
-            res.put("errMsg", "参数错误,请检测方法参数是否正确:packageNmae = [" + packageNmae + "], mainClassPath = [" + mainClassPath + "]");
+            res.put("errMsg", "参数错误,请检测方法参数是否正确:packageNmae = [" + packageName + "], mainClassPath = [" + mainClassPath + "]");
             if (jsCallback != null) {
                 jsCallback.invoke(res.toJSONString());
                 MADPLogger.d(res.toJSONString());
@@ -274,8 +274,8 @@ public class WXDeviceInfoModule extends WXModule {
 
         // Checking for the package first lets the caller get code 002 instead of the launch
         // failing.
-        boolean isHas = checkInstallThirdApp(mWXSDKInstance.getContext(), packageNmae);
-        if (!isHas) {
+        boolean installed = checkInstallThirdApp(mWXSDKInstance.getContext(), packageName);
+        if (!installed) {
             res.put("errCode", "002");
             res.put("errMsg", "当前设备未安装该应用");
             if (jsCallback != null) {
@@ -290,7 +290,7 @@ public class WXDeviceInfoModule extends WXModule {
         // caller gets code 001, as for any other bad argument.
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        ComponentName cn = new ComponentName(packageNmae, mainClassPath);
+        ComponentName cn = new ComponentName(packageName, mainClassPath);
         intent.setComponent(cn);
         try {
             // No FLAG_ACTIVITY_NEW_TASK is added. This relies on the Weex instance context being
@@ -319,14 +319,14 @@ public class WXDeviceInfoModule extends WXModule {
         // it see every installed app.
         PackageManager manager = context.getPackageManager();
         List<PackageInfo> packageInfoList = manager.getInstalledPackages(0);//所有应用
-        List<String> pName = new ArrayList<>();
+        List<String> packageNames = new ArrayList<>();
         // A null list from getInstalledPackages is treated as "nothing installed", so the method
         // returns false.
         if (packageInfoList != null) {
             for (int i = 0; i < packageInfoList.size(); i++) {
-                pName.add(packageInfoList.get(i).packageName);
+                packageNames.add(packageInfoList.get(i).packageName);
             }
         }
-        return pName.contains(packageName);
+        return packageNames.contains(packageName);
     }
 }

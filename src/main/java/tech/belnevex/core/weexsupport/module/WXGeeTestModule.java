@@ -139,8 +139,8 @@ public class WXGeeTestModule extends WXModule {
              * API2 返回结果回调
              */
             @Override
-            public void onApi2Result(String api_2Result) {
-                MADPLogger.e(TAG, "GT3BaseListener-->onApi2Result-->" + api_2Result);
+            public void onApi2Result(String api2Result) {
+                MADPLogger.e(TAG, "GT3BaseListener-->onApi2Result-->" + api2Result);
             }
 
             /**
@@ -224,12 +224,12 @@ public class WXGeeTestModule extends WXModule {
     /**
      * get api1 token
      */
-    private void getApi1Token(String api1, String _token) {
+    private void getApi1Token(String api1, String tokenParams) {
         JSONObject tokenJson = null, reqBody = null;
         JSONObject request = null;
         String url = "";
         try {
-            tokenJson = new JSONObject(_token);
+            tokenJson = new JSONObject(tokenParams);
             // DateTime is stamped on every request header from the server timestamp held by the
             // context, in yyyyMMddHHmmss form.
             tokenJson.put("DateTime", getTimeStamp(dateFormatYMDHMS));
@@ -264,7 +264,7 @@ public class WXGeeTestModule extends WXModule {
                             if (!ResultCode.isEmpty() && "AAAAAAA".equals(ResultCode)) {
                                 if (rspBodyJSON != null) {
                                     String token = rspBodyJSON.optString("Token");
-                                    requestAPI1(api1, _token, token);
+                                    requestAPI1(api1, tokenParams, token);
                                     return;
                                 }
                             }
@@ -287,13 +287,13 @@ public class WXGeeTestModule extends WXModule {
     /**
      * api1获取验证参数
      */
-    private void requestAPI1(String api1, String _token, String token) {
+    private void requestAPI1(String api1, String tokenParams, String token) {
         JSONObject tokenJson = null, reqBody = null;
         JSONObject request = null;
-        MADPLogger.e(TAG, "requestAPI1-->tokenParams-->" + _token);
+        MADPLogger.e(TAG, "requestAPI1-->tokenParams-->" + tokenParams);
         MADPLogger.e(TAG, "requestAPI1-->token-->" + token);
         try {
-            tokenJson = new JSONObject(_token);
+            tokenJson = new JSONObject(tokenParams);
             tokenJson.put("DateTime", getTimeStamp(dateFormatYMDHMS));
             tokenJson.put("Token", token);
             reqBody = new JSONObject();
@@ -334,9 +334,9 @@ public class WXGeeTestModule extends WXModule {
                         // then the first entry's quotes are stripped. Only that first server is
                         // used. For example, ["s.x.com/","s.y.com"] gives s.x.com/.
                         static_servers = static_servers.substring(1, static_servers.length() - 1);
-                        String[] mArray = static_servers.split(",");
-                        MADPLogger.e(TAG, "requestAPI1---staticServer1--->" + mArray[0]);
-                        String tmpStaticUrl = mArray[0].substring(1, mArray[0].length() - 1);
+                        String[] staticServers = static_servers.split(",");
+                        MADPLogger.e(TAG, "requestAPI1---staticServer1--->" + staticServers[0]);
+                        String tmpStaticUrl = staticServers[0].substring(1, staticServers[0].length() - 1);
                         // Avoids a double slash. Both "s.x.com/" and "s.x.com" end up as
                         // "s.x.com/www/static/app-index.html".
                         if (tmpStaticUrl.endsWith("/")) {
@@ -345,7 +345,7 @@ public class WXGeeTestModule extends WXModule {
                             staticUrl = tmpStaticUrl + "/www/static/app-index.html";
                         }
                         MADPLogger.e(TAG, "requestAPI1---staticUrl--->" + staticUrl);
-                        initGeeTest(_token, body);
+                        initGeeTest(tokenParams, body);
                     } catch (Exception e) {
                         // An answer without the body, its data or the static servers ends the
                         // chain here.
@@ -368,12 +368,12 @@ public class WXGeeTestModule extends WXModule {
     /**
      * get api2 token
      */
-    private void getApi2Token(String api2, String _token) {
+    private void getApi2Token(String api2, String tokenParams) {
         JSONObject tokenJson = null, reqBody = null;
         JSONObject request = null;
         String url = "";
         try {
-            tokenJson = new JSONObject(_token);
+            tokenJson = new JSONObject(tokenParams);
             tokenJson.put("DateTime", getTimeStamp(dateFormatYMDHMS));
             String host = ContextPool.sharedPool().get((Activity) mWXSDKInstance.getContext()).getMappedUrl(null);
             url = host.substring(0, host.length() - 1) + tokenJson.optString("tokenUrl");
@@ -401,7 +401,7 @@ public class WXGeeTestModule extends WXModule {
                             if (!ResultCode.isEmpty() && "AAAAAAA".equals(ResultCode)) {
                                 if (rspBodyJSON != null) {
                                     String token = rspBodyJSON.optString("Token");
-                                    requestAPI2(api2, _token, token);
+                                    requestAPI2(api2, tokenParams, token);
                                     return;
                                 }
                             }
@@ -426,14 +426,14 @@ public class WXGeeTestModule extends WXModule {
     /**
      * api2请求结果返回到H5
      */
-    private void requestAPI2(String api2, String _token, String token) {
+    private void requestAPI2(String api2, String tokenParams, String token) {
         JSONObject tokenJson = null, reqBody = null;
         JSONObject request = null;
         MADPLogger.e(TAG, "requestAPI2-->api2-->" + api2);
-        MADPLogger.e(TAG, "requestAPI2-->tokenParams-->" + _token);
+        MADPLogger.e(TAG, "requestAPI2-->tokenParams-->" + tokenParams);
         MADPLogger.e(TAG, "requestAPI2-->token-->" + token);
         try {
-            tokenJson = new JSONObject(_token);
+            tokenJson = new JSONObject(tokenParams);
             tokenJson.put("DateTime", getTimeStamp(dateFormatYMDHMS));
             tokenJson.put("Token", token);
             reqBody = new JSONObject();
