@@ -118,9 +118,9 @@ public class AppManagerDelegate {
         //使用迭代器安全删除
         for (Iterator<WeakReference<Activity>> iterator = mActivityStack.iterator(); iterator.hasNext(); ) {
             WeakReference<Activity> next = iterator.next();
-            Activity temp = next.get();
+            Activity tracked = next.get();
             // Removes only the first (oldest) matching entry. The Activity is not finished here.
-            if (temp != null && activity.equals(temp)) {
+            if (tracked != null && activity.equals(tracked)) {
                 iterator.remove();
                 MADPLogger.d("AppManagerDelegate::removeActivity : activity:" + activity);
                 break;
@@ -191,7 +191,7 @@ public class AppManagerDelegate {
             return;
         }
         //使用迭代器安全删除
-        Activity temp = null;
+        Activity tracked = null;
         // Before the first addActivity the stack is made here, empty, as addActivity makes it. All
         // entries for this Activity are removed, not just the first one.
         if (mActivityStack == null) {
@@ -199,12 +199,12 @@ public class AppManagerDelegate {
         }
         for (Iterator<WeakReference<Activity>> iterator = mActivityStack.iterator(); iterator.hasNext(); ) {
             WeakReference<Activity> next = iterator.next();
-            temp = next.get();
-            if (temp == null) {
+            tracked = next.get();
+            if (tracked == null) {
                 iterator.remove();
                 continue;
             }
-            if (temp == activity) {
+            if (tracked == activity) {
                 iterator.remove();
             }
         }
