@@ -97,7 +97,7 @@ public final class StatusBarHelper {
             color = Color.parseColor(statusBarColor);
         }
         if (darkFont != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 flags = darkFont ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             } else if (darkFont) {
                 color = ColorUtils.blendARGB(color, Color.BLACK, darkFontAlpha);

@@ -50,7 +50,7 @@ public final class DeviceInfo {
         }
         try {
             TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String imei = Build.VERSION.SDK_INT >= 26 ? telephony.getImei() : telephony.getDeviceId();
+            String imei = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? telephony.getImei() : telephony.getDeviceId();
             return imei == null ? "" : imei;
         } catch (RuntimeException e) {
             // from API 29 on only privileged apps may read it
@@ -148,7 +148,7 @@ public final class DeviceInfo {
         if (location == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return location.isLocationEnabled();
         }
         return location.isProviderEnabled(LocationManager.GPS_PROVIDER)
