@@ -156,7 +156,7 @@ public class TranslucentWithHeightActivity extends AppCompatActivity implements 
                 // screen left uncovered at the top. A non-numeric value is logged and the
                 // container keeps its default layout.
                 double scale = Double.parseDouble(heightScale.replace("%", "")) * 0.01;
-                this.container.setLayoutParams(new FrameLayout.LayoutParams(-1, (int) Math.round(heightPixels * (1 - scale)), Gravity.BOTTOM));
+                this.container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) Math.round(heightPixels * (1 - scale)), Gravity.BOTTOM));
             } catch (Exception ex) {
                 ex.printStackTrace();
                 MADPLogger.d(
