@@ -18,7 +18,7 @@ public class CustomizedCallBack extends Router.RouterCallback {
     }
 
     @Override
-    public void permissionCheck(SpdbPayConstant.PERMISSION permission, String permissionName, boolean state) {
+    public void permissionCheck(SpdbPayConstant.PERMISSION permission, String message, boolean must) {
 
     }
 

@@ -39,14 +39,14 @@ public class XPPayApiModule extends ReactContextBaseJavaModule {
         // when the result comes back. Each call registers a new anonymous callback.
         Engine.registerModule("payResult", new CustomizedCallBack() {
             @Override
-            public void run(Context context, String s, String s1, String s2) {
+            public void run(Context context, String payResult, String plain, String signature) {
                 WritableMap payRes = Arguments.createMap();
-                payRes.putString("payResultStr", s);
-                payRes.putString("Plain", s1);
-                payRes.putString("Signature", s2);
+                payRes.putString("payResultStr", payResult);
+                payRes.putString("Plain", plain);
+                payRes.putString("Signature", signature);
                 WritableMap params = Arguments.createMap();
-                params.putInt("code", "fail".equals(s) ? 1 : 0);
-                params.putString("msg", "fail".equals(s) ? "支付失败" : "支付成功");
+                params.putInt("code", "fail".equals(payResult) ? 1 : 0);
+                params.putString("msg", "fail".equals(payResult) ? "支付失败" : "支付成功");
                 params.putMap("data", payRes);
                 // JavaScript listens for "onPayFinish"; this callback reports code 0 with the
                 // success message, or code 1 when the SDK could not read the page's result
