@@ -62,8 +62,7 @@ public class JsInterface
         try
         {
             JSONObject jsBean = new JSONObject(param);
-            final String finalFunc = jsBean.optString("callBack");
-            callBackFun = finalFunc;
+            callBackFun = jsBean.optString("callBack");
 
         }
         catch (JSONException e)
@@ -156,8 +155,7 @@ public class JsInterface
             try
             {
                 JSONObject jsBean = new JSONObject(param);
-                final String finalFunc = jsBean.optString("callBack");
-                callBackFun = finalFunc;
+                callBackFun = jsBean.optString("callBack");
             }
             catch (JSONException e)
             {
@@ -208,8 +206,7 @@ public class JsInterface
         try
         {
             JSONObject jsBean = new JSONObject(param);
-            final String finalFunc = jsBean.optString("callBack");
-            callBackFun = finalFunc;
+            callBackFun = jsBean.optString("callBack");
         }
         catch (JSONException e)
         {
@@ -235,8 +232,7 @@ public class JsInterface
         try
         {
             JSONObject jsBean = new JSONObject(param);
-            final String finalFunc = jsBean.optString("callBack");
-            callBackFun = finalFunc;
+            callBackFun = jsBean.optString("callBack");
 
         }
         catch (JSONException e)
@@ -433,8 +429,7 @@ public class JsInterface
         try
         {
             JSONObject jsBean = new JSONObject(param);
-            final String finalFunc = jsBean.optString("callBack");
-            callBackFun = finalFunc;
+            callBackFun = jsBean.optString("callBack");
 
         }
         catch (JSONException e)
@@ -471,8 +466,7 @@ public class JsInterface
         try
         {
             JSONObject jsBean = new JSONObject(param);
-            final String finalFunc = jsBean.optString("callBack");
-            callBackFun = finalFunc;
+            callBackFun = jsBean.optString("callBack");
         }
         catch (JSONException e)
         {
@@ -510,8 +504,7 @@ public class JsInterface
         try
         {
             JSONObject jsBean = new JSONObject(param);
-            final String finalFunc = jsBean.optString("callBack");
-            callBackFun = finalFunc;
+            callBackFun = jsBean.optString("callBack");
             JSONObject jsBean1 = new JSONObject(jsBean.optString("params"));
             token = jsBean1.optString("token");
         }
@@ -542,8 +535,7 @@ public class JsInterface
         try
         {
             JSONObject jsBean = new JSONObject(param);
-            final String finalFunc = jsBean.optString("callBack");
-            callBackFun = finalFunc;
+            callBackFun = jsBean.optString("callBack");
             permission = jsBean.optString("permission");
             message = jsBean.optString("message");
             must = jsBean.optString("must");
@@ -599,9 +591,8 @@ public class JsInterface
                     {
                         //相册检查写入存储的权限
                         checkPermissionLst = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                        String[] finalCheckPermissionLst = checkPermissionLst;
                         if (activity
-                                .checkSelfPermission(finalCheckPermissionLst[0])
+                                .checkSelfPermission(checkPermissionLst[0])
                                 != PackageManager.PERMISSION_GRANTED)//没有读写权限
                         {
                             //向权限管理器申请权限
@@ -617,9 +608,8 @@ public class JsInterface
                     case phoneSave:
                     {
                         checkPermissionLst = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                        String[] finalCheckPermissionLst = checkPermissionLst;
                         if (activity
-                                .checkSelfPermission(finalCheckPermissionLst[0])
+                                .checkSelfPermission(checkPermissionLst[0])
                                 != PackageManager.PERMISSION_GRANTED)//没有SD卡读写权限
                         {
                             //向权限管理器申请权限
@@ -635,9 +625,8 @@ public class JsInterface
                     case phoneState:
                     {
                         checkPermissionLst = new String[]{Manifest.permission.READ_PHONE_STATE};
-                        String[] finalCheckPermissionLst = checkPermissionLst;
                         if (activity
-                                .checkSelfPermission(finalCheckPermissionLst[0])
+                                .checkSelfPermission(checkPermissionLst[0])
                                 != PackageManager.PERMISSION_GRANTED)//没有Phone读写权限
                         {
                             //向权限管理器申请权限
@@ -653,9 +642,8 @@ public class JsInterface
                     case address:
                     {
                         checkPermissionLst = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
-                        String[] finalCheckPermissionLst = checkPermissionLst;
                         if (activity
-                                .checkSelfPermission(finalCheckPermissionLst[0])
+                                .checkSelfPermission(checkPermissionLst[0])
                                 != PackageManager.PERMISSION_GRANTED)//没有定位权限
                         {
                             //向权限管理器申请权限
@@ -665,9 +653,8 @@ public class JsInterface
                         else
                         {
                             checkPermissionLst = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
-                            String[] finalCheckPermissionLst1 = checkPermissionLst;
                             if (activity
-                                    .checkSelfPermission(finalCheckPermissionLst1[0])
+                                    .checkSelfPermission(checkPermissionLst[0])
                                     != PackageManager.PERMISSION_GRANTED)//没有精确定位权限
                             {
                                 //向权限管理器申请权限
@@ -713,8 +700,7 @@ public class JsInterface
         try
         {
             JSONObject jsBean = new JSONObject(param);
-            final String finalFunc = jsBean.optString("callBack");
-            callBackFun = finalFunc;
+            callBackFun = jsBean.optString("callBack");
             plain = new JSONObject(jsBean.optString("params")).optString("Plain");
             signature = new JSONObject(jsBean.optString("params")).optString("Signature");
             payResult = new JSONObject(jsBean.optString("params")).optString("PayResult");
@@ -800,8 +786,7 @@ public class JsInterface
         try
         {
             JSONObject jsBean = new JSONObject(param);
-            final String finalFunc = jsBean.optString("callBack");
-            callBackFun = finalFunc;
+            callBackFun = jsBean.optString("callBack");
 
         }
         catch (JSONException e)
