@@ -249,7 +249,7 @@ class EncryptUtil {
         mapReqBody.put("Plain", Uri.decode(Engine.Plain));
         mapReqBody.put("LoginId", JsInterface.getToken());
         mapReqBody.put("Signature", Engine.Signature);
-        mapReqBody.put("DeviceId", JsInterface.getDeviceInfo1());
+        mapReqBody.put("DeviceId", JsInterface.getDeviceId());
 
 
         Map<String, String> mapReqHeader = new HashMap<>();

@@ -48,16 +48,16 @@ public class JsInterface
     private WebView webView;
     private String format = "";
 
-    public JsInterface(Activity activity, WebView webView1)
+    public JsInterface(Activity activity, WebView webView)
     {
         this.activity = activity;
-        webView = webView1;
+        this.webView = webView;
     }
 
     @JavascriptInterface
     public void getVersion(final String param)
     {
-        LogSPDB.log("getVersion:" + "1.0.8");
+        LogSPDB.log("getVersion:" + Engine.getVersion());
         String callBackFun = "";
         try
         {
@@ -76,7 +76,7 @@ public class JsInterface
                 @Override
                 public void run()
                 {
-                    webView.loadUrl("javascript:" + finalFunc + "('" + "1.0.8" + "')");
+                    webView.loadUrl("javascript:" + finalFunc + "('" + Engine.getVersion() + "')");
                 }
             });
     }
@@ -110,7 +110,7 @@ public class JsInterface
 
                 if (TextUtils.isEmpty(androidId))
                 {
-                    androidId = Settings.Secure.getString(Engine.application.getApplicationContext().getContentResolver(), "android_id");
+                    androidId = Settings.Secure.getString(Engine.application.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                     try
                     {
                         Class<?> c = Class.forName("android.os.SystemProperties");
@@ -178,10 +178,9 @@ public class JsInterface
     private static boolean isTablet(Context context)
     {
         //屏幕尺寸达到large（值为3）及以上视为平板
-        int large = 3;
-        int sreenLayout = context.getResources().getConfiguration()
+        int screenLayout = context.getResources().getConfiguration()
                 .screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        return sreenLayout >= large;
+        return screenLayout >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     @JavascriptInterface
@@ -253,7 +252,7 @@ public class JsInterface
             });
     }
 
-    public static String getDeviceInfo1()
+    public static String getDeviceId()
     {
         String uid = SharedPreferencesUtil.getDecryptInfoFromShared("deviceinfo", "");
         if (TextUtils.isEmpty(uid))
@@ -277,7 +276,7 @@ public class JsInterface
     }
 
     @SuppressLint("MissingPermission")
-    private static String getMacAddress0()
+    private static String getWifiManagerMacAddress()
     {
         String macAddress = "";
         if (isAccessWifiStateAuthorized(Engine.application))
@@ -291,7 +290,7 @@ public class JsInterface
             }
             catch (Exception ex)
             {
-                LogSPDB.log("getMacAddress0:" + ex.toString());
+                LogSPDB.log("getWifiManagerMacAddress:" + ex.toString());
             }
         }
 
@@ -322,18 +321,18 @@ public class JsInterface
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
-            String macAddress0 = getMacAddress0();
+            String wifiManagerMacAddress = getWifiManagerMacAddress();
 
-            if (!TextUtils.isEmpty(macAddress0))
-                return macAddress0;
+            if (!TextUtils.isEmpty(wifiManagerMacAddress))
+                return wifiManagerMacAddress;
         }
 
         try
         {
             String mac = null;
 
-            Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
-            final InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+            Process process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
+            final InputStreamReader ir = new InputStreamReader(process.getInputStream());
             final LineNumberReader input = new LineNumberReader(ir);
             mac = input.readLine();
             if (mac != null)
@@ -547,7 +546,7 @@ public class JsInterface
         String status = "0";
         if (!TextUtils.isEmpty(permission) && !TextUtils.isEmpty(callBackFun))
         {
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 PERMISSION enumPermission = null;//未知的权限值不做校验
                 switch (permission)
@@ -823,13 +822,13 @@ public class JsInterface
 
     private static String getAndroidId(Context context)
     {
-        String imei;
+        String androidId;
         String id = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (TextUtils.isEmpty(id))
-            imei = "";
+            androidId = "";
         else
-            imei = id;
-        return imei;
+            androidId = id;
+        return androidId;
     }
 
     private static String getWifiIpAddress(Context context)
@@ -851,16 +850,16 @@ public class JsInterface
     {
         try
         {
-            for (Enumeration en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); )
+            for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); )
             {
-                NetworkInterface intf = (NetworkInterface) en.nextElement();
-                for (Enumeration enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); )
+                NetworkInterface intf = en.nextElement();
+                for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); )
                 {
-                    InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
+                    InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address)
                     {
                         LogSPDB.log(inetAddress.getHostAddress());
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
