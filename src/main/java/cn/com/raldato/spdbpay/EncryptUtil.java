@@ -124,16 +124,16 @@ class EncryptUtil {
         hexString = hexString.toUpperCase();
         int length = hexString.length() / 2;
         char[] hexChars = hexString.toCharArray();
-        byte[] d = new byte[length];
+        byte[] bytes = new byte[length];
         for (int i = 0; i < length; i++) {
             int pos = i * 2;
-            d[i] = (byte) (charToByte(hexChars[pos]) << 4 | charToByte(hexChars[pos + 1]));
+            bytes[i] = (byte) (charToByte(hexChars[pos]) << 4 | charToByte(hexChars[pos + 1]));
         }
-        return d;
+        return bytes;
     }
 
-    private static String getMd5(String str) {
-        String str_stmp = "";
+    private static String getSha256(String str) {
+        String hex = "";
 
         try {
 
@@ -145,13 +145,13 @@ class EncryptUtil {
                 alg.update(str.getBytes(Charset.forName("UTF-8")));
             }
 
-            str_stmp = byteToHexString(alg.digest());
+            hex = byteToHexString(alg.digest());
         } catch (NoSuchAlgorithmException e1) {
 
             e1.printStackTrace();
         }
 
-        return str_stmp;
+        return hex;
 
 
     }
@@ -225,7 +225,7 @@ class EncryptUtil {
             }
             byte[] encryptedData = out.toByteArray();
             out.close();
-            result = new String(Base64.encodeToString(encryptedData, Base64.DEFAULT));
+            result = Base64.encodeToString(encryptedData, Base64.DEFAULT);
         } catch (NoSuchAlgorithmException | IOException | IllegalBlockSizeException | BadPaddingException | InvalidKeyException | NoSuchPaddingException e) {
             e.printStackTrace();
         }
@@ -261,7 +261,7 @@ class EncryptUtil {
         mapReqHeader.put("KeyVesionNo", "");
         mapReqHeader.put("TranSeqNo", "");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        mapReqHeader.put("DateTime", new String(sdf.format(new Date())));
+        mapReqHeader.put("DateTime", sdf.format(new Date()));
 
 
         mapReqHeader.put("TranTellerNo", "");
@@ -284,7 +284,7 @@ class EncryptUtil {
          */
         String strDigest = "";
         try {
-            strDigest = encrypt_rsa(getMd5(strRequest));
+            strDigest = encrypt_rsa(getSha256(strRequest));
         } catch (Exception e) {
 
             e.printStackTrace();

@@ -154,7 +154,6 @@ public class Engine {
 
 
         if (hasInstalledApk() && !"no".equals(LaunchSPDBBankAPP)) {
-            Uri uri = Uri.parse("host");
             Intent intent = new Intent();
             intent.setData(Uri.parse(jPushData.replace("main.login",
                     "spdbbank://wap.raldato.com.cn/xiaopuPay")));
@@ -189,10 +188,10 @@ public class Engine {
                             break;
                     }
 
-                    long currentTime2 = SystemClock.currentThreadTimeMillis();
+                    long startTime = SystemClock.currentThreadTimeMillis();
                     final String encrypt_param = EncryptUtil.paramEncrypt();
-                    long currentTime3 = SystemClock.currentThreadTimeMillis();
-                    LogSPDB.log(currentTime3 - currentTime2 + " EncryptUtil.paramEncrypt(stageid)  ");
+                    long endTime = SystemClock.currentThreadTimeMillis();
+                    LogSPDB.log(endTime - startTime + " EncryptUtil.paramEncrypt(stageid)  ");
 
                     JobScheduler.get().uiJob(new Runnable() {
                         public void run() {

@@ -23,16 +23,16 @@ class SharedPreferencesUtil {
     static String getDecryptInfoFromShared(String key, String defValue) {
         if (preferences == null)
             preferences = Engine.application.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-        String dfinfo = preferences.getString(key, defValue);
-        if (dfinfo.equals(defValue))
+        String value = preferences.getString(key, defValue);
+        if (value.equals(defValue))
             return defValue;
         else {
             try {
-                dfinfo = EncryptUtil.decrypt(dfinfo);
+                value = EncryptUtil.decrypt(value);
             } catch (Exception e2) {
                 LogSPDB.log("解密失败" + e2.getMessage() + "--key=" + key);
             }
-            return dfinfo;
+            return value;
         }
     }
 }
