@@ -105,7 +105,7 @@ public class PFPassGuardEdit extends EditText implements
 	}
 
 	private static boolean supportsCursorControl() {
-		return android.os.Build.VERSION.SDK_INT >= 11;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	// How far the keyboard overlaps the bottom of the field on screen
@@ -590,7 +590,7 @@ public class PFPassGuardEdit extends EditText implements
 	public void onRestoreInstanceState(Parcelable state) {
 		if (state instanceof Bundle && keyBoard != null) {
 			Bundle b = (Bundle) state;
-			keyBoard.restoreState((Parcelable) b.getParcelable("keyBoard"));
+			keyBoard.restoreState(b.getParcelable("keyBoard"));
 			super.onRestoreInstanceState(b.getParcelable("instanceState"));
 		} else {
 			super.onRestoreInstanceState(state);

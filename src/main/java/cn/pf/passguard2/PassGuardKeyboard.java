@@ -440,8 +440,8 @@ public class PassGuardKeyboard {
 		});
 		panel = LayoutInflater.from(activity).inflate(R.layout.passguard_keyboard, root, false);
 		root.addView(panel);
-		textView = (TextView) panel.findViewById(R.id.passguard_text);
-		keys = (LinearLayout) panel.findViewById(R.id.passguard_keys);
+		textView = panel.findViewById(R.id.passguard_text);
+		keys = panel.findViewById(R.id.passguard_keys);
 		doneKey = panel.findViewById(R.id.passguard_done);
 		doneKey.setOnClickListener(new View.OnClickListener() {
 			@Override
