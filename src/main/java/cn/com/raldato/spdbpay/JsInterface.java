@@ -48,22 +48,21 @@ public class JsInterface
     private WebView webView;
     private String format = "";
 
-    public JsInterface(Activity activity, WebView webView1)
+    public JsInterface(Activity activity, WebView webView)
     {
         this.activity = activity;
-        webView = webView1;
+        this.webView = webView;
     }
 
     @JavascriptInterface
     public void getVersion(final String param)
     {
-        LogSPDB.log("getVersion:" + "1.0.8");
+        LogSPDB.log("getVersion:" + Engine.getVersion());
         String callBackFun = "";
         try
         {
             JSONObject jsBean = new JSONObject(param);
-            final String finalFunc = jsBean.optString("callBack");
-            callBackFun = finalFunc;
+            callBackFun = jsBean.optString("callBack");
 
         }
         catch (JSONException e)
@@ -77,7 +76,7 @@ public class JsInterface
                 @Override
                 public void run()
                 {
-                    webView.loadUrl("javascript:" + finalFunc + "('" + "1.0.8" + "')");
+                    webView.loadUrl("javascript:" + finalFunc + "('" + Engine.getVersion() + "')");
                 }
             });
     }
@@ -111,7 +110,7 @@ public class JsInterface
 
                 if (TextUtils.isEmpty(androidId))
                 {
-                    androidId = Settings.Secure.getString(Engine.application.getApplicationContext().getContentResolver(), "android_id");
+                    androidId = Settings.Secure.getString(Engine.application.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                     try
                     {
                         Class<?> c = Class.forName("android.os.SystemProperties");
@@ -156,8 +155,7 @@ public class JsInterface
             try
             {
                 JSONObject jsBean = new JSONObject(param);
-                final String finalFunc = jsBean.optString("callBack");
-                callBackFun = finalFunc;
+                callBackFun = jsBean.optString("callBack");
             }
             catch (JSONException e)
             {
@@ -180,10 +178,9 @@ public class JsInterface
     private static boolean isTablet(Context context)
     {
         //屏幕尺寸达到large（值为3）及以上视为平板
-        int large = 3;
-        int sreenLayout = context.getResources().getConfiguration()
+        int screenLayout = context.getResources().getConfiguration()
                 .screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        return sreenLayout >= large;
+        return screenLayout >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     @JavascriptInterface
@@ -208,8 +205,7 @@ public class JsInterface
         try
         {
             JSONObject jsBean = new JSONObject(param);
-            final String finalFunc = jsBean.optString("callBack");
-            callBackFun = finalFunc;
+            callBackFun = jsBean.optString("callBack");
         }
         catch (JSONException e)
         {
@@ -235,8 +231,7 @@ public class JsInterface
         try
         {
             JSONObject jsBean = new JSONObject(param);
-            final String finalFunc = jsBean.optString("callBack");
-            callBackFun = finalFunc;
+            callBackFun = jsBean.optString("callBack");
 
         }
         catch (JSONException e)
@@ -257,7 +252,7 @@ public class JsInterface
             });
     }
 
-    public static String getDeviceInfo1()
+    public static String getDeviceId()
     {
         String uid = SharedPreferencesUtil.getDecryptInfoFromShared("deviceinfo", "");
         if (TextUtils.isEmpty(uid))
@@ -281,7 +276,7 @@ public class JsInterface
     }
 
     @SuppressLint("MissingPermission")
-    private static String getMacAddress0()
+    private static String getWifiManagerMacAddress()
     {
         String macAddress = "";
         if (isAccessWifiStateAuthorized(Engine.application))
@@ -295,7 +290,7 @@ public class JsInterface
             }
             catch (Exception ex)
             {
-                LogSPDB.log("getMacAddress0:" + ex.toString());
+                LogSPDB.log("getWifiManagerMacAddress:" + ex.toString());
             }
         }
 
@@ -326,18 +321,18 @@ public class JsInterface
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
-            String macAddress0 = getMacAddress0();
+            String wifiManagerMacAddress = getWifiManagerMacAddress();
 
-            if (!TextUtils.isEmpty(macAddress0))
-                return macAddress0;
+            if (!TextUtils.isEmpty(wifiManagerMacAddress))
+                return wifiManagerMacAddress;
         }
 
         try
         {
             String mac = null;
 
-            Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
-            final InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+            Process process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
+            final InputStreamReader ir = new InputStreamReader(process.getInputStream());
             final LineNumberReader input = new LineNumberReader(ir);
             mac = input.readLine();
             if (mac != null)
@@ -433,8 +428,7 @@ public class JsInterface
         try
         {
             JSONObject jsBean = new JSONObject(param);
-            final String finalFunc = jsBean.optString("callBack");
-            callBackFun = finalFunc;
+            callBackFun = jsBean.optString("callBack");
 
         }
         catch (JSONException e)
@@ -471,8 +465,7 @@ public class JsInterface
         try
         {
             JSONObject jsBean = new JSONObject(param);
-            final String finalFunc = jsBean.optString("callBack");
-            callBackFun = finalFunc;
+            callBackFun = jsBean.optString("callBack");
         }
         catch (JSONException e)
         {
@@ -510,8 +503,7 @@ public class JsInterface
         try
         {
             JSONObject jsBean = new JSONObject(param);
-            final String finalFunc = jsBean.optString("callBack");
-            callBackFun = finalFunc;
+            callBackFun = jsBean.optString("callBack");
             JSONObject jsBean1 = new JSONObject(jsBean.optString("params"));
             token = jsBean1.optString("token");
         }
@@ -542,8 +534,7 @@ public class JsInterface
         try
         {
             JSONObject jsBean = new JSONObject(param);
-            final String finalFunc = jsBean.optString("callBack");
-            callBackFun = finalFunc;
+            callBackFun = jsBean.optString("callBack");
             permission = jsBean.optString("permission");
             message = jsBean.optString("message");
             must = jsBean.optString("must");
@@ -555,7 +546,7 @@ public class JsInterface
         String status = "0";
         if (!TextUtils.isEmpty(permission) && !TextUtils.isEmpty(callBackFun))
         {
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 PERMISSION enumPermission = null;//未知的权限值不做校验
                 switch (permission)
@@ -599,9 +590,8 @@ public class JsInterface
                     {
                         //相册检查写入存储的权限
                         checkPermissionLst = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                        String[] finalCheckPermissionLst = checkPermissionLst;
                         if (activity
-                                .checkSelfPermission(finalCheckPermissionLst[0])
+                                .checkSelfPermission(checkPermissionLst[0])
                                 != PackageManager.PERMISSION_GRANTED)//没有读写权限
                         {
                             //向权限管理器申请权限
@@ -617,9 +607,8 @@ public class JsInterface
                     case phoneSave:
                     {
                         checkPermissionLst = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                        String[] finalCheckPermissionLst = checkPermissionLst;
                         if (activity
-                                .checkSelfPermission(finalCheckPermissionLst[0])
+                                .checkSelfPermission(checkPermissionLst[0])
                                 != PackageManager.PERMISSION_GRANTED)//没有SD卡读写权限
                         {
                             //向权限管理器申请权限
@@ -635,9 +624,8 @@ public class JsInterface
                     case phoneState:
                     {
                         checkPermissionLst = new String[]{Manifest.permission.READ_PHONE_STATE};
-                        String[] finalCheckPermissionLst = checkPermissionLst;
                         if (activity
-                                .checkSelfPermission(finalCheckPermissionLst[0])
+                                .checkSelfPermission(checkPermissionLst[0])
                                 != PackageManager.PERMISSION_GRANTED)//没有Phone读写权限
                         {
                             //向权限管理器申请权限
@@ -653,9 +641,8 @@ public class JsInterface
                     case address:
                     {
                         checkPermissionLst = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
-                        String[] finalCheckPermissionLst = checkPermissionLst;
                         if (activity
-                                .checkSelfPermission(finalCheckPermissionLst[0])
+                                .checkSelfPermission(checkPermissionLst[0])
                                 != PackageManager.PERMISSION_GRANTED)//没有定位权限
                         {
                             //向权限管理器申请权限
@@ -665,9 +652,8 @@ public class JsInterface
                         else
                         {
                             checkPermissionLst = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
-                            String[] finalCheckPermissionLst1 = checkPermissionLst;
                             if (activity
-                                    .checkSelfPermission(finalCheckPermissionLst1[0])
+                                    .checkSelfPermission(checkPermissionLst[0])
                                     != PackageManager.PERMISSION_GRANTED)//没有精确定位权限
                             {
                                 //向权限管理器申请权限
@@ -713,8 +699,7 @@ public class JsInterface
         try
         {
             JSONObject jsBean = new JSONObject(param);
-            final String finalFunc = jsBean.optString("callBack");
-            callBackFun = finalFunc;
+            callBackFun = jsBean.optString("callBack");
             plain = new JSONObject(jsBean.optString("params")).optString("Plain");
             signature = new JSONObject(jsBean.optString("params")).optString("Signature");
             payResult = new JSONObject(jsBean.optString("params")).optString("PayResult");
@@ -800,8 +785,7 @@ public class JsInterface
         try
         {
             JSONObject jsBean = new JSONObject(param);
-            final String finalFunc = jsBean.optString("callBack");
-            callBackFun = finalFunc;
+            callBackFun = jsBean.optString("callBack");
 
         }
         catch (JSONException e)
@@ -838,13 +822,13 @@ public class JsInterface
 
     private static String getAndroidId(Context context)
     {
-        String imei;
+        String androidId;
         String id = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (TextUtils.isEmpty(id))
-            imei = "";
+            androidId = "";
         else
-            imei = id;
-        return imei;
+            androidId = id;
+        return androidId;
     }
 
     private static String getWifiIpAddress(Context context)
@@ -866,16 +850,16 @@ public class JsInterface
     {
         try
         {
-            for (Enumeration en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); )
+            for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); )
             {
-                NetworkInterface intf = (NetworkInterface) en.nextElement();
-                for (Enumeration enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); )
+                NetworkInterface intf = en.nextElement();
+                for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); )
                 {
-                    InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
+                    InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address)
                     {
                         LogSPDB.log(inetAddress.getHostAddress());
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
