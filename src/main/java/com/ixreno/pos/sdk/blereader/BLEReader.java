@@ -1918,7 +1918,7 @@ public class BLEReader {
     }
 
     //Get the scaned device object by position which has added to Lists
-    private WDBluetoothDevice getDeviceByPositron(int position) {
+    private WDBluetoothDevice getDeviceByPosition(int position) {
         // An out-of-range position throws inside get and is caught, so callers receive null and
         // connectGatt maps it to -10.
         WDBluetoothDevice device = null;
@@ -1946,7 +1946,7 @@ public class BLEReader {
 
         try {
 
-            mDevice = getDeviceByPositron(position);
+            mDevice = getDeviceByPosition(position);
 
             if (mDevice == null) {
                 LOG.d("BLEReader", "   connectGatt failed,can't find device in list");
@@ -2383,24 +2383,24 @@ public class BLEReader {
                 LOG.e(tag, "      ret=-12");
                 return -12;
             }
-            BluetoothGattCharacteristic cs = gattService.getCharacteristic(writeUuid);
-            if (cs == null) {
+            BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(writeUuid);
+            if (characteristic == null) {
                 LOG.e(tag, "   characteristic is null");
                 LOG.e(tag, "      ret=-13");
                 return -13;
             }
             // Notification is turned on for the write characteristic on every send.
-            mBluetoothGatt.setCharacteristicNotification(cs, true);
+            mBluetoothGatt.setCharacteristicNotification(characteristic, true);
 
-            cs.setValue(buffer);
+            characteristic.setValue(buffer);
             // apply the requested write type, if any
             if (writeType > 0) {
-                cs.setWriteType(writeType);
+                characteristic.setWriteType(writeType);
             }
 
             // The GATT write completes asynchronously; its outcome arrives through the Bluetooth
             // stack's callback, not through this return value.
-            mBluetoothGatt.writeCharacteristic(cs);
+            mBluetoothGatt.writeCharacteristic(characteristic);
             LOG.d(tag, "      ret=0");
             return 0;
 
@@ -2448,15 +2448,13 @@ public class BLEReader {
      */
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                return bool;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return ((Boolean) refresh.invoke(gatt)).booleanValue();
             }
             LOG.w("BLEReader","refresh method not supported!!!");
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             LOG.e("BLEReader", "An exception occured while refreshing device");
         }
         return false;
@@ -2858,12 +2856,12 @@ public class BLEReader {
 
         W1981_getFirmwareVersionString();
 
-        String[] g_array = null;
+        String[] versionParts = null;
 
         try {
-            g_array = g_FirmwareVersionString.split("[ ]");
-            g_array[2] = g_array[2].replace(".", "");
-            g_FirmwareVersion = Integer.parseInt(g_array[2]);
+            versionParts = g_FirmwareVersionString.split("[ ]");
+            versionParts[2] = versionParts[2].replace(".", "");
+            g_FirmwareVersion = Integer.parseInt(versionParts[2]);
         } catch (Exception e) {
             e.printStackTrace();
             g_FirmwareVersion = 1;
@@ -4047,9 +4045,9 @@ public class BLEReader {
 
     /**
      * Returns -101 for any model other than MR04, AR62 or cpu02, so DEVICE_IC_SAMLL_CPU is
-     * refused. Preset 1 maps to ppe 10 with min_adv_interval 2000, and preset 2 to ppe 100 with
-     * 100; any other preset returns -1. Both presets pass fixed 10 and 20 as the last two
-     * arguments.
+     * refused. Preset 1 maps to connect_param 10 with connect_timeout 2000, and preset 2 to
+     * connect_param 100 with 100; any other preset returns -1. Both presets pass fixed 10 and 20
+     * as the last two arguments.
      */
     public int setBLEParameter(int ble_parameter_set)
     {
@@ -4065,18 +4063,18 @@ public class BLEReader {
 
         //2.calculate parameters
         int ret;
-        int ppe;
-        int min_adv_interval;
+        int connect_param;
+        int connect_timeout;
 
         switch (ble_parameter_set)
         {
             case 1:
-                ppe = 10;
-                min_adv_interval = 2000;
+                connect_param = 10;
+                connect_timeout = 2000;
                 break;
             case 2:
-                ppe = 100;
-                min_adv_interval = 100;
+                connect_param = 100;
+                connect_timeout = 100;
                 break;
             default:
                 LOG.e(TAG, "   invalid parameter");
@@ -4084,7 +4082,7 @@ public class BLEReader {
                 return ret;
         }
 
-        ret = setBLEParameter(ppe, min_adv_interval, 10, 20);
+        ret = setBLEParameter(connect_param, connect_timeout, 10, 20);
 
         LOG.d(TAG, "   ret=" + ret);
         return ret;
@@ -4093,16 +4091,16 @@ public class BLEReader {
     /**
      * Does no model check and passes the same fixed 10 and 20 as the preset form.
      */
-    public int setBLEParameter(int ppe, int min_adv_interval)
+    public int setBLEParameter(int connect_param, int connect_timeout)
     {
-        return setBLEParameter(ppe, min_adv_interval, 10, 20);
+        return setBLEParameter(connect_param, connect_timeout, 10, 20);
     }
 
 
     /*
      * Drives a card reader over BLE. Each public operation branches on device_model, builds a command
      * byte array, and sends it through the Raw_transmitApdu overload chain, which fills in a 4000 ms
-     * timeout, flag 0x12 and enable 0 when those are not given. Replies are split into status word and
+     * timeout, NAD 0x12 and CRC mode 0 when those are not given. Replies are split into status word and
      * data by getICC_SW/getICC_Data, by the NAD variants, or for W1981 by Analysis_RawResponse_1981,
      * which leaves its results in g_sw and g_data. ICC_Reset owns the card state: it clears and
      * refills the cached ATR and g_CardType, and ICC_GetCardType and ICC_GetCardATR read that state
@@ -4299,7 +4297,7 @@ public class BLEReader {
         }
     }
     /**
-     * Sends the W1981 battery command with protocol 5, flag 0xFF and enable 1. It then lets
+     * Sends the W1981 battery command with protocol 5, NAD 0xFF and CRC mode 1. It then lets
      * Analysis_RawResponse_1981 fill g_data and returns its first byte as 0..255, -3 when no data
      * came back, or the parser's nonzero code.
      */
@@ -4446,8 +4444,8 @@ public class BLEReader {
     }
 
     /**
-     * Builds a W1981 frame of a 6-byte header followed by the name, sends it with protocol 5, flag
-     * 0xFF and enable 1, and returns 0, -3 on transport failure, or Analysis_RawResponse_1981's
+     * Builds a W1981 frame of a 6-byte header followed by the name, sends it with protocol 5, NAD
+     * 0xFF and CRC mode 1, and returns 0, -3 on transport failure, or Analysis_RawResponse_1981's
      * nonzero code.
      */
     private int W1981_changeBLEName(String ble_name) {
@@ -4576,7 +4574,7 @@ public class BLEReader {
 
         byte[] response = new byte[128];
         if (device_model == MODEL_W1981) {
-            // W1981 sends its own reset frame with protocol 3, flag 0x12 and enable 1. W1983 sends
+            // W1981 sends its own reset frame with protocol 3, NAD 0x12 and CRC mode 1. W1983 sends
             // the same frame through W1983_ICC_Transmit. All other models send CMD_RESET with
             // protocol 2.
             ret = Raw_transmitApdu(CMD_RESET_1981, response, 3, (byte) 0x12, 1);
@@ -4828,7 +4826,7 @@ public class BLEReader {
         onFirstConnected();
 
         if (device_model == MODEL_W1981) {
-            // W1981 uses an 8000 ms timeout, protocol 3, flag 0x12 and enable 1, twice the default
+            // W1981 uses an 8000 ms timeout, protocol 3, NAD 0x12 and CRC mode 1, twice the default
             // timeout.
             int ret = Raw_transmitApdu(apdu_cmd, rcv, 8000, 3, (byte) 0x12, 1);
             if (ret >= 0) {
@@ -4837,8 +4835,8 @@ public class BLEReader {
                 // overwrites rcv.
                 if (ret == 2) {
                     if (rcv[0] == (byte) 0x61) {  // GET RESPONSE
-                        byte[] getres = new byte[]{(byte) 0x00, (byte) 0xC0, (byte) 0x00, (byte) 0x00, (byte) rcv[1]};
-                        ret = Raw_transmitApdu(getres, rcv, 8000, 3, (byte) 0x12, 1);
+                        byte[] getResponse = new byte[]{(byte) 0x00, (byte) 0xC0, (byte) 0x00, (byte) 0x00, rcv[1]};
+                        ret = Raw_transmitApdu(getResponse, rcv, 8000, 3, (byte) 0x12, 1);
                     }
                 }
             }
@@ -4851,8 +4849,8 @@ public class BLEReader {
             return CQCT_ICC_transmitApdu(apdu_cmd, rcv);
         }
 
-        // All other models use protocol 1 with the default 4000 ms timeout, flag 0x12 and enable
-        // 0.
+        // All other models use protocol 1 with the default 4000 ms timeout, NAD 0x12 and CRC
+        // mode 0.
         int ret = Raw_transmitApdu(apdu_cmd, rcv, 1);
         if (device_model == MODEL_MT1001) {  // MT1001: 收到 FF 01 時, 下次需重新切換回 BLE 模式
             // Only an exact 2-byte FF 01 reply triggers the reset. Longer replies that end in FF
@@ -4886,7 +4884,7 @@ public class BLEReader {
     private synchronized int MC_transmitApdu(byte[] apdu_cmd, byte[] rcv){
 
         onFirstConnected();
-        // Protocol 3 with the default 4000 ms timeout, flag 0x12 and enable 0.
+        // Protocol 3 with the default 4000 ms timeout, NAD 0x12 and CRC mode 0.
         int ret = Raw_transmitApdu(apdu_cmd, rcv, 3);
 
         return ret;
@@ -4915,15 +4913,15 @@ public class BLEReader {
      * @param apdu_cmd 要送的APDU
      * @param rcv      卡片回應
      * @param timeout  逾時(ms)
-     * @param flag     poll rate
-     * @param enable   PPS enable
+     * @param nad      NAD 字節
+     * @param crc_mode 校驗字節模式 (CRC_MODE_*)
      * @return int > 0 回應長度, < 0 錯誤碼
      */
-    private synchronized int MC_transmitApdu(byte[] apdu_cmd, byte[] rcv, int timeout, byte flag, int enable){
+    private synchronized int MC_transmitApdu(byte[] apdu_cmd, byte[] rcv, int timeout, byte nad, int crc_mode){
 
         onFirstConnected();
         // Passes every transport setting straight through, with protocol fixed at 3.
-        int ret = Raw_transmitApdu(apdu_cmd, rcv, timeout, 3, flag, enable);
+        int ret = Raw_transmitApdu(apdu_cmd, rcv, timeout, 3, nad, crc_mode);
 
         return ret;
     }
@@ -4935,12 +4933,12 @@ public class BLEReader {
         return Raw_transmitApdu(data, rcv, 4000, protocolmodel);
     }
     // 以預設 timeout (4000ms) 送出指令
-    private synchronized int Raw_transmitApdu(byte[] data, byte[] rcv, int protocolmodel, byte flag, int enable){
-        return Raw_transmitApdu(data, rcv, 4000, protocolmodel, flag, enable);
+    private synchronized int Raw_transmitApdu(byte[] data, byte[] rcv, int protocolmodel, byte nad, int crc_mode){
+        return Raw_transmitApdu(data, rcv, 4000, protocolmodel, nad, crc_mode);
     }
-    // 以預設 poll rate (0x12) 及 PPS 關閉送出指令
+    // 以預設 NAD (0x12) 及不加校驗字節送出指令
     private synchronized int Raw_transmitApdu(byte[] data, byte[] rcv, int timeout, int protocolmodel) {
-        // The flag value 0x12 and enable 0 here are the defaults for every call that does not pass
+        // The NAD 0x12 and CRC mode 0 here are the defaults for every call that does not pass
         // its own.
         return Raw_transmitApdu(data, rcv, timeout, protocolmodel, (byte) 0x12, 0);
     }
@@ -4958,7 +4956,7 @@ public class BLEReader {
 
     // sends CApdu in slices (20 bytes over uart, g_usbPacketSize over hid),
     // then waits for the response and copies it into RApdu
-    private synchronized int Raw_transmitApdu(byte[] CApdu, byte[] RApdu, int timeout_ms, int protocol_mode, byte nad, int resv_LRC) {
+    private synchronized int Raw_transmitApdu(byte[] CApdu, byte[] RApdu, int timeout_ms, int protocol_mode, byte nad, int crc_mode) {
         if (CApdu == null) {
             LOG.e("BLEReader", "Raw_transmitApdu(): null");
             return -1;
@@ -4979,18 +4977,18 @@ public class BLEReader {
         byte[] TApdu = CApdu;
 
         if (g_reader_comm_mode != 1) { // uart
-            // resv_LRC 1 appends one byte from ByteUtil.doXOR over CApdu, so a 5-byte command
+            // CRC_MODE_XOR appends one byte from ByteUtil.doXOR over CApdu, so a 5-byte command
             // becomes 6 bytes.
-            if (resv_LRC == 1) {
+            if (crc_mode == CRC_MODE_XOR) {
                 TApdu = new byte[CApdu.length + 1];
                 System.arraycopy(CApdu, 0, TApdu, 0, CApdu.length);
                 TApdu[CApdu.length] = ByteUtil.doXOR(CApdu);
             }
             else {
-                // resv_LRC 2 appends two bytes: ByteUtil.doLRC over CApdu starting at index 1 for
-                // length-1 bytes, then 0xFF. A 5-byte command becomes 7 bytes; any other resv_LRC
+                // CRC_MODE_LRC appends two bytes: ByteUtil.doLRC over CApdu starting at index 1 for
+                // length-1 bytes, then 0xFF. A 5-byte command becomes 7 bytes; any other crc_mode
                 // value appends nothing.
-                if (resv_LRC == 2) {
+                if (crc_mode == CRC_MODE_LRC) {
                     TApdu = new byte[CApdu.length + 2];
                     System.arraycopy(CApdu, 0, TApdu, 0, CApdu.length);
                     TApdu[CApdu.length] = ByteUtil.doLRC(CApdu, 1, CApdu.length - 1);
@@ -5056,14 +5054,14 @@ public class BLEReader {
                     if (g_reader_comm_mode != 1) {
                         // comm_mode==uart smart card style
                         if (device_model == 3) {
-                            // With device_model 3 and resv_LRC 1, the length field leaves out the
+                            // With device_model 3 and CRC_MODE_XOR, the length field leaves out the
                             // appended XOR byte, so a 5-byte CApdu is announced as 5 while 6 bytes
                             // follow. The three header bytes are then XORed into that trailing
                             // byte so that the check also covers nad and the length, which means
                             // the header must be written before that step.
                             atomPacket[0] = nad; // nad should be given by upper user
 
-                            if (resv_LRC == 1) { // xor
+                            if (crc_mode == CRC_MODE_XOR) { // xor
                                 ByteUtil.makeShort(TApdu.length - 1, atomPacket, 1, atomPacket.length);
 
                                 // update the last byte of TApdu[]
@@ -5079,7 +5077,7 @@ public class BLEReader {
                         }
                         else {
                             // Other device models always announce the full TApdu length, whatever
-                            // resv_LRC is.
+                            // crc_mode is.
                             atomPacket[0] = nad; // nad should be given by upper user
                             ByteUtil.makeShort(TApdu.length, atomPacket, 1, atomPacket.length);
                         }
@@ -5247,7 +5245,7 @@ public class BLEReader {
         int rapdu_len = 0;
         // Both check modes drop the last received byte from the count that is copied out, so 10
         // readable bytes give rapdu_len 9; with no check mode, everything readable is copied.
-        if (resv_LRC == 1) {
+        if (crc_mode == CRC_MODE_XOR) {
             // xor
             int to_read = UartRecvBuffer_getReadableLen();
             int recv_len = to_read;
@@ -5255,7 +5253,7 @@ public class BLEReader {
             rapdu_len = recv_len - 1;
         }
         else {
-            if (resv_LRC == 2) {
+            if (crc_mode == CRC_MODE_LRC) {
                 // lrc
                 int to_read = UartRecvBuffer_getReadableLen();
                 int recv_len = to_read;
@@ -6129,7 +6127,7 @@ public class BLEReader {
      * Validates and dispatches memory-card reads and writes for several card types, with the path
      * chosen by device_model. The public MC_Read_* and MC_Write_* methods check zone and address rules
      * and build a command APDU with a makeCAPDU_* builder. They hand it to MC_Read_Raw or a write
-     * counterpart, together with instruction byte 18 and an extFlag of 0, 1 or 2 picked from the
+     * counterpart, together with NAD 18 (0x12) and a crc_mode of 0, 1 or 2 picked from the
      * model. MC_Read_Raw sends the APDU, then turns the response's status word into a copied byte
      * count or a negative error code. Every result is an int: a non-negative byte count on success and
      * a negative code on any failure.
@@ -6328,8 +6326,8 @@ public class BLEReader {
     }
 
     /**
-     * Every branch except model 2 reads through MC_Read_Common with tzZone=false and instruction
-     * 18. Only extFlag differs: 1 for model 3, 2 for model 7 and 0 for the rest.
+     * Every branch except model 2 reads through MC_Read_Common with tzZone=false and NAD 18. Only
+     * crc_mode differs: 1 for model 3, 2 for model 7 and 0 for the rest.
      */
     public int MC_Read_AT24C02(int start_address, int read_len, byte[] out_data)
     {
@@ -6379,8 +6377,8 @@ public class BLEReader {
         }
         else if(zone == 1) {
             // Zone 1 only requires start 0; read_len is checked later by MC_Read_Raw (1..256).
-            // Here only model 3 gets extFlag 1, while model 7 takes the default overload with
-            // extFlag 0.
+            // Here only model 3 gets crc_mode 1, while model 7 takes the default overload with
+            // crc_mode 0.
             if(start_address != 0) {
                 LOG.e("BLEReader", "   err:for PZ, start_address must = 0");
                 return -1;	
@@ -6445,7 +6443,7 @@ public class BLEReader {
 
 
     /**
-     * Defaults to instruction 18 and extFlag 0 for models without a dedicated flag.
+     * Defaults to NAD 18 and crc_mode 0 for models without a dedicated check mode.
      */
     private int MC_Read_Common(boolean tzZone, int start_address, int read_len, byte[] out_data) {
         return MC_Read_Common( tzZone,  start_address,  read_len, out_data,(byte) 18, 0);
@@ -6454,11 +6452,11 @@ public class BLEReader {
      * A null APDU from makeCAPDU_MC_Read returns -53, the same value MC_Read_Raw uses for status
      * 6700. The timeout is fixed at 4000.
      */
-    private int MC_Read_Common(boolean tzZone, int start_address, int read_len, byte[] out_data,byte inst,int extFlag) {
+    private int MC_Read_Common(boolean tzZone, int start_address, int read_len, byte[] out_data,byte nad,int crc_mode) {
         byte[] capdu = makeCAPDU_MC_Read(tzZone, start_address,read_len);
         if(capdu == null)
             return -53;
-        return  MC_Read_Raw(capdu, start_address, read_len, out_data,4000,inst,extFlag);	
+        return  MC_Read_Raw(capdu, start_address, read_len, out_data,4000,nad,crc_mode);	
     }
 
     //AT88SC102
@@ -6472,7 +6470,7 @@ public class BLEReader {
         }
         // Model 3 validates against the W1981 zone table and maps (zone, start_address) to one
         // address with Convert_Address_AT88SC1608. It then reads through the common path with
-        // extFlag 1.
+        // crc_mode 1.
         if(this.device_model == 3) {
             if(Verify_Space_AT88SC102_W1981(zone, start_address, read_len) == false) {
                 LOG.e("BLEReader", "   err:invalid parameter, verify read space failed.");
@@ -6560,7 +6558,7 @@ public class BLEReader {
      * response into status word and data, and maps the status word to a result. Only 9000 counts
      * as success; every other status word becomes a negative code, and any exception becomes -50.
      */
-    private int MC_Read_Raw(byte[] capdu, int start_address, int read_len, byte[] out_data,int outtime,byte inst,int extFlag)
+    private int MC_Read_Raw(byte[] capdu, int start_address, int read_len, byte[] out_data,int outtime,byte nad,int crc_mode)
     {
         int ret = 0;
         byte[] sw = null;
@@ -6591,12 +6589,12 @@ public class BLEReader {
             // Makes room for read_len bytes plus two more; for the largest read of 256, that is
             // 258.
             byte[] response = new byte[read_len+2];
-            // Model 7 uses W1983_ICC_Transmit and never passes inst or extFlag; all other models
+            // Model 7 uses W1983_ICC_Transmit and never passes nad or crc_mode; all other models
             // pass both to MC_transmitApdu.
             if(device_model == 7) {
                     ret =  W1983_ICC_Transmit(capdu, response,outtime, true);
             } else {
-                ret = MC_transmitApdu(capdu, response, outtime, inst, extFlag);
+                ret = MC_transmitApdu(capdu, response, outtime, nad, crc_mode);
             }
             // The transmit result is used as the received length. A negative value is returned
             // unchanged, so transmit error codes reach the caller directly; zero bytes give -52.
@@ -6773,7 +6771,7 @@ public class BLEReader {
                 return -1;
             }
 
-            // Unlike the zone 1 read, this write gives model 7 extFlag 2.
+            // Unlike the zone 1 read, this write gives model 7 crc_mode 2.
             byte[] capdu = makeCAPDU_MC_Write_SLE4442(zone, start_address, write_data, write_offset, write_len);
             if(this.device_model == 3) {
                 return MC_Write_Raw( capdu,start_address,write_data,write_offset,write_len, 4000,(byte) 18,1);
@@ -6809,7 +6807,7 @@ public class BLEReader {
     }
 
     /**
-     * Defaults to instruction 18 and extFlag 0, delegating to the seven-argument MC_Write_Common.
+     * Defaults to NAD 18 and crc_mode 0, delegating to the seven-argument MC_Write_Common.
      */
     private int MC_Write_Common(boolean tzZone, int start_address, byte[] write_data, int write_offset, int write_len) {
         return MC_Write_Common( tzZone,  start_address, write_data,  write_offset, write_len,(byte) 18, 0);
@@ -6839,28 +6837,28 @@ public class BLEReader {
      *            写入数据偏移
      * @param length
      *            写入数据长度
-     * @param opcode
-     *            传输指令字节
-     * @param slot
-     *            传输通道
+     * @param nad
+     *            传输的NAD字节
+     * @param crc_mode
+     *            校验字节模式
      * @return 0:成功(默认);负数:出错(表示错误原因)
      */
-    private int MC_Write_Common(boolean flag, int address, byte[] data, int offset, int length, byte opcode, int slot) {
+    private int MC_Write_Common(boolean flag, int address, byte[] data, int offset, int length, byte nad, int crc_mode) {
         // A null CAPDU from the builder yields -66 before anything is sent, the same code
         // MC_Write_Raw returns for status 6700.
         byte[] capdu = makeCAPDU_MC_Write(flag, address, data, offset, length);
         if (capdu == null) {
             return -66;
         }
-        // The timeout is fixed at 5000 ms, while the caller picks opcode and slot; for example,
-        // model-3 AT88SC102 writes pass 0x12 and slot 1.
-        return MC_Write_Raw(capdu, address, data, offset, length, 5000, opcode, slot);
+        // The timeout is fixed at 5000 ms, while the caller picks nad and crc_mode; for example,
+        // model-3 AT88SC102 writes pass 0x12 and crc_mode 1.
+        return MC_Write_Raw(capdu, address, data, offset, length, 5000, nad, crc_mode);
     }
 
     /**
      * 公有接口:AT88SC102卡写数据(注意:调用前请先确认卡已正确上电且响应了复位)
      *
-     * @param mode
+     * @param zone
      *            区号
      * @param offset
      *            偏移地址
@@ -6872,32 +6870,32 @@ public class BLEReader {
      *            写入数据长度(1~256)
      * @return 0:成功(默认);负数:出错(表示错误原因)
      */
-    public int MC_Write_AT88SC102(int mode, int offset, byte[] write_data, int data_offset, int write_len) {
+    public int MC_Write_AT88SC102(int zone, int offset, byte[] write_data, int data_offset, int write_len) {
         LOG.d("BLEReader", "MC_Write_AT88SC102()");
 
         // Model 2 returns the stub's -101 at once, without checking any argument.
         if (device_model == 2) {
-            return CQCT_MC_Write_AT88SC102(mode, offset, write_data, data_offset, write_len);
+            return CQCT_MC_Write_AT88SC102(zone, offset, write_data, data_offset, write_len);
         }
 
         byte[] capdu = null;
         // For model 3 the range is checked twice, first by the model-specific check and then by
         // the generic one, and either failure returns -1 before any copying.
         if (device_model == 3) {
-            if(Verify_Space_AT88SC102_W1981(mode, offset, write_len) == false)
+            if(Verify_Space_AT88SC102_W1981(zone, offset, write_len) == false)
             {
                 LOG.e("BLEReader", "   err:invalid parameter, verify write space failed.");
                 return -1;
             }
 
-            if (Verify_Space_Write_AT88SC102(mode, offset, write_len) == false) {
+            if (Verify_Space_Write_AT88SC102(zone, offset, write_len) == false) {
                 LOG.e("BLEReader", "   err:invalid parameter, verify write space failed");
                 return -1;
             }
 
-            // Mode and offset are folded into one address, and the copied buffer starts at index
+            // Zone and offset are folded into one address, and the copied buffer starts at index
             // 0, which is why offset 0 is passed on below.
-            int addr = Convert_Address_AT88SC1608(mode, offset);
+            int addr = Convert_Address_AT88SC1608(zone, offset);
             byte temp[];
             // Copying into a fresh array keeps lsbmsb from touching the caller's buffer. A bad
             // range fails here with -7 before MC_Write_Raw can report -62; for example, a 4-byte
@@ -6911,22 +6909,22 @@ public class BLEReader {
                 e.printStackTrace();
                 return -7;
             }
-            // The flag false goes to makeCAPDU_MC_Write, and the command goes out with opcode 0x12
-            // on slot 1.
+            // The flag false goes to makeCAPDU_MC_Write, and the command goes out with NAD 0x12
+            // and crc_mode 1.
             return MC_Write_Common(false, addr, temp, 0, write_len, (byte) 0x12, 1);
         }
 
         // All models other than 2 and 3 get only the generic space check.
-        if (Verify_Space_Write_AT88SC102(mode, offset, write_len) == false) {
+        if (Verify_Space_Write_AT88SC102(zone, offset, write_len) == false) {
             LOG.e("BLEReader", "   err:invalid parameter, verify write space failed");
             return -1;
         }
 
         // 构造CAPDU指令(AT88SC102)
-        capdu = makeCAPDU_MC_Write_AT88SC102(mode, offset, write_data, data_offset, write_len);
+        capdu = makeCAPDU_MC_Write_AT88SC102(zone, offset, write_data, data_offset, write_len);
 
         // capdu is not checked for null here; a null reaches MC_Write_Raw, which returns -2. Model
-        // 7 sends on slot 2, and the short overload sends on slot 0, both with opcode 0x12.
+        // 7 sends with crc_mode 2, and the short overload with crc_mode 0, both with NAD 0x12.
         if(device_model == 7) {
             return MC_Write_Raw(capdu, offset, write_data, data_offset, write_len, 5000, (byte) 0x12 ,2);
         } else {
@@ -6946,7 +6944,7 @@ public class BLEReader {
     /**
      * 公有接口:AT88SC1608卡写数据(注意:调用前请先确认卡已正确上电且响应了复位)
      *
-     * @param mode
+     * @param zone
      *            区号(8:CZ;10:FZ)
      * @param address
      *            偏移地址
@@ -6958,15 +6956,15 @@ public class BLEReader {
      *            写入数据长度(1~256)
      * @return 0:成功(默认);负数:出错(表示错误原因)
      */
-    public int MC_Write_AT88SC1608(int mode, int address, byte[] write_data, int data_offset, int write_len) {
+    public int MC_Write_AT88SC1608(int zone, int address, byte[] write_data, int data_offset, int write_len) {
         LOG.d("BLEReader", "MC_Write_AT88SC1608()");
 
         if (device_model == 2) {
-            return CQCT_MC_Write_AT88SC1608(mode, address, write_data, data_offset, write_len);
+            return CQCT_MC_Write_AT88SC1608(zone, address, write_data, data_offset, write_len);
         }
 
         // 仅 W1982L、W1012、W1983 支持CZ/FZ写入
-        if (mode == 8 || mode == 10) {
+        if (zone == 8 || zone == 10) {
             switch (device_model) {
                 case 1:
                 case 6:
@@ -6978,21 +6976,21 @@ public class BLEReader {
             }
         }
 
-        if (Verify_Space_Write_AT88SC1608(mode, address, write_len) == false) {
+        if (Verify_Space_Write_AT88SC1608(zone, address, write_len) == false) {
             LOG.e("BLEReader", "   err:invalid parameter, verify write space failed");
             return -1;
         }
 
         // 构造CAPDU指令(AT88SC1608)
-        byte[] capdu = makeCAPDU_MC_Write_AT88SC1608(mode, address, write_data, data_offset, write_len);
+        byte[] capdu = makeCAPDU_MC_Write_AT88SC1608(zone, address, write_data, data_offset, write_len);
         // As in MC_Write_Common, a CAPDU that could not be built returns -66 before any
         // transmission.
         if(capdu == null) {
             return -66;
         }
 
-        // The slots are 1 for model 3, 2 for model 7 and 0 for every other model, always with
-        // opcode 0x12. Unlike the AT88SC102 path, model 3 data is sent without lsbmsb reordering.
+        // The crc_mode is 1 for model 3, 2 for model 7 and 0 for every other model, always with
+        // NAD 0x12. Unlike the AT88SC102 path, model 3 data is sent without lsbmsb reordering.
         if(device_model == 3) {
             return MC_Write_Raw(capdu, address, write_data, data_offset, write_len, 5000, (byte) 0x12 ,1);
         } else if(device_model == 7) {
@@ -7029,7 +7027,7 @@ public class BLEReader {
      */
     private int MC_Write_Raw(byte[] capdu, int write_address, byte[] write_data,
                              int data_offset, int write_len, int timeout) {
-        // Defaults to opcode 0x12 and slot 0, the path for models without a dedicated slot.
+        // Defaults to NAD 0x12 and crc_mode 0, the path for models without a dedicated check mode.
         return MC_Write_Raw(capdu, write_address, write_data,
                 data_offset, write_len, timeout, (byte) 0x12 ,0);
     }
@@ -7039,7 +7037,7 @@ public class BLEReader {
      * 16-byte buffer gives 18 > 16, so -62.
      */
     private int MC_Write_Raw(byte[] capdu, int write_address, byte[] write_data,
-                             int data_offset, int write_len, int timeout, byte opcode, int slot) {
+                             int data_offset, int write_len, int timeout, byte nad, int crc_mode) {
         LOG.d("BLEReader", "   write_data="
                 + PosUtils.bcdToString(write_data, data_offset, write_len));
         LOG.d("BLEReader", "   write_len=" + write_len);
@@ -7068,12 +7066,12 @@ public class BLEReader {
         try {
 
             // Model 7 goes through W1983_ICC_Transmit with true as the last argument, and every
-            // other model goes through MC_transmitApdu with the given opcode and slot. An
+            // other model goes through MC_transmitApdu with the given nad and crc_mode. An
             // exception from either one ends in the catch block with -60.
             if(device_model == 7){
                 ret = W1983_ICC_Transmit(capdu, sw, timeout, true);
             } else {
-                ret = MC_transmitApdu(capdu, sw, timeout, opcode, slot);
+                ret = MC_transmitApdu(capdu, sw, timeout, nad, crc_mode);
             }
 
             // A negative result is returned as it is, so the transport's own codes reach the
@@ -7173,17 +7171,17 @@ public class BLEReader {
      *            验证的区域
      * @param pin_data
      *            PIN码存储缓存
-     * @param send
+     * @param pinTryCounter
      *            输出结果
      * @return 0:成功(默认);负数:出错(表示错误原因)
      */
-    public int MC_VerifyPIN_AT88SC102(int pin_zone, byte[] pin_data, int[] send) {
+    public int MC_VerifyPIN_AT88SC102(int pin_zone, byte[] pin_data, int[] pinTryCounter) {
         LOG.d("BLEReader", "MC_VerifyPIN_AT88SC102()");
 
         // Model 3 copies the PIN and reorders its bits, and the length is read from pin_data
         // inside the try, so a null PIN returns -7.
         if(device_model == 2) {
-            return CQCT_MC_VerifyPIN_AT88SC102(pin_zone, pin_data, send);
+            return CQCT_MC_VerifyPIN_AT88SC102(pin_zone, pin_data, pinTryCounter);
         } else if(device_model == 3) {
 
             byte temp[];
@@ -7198,17 +7196,17 @@ public class BLEReader {
             }
             // The first argument picks the card (4 here, 3 for AT88SC1608, 1 for SLE4442), and the
             // second picks the operation (1 for verify, 2 for update).
-            return MC_OperatePIN_Common(4, 1, 2, pin_zone, temp, send);
+            return MC_OperatePIN_Common(4, 1, 2, pin_zone, temp, pinTryCounter);
         } else {
             // All other models pass the caller's array unchanged.
-            return MC_OperatePIN_Common(4, 1, 2, pin_zone, pin_data, send);
+            return MC_OperatePIN_Common(4, 1, 2, pin_zone, pin_data, pinTryCounter);
         }
     }
 
     /**
      * Model-2 stub that returns -101 without using its arguments.
      */
-    private int CQCT_MC_VerifyPIN_AT88SC102(int pin_zone, byte[] pin_data, int[] send) {
+    private int CQCT_MC_VerifyPIN_AT88SC102(int pin_zone, byte[] pin_data, int[] pinTryCounter) {
         LOG.e("SYD_OTA", "   unsupported");
         return -101;
     }
@@ -7222,23 +7220,23 @@ public class BLEReader {
      *            密钥存储区域
      * @param pin_data
      *            PIN码存储缓存
-     * @param send
+     * @param pinTryCounter
      *            输出结果
      * @return 0:成功(默认);负数:出错(表示错误原因)
      */
-    public int MC_VerifyPIN_AT88SC1608(int pin_id, int key_zone, byte[] pin_data, int[] send) {
+    public int MC_VerifyPIN_AT88SC1608(int pin_id, int key_zone, byte[] pin_data, int[] pinTryCounter) {
         LOG.d("BLEReader", "MC_VerifyPIN_AT88SC1608()");
 
         if(device_model == 2) {
-            return CQCT_MC_VerifyPIN_AT88SC1608(pin_id, key_zone, pin_data, send);
+            return CQCT_MC_VerifyPIN_AT88SC1608(pin_id, key_zone, pin_data, pinTryCounter);
         } else {
             // key_zone and pin_id go into the third and fourth positions. No model reorders the
             // bits, unlike the AT88SC102 path.
-            return MC_OperatePIN_Common(3, 1, key_zone, pin_id, pin_data, send);
+            return MC_OperatePIN_Common(3, 1, key_zone, pin_id, pin_data, pinTryCounter);
         }
     }
 
-    private int CQCT_MC_VerifyPIN_AT88SC1608(int pin_id, int key_zone, byte[] pin_data, int[] send) {
+    private int CQCT_MC_VerifyPIN_AT88SC1608(int pin_id, int key_zone, byte[] pin_data, int[] pinTryCounter) {
         LOG.e("SYD_OTA", "   unsupported");
         return -101;
     }
@@ -7250,19 +7248,19 @@ public class BLEReader {
      *            PIN码存储缓存
      * @return 0:成功(默认);负数:出错(表示错误原因)
      */
-    public int MC_VerifyPIN_SLE4442(byte[] pin_code, int[] send) {
+    public int MC_VerifyPIN_SLE4442(byte[] pin_code, int[] pinTryCounter) {
         LOG.d("BLEReader", "MC_VerifyPIN_SLE4442()");
 
         if(device_model == 2) {
-            return CQCT_MC_VerifyPIN_SLE4442(pin_code, send);
+            return CQCT_MC_VerifyPIN_SLE4442(pin_code, pinTryCounter);
         } else {
-            // The zone arguments are fixed at 2 and 2, and the caller's send array is passed
-            // through to collect the result.
-            return MC_OperatePIN_Common(1, 1, 2, 2, pin_code, send);
+            // The zone arguments are fixed at 2 and 2, and the caller's pinTryCounter array is
+            // passed through to collect the result.
+            return MC_OperatePIN_Common(1, 1, 2, 2, pin_code, pinTryCounter);
         }
     }
 
-    private int CQCT_MC_VerifyPIN_SLE4442(byte[] pin_code, int[] send) {
+    private int CQCT_MC_VerifyPIN_SLE4442(byte[] pin_code, int[] pinTryCounter) {
         LOG.e("SYD_OTA", "   unsupported");
         return -101;
     }
@@ -7293,8 +7291,8 @@ public class BLEReader {
                 e.printStackTrace();
                 return -7;
             }
-            // Update passes null in place of the send output array, and model 3 uses the same
-            // copy-and-reorder step as verify.
+            // Update passes null in place of the pinTryCounter output array, and model 3 uses the
+            // same copy-and-reorder step as verify.
             return MC_OperatePIN_Common(4, 2, 2, pin_zone, temp, null);
         }else {
             return MC_OperatePIN_Common(4, 2, 2, pin_zone, pin_data, null);
@@ -8253,13 +8251,12 @@ public class BLEReader {
         }
         else if(actionType==9)
         {
-            // Success needs param_data[0] == 0x0E and param_data[3] == 1, so param_data must hold
-            // at least four bytes. Success reports status 10 and failure reports 20, and both are
-            // final.
-            boolean tag_merge_1 = ((param_data[0] & 0xFF) == 0x0E) ? true : false;
-            boolean tag_merge_2 = ((param_data[3] & 0xFF) == 1) ? true : false;
-            boolean tmp = tag_merge_1 & tag_merge_2;
-            if(tmp){
+            // param_data must hold at least four bytes. EVT_COMMAND_COMPLETE with
+            // ERR_COMMAND_FAILED reports status 10 (failed), any other reply 20 (successful); both
+            // are final.
+            boolean isCommandComplete = (param_data[0] & 0xFF) == EVT_COMMAND_COMPLETE;
+            boolean isCommandFailed = (param_data[3] & 0xFF) == ERR_COMMAND_FAILED;
+            if(isCommandComplete & isCommandFailed){
                 callback_ota(10, "ACTIONTYPE_CMD_FW_FINISH");
                 oat_start_result=true;
             }else {
@@ -8715,9 +8712,9 @@ public class BLEReader {
         callback_ota(3, current_time - ota_start_time);
     }
 
-    private void OTA_Update_ProcessingRate(int short1, int short2)
+    private void OTA_Update_ProcessingRate(int packetId, int packetCount)
     {
-        callback_ota(2, new int[]{short1, short2});
+        callback_ota(2, new int[]{packetId, packetCount});
     }
 
     private int getFirmwareType(byte[] data)
@@ -8974,7 +8971,7 @@ public class BLEReader {
      */
     public int connectHID( int timeout_time_limit )
     {
-        int r;
+        int ret;
 
         LOG.d("BLEReader", "connectHID()");
         LOG.d("BLEReader", "1. Find Device and get The Permisson");
@@ -9014,16 +9011,16 @@ public class BLEReader {
         }
 
         LOG.d("BLEReader", "2. Connect Device");
-        r = -310;
+        ret = -310;
 
-        int N = 4;
+        int tries = 4;
 
-        for (int i = 0; i < N; i++)
+        for (int i = 0; i < tries; i++)
         {
             LOG.d("BLEReader", "#" + i + ": enumerateDevice");
-            r = enumerateDevice();
+            ret = enumerateDevice();
 
-            if (r == 0)
+            if (ret == 0)
             {
                 LOG.d("BLEReader", "   enumerateDevice successful");
                 ClearCacheValue();
@@ -9032,9 +9029,8 @@ public class BLEReader {
             }
             else
             {
-                Thread dummy= Thread.currentThread();
                 try {
-                    dummy.sleep(200);
+                    Thread.sleep(200);
                 }
                 catch (Exception e)
                     {
@@ -9045,12 +9041,12 @@ public class BLEReader {
 
         }
 
-        if (r != 0)
+        if (ret != 0)
         {
-            LOG.e("BLEReader", "   err:enumerateDevice failed, ret=" + r);
+            LOG.e("BLEReader", "   err:enumerateDevice failed, ret=" + ret);
         }
 
-        return r;
+        return ret;
     }
 
     private boolean matchingPidVid(int pid, int vid)
