@@ -370,7 +370,7 @@ public class BLEReader {
 
     private final byte[] CMD_SET_BLE_PARAMETER = new byte[]{(byte) 0x50, (byte) 0x41, (byte) 0x52, (byte) 0x41, (byte) 0x4D, (byte) 0x45, (byte) 0x54, (byte) 0x45, (byte) 0x52};  ///< SET BLE PARAMETER
 
-    private final byte[] CMD_RESET = new byte[]{(byte) 0x00, (byte) NAD, (byte)0x00, (byte)0x00, (byte) 0x00, (byte) 0x00};
+    private final byte[] CMD_RESET = new byte[]{(byte) 0x00, NAD, (byte)0x00, (byte)0x00, (byte) 0x00, (byte) 0x00};
     private final byte[] CMD_GET_DEBUGLOG = new byte[]{(byte) 0x44, (byte) 0x45, (byte) 0x42, (byte) 0x55, (byte) 0x47};
 
     /// Chip model
@@ -410,9 +410,9 @@ public class BLEReader {
     // repeated on a connection.
     private boolean g_HaveCallback_SetBLEParameter;
     private final byte[] CMD_GET_BATTERY_LEVEL_1981 = new byte[]{(byte) 0x20, (byte) 0x00, (byte) 0x04, (byte) 0xEA, (byte) 0x0A, (byte) 0x01, (byte) 0x00};
-    private final byte[] CMD_GET_FIRMWARE_VERSION_1981 = new byte[]{(byte) NAD, (byte) 0x00, (byte) 0x05, (byte) 0x00, (byte) 0x19, (byte) 0x00, (byte) 0x00, (byte) 0x00};
-    private final byte[] CMD_GET_USN_1981 = new byte[]{(byte) NAD, (byte) 0x00, (byte) 0x05, (byte) 0x80, (byte) 0x17, (byte) 0x40, (byte) 0x00, (byte) 0x20};
-    private final byte[] CMD_RESET_1981 = new byte[]{(byte) 0x00, (byte) NAD, (byte)0x00, (byte)0x00, (byte) 0x00};
+    private final byte[] CMD_GET_FIRMWARE_VERSION_1981 = new byte[]{NAD, (byte) 0x00, (byte) 0x05, (byte) 0x00, (byte) 0x19, (byte) 0x00, (byte) 0x00, (byte) 0x00};
+    private final byte[] CMD_GET_USN_1981 = new byte[]{NAD, (byte) 0x00, (byte) 0x05, (byte) 0x80, (byte) 0x17, (byte) 0x40, (byte) 0x00, (byte) 0x20};
+    private final byte[] CMD_RESET_1981 = new byte[]{(byte) 0x00, NAD, (byte)0x00, (byte)0x00, (byte) 0x00};
     // These config flags are mutable, unlike config_filter_HID, so scan and connect behaviour can
     // be changed at run time.
     private boolean config_auto_connect = true;
@@ -1344,7 +1344,7 @@ public class BLEReader {
                 if (ACTION_USB_PERMISSION.equals(action)) {
                     LOG.i(TAG, "BroadcastReceiver::ACTION_USB_PERMISSION");
                     synchronized (this) {
-                        UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             if (usbDevice != null) {
                                 LOG.d(TAG, "   user choose YES for your previously popup window asking for grant perssion for this usb device");
@@ -1370,7 +1370,7 @@ public class BLEReader {
                     }
                 } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                     LOG.i(TAG, "BroadcastReceiver::ACTION_USB_DEVICE_DETACHED");
-                    UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // 只处理当前已连接的 HID 读卡器
                     if (usbDevice != null && g_usbDevice != null
                             && usbDevice.getVendorId() == HID_READER_PREFIX[g_HID_READER_PREFIX_matching_index].vendor_id
@@ -2767,8 +2767,7 @@ public class BLEReader {
      * Reads the address straight from the device object and bypasses the g_macaddress cache.
      */
     public String getDeviceMacAddress() {
-        String macAddress = mDevice.device.getAddress();
-        return macAddress;
+        return mDevice.device.getAddress();
     }
 
     public String getMacAddress() {
@@ -4218,11 +4217,9 @@ public class BLEReader {
         // Purely local; it does not query the reader.
         LOG.d("BLEReader", "getSDKVersion()");
 
-        final String SDK_VERSION = "1.0.10.20210207.1";
+        LOG.d("BLEReader", "   ver=" + BLE_SDK_VERSION);
 
-        LOG.d("BLEReader", "   ver=" + SDK_VERSION);
-
-        return SDK_VERSION;
+        return BLE_SDK_VERSION;
     }
 
     /**
@@ -4253,8 +4250,7 @@ public class BLEReader {
                 // for the result. Any exception from the conversion is swallowed and turns into
                 // "".
                 LOG.d("BLEReader", ">>> SP_DEBUG_INFO := " + PosUtils.bcdToString(response, 0, ret));
-                String strResult = PosUtils.bcdToString(response, 0, ret);
-                return strResult;
+                return PosUtils.bcdToString(response, 0, ret);
             } catch (Exception e) {
                 e.printStackTrace();
                 LOG.d("BLEReader", ">>> SP_DEBUG_INFO := exception");
@@ -4348,12 +4344,10 @@ public class BLEReader {
         // W1981 ignores max_power. W1982L and MT1001 send it as four trailing bytes. TLS1000 and
         // every other model are rejected with ERR_UNSUPPORTED.
         if (device_model == MODEL_W1981) {
-            int result = W1981_changeBLEName(ble_name);
-            return result;
+            return W1981_changeBLEName(ble_name);
         }
         if (device_model == MODEL_W1982L || device_model == MODEL_MT1001) {
-            int result = W1982L_changeBLEName_New(ble_name, max_power);
-            return result;
+            return W1982L_changeBLEName_New(ble_name, max_power);
         } else {
             LOG.e("BLEReader", "  unsupported");
             return ERR_UNSUPPORTED;
@@ -4843,8 +4837,7 @@ public class BLEReader {
             return ret;
         } else if (device_model == MODEL_W1983) {
             // W1983 uses its own transport with a 4000 ms timeout.
-            int ret = W1983_ICC_Transmit(apdu_cmd, rcv, 4000, false, false);
-            return ret;
+            return W1983_ICC_Transmit(apdu_cmd, rcv, 4000, false, false);
         } else if (device_model == MODEL_CQCT) {
             return CQCT_ICC_transmitApdu(apdu_cmd, rcv);
         }
@@ -4885,9 +4878,7 @@ public class BLEReader {
 
         onFirstConnected();
         // Protocol 3 with the default 4000 ms timeout, NAD 0x12 and CRC mode 0.
-        int ret = Raw_transmitApdu(apdu_cmd, rcv, 3);
-
-        return ret;
+        return Raw_transmitApdu(apdu_cmd, rcv, 3);
     }
 
     /**
@@ -4902,9 +4893,7 @@ public class BLEReader {
 
         onFirstConnected();
         // Same as the overload above but with a caller-chosen timeout.
-        int ret =  Raw_transmitApdu(apdu_cmd, rcv, timeout, 3);
-
-        return ret;
+        return Raw_transmitApdu(apdu_cmd, rcv, timeout, 3);
     }
 
     /**
@@ -4921,9 +4910,7 @@ public class BLEReader {
 
         onFirstConnected();
         // Passes every transport setting straight through, with protocol fixed at 3.
-        int ret = Raw_transmitApdu(apdu_cmd, rcv, timeout, 3, nad, crc_mode);
-
-        return ret;
+        return Raw_transmitApdu(apdu_cmd, rcv, timeout, 3, nad, crc_mode);
     }
 
     // 以預設 timeout (4000ms) 送出指令
@@ -5197,11 +5184,9 @@ public class BLEReader {
             }
 
             // wait writable event
-            int timeout_for_write_ms = 100;
-
             // Each slice gets a fixed 100 ms for its write event; timeout_ms only limits the wait
             // for the reply.
-            ret = eventgroup_writable.Retrieve_Events(-1, return_event, timeout_for_write_ms);
+            ret = eventgroup_writable.Retrieve_Events(-1, return_event, DEFAULT_WRITE_TIMEOUT_MS__EACH_SLICE);
             if (ret != 0) {
                 LOG.e("BLEReader", "   Raw_transmitApdu() write timeout, ret=-43");
                 return -43;
@@ -5247,18 +5232,12 @@ public class BLEReader {
         // readable bytes give rapdu_len 9; with no check mode, everything readable is copied.
         if (crc_mode == CRC_MODE_XOR) {
             // xor
-            int to_read = UartRecvBuffer_getReadableLen();
-            int recv_len = to_read;
-
-            rapdu_len = recv_len - 1;
+            rapdu_len = UartRecvBuffer_getReadableLen() - 1;
         }
         else {
             if (crc_mode == CRC_MODE_LRC) {
                 // lrc
-                int to_read = UartRecvBuffer_getReadableLen();
-                int recv_len = to_read;
-
-                rapdu_len = recv_len - 1;
+                rapdu_len = UartRecvBuffer_getReadableLen() - 1;
             }
             else {
                 // none: just read all
@@ -7704,14 +7683,14 @@ public class BLEReader {
                 LOG.e("BLEReader", "   wrong User PIN, ret=-75");
                 return -75;
             }
-            else if ((sw[0] == (byte)'o') && (sw[1] == (byte)0xF0))
+            else if ((sw[0] == (byte)0x6F) && (sw[1] == (byte)0xF0))
             {
                 // 6F F0 - Communication timeout
                 LOG.e("BLEReader", "   comm timeout, ret=-78");
                 return -78;
             }
             // 6D00 (for W1981)
-            else if ((sw[0] == (byte)'m') && (sw[1] == (byte)0x00) && device_model == 3)
+            else if ((sw[0] == (byte)0x6D) && (sw[1] == (byte)0x00) && device_model == 3)
             {
                 LOG.e("BLEReader", "   err, sw=" + String.format("%02X%02X", sw[0], sw[1]) + " ret=-102");
                 return -102;
@@ -8731,9 +8710,9 @@ public class BLEReader {
         byte chip_model = data[3];
         byte project = data[4];
         byte firmware_version = data[5];
-        LOG.i("BLEReader", "   chipmodel=" + (int) chip_model);
-        LOG.i("BLEReader", "   project=" + (int) project);
-        LOG.i("BLEReader", "   firmware_version=" + (int) firmware_version);
+        LOG.i("BLEReader", "   chipmodel=" + chip_model);
+        LOG.i("BLEReader", "   project=" + project);
+        LOG.i("BLEReader", "   firmware_version=" + firmware_version);
 
         if (chip_model == 1)
         {
