@@ -395,7 +395,7 @@ public class BLEReader {
 
     private String g_USN;
     private String g_macaddress;
-    private int device_model = 1;
+    private int device_model = DEVICE_MODEL_W1982L;
     private int device_model_guessed;
 
 
@@ -472,7 +472,7 @@ public class BLEReader {
     private final int PROTOCOL_MODE_RAW_DATA;
     private int g_protocol_mode = 3; // NAD linked
     // Not final; READER_COMM_MODE_HID is 1 and READER_COMM_MODE_BLE is 2.
-    private int g_reader_comm_mode = 2;
+    private int g_reader_comm_mode = READER_COMM_MODE_BLE;
 
     private IBLEReader_Callback callback;
     private IUSBHelper_Callback usb_callback;
@@ -796,7 +796,7 @@ public class BLEReader {
                             LOG.e(TAG, "      STATE_CONNECTED: remote service discovery not started !!!");
                         }
 
-                        broadcastUpdate("com.bluetooth.ble.GATT_CONNECTED");
+                        broadcastUpdate(GATT_CONNECTED);
                         if (callback != null) {
                             callback.onConnectGatt(0, mDeviceBleName);
                         }
@@ -815,7 +815,7 @@ public class BLEReader {
                         if (gatt != null)
                             gatt.close();
 
-                        broadcastUpdate("com.bluetooth.ble.GATT_DISCONNECTED");
+                        broadcastUpdate(GATT_DISCONNECTED);
                         if (callback != null) {
                             callback.onConnectGatt(1, "");
                         }
@@ -845,7 +845,7 @@ public class BLEReader {
                     if (gatt != null)
                         gatt.close();
 
-                    broadcastUpdate("com.bluetooth.ble.GATT_DISCONNECTED");
+                    broadcastUpdate(GATT_DISCONNECTED);
                     if (callback != null) {
                         callback.onConnectGatt(2 , errorCode);
                     }
@@ -936,15 +936,15 @@ public class BLEReader {
                         }
 
                         // 根据远端提供的服务猜测设备型号
-                        device_model_guessed = 0;
+                        device_model_guessed = DEVICE_MODEL_UNKNOWN;
                         if (mBluetoothGatt.getService(UUID_SERVICE_CQCT) != null) {
                             if (mBluetoothGatt.getService(UUID_SERVICE_CQCT).getCharacteristic(UUID_NOTIFICATION_CQCT) != null) {
-                                device_model_guessed = 2;
+                                device_model_guessed = DEVICE_MODEL_CQCT;
                             }
 
                         } else if (mBluetoothGatt.getService(UUID_SERVICE_W1983) != null) {
                             if (mBluetoothGatt.getService(UUID_SERVICE_W1983).getCharacteristic(UUID_NOTIFICATION_W1983) != null) {
-                                device_model_guessed = 7;
+                                device_model_guessed = DEVICE_MODEL_W1983;
                             }
 
                         } else if (mBluetoothGatt.getService(UUID_SERVICE_W1982L) != null) {
@@ -952,16 +952,16 @@ public class BLEReader {
                             BluetoothGattCharacteristic characteristic_W1982L = mBluetoothGatt.getService(UUID_SERVICE_W1982L).getCharacteristic(UUID_NOTIFICATION_W1982L);
 
                             if (characteristic_W1981!=null && characteristic_W1982L!=null) {
-                                device_model_guessed = 4;
+                                device_model_guessed = DEVICE_MODEL_W1981L;
                             } else if (characteristic_W1981!=null) {
-                                device_model_guessed = 3;
+                                device_model_guessed = DEVICE_MODEL_W1981;
                             } else if (characteristic_W1982L!=null) {
-                                device_model_guessed = 1;
+                                device_model_guessed = DEVICE_MODEL_W1982L;
                             }
                         }
 
                         // 这些型号还需要 OTA 服务
-                        if(device_model==1 || device_model==5 || device_model==6)
+                        if(device_model==DEVICE_MODEL_W1982L || device_model==DEVICE_MODEL_W1011 || device_model==DEVICE_MODEL_W1012)
                         {
                             if (serviceFound_uuid && serviceFound_ota) {
                                 isServiceConnected = true;
@@ -1031,7 +1031,7 @@ public class BLEReader {
                 LOG.d(TAG, "   >> onCharacteristicRead(), status=" + status);
                 super.onCharacteristicRead(gatt, characteristic, status);
                 if (characteristic == characteristic_ota_update) {
-                    broadcastUpdate("com.bluetooth.ble.ACTION_DATA_READ", status,
+                    broadcastUpdate(ACTION_DATA_READ, status,
                             characteristic.getValue());
                 }
 
@@ -1056,7 +1056,7 @@ public class BLEReader {
                     if (characteristic.getUuid().compareTo(UUID_WRITE) == 0){
                         eventgroup_writable.Set_Events(EVENT_WRITE_FINISHED);
                     } else if (characteristic.getUuid().compareTo(OTA_UPDATE_CHARACTERISTIC_UUID) == 0){
-                        broadcastUpdate("com.bluetooth.ble.ACTION_DATA_WRITE", status);
+                        broadcastUpdate(ACTION_DATA_WRITE, status);
                     }
                 } else {
                     LOG.e(TAG, "   >> onCharacteristicWrite(), status=" + status);
@@ -1117,7 +1117,7 @@ public class BLEReader {
                     if(UartRecvBuffer_getReadableLen() == 0) {
                         g_slice_counter = 0;
                         if (data[0] == NAD_BACK) {
-                            if(device_model == 3) {
+                            if(device_model == DEVICE_MODEL_W1981) {
                                 int expected_len = ByteUtil.getShort(data, 1);
                                 UartRecvBuffer_setExpectedLen(1 +expected_len);
 
@@ -1134,7 +1134,7 @@ public class BLEReader {
                                     UartRecvBuffer_Append(data, 3);
                                 }
                             }
-                        } else if (data[0] == STX && device_model == 3){
+                        } else if (data[0] == STX && device_model == DEVICE_MODEL_W1981){
                             int expected_len = ByteUtil.getShort(data, 1);
                             UartRecvBuffer_setExpectedLen(1 +expected_len);
 
@@ -1172,7 +1172,7 @@ public class BLEReader {
 
                 } else if (characteristic.getUuid().compareTo(OTA_UPDATE_CHARACTERISTIC_UUID) == 0){
                     LOG.v(OTA_TAG, "      __c__ " + PosUtils.bcdToString(characteristic.getValue()));
-                    broadcastUpdate("com.bluetooth.ble.ACTION_DATA_CHANGED", 0,
+                    broadcastUpdate(ACTION_DATA_CHANGED, 0,
                             characteristic.getValue());
                 }
             }
@@ -1270,12 +1270,12 @@ public class BLEReader {
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
 
-                if ("com.bluetooth.ble.GATT_CONNECTED".equals(action)) {
+                if (GATT_CONNECTED.equals(action)) {
                     oat_start_result = false;
 
                     OTA_Process_repeat();
 
-                } else if ("com.bluetooth.ble.GATT_DISCONNECTED".equals(action)) {
+                } else if (GATT_DISCONNECTED.equals(action)) {
                     if (oat_start_result) {
                         callback_ota(12, "");
                         oat_start_result = false;
@@ -1287,7 +1287,7 @@ public class BLEReader {
                 } else if (ACTION_RSSI_READ.equals(action)) {
                     intent.getStringExtra("value");
                 }
-                else if ("com.bluetooth.ble.ACTION_DATA_WRITE".equals(action)) {
+                else if (ACTION_DATA_WRITE.equals(action)) {
                     int status = intent.getIntExtra("value", 0);
                     byte[] inputdata = intent.getByteArrayExtra("data");
 
@@ -1305,7 +1305,7 @@ public class BLEReader {
                         }, 800);
                     }
 
-                } else if ("com.bluetooth.ble.ACTION_DATA_READ".equals(action)) {
+                } else if (ACTION_DATA_READ.equals(action)) {
                     LOG.d("SYD_OTA", "ACTION_DATA_READ");
                     if (g_OTA_Doing == OTA_DOING_READ_CHARACTERISTIC_AFTER_WRITE) {
 
@@ -1382,7 +1382,7 @@ public class BLEReader {
                         if (usbThreadDataReceiver != null) {
                             usbThreadDataReceiver.stopThis();
                         }
-                        setReaderCommunicationMode(2);
+                        setReaderCommunicationMode(READER_COMM_MODE_BLE);
                         LOG.d(TAG, "USB connection closed");
                     }
                 }
@@ -1446,7 +1446,7 @@ public class BLEReader {
 
         // Any other value leaves the previous mode in place; for example,
         // setReaderCommunicationMode(3) only logs an error.
-        if ((mode == 2) || (mode == 1)) {
+        if ((mode == READER_COMM_MODE_BLE) || (mode == READER_COMM_MODE_HID)) {
             g_reader_comm_mode = mode;
         } else {
             LOG.e("BLEReader", "   err:invalid mode");
@@ -1590,8 +1590,8 @@ public class BLEReader {
         // Maps each supported model number to its UUID triple and records the model; the case
         // grouping is the only place these pairs are decided.
         switch (model) {
-            case 3:
-            case 4: {
+            case DEVICE_MODEL_W1981:
+            case DEVICE_MODEL_W1981L: {
                 device_model = model;
 
                 UUID_SERVICE = UUID_SERVICE_W1981;
@@ -1600,9 +1600,9 @@ public class BLEReader {
             }
             break;
 
-            case 1:
-            case 5:
-            case 6: {
+            case DEVICE_MODEL_W1982L:
+            case DEVICE_MODEL_W1011:
+            case DEVICE_MODEL_W1012: {
                 device_model = model;
 
                 UUID_SERVICE = UUID_SERVICE_W1982L;
@@ -1611,7 +1611,7 @@ public class BLEReader {
             }
             break;
 
-            case 7: {
+            case DEVICE_MODEL_W1983: {
                 device_model = model;
 
                 UUID_SERVICE = UUID_SERVICE_W1983;
@@ -1620,7 +1620,7 @@ public class BLEReader {
             }
             break;
 
-            case 2: {
+            case DEVICE_MODEL_CQCT: {
                 device_model = model;
 
                 UUID_SERVICE = UUID_SERVICE_CQCT;
@@ -2353,7 +2353,7 @@ public class BLEReader {
 
         // The HID branch returns before the GATT checks, so it works even when mBluetoothGatt is
         // null, and it marks the link writable as soon as the send succeeds.
-        if (g_reader_comm_mode == 1) {
+        if (g_reader_comm_mode == READER_COMM_MODE_HID) {
             LOG.v(tag, "      " + logPrefix + "sendData_async_HID(): \n      __ut__ " + PosUtils.bcdToString(buffer));
             if (sendHidDataHex(buffer, 0, buffer.length) > 0){
                 eventgroup_writable.Set_Events(1);
@@ -2548,7 +2548,7 @@ public class BLEReader {
             // and then readers are signalled.
             if (link_field == 0) {
                 // append a placeholder check byte for this model
-                if (device_model == 3)
+                if (device_model == DEVICE_MODEL_W1981)
                     UartRecvBuffer_Append(dummy_crc, 0, 1);
                 LOG.d("BLEReader", "      all data ready, set event readable");
                 eventgroup_readable.Set_Events(1);
@@ -2645,11 +2645,11 @@ public class BLEReader {
             return g_FirmwareVersion;
         }
 
-        if (device_model == 2) {
+        if (device_model == DEVICE_MODEL_CQCT) {
             ret = CQCT_getFirmwareVersion();
-        } else if (device_model == 3) {
+        } else if (device_model == DEVICE_MODEL_W1981) {
             ret = W1981_getFirmwareVersion();
-        } else if (device_model == 7){
+        } else if (device_model == DEVICE_MODEL_W1983){
             ret = W1983_getFirmwareVersion();
         }else {
             ret = getSystemInfo();
@@ -2680,11 +2680,11 @@ public class BLEReader {
             return g_FirmwareVersionString;
         }
 
-        if (device_model == 2) {
+        if (device_model == DEVICE_MODEL_CQCT) {
             ret = CQCT_getFirmwareVersionString();
-        } else if (device_model == 3) {
+        } else if (device_model == DEVICE_MODEL_W1981) {
             ret = W1981_getFirmwareVersionString();
-        } else if (device_model == 7){
+        } else if (device_model == DEVICE_MODEL_W1983){
             ret = W1983_getFirmwareVersionString();
         }else {
             ret = getSystemInfo();
@@ -2714,7 +2714,7 @@ public class BLEReader {
             return g_ApplicationVersionString;
         }
 
-        if (device_model == 7) {
+        if (device_model == DEVICE_MODEL_W1983) {
             ret = W1983_getApplicationVersionString();
         } else {
             ret = 0;
@@ -2745,9 +2745,9 @@ public class BLEReader {
             return g_USN;
         }
 
-        if (device_model == 3) {
+        if (device_model == DEVICE_MODEL_W1981) {
             ret = W1981_getUSN();
-        } else if (device_model == 7){
+        } else if (device_model == DEVICE_MODEL_W1983){
             ret = W1983_getUSN();
         } else {
             // use the BLE device name as USN
@@ -2785,12 +2785,12 @@ public class BLEReader {
 
         // For these models the MAC comes from the system-info reply, which also refreshes the
         // firmware version cache.
-        if (device_model == 1 || device_model == 5 || device_model == 6) {
+        if (device_model == DEVICE_MODEL_W1982L || device_model == DEVICE_MODEL_W1011 || device_model == DEVICE_MODEL_W1012) {
             ret = getSystemInfo();
 
         } else {
             ret = 0;
-            if (g_reader_comm_mode == 1) {
+            if (g_reader_comm_mode == READER_COMM_MODE_HID) {
                 g_macaddress = "";
             } else if (mDevice != null && mDevice.device != null) {
                 g_macaddress = mDevice.device.getAddress();
@@ -4067,11 +4067,11 @@ public class BLEReader {
 
         switch (ble_parameter_set)
         {
-            case 1:
+            case BLE_PARAMETER_SET1:
                 connect_param = 10;
                 connect_timeout = 2000;
                 break;
-            case 2:
+            case BLE_PARAMETER_SET2:
                 connect_param = 100;
                 connect_timeout = 100;
                 break;
@@ -4482,7 +4482,7 @@ public class BLEReader {
 
         // The literal 7 is MODEL_W1983's value. Every other model reports a card as present
         // without asking the reader.
-        if (device_model == 7) {
+        if (device_model == DEVICE_MODEL_W1983) {
             return W1983_ICC_Module_DetectCard();
         } else {
             return 1;
@@ -4963,7 +4963,7 @@ public class BLEReader {
         // new copy; the in-place XOR edit further down only ever runs on such a copy.
         byte[] TApdu = CApdu;
 
-        if (g_reader_comm_mode != 1) { // uart
+        if (g_reader_comm_mode != READER_COMM_MODE_HID) { // uart
             // CRC_MODE_XOR appends one byte from ByteUtil.doXOR over CApdu, so a 5-byte command
             // becomes 6 bytes.
             if (crc_mode == CRC_MODE_XOR) {
@@ -4995,7 +4995,7 @@ public class BLEReader {
         byte[] atomPacket;
         // One array is reused for every slice, and only its first write_len bytes are passed to
         // sendData, so stale bytes beyond that point do no harm.
-        if (g_reader_comm_mode != 1) {
+        if (g_reader_comm_mode != READER_COMM_MODE_HID) {
             atomPacket = new byte[20];
         }
         else {
@@ -5024,7 +5024,7 @@ public class BLEReader {
                     // Protocol mode 1 exists only on UART. There the first slice opens with a
                     // two-byte total length, leaving 18 data bytes, so a 45-byte TApdu goes out as
                     // slices of 2+18, 20 and 7 bytes.
-                    if (g_reader_comm_mode == 1) {
+                    if (g_reader_comm_mode == READER_COMM_MODE_HID) {
                         LOG.e("BLEReader", "  unsupported protocol mode=" + g_protocol_mode);
                         return -323;
                     }
@@ -5038,9 +5038,9 @@ public class BLEReader {
                     // Protocol modes 2 and 3 over UART put nad in byte 0 and the length in bytes 1
                     // and 2, leaving 17 data bytes in the first slice; a 25-byte TApdu goes out as
                     // 3+17 and then 8 bytes.
-                    if (g_reader_comm_mode != 1) {
+                    if (g_reader_comm_mode != READER_COMM_MODE_HID) {
                         // comm_mode==uart smart card style
-                        if (device_model == 3) {
+                        if (device_model == DEVICE_MODEL_W1981) {
                             // With device_model 3 and CRC_MODE_XOR, the length field leaves out the
                             // appended XOR byte, so a 5-byte CApdu is announced as 5 while 6 bytes
                             // follow. The three header bytes are then XORed into that trailing
@@ -5099,7 +5099,7 @@ public class BLEReader {
                 // Later HID slices in modes 2 and 3 repeat the same header with the next index,
                 // which wraps back to 0 after 15 because only 4 bits are kept. Later UART slices
                 // keep hdr_len 0 and carry up to 20 data bytes.
-                if (g_reader_comm_mode == 1 && protocol_mode != 5) {
+                if (g_reader_comm_mode == READER_COMM_MODE_HID && protocol_mode != 5) {
                     if (protocol_mode == 1) {
                         LOG.e("BLEReader", "  unsupported protocol mode=" + g_protocol_mode);
                         return -323;
@@ -5130,7 +5130,7 @@ public class BLEReader {
 
             // don't include header byte ([len])
             // copy from:  TApdu[totalprocessed] to atomPacket[hdr_len]
-            if (g_reader_comm_mode != 1) { // uart
+            if (g_reader_comm_mode != READER_COMM_MODE_HID) { // uart
                 if (TApdu.length - totalprocessed <= (20 - hdr_len)) {
                     tmp_write_len = TApdu.length - totalprocessed;
                 }
@@ -5160,7 +5160,7 @@ public class BLEReader {
                 // already been incremented; an interrupted sleep is logged and the send goes
                 // ahead.
                 if (config_Hid_send_interval_ms>0) {
-                    if (g_reader_comm_mode == 1) {
+                    if (g_reader_comm_mode == READER_COMM_MODE_HID) {
                         LOG.d("BLEReader", "sleep a while for next hid sendding, ms=" + config_Hid_send_interval_ms);
                         try {
                             Thread.sleep(config_Hid_send_interval_ms);
@@ -5265,7 +5265,7 @@ public class BLEReader {
         byte[] CApdu = null;
 
         try {
-            if (device_model == 3) {
+            if (device_model == DEVICE_MODEL_W1981) {
                 if (ReadLen > 256) {
                     return null;
                 }
@@ -5521,7 +5521,7 @@ public class BLEReader {
                 case 5:
                 case 6:
                 case 7:
-                    if (device_model == 3) {
+                    if (device_model == DEVICE_MODEL_W1981) {
                         if (ReadLen > 256) {
                             return null;
                         }
@@ -5579,7 +5579,7 @@ public class BLEReader {
 
                     CApdu[3] = (byte) starAddr;
 
-                    if (device_model == 3) {
+                    if (device_model == DEVICE_MODEL_W1981) {
                         if (ReadLen == 256) {
                             CApdu[4] = (byte) 0x0;
                         }
@@ -5595,7 +5595,7 @@ public class BLEReader {
                 // zone=8
                 case 8:
                     // no encrypt/decrpypt
-                    if (device_model == 3) {
+                    if (device_model == DEVICE_MODEL_W1981) {
                         CApdu = new byte[5];
                     }
                     else {
@@ -5609,7 +5609,7 @@ public class BLEReader {
                     CApdu[2] = 0x00; // P1
                     CApdu[3] = (byte) starAddr;
 
-                    if (device_model == 3) {
+                    if (device_model == DEVICE_MODEL_W1981) {
                         CApdu[4] = (byte) ReadLen;
                     }
                     else {
@@ -5656,7 +5656,7 @@ public class BLEReader {
         byte[] CApdu = null;
 
         try {
-            if (device_model == 3) {
+            if (device_model == DEVICE_MODEL_W1981) {
                 if (WriteLen >= 256) {
                     LOG.e("BLEReader", "makeCAPDU_MC_Write, invalid write_len=" + WriteLen);
                     return null;
@@ -5846,7 +5846,7 @@ public class BLEReader {
                 break;
 
             case 2:
-                if (device_model == 3) {
+                if (device_model == DEVICE_MODEL_W1981) {
                     CApdu = new byte[WriteLen+5];
 
                     CApdu[0] = (byte) 0x00; // CLA
@@ -5883,7 +5883,7 @@ public class BLEReader {
                 case 5:
                 case 6:
                 case 7:
-                    if (device_model == 3) {
+                    if (device_model == DEVICE_MODEL_W1981) {
                         if (WriteLen >= 256) {
                             return null;
                         }
@@ -5940,7 +5940,7 @@ public class BLEReader {
 
                     CApdu[3] = (byte) starAddr;
 
-                    if (device_model == 3) {
+                    if (device_model == DEVICE_MODEL_W1981) {
                         CApdu[4] = (byte) WriteLen; // Lc is written len
                         System.arraycopy(WriteData, data_start, CApdu, 5, WriteLen);
                     }
@@ -6225,7 +6225,7 @@ public class BLEReader {
      */
     private boolean Verify_Space_Write_AT88SC102(int zone, int start_address, int write_len)
     {
-        if(device_model == 3) {
+        if(device_model == DEVICE_MODEL_W1981) {
             switch(zone) {
                 case 0:
                 case 2:
@@ -6312,11 +6312,11 @@ public class BLEReader {
     {
         LOG.d("BLEReader", "MC_Read_AT24C02()");
 
-        if(device_model == 2) {
+        if(device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_Read_AT24C02( start_address,  read_len,  out_data);
-        }else if(device_model == 3) {
+        }else if(device_model == DEVICE_MODEL_W1981) {
             return  MC_Read_Common(false, start_address, read_len, out_data,(byte) 18 , 1);
-        }else if(device_model == 7){
+        }else if(device_model == DEVICE_MODEL_W1983){
             return  MC_Read_Common(false, start_address, read_len, out_data,(byte) 18 , 2);
         }else {
             return  MC_Read_Common(false, start_address, read_len, out_data);
@@ -6342,13 +6342,13 @@ public class BLEReader {
         LOG.d("BLEReader", "MC_Read_SLE4442()");
         LOG.d("BLEReader", "   zone="+zone+" ("+getZoneName(1, zone)+")" );
 
-        if(device_model == 2) {
+        if(device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_Read_SLE4442( zone,  start_address,  read_len,  out_data);
         }
         else if(zone == 0) {
-            if(device_model == 3) {
+            if(device_model == DEVICE_MODEL_W1981) {
                 return MC_Read_Common(false,start_address, read_len, out_data,(byte) 18, 1);
-            }else if(device_model == 7){
+            }else if(device_model == DEVICE_MODEL_W1983){
                 return MC_Read_Common(false,start_address, read_len, out_data,(byte) 18, 2);
             }else {
                 return MC_Read_Common(false,start_address, read_len, out_data);
@@ -6365,7 +6365,7 @@ public class BLEReader {
             // A null builder result is not checked here; MC_Read_Raw returns -2 for it.
             byte[] capdu = makeCAPDU_MC_Read_SLE4442(zone, start_address, read_len);
 
-            if(this.device_model == 3) {
+            if(this.device_model == DEVICE_MODEL_W1981) {
                 return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,(byte) 18, 1);
             }
             else {
@@ -6385,10 +6385,10 @@ public class BLEReader {
                 return -1;
             }
             byte[] capdu = makeCAPDU_MC_Read_SLE4442(zone, start_address, read_len);
-            if(this.device_model == 3) {
+            if(this.device_model == DEVICE_MODEL_W1981) {
                 return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,(byte) 18, 1);
             }
-            else if(this.device_model == 7) {
+            else if(this.device_model == DEVICE_MODEL_W1983) {
                 return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,(byte) 18, 2);
             }
             else {
@@ -6397,10 +6397,10 @@ public class BLEReader {
         }
         // TZ is not supported on device models 3 and 7
         else if(zone == 3) {
-            if(this.device_model == 3) {
+            if(this.device_model == DEVICE_MODEL_W1981) {
                 LOG.e("BLEReader", "   err:TZ unsupported");
                 return -1;
-            }else if(this.device_model == 7){
+            }else if(this.device_model == DEVICE_MODEL_W1983){
                 LOG.e("BLEReader", "   err:TZ unsupported");
                 return -1;
             } else {
@@ -6444,13 +6444,13 @@ public class BLEReader {
         LOG.d("BLEReader", "MC_Read_AT88SC102()");
         LOG.d("BLEReader", "   zone="+zone+" ("+getZoneName(4,zone)+")" );
 
-        if(this.device_model == 2) {
+        if(this.device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_Read_AT88SC102( zone,  start_address,  read_len,  out_data);
         }
         // Model 3 validates against the W1981 zone table and maps (zone, start_address) to one
         // address with Convert_Address_AT88SC1608. It then reads through the common path with
         // crc_mode 1.
-        if(this.device_model == 3) {
+        if(this.device_model == DEVICE_MODEL_W1981) {
             if(Verify_Space_AT88SC102_W1981(zone, start_address, read_len) == false) {
                 LOG.e("BLEReader", "   err:invalid parameter, verify read space failed.");
                 return -1;
@@ -6470,7 +6470,7 @@ public class BLEReader {
         // Other models build a zone-specific APDU and use a timeout of 2000 rather than the 4000
         // used by the other read paths.
         byte[] capdu = makeCAPDU_MC_Read_AT88SC102(zone, start_address ,read_len);
-        if(this.device_model == 7) {
+        if(this.device_model == DEVICE_MODEL_W1983) {
             return MC_Read_Raw(capdu, start_address, read_len, out_data,2000,(byte) 18, 2 );
         } else {
             return MC_Read_Raw(capdu, start_address, read_len, out_data,2000);
@@ -6488,14 +6488,14 @@ public class BLEReader {
         LOG.d("BLEReader", "MC_Read_AT88SC1608()");
         LOG.d("BLEReader", "   zone="+zone+" ("+getZoneName(3,zone)+")" );
 
-        if(this.device_model == 2) {
+        if(this.device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_Read_AT88SC1608( zone,  start_address,  read_len,  out_data);
         }
 
         // Zone 10 is accepted only on models 1, 6 and 7. Model 2 has already been diverted above,
         // so every other model gets -1.
-        if((zone == 10) && (this.device_model != 1) 
-                && (device_model != 6) && (device_model != 7)) {
+        if((zone == 10) && (this.device_model != DEVICE_MODEL_W1982L) 
+                && (device_model != DEVICE_MODEL_W1012) && (device_model != DEVICE_MODEL_W1983)) {
             LOG.e("BLEReader", "   err: invalid parameter, FZ only supported by W1982L,W1012,W1983");
             return -1;
         }
@@ -6510,10 +6510,10 @@ public class BLEReader {
         if(capdu == null)
             return -53;
 
-        if(this.device_model == 3) {
+        if(this.device_model == DEVICE_MODEL_W1981) {
             return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,(byte) 18, 1);
         }
-        else if(this.device_model == 7) {
+        else if(this.device_model == DEVICE_MODEL_W1983) {
             return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,(byte) 18, 2);
         }
         else {
@@ -6570,7 +6570,7 @@ public class BLEReader {
             byte[] response = new byte[read_len+2];
             // Model 7 uses W1983_ICC_Transmit and never passes nad or crc_mode; all other models
             // pass both to MC_transmitApdu.
-            if(device_model == 7) {
+            if(device_model == DEVICE_MODEL_W1983) {
                     ret =  W1983_ICC_Transmit(capdu, response,outtime, true);
             } else {
                 ret = MC_transmitApdu(capdu, response, outtime, nad, crc_mode);
@@ -6638,20 +6638,20 @@ public class BLEReader {
             }
             // These four mappings apply only on model 3; on other models, 6D00, 82F0, 6200 and
             // 6201 fall through to -57.
-            if(sw[0] == (byte)0x6D && sw[1] == (byte)0x00  && device_model == 3) {
+            if(sw[0] == (byte)0x6D && sw[1] == (byte)0x00  && device_model == DEVICE_MODEL_W1981) {
                 LOG.e("BLEReader", "   err, sw="+String.format("%02X%02X", sw[0], sw[1])+" ret=-102");
                 return -102;
             }
-            if(sw[0] == (byte)0x82 && sw[1] == (byte)0xF0  && device_model == 3) {
+            if(sw[0] == (byte)0x82 && sw[1] == (byte)0xF0  && device_model == DEVICE_MODEL_W1981) {
                 LOG.e("BLEReader", "   err, sw="+String.format("%02X%02X", sw[0], sw[1])+" ,ret=-103");
                 return -103;
             }
-            if(sw[0] == (byte)0x62 && sw[1] == (byte)0x00 && device_model == 3) {
+            if(sw[0] == (byte)0x62 && sw[1] == (byte)0x00 && device_model == DEVICE_MODEL_W1981) {
                 /** 卡寻址失败(Card Not Found) */
                 LOG.e("BLEReader", "   err, sw="+String.format("%02X%02X", sw[0], sw[1])+" (Card not Found),ret=-101");
                 return -101;
             }
-            if(sw[0] == (byte)0x62 && sw[1] == (byte)0x01 && device_model == 3) {
+            if(sw[0] == (byte)0x62 && sw[1] == (byte)0x01 && device_model == DEVICE_MODEL_W1981) {
                 /** 卡寻址失败(Card Not Found) */
                 LOG.e("BLEReader", "   err, sw="+String.format("%02X%02X", sw[0], sw[1])+" (Card not Found),ret=-101");
                 return -101;
@@ -6661,7 +6661,7 @@ public class BLEReader {
             if(sw[0] == (byte)0x9F && sw[1] == (byte)0xFF) {
                 /** 指令无法执行(Card Not Found) */
                 LOG.e("BLEReader", "   err, sw="+String.format("%02X%02X", sw[0], sw[1])+" (Card not Found),ret=-101");
-                if(device_model == 5 || device_model == 6)
+                if(device_model == DEVICE_MODEL_W1011 || device_model == DEVICE_MODEL_W1012)
                 {
                     LOG.e("BLEReader", "!!! please check the BLECard changed to CardMode or not !!!");
                 }
@@ -6699,11 +6699,11 @@ public class BLEReader {
     {
         LOG.d("BLEReader", "MC_Write_AT24C02()");
 
-        if(device_model == 2) {
+        if(device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_Write_AT24C02( start_address,  write_data,  write_offset,  write_len);
-        }else if(device_model == 3) {
+        }else if(device_model == DEVICE_MODEL_W1981) {
             return MC_Write_Common(false, start_address, write_data, write_offset, write_len,(byte) 18, 1);
-        }else if(device_model == 7){
+        }else if(device_model == DEVICE_MODEL_W1983){
             return MC_Write_Common(false, start_address, write_data, write_offset, write_len,(byte) 18, 2);
         }else {
             return  MC_Write_Common(false, start_address, write_data, write_offset, write_len);
@@ -6725,13 +6725,13 @@ public class BLEReader {
         LOG.d("BLEReader", "MC_Write_SLE4442()");
         LOG.d("BLEReader", "   zone="+zone+" ("+getZoneName(1,zone)+")" );
 
-        if(device_model == 2) {
+        if(device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_Write_SLE4442( zone,  start_address,  write_data,  write_offset,  write_len);
         }
         else if(zone == 0) {
-            if(this.device_model == 3) {
+            if(this.device_model == DEVICE_MODEL_W1981) {
                 return MC_Write_Common(false, start_address ,write_data,write_offset, write_len,(byte) 18, 1);
-            }else if(this.device_model == 7) {
+            }else if(this.device_model == DEVICE_MODEL_W1983) {
                 return MC_Write_Common(false, start_address ,write_data,write_offset, write_len,(byte) 18, 2);
             }else {
                 return  MC_Write_Common(false, start_address ,write_data,write_offset, write_len);
@@ -6752,10 +6752,10 @@ public class BLEReader {
 
             // Unlike the zone 1 read, this write gives model 7 crc_mode 2.
             byte[] capdu = makeCAPDU_MC_Write_SLE4442(zone, start_address, write_data, write_offset, write_len);
-            if(this.device_model == 3) {
+            if(this.device_model == DEVICE_MODEL_W1981) {
                 return MC_Write_Raw( capdu,start_address,write_data,write_offset,write_len, 4000,(byte) 18,1);
             }
-            else if(this.device_model == 7) {
+            else if(this.device_model == DEVICE_MODEL_W1983) {
                 return MC_Write_Raw( capdu,start_address,write_data,write_offset,write_len, 4000,(byte) 18,2);
             }				
             else {
@@ -6764,10 +6764,10 @@ public class BLEReader {
         }
         // TZ is not supported on device models 3 and 7
         else if(zone == 3) {
-            if(this.device_model == 3) {
+            if(this.device_model == DEVICE_MODEL_W1981) {
                 LOG.e("BLEReader", "   err:TZ unsupported");
                 return -1;
-            }else if(this.device_model == 7){
+            }else if(this.device_model == DEVICE_MODEL_W1983){
                 LOG.e("BLEReader", "   err:TZ unsupported");
                 return -1;
             } else {
@@ -6853,14 +6853,14 @@ public class BLEReader {
         LOG.d("BLEReader", "MC_Write_AT88SC102()");
 
         // Model 2 returns the stub's -101 at once, without checking any argument.
-        if (device_model == 2) {
+        if (device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_Write_AT88SC102(zone, offset, write_data, data_offset, write_len);
         }
 
         byte[] capdu = null;
         // For model 3 the range is checked twice, first by the model-specific check and then by
         // the generic one, and either failure returns -1 before any copying.
-        if (device_model == 3) {
+        if (device_model == DEVICE_MODEL_W1981) {
             if(Verify_Space_AT88SC102_W1981(zone, offset, write_len) == false)
             {
                 LOG.e("BLEReader", "   err:invalid parameter, verify write space failed.");
@@ -6904,7 +6904,7 @@ public class BLEReader {
 
         // capdu is not checked for null here; a null reaches MC_Write_Raw, which returns -2. Model
         // 7 sends with crc_mode 2, and the short overload with crc_mode 0, both with NAD 0x12.
-        if(device_model == 7) {
+        if(device_model == DEVICE_MODEL_W1983) {
             return MC_Write_Raw(capdu, offset, write_data, data_offset, write_len, 5000, (byte) 0x12 ,2);
         } else {
             return MC_Write_Raw(capdu, offset, write_data, data_offset, write_len, 5000);
@@ -6938,16 +6938,16 @@ public class BLEReader {
     public int MC_Write_AT88SC1608(int zone, int address, byte[] write_data, int data_offset, int write_len) {
         LOG.d("BLEReader", "MC_Write_AT88SC1608()");
 
-        if (device_model == 2) {
+        if (device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_Write_AT88SC1608(zone, address, write_data, data_offset, write_len);
         }
 
         // 仅 W1982L、W1012、W1983 支持CZ/FZ写入
         if (zone == 8 || zone == 10) {
             switch (device_model) {
-                case 1:
-                case 6:
-                case 7:
+                case DEVICE_MODEL_W1982L:
+                case DEVICE_MODEL_W1012:
+                case DEVICE_MODEL_W1983:
                     break;
                 default:
                     LOG.e("BLEReader", "   err: invalid parameter, CZ/FZ only supported by W1982L, W1012, W1983");
@@ -6970,9 +6970,9 @@ public class BLEReader {
 
         // The crc_mode is 1 for model 3, 2 for model 7 and 0 for every other model, always with
         // NAD 0x12. Unlike the AT88SC102 path, model 3 data is sent without lsbmsb reordering.
-        if(device_model == 3) {
+        if(device_model == DEVICE_MODEL_W1981) {
             return MC_Write_Raw(capdu, address, write_data, data_offset, write_len, 5000, (byte) 0x12 ,1);
-        } else if(device_model == 7) {
+        } else if(device_model == DEVICE_MODEL_W1983) {
             return MC_Write_Raw(capdu, address, write_data, data_offset, write_len, 5000, (byte) 0x12 ,2);
         } else {
             return MC_Write_Raw(capdu, address, write_data, data_offset, write_len, 5000);
@@ -7047,7 +7047,7 @@ public class BLEReader {
             // Model 7 goes through W1983_ICC_Transmit with true as the last argument, and every
             // other model goes through MC_transmitApdu with the given nad and crc_mode. An
             // exception from either one ends in the catch block with -60.
-            if(device_model == 7){
+            if(device_model == DEVICE_MODEL_W1983){
                 ret = W1983_ICC_Transmit(capdu, sw, timeout, true);
             } else {
                 ret = MC_transmitApdu(capdu, sw, timeout, nad, crc_mode);
@@ -7101,26 +7101,26 @@ public class BLEReader {
             {
                 LOG.e("BLEReader", "   comm timeout, ret=-65");
                 return -65;
-            }else if (sw_array[0] == (byte) 0x6D && sw_array[1] == (byte) 0x00 && device_model == 3)
+            }else if (sw_array[0] == (byte) 0x6D && sw_array[1] == (byte) 0x00 && device_model == DEVICE_MODEL_W1981)
             {
                 LOG.e("BLEReader", "   err, sw=" + String.format("%02X%02X", sw_array[0], sw_array[1])+" ret=-102");
                 return -102;
-            }else if (sw_array[0] == (byte) 0x82 && sw_array[1] == (byte) 0xF0 && device_model == 3)
+            }else if (sw_array[0] == (byte) 0x82 && sw_array[1] == (byte) 0xF0 && device_model == DEVICE_MODEL_W1981)
             {
                 LOG.e("BLEReader", "   err, sw=" + String.format("%02X%02X", sw_array[0], sw_array[1])+" ,ret=-103");
                 return -103;
-            }else if (sw_array[0] == (byte) 0x62 && sw_array[1] == (byte) 0x00 && device_model == 3)// ret=0x6200 not found
+            }else if (sw_array[0] == (byte) 0x62 && sw_array[1] == (byte) 0x00 && device_model == DEVICE_MODEL_W1981)// ret=0x6200 not found
             {
                 LOG.e("BLEReader", "   err, sw=" + String.format("%02X%02X", sw_array[0], sw_array[1])+" (Card not Found),ret=-101");
                 return -101;
-            }else if (sw_array[0] == (byte) 0x62 && sw_array[1] == (byte) 0x01 && device_model == 3)// ret=0x6201 not found
+            }else if (sw_array[0] == (byte) 0x62 && sw_array[1] == (byte) 0x01 && device_model == DEVICE_MODEL_W1981)// ret=0x6201 not found
             {
                 LOG.e("BLEReader", "   err, sw=" + String.format("%02X%02X", sw_array[0], sw_array[1])+" (Card not Found),ret=-101");
                 return -101;
             }else if (sw_array[0] == (byte) 0x9F && sw_array[1] == (byte) 0xFF)// ret=0x9FFF not found
             {
                 LOG.e("BLEReader", "   err, sw=" + String.format("%02X%02X", sw_array[0], sw_array[1])+" (Card not Found),ret=-101");
-                if(device_model == 5 || device_model == 6){
+                if(device_model == DEVICE_MODEL_W1011 || device_model == DEVICE_MODEL_W1012){
                     LOG.e("BLEReader","!!! please check the BLECard changed to CardMode or not !!!");
                 }
                 return -101;
@@ -7159,9 +7159,9 @@ public class BLEReader {
 
         // Model 3 copies the PIN and reorders its bits, and the length is read from pin_data
         // inside the try, so a null PIN returns -7.
-        if(device_model == 2) {
+        if(device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_VerifyPIN_AT88SC102(pin_zone, pin_data, pinTryCounter);
-        } else if(device_model == 3) {
+        } else if(device_model == DEVICE_MODEL_W1981) {
 
             byte temp[];
             try{
@@ -7206,7 +7206,7 @@ public class BLEReader {
     public int MC_VerifyPIN_AT88SC1608(int pin_id, int key_zone, byte[] pin_data, int[] pinTryCounter) {
         LOG.d("BLEReader", "MC_VerifyPIN_AT88SC1608()");
 
-        if(device_model == 2) {
+        if(device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_VerifyPIN_AT88SC1608(pin_id, key_zone, pin_data, pinTryCounter);
         } else {
             // key_zone and pin_id go into the third and fourth positions. No model reorders the
@@ -7230,7 +7230,7 @@ public class BLEReader {
     public int MC_VerifyPIN_SLE4442(byte[] pin_code, int[] pinTryCounter) {
         LOG.d("BLEReader", "MC_VerifyPIN_SLE4442()");
 
-        if(device_model == 2) {
+        if(device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_VerifyPIN_SLE4442(pin_code, pinTryCounter);
         } else {
             // The zone arguments are fixed at 2 and 2, and the caller's pinTryCounter array is
@@ -7256,9 +7256,9 @@ public class BLEReader {
     public int MC_UpdatePIN_AT88SC102(int pin_zone, byte[] pin_data) {
         LOG.d("BLEReader", "MC_UpdatePIN_AT88SC102()");
 
-        if(device_model == 2) {
+        if(device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_UpdatePIN_AT88SC102(pin_zone, pin_data);
-        } else if(device_model == 3) {
+        } else if(device_model == DEVICE_MODEL_W1981) {
 
             byte temp[];
             try{
@@ -7297,7 +7297,7 @@ public class BLEReader {
     public int MC_UpdatePIN_AT88SC1608(int pin_id, int key_zone, byte[] pin_data) {
         LOG.d("BLEReader", "MC_UpdatePIN_AT88SC1608()");
 
-        if(device_model == 2) {
+        if(device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_UpdatePIN_AT88SC1608(pin_id, key_zone, pin_data);
         } else {
             // Same argument layout as verify with operation 2 and no output array.
@@ -7320,7 +7320,7 @@ public class BLEReader {
     public int MC_UpdatePIN_SLE4442(byte[] pin_code) {
         LOG.d("BLEReader", "MC_UpdatePIN_SLE4442()");
 
-        if(device_model == 2) {
+        if(device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_UpdatePIN_SLE4442(pin_code);
         } else {
             // Uses the same fixed 2 and 2 as the SLE4442 verify, but with operation 2 and a null
@@ -7389,7 +7389,7 @@ public class BLEReader {
         {
             // The W1981 takes a five-byte header of class, ins, p1, p2 and length, and accepts
             // only zone 2 with a 2-byte PIN. Example: verifying 12 34 sends 00 20 00 00 02 12 34.
-            if (device_model == 3)//W1981
+            if (device_model == DEVICE_MODEL_W1981)//W1981
             {
                 //zone
                 if (pin_sector != 2)
@@ -7605,11 +7605,11 @@ public class BLEReader {
             byte[] out = new byte[2];
             // Model 3 uses the extended transmit overload, model 7 uses the W1983 path, and every
             // other model uses the default call. All of them use the same 4000 timeout value.
-            if (device_model == 3)
+            if (device_model == DEVICE_MODEL_W1981)
             {
                 ret = MC_transmitApdu(cmd, out, 4000, (byte) 18, 1);
             }
-            else if (device_model == 7)
+            else if (device_model == DEVICE_MODEL_W1983)
             {
                 ret = W1983_ICC_Transmit(cmd, out, 4000, true);
             }
@@ -7690,25 +7690,25 @@ public class BLEReader {
                 return -78;
             }
             // 6D00 (for W1981)
-            else if ((sw[0] == (byte)0x6D) && (sw[1] == (byte)0x00) && device_model == 3)
+            else if ((sw[0] == (byte)0x6D) && (sw[1] == (byte)0x00) && device_model == DEVICE_MODEL_W1981)
             {
                 LOG.e("BLEReader", "   err, sw=" + String.format("%02X%02X", sw[0], sw[1]) + " ret=-102");
                 return -102;
             }
             //82 F0 (for W1981)
-            else if ((sw[0] == (byte)0x82) && (sw[1] == (byte)0xF0) && device_model == 3)
+            else if ((sw[0] == (byte)0x82) && (sw[1] == (byte)0xF0) && device_model == DEVICE_MODEL_W1981)
             {
                 LOG.e("BLEReader", "   err, sw=" + String.format("%02X%02X", sw[0], sw[1]) + " ,ret=-103");
                 return -103;
             }
             //6200 Card Not Found (for W1981)
-            else if ((sw[0] == (byte)0x62) && (sw[1] == (byte)0x00) && device_model == 3)
+            else if ((sw[0] == (byte)0x62) && (sw[1] == (byte)0x00) && device_model == DEVICE_MODEL_W1981)
             {
                 LOG.e("BLEReader", "   err, sw=" + String.format("%02X%02X", sw[0], sw[1]) + " (Card not Found),ret=-101");
                 return -101;
             }
             //6201 Card Not Found (for W1981)
-            else if ((sw[0] == (byte)0x62) && (sw[1] == (byte)0x01) && device_model == 3)
+            else if ((sw[0] == (byte)0x62) && (sw[1] == (byte)0x01) && device_model == DEVICE_MODEL_W1981)
             {
                 LOG.e("BLEReader", "   err, sw=" + String.format("%02X%02X", sw[0], sw[1]) + " (Card not Found),ret=-101");
                 return -101;
@@ -7717,7 +7717,7 @@ public class BLEReader {
             else if ((sw[0] == (byte)0x9F) && (sw[1] == (byte)0xFF))
             {
                 LOG.e("BLEReader", "   err, sw=" + String.format("%02X%02X", sw[0], sw[1]) + " (Card not Found),ret=-101");
-                if (device_model == 5 || device_model == 6)
+                if (device_model == DEVICE_MODEL_W1011 || device_model == DEVICE_MODEL_W1012)
                 {
                     LOG.e("BLEReader", "!!! please check the BLECard changed to CardMode or not !!!");
                 }
@@ -7760,7 +7760,7 @@ public class BLEReader {
     {
         LOG.d("BLEReader", "MC_PAC_AT88SC102()");
 
-        if(device_model == 2)
+        if(device_model == DEVICE_MODEL_CQCT)
         {
             return CQCT_MC_PAC_AT88SC102(zone);
         }
@@ -7836,7 +7836,7 @@ public class BLEReader {
     {
         LOG.d("BLEReader", "MC_PAC_SLE4442()");
 
-        if(device_model == 2)
+        if(device_model == DEVICE_MODEL_CQCT)
         {
             return CQCT_MC_PAC_SLE4442();
         }
@@ -7900,7 +7900,7 @@ public class BLEReader {
         LOG.d("BLEReader", "   zone=" + zone);
         LOG.d("BLEReader", "   pin_read_write=" + pin_read_write);
 
-        if(device_model == 2)
+        if(device_model == DEVICE_MODEL_CQCT)
         {
             return CQCT_MC_PAC_AT88SC1608(zone, pin_read_write);
         }
@@ -8078,12 +8078,12 @@ public class BLEReader {
     private IntentFilter makeGattUpdateIntentFilter()
     {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.bluetooth.ble.GATT_CONNECTED");
-        intentFilter.addAction("com.bluetooth.ble.GATT_DISCONNECTED");
-        intentFilter.addAction("com.bluetooth.ble.GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.bluetooth.ble.ACTION_DATA_CHANGED");
-        intentFilter.addAction("com.bluetooth.ble.ACTION_DATA_READ");
-        intentFilter.addAction("com.bluetooth.ble.ACTION_DATA_WRITE");
+        intentFilter.addAction(GATT_CONNECTED);
+        intentFilter.addAction(GATT_DISCONNECTED);
+        intentFilter.addAction(GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(ACTION_DATA_CHANGED);
+        intentFilter.addAction(ACTION_DATA_READ);
+        intentFilter.addAction(ACTION_DATA_WRITE);
         intentFilter.addAction(ACTION_RSSI_READ);
         return intentFilter;
     }
@@ -8742,17 +8742,17 @@ public class BLEReader {
             return -110;
         }
 
-        if (device_model == 2)
+        if (device_model == DEVICE_MODEL_CQCT)
         {
             LOG.e("", "OTA unsupported");
             return -101;
         }
-        else if (device_model == 3)
+        else if (device_model == DEVICE_MODEL_W1981)
         {
             LOG.e("", "OTA unsupported, please use USB_HID to updating the firmware");
             return -101;
         }
-        else if (device_model == 1 || device_model == 4)
+        else if (device_model == DEVICE_MODEL_W1982L || device_model == DEVICE_MODEL_W1981L)
         {
             if (g_ChipModel == 1)
             {
@@ -8786,12 +8786,12 @@ public class BLEReader {
             }
             else LOG.d("", "   match of chip model and firmware type");
         }
-        else if (device_model == 5)
+        else if (device_model == DEVICE_MODEL_W1011)
         {
             g_OTA_Version = 2;
             LOG.d("", "   g_OTA_Version=OTA_VERSION_V3");
         }
-        else if (device_model == 6)
+        else if (device_model == DEVICE_MODEL_W1012)
         {
             g_OTA_Version = 1;
             LOG.d("", "   g_OTA_Version=OTA_VERSION_V2");
@@ -9411,12 +9411,12 @@ public class BLEReader {
         mUsbManager = (UsbManager) this.app.getSystemService(Context.USB_SERVICE);
 
         // 注册接收权限回调的 广播
-        IntentFilter permissionFilter = new IntentFilter("com.android.example.USB_PERMISSION");
+        IntentFilter permissionFilter = new IntentFilter(ACTION_USB_PERMISSION);
         // The filter and the PendingIntent use the same action string, so the system's answer to
         // requestPermission is delivered to mUsbPermissionActionReceiver.
         mContext.registerReceiver(mUsbPermissionActionReceiver, permissionFilter);
         permissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(
-                "com.android.example.USB_PERMISSION"), 0);
+                ACTION_USB_PERMISSION), 0);
 
 
 
