@@ -400,7 +400,7 @@ public class BLEReader {
 
 
     private int g_FirmwareVersion = -1;
-    private int g_CardType = -999;
+    private int g_CardType = CARD_TYPE_NOT_DETECTED;
     private String g_FirmwareVersionString;
     private String g_ApplicationVersionString;
 
@@ -1769,7 +1769,7 @@ public class BLEReader {
     private void ClearCacheValue() {
         LOG.d("BLEReader", "!!! ClearCacheValue !!!");
         // cache value when connect if reader support
-        g_CardType = -999;
+        g_CardType = CARD_TYPE_NOT_DETECTED;
 
         g_FirmwareVersion = -1;
 
@@ -4510,7 +4510,7 @@ public class BLEReader {
 
         // Error codes are cached too, so after a failed reset the cached call keeps returning that
         // error until a caller passes false or a later reset succeeds.
-        if (g_CardType == -999 || bFromCache == false) {
+        if (g_CardType == CARD_TYPE_NOT_DETECTED || bFromCache == false) {
             int ret = ICC_Reset(null, null);
             LOG.d("BLEReader", "   card_type(reset)=" + ret);
             return ret;
@@ -4530,7 +4530,7 @@ public class BLEReader {
 
         // Only the -999 "never reset" state triggers a reset here. A cached error leaves g_atrlen
         // at 0 and returns null.
-        if (g_CardType == -999) {
+        if (g_CardType == CARD_TYPE_NOT_DETECTED) {
             ICC_GetCardType(true);
         }
 
@@ -4644,17 +4644,17 @@ public class BLEReader {
                         // 3B or 3F. Anything else gives -100.
                         String strATR = PosUtils.bcdToString(data);
                         if (device_model == MODEL_W1981) {
-                            if (strATR.equalsIgnoreCase("A2131091")) {
+                            if (strATR.equalsIgnoreCase(CHARACTER_SLE4442)) {
                                 cardType = 1;
-                            } else if (strATR.equalsIgnoreCase("240C010A")) {
+                            } else if (strATR.equalsIgnoreCase(CHARACTER_AT24C02)) {
                                 cardType = 2;
-                            } else if (strATR.equalsIgnoreCase("240C160A")) {
+                            } else if (strATR.equalsIgnoreCase(CHARACTER_AT24C16)) {
                                 cardType = 6;
-                            } else if (strATR.equalsIgnoreCase("2CAA55A0")) {
+                            } else if (strATR.equalsIgnoreCase(CHARACTER_AT88SC1608)) {
                                 cardType = 3;
-                            } else if (strATR.toUpperCase().startsWith("F0F0")) {
+                            } else if (strATR.toUpperCase().startsWith(CHARACTER_AT88SC102)) {
                                 cardType = 4;
-                            } else if (strATR.equalsIgnoreCase("2CAA88A1")) {
+                            } else if (strATR.equalsIgnoreCase(CHARACTER_AT88SC153)) {
                                 cardType = 7;
                             } else if (data.length > 0) {
                                 if (data[0] == (byte) 0x3B || data[0] == (byte) 0x3F) {
@@ -4681,32 +4681,32 @@ public class BLEReader {
                             // NAD replies first try an exact match. If that fails, the same values
                             // are retried as prefixes, so an ATR carrying extra bytes after a
                             // known value still maps to its type.
-                            if (strATR.equalsIgnoreCase("A2131091")) {
+                            if (strATR.equalsIgnoreCase(CHARACTER_SLE4442)) {
                                 cardType = 1;
-                            } else if (strATR.equalsIgnoreCase("240C010A")) {
+                            } else if (strATR.equalsIgnoreCase(CHARACTER_AT24C02)) {
                                 cardType = 2;
-                            } else if (strATR.equalsIgnoreCase("240C160A")) {
+                            } else if (strATR.equalsIgnoreCase(CHARACTER_AT24C16)) {
                                 cardType = 6;
-                            } else if (strATR.equalsIgnoreCase("2CAA55A0")) {
+                            } else if (strATR.equalsIgnoreCase(CHARACTER_AT88SC1608)) {
                                 cardType = 3;
-                            } else if (strATR.equalsIgnoreCase("F0F0")) {
+                            } else if (strATR.equalsIgnoreCase(CHARACTER_AT88SC102)) {
                                 cardType = 4;
-                            } else if (strATR.equalsIgnoreCase("2CAA88A1")) {
+                            } else if (strATR.equalsIgnoreCase(CHARACTER_AT88SC153)) {
                                 cardType = 7;
                             } else {
                                 LOG.w("BLEReader", "   fix one bug of BLE Reader, sometime it send duplicated data for Reset");
                                 strATR = strATR.toUpperCase();
-                                if (strATR.startsWith("A2131091")) {
+                                if (strATR.startsWith(CHARACTER_SLE4442)) {
                                     cardType = 1;
-                                } else if (strATR.startsWith("240C010A")) {
+                                } else if (strATR.startsWith(CHARACTER_AT24C02)) {
                                     cardType = 2;
-                                } else if (strATR.startsWith("240C160A")) {
+                                } else if (strATR.startsWith(CHARACTER_AT24C16)) {
                                     cardType = 6;
-                                } else if (strATR.startsWith("2CAA55A0")) {
+                                } else if (strATR.startsWith(CHARACTER_AT88SC1608)) {
                                     cardType = 3;
-                                } else if (strATR.startsWith("F0F0")) {
+                                } else if (strATR.startsWith(CHARACTER_AT88SC102)) {
                                     cardType = 4;
-                                } else if (strATR.startsWith("2CAA88A1")) {
+                                } else if (strATR.startsWith(CHARACTER_AT88SC153)) {
                                     cardType = 7;
                                 } else {
                                     cardType = -100;
