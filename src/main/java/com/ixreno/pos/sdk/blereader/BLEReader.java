@@ -9,6 +9,22 @@
  * OTA_ROUTINE_TIMEOUT_SECONDS is reached.
  */
 package com.ixreno.pos.sdk.blereader;
+
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.BT_GATT_onCharacteristicChanged_DATA_READ;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.BT_GATT_onConnectionStateChange_CONNECTED;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.BT_GATT_onConnectionStateChange_CONNECT_DISCONNECT_OPERATION_FAILED;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.BT_GATT_onConnectionStateChange_DISCONNECTED;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.BT_GATT_onServicesDiscovered;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.OTA_STATUS_ERASH_SPACE;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.OTA_STATUS_FAILED;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.OTA_STATUS_FAILED_24K;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.OTA_STATUS_FAILED_DISCONNECTED;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.OTA_STATUS_FAILED_ROUTINE_TIMEOUT;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.OTA_STATUS_FINISHED_24K_SUCCESSFUL;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.OTA_STATUS_FINISHED_SUCCESSFUL;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.OTA_STATUS_UPDATE_ESTABLISHED_TIME;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.OTA_STATUS_UPDATE_PROCESSING_RATE;
+
 import android.annotation.TargetApi;
 import android.app.Application;
 import android.app.PendingIntent;
@@ -86,7 +102,7 @@ public class BLEReader {
                 LOG.e("SYD_OTA", "OTA Routine timeout !!!");
                 // Reports the timeout to the outer reader through callback_ota with status 13;
                 // this is the only path out of the method that does not return early.
-                BLEReader.this.callback_ota(13, "");
+                BLEReader.this.callback_ota(OTA_STATUS_FAILED_ROUTINE_TIMEOUT, "");
                 return;
             }
         }
@@ -798,7 +814,7 @@ public class BLEReader {
 
                         broadcastUpdate(GATT_CONNECTED);
                         if (callback != null) {
-                            callback.onConnectGatt(0, mDeviceBleName);
+                            callback.onConnectGatt(BT_GATT_onConnectionStateChange_CONNECTED, mDeviceBleName);
                         }
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
@@ -817,7 +833,7 @@ public class BLEReader {
 
                         broadcastUpdate(GATT_DISCONNECTED);
                         if (callback != null) {
-                            callback.onConnectGatt(1, "");
+                            callback.onConnectGatt(BT_GATT_onConnectionStateChange_DISCONNECTED, "");
                         }
 
                         if (config_auto_connect && mDevice != null) {
@@ -847,7 +863,7 @@ public class BLEReader {
 
                     broadcastUpdate(GATT_DISCONNECTED);
                     if (callback != null) {
-                        callback.onConnectGatt(2 , errorCode);
+                        callback.onConnectGatt(BT_GATT_onConnectionStateChange_CONNECT_DISCONNECT_OPERATION_FAILED, errorCode);
                     }
 
                     if (status == 133 && mDevice != null) {
@@ -982,7 +998,7 @@ public class BLEReader {
 
                                     LOG.d(TAG, "aaa set conenct timestamp=" + g_connected_timestamp_ms);
 
-                                    callback.onServicesDiscovered(30,isServiceConnected);
+                                    callback.onServicesDiscovered(BT_GATT_onServicesDiscovered,isServiceConnected);
                                 }
                             } else {
                                 LOG.w(TAG, "serviceFound_uuid=" + serviceFound_uuid);
@@ -1009,7 +1025,7 @@ public class BLEReader {
 
                                     LOG.d(TAG, "aaa set conenct timestamp=" + g_connected_timestamp_ms);
 
-                                    callback.onServicesDiscovered(30,isServiceConnected);
+                                    callback.onServicesDiscovered(BT_GATT_onServicesDiscovered,isServiceConnected);
                                 }
                             } else {
                                 LOG.w(TAG, "serviceFound_uuid=" + serviceFound_uuid);
@@ -1108,7 +1124,7 @@ public class BLEReader {
                         eventgroup_readable.Set_Events(EVENT_READABLE);
 
                         if (callback != null) {
-                            callback.onCharacteristicChanged(20, data);
+                            callback.onCharacteristicChanged(BT_GATT_onCharacteristicChanged_DATA_READ, data);
                         }
                         return;
                     }
@@ -1167,7 +1183,7 @@ public class BLEReader {
                     }
 
                     if (callback != null) {
-                        callback.onCharacteristicChanged(20, data);
+                        callback.onCharacteristicChanged(BT_GATT_onCharacteristicChanged_DATA_READ, data);
                     }
 
                 } else if (characteristic.getUuid().compareTo(OTA_UPDATE_CHARACTERISTIC_UUID) == 0){
@@ -1277,7 +1293,7 @@ public class BLEReader {
 
                 } else if (GATT_DISCONNECTED.equals(action)) {
                     if (oat_start_result) {
-                        callback_ota(12, "");
+                        callback_ota(OTA_STATUS_FAILED_DISCONNECTED, "");
                         oat_start_result = false;
                     }
 
@@ -1350,13 +1366,13 @@ public class BLEReader {
                                 LOG.d(TAG, "   user choose YES for your previously popup window asking for grant perssion for this usb device");
                                 if (usb_callback != null) {
                                     LOG.d(TAG, "   do callback, status=0");
-                                    usb_callback.afterGetUsbPermission(0, usbDevice);
+                                    usb_callback.afterGetUsbPermission(STATUS_GET_USB_PERMISSION_OK, usbDevice);
                                 }
                             } else {
                                 LOG.w(TAG, "   user choose NO for your previously popup window asking for grant perssion for this usb device");
                                 if (usb_callback != null) {
                                     LOG.d(TAG, "   do callback, status=-302");
-                                    usb_callback.afterGetUsbPermission(-302, usbDevice);
+                                    usb_callback.afterGetUsbPermission(ERR_GET_USB_PERMISSION_FAILED_USER_CHOOSE_NO, usbDevice);
                                 }
                             }
                         } else {
@@ -1364,7 +1380,7 @@ public class BLEReader {
                             LOG.w(TAG, "   user choose NO for your previously popup window asking for grant perssion for this usb device");
                             if (usb_callback != null) {
                                 LOG.d(TAG, "   do callback, status=-302");
-                                usb_callback.afterGetUsbPermission(-302, usbDevice);
+                                usb_callback.afterGetUsbPermission(ERR_GET_USB_PERMISSION_FAILED_USER_CHOOSE_NO, usbDevice);
                             }
                         }
                     }
@@ -1788,7 +1804,7 @@ public class BLEReader {
         g_HaveCallback_SetBLEParameter = false;
 
         // ChipModel
-        g_ChipModel = 1;
+        g_ChipModel = CHIP_MODEL_01;
     }
 
 
@@ -2356,7 +2372,7 @@ public class BLEReader {
         if (g_reader_comm_mode == READER_COMM_MODE_HID) {
             LOG.v(tag, "      " + logPrefix + "sendData_async_HID(): \n      __ut__ " + PosUtils.bcdToString(buffer));
             if (sendHidDataHex(buffer, 0, buffer.length) > 0){
-                eventgroup_writable.Set_Events(1);
+                eventgroup_writable.Set_Events(EVENT_WRITE_FINISHED);
                 return 0;
             }else{
                 LOG.e(tag, "      ret=-2 (ERR_HID_SEND_FAILED)");
@@ -2506,12 +2522,12 @@ public class BLEReader {
             }
 
             // In mode 2 readable is signalled on every slice, whatever the link field says.
-            eventgroup_readable.Set_Events(1);
+            eventgroup_readable.Set_Events(EVENT_READABLE);
             if(callback != null) {
                 byte[] ret_data = new byte[3 + packet_len];
                 System.arraycopy(bytes, 0, ret_data, 0, 3 + packet_len);
                 // Listeners get the 3-byte header plus the payload, tagged with code 20.
-                callback.onCharacteristicChanged(20, ret_data);
+                callback.onCharacteristicChanged(BT_GATT_onCharacteristicChanged_DATA_READ, ret_data);
             }
         } else {
             if (bytes[0] == 33 || bytes[0] == 2) {
@@ -2551,13 +2567,13 @@ public class BLEReader {
                 if (device_model == DEVICE_MODEL_W1981)
                     UartRecvBuffer_Append(dummy_crc, 0, 1);
                 LOG.d("BLEReader", "      all data ready, set event readable");
-                eventgroup_readable.Set_Events(1);
+                eventgroup_readable.Set_Events(EVENT_READABLE);
 
             }
             if(callback != null) {
                 byte[] ret_data = new byte[3 + packet_len];
                 System.arraycopy(bytes, 0, ret_data, 0, 3 + packet_len);
-                callback.onCharacteristicChanged(20, ret_data);
+                callback.onCharacteristicChanged(BT_GATT_onCharacteristicChanged_DATA_READ, ret_data);
             }
         }
     }
@@ -3870,19 +3886,19 @@ public class BLEReader {
                 // byte 6 holds the chip model, byte 7 the project
                 if (cardResp[6] == 1)
                 {
-                    g_ChipModel = 1;
+                    g_ChipModel = CHIP_MODEL_01;
                 }
                 else if (cardResp[6] == 2)
                 {
-                    g_ChipModel = 2;
+                    g_ChipModel = CHIP_MODEL_02;
                 }
                 else if (cardResp[6] == 3)
                 {
-                    g_ChipModel = 3;
+                    g_ChipModel = CHIP_MODEL_03;
                 }
                 else
                 {
-                    g_ChipModel = 1;
+                    g_ChipModel = CHIP_MODEL_01;
                 }
                 LOG.i(TAG, "  g_ChipModel=" + g_ChipModel);
                 if (cardResp[7] == 1)
@@ -5192,7 +5208,7 @@ public class BLEReader {
                 return -43;
             }
 
-            if ((return_event[0] & 1) != 1) {
+            if ((return_event[0] & EVENT_WRITE_FINISHED) != EVENT_WRITE_FINISHED) {
                 LOG.e("BLEReader", "   Raw_transmitApdu() recv unknown event, return_event=" + return_event[0]);
                 return -44;
             }
@@ -5215,7 +5231,7 @@ public class BLEReader {
             return -40;
         }
 
-        if ((return_event[0] & 1) != 1) {
+        if ((return_event[0] & EVENT_READABLE) != EVENT_READABLE) {
             LOG.e("BLEReader", "   Raw_transmitApdu() recv unknown event, return_event=" + return_event[0]);
             return -41;
         }
@@ -7370,7 +7386,7 @@ public class BLEReader {
         }
 
         // pin_mode: 1 = verify, 2 = modify
-        if ((pin_mode != 1) && (pin_mode != 2))
+        if ((pin_mode != OPERATE_PIN_MODE_VERIFY) && (pin_mode != OPERATE_PIN_MODE_UPDATE))
         {
             LOG.e("BLEReader", "   err:invalid operate mode");
             return -1;
@@ -7406,11 +7422,11 @@ public class BLEReader {
 
                 cmd = new byte[pin.length + 5];
                 cmd[0] = (byte)0x00;      //class
-                if (pin_mode == 1)
+                if (pin_mode == OPERATE_PIN_MODE_VERIFY)
                 {
                     cmd[1] = (byte)0x20;  //ins
                 }
-                else if (pin_mode == 2)
+                else if (pin_mode == OPERATE_PIN_MODE_UPDATE)
                 {
                     cmd[1] = (byte)0x24;  //ins
                 }
@@ -7462,11 +7478,11 @@ public class BLEReader {
 
                 cmd = new byte[pin.length + 4];
                 cmd[0] = (byte)0x00;    //class
-                if (pin_mode == 1)
+                if (pin_mode == OPERATE_PIN_MODE_VERIFY)
                 {
                     cmd[1] = (byte)0x20;  //ins
                 }
-                else if (pin_mode == 2)
+                else if (pin_mode == OPERATE_PIN_MODE_UPDATE)
                 {
                     cmd[1] = (byte)0x24;  //ins
                 }
@@ -7494,11 +7510,11 @@ public class BLEReader {
             // zero.
             cmd = new byte[pin.length + 5];
             cmd[0] = (byte)0x00;      //class
-            if (pin_mode == 1)
+            if (pin_mode == OPERATE_PIN_MODE_VERIFY)
             {
                 cmd[1] = (byte)0x20;  //ins
             }
-            else if (pin_mode == 2)
+            else if (pin_mode == OPERATE_PIN_MODE_UPDATE)
             {
                 cmd[1] = (byte)0x24;  //ins
             }
@@ -7560,11 +7576,11 @@ public class BLEReader {
 
             cmd = new byte[pin.length + 5];
             cmd[0] = (byte)0x00;    //class
-            if (pin_mode == 1)
+            if (pin_mode == OPERATE_PIN_MODE_VERIFY)
             {
                 cmd[1] = (byte)0x20;  //ins
             }
-            else if (pin_mode == 2)
+            else if (pin_mode == OPERATE_PIN_MODE_UPDATE)
             {
                 cmd[1] = (byte)0x24;  //ins
             }
@@ -7580,11 +7596,11 @@ public class BLEReader {
 
             // Verify addresses slot+1 and modify addresses the slot itself. Example: verifying
             // zone 3 in the second step sends 00 20 01 04 03 followed by the PIN.
-            if (pin_mode == 1)
+            if (pin_mode == OPERATE_PIN_MODE_VERIFY)
             {
                 cmd[3] = (byte)(slot + 1);//p2,zone+1
             }
-            else if (pin_mode == 2)
+            else if (pin_mode == OPERATE_PIN_MODE_UPDATE)
             {
                 cmd[3] = (byte)slot;      //p2,zone
             }
@@ -7947,7 +7963,7 @@ public class BLEReader {
         }
 
         // pin_read_write: 0 = write, 1 = read
-        if((pin_read_write != 0) && (pin_read_write != 1))
+        if((pin_read_write != PIN_WRITE) && (pin_read_write != PIN_READ))
         {
             LOG.e("BLEReader", "   err:invalid parameter, pin type must be PIN_WRITE or PIN_READ");
             return -1;
@@ -7980,7 +7996,7 @@ public class BLEReader {
 
             if(index==nI)
             {
-                if(pin_read_write == 0)
+                if(pin_read_write == PIN_WRITE)
                 {
                     PAC = CZ[sub_index + 0];
                 }
@@ -8054,12 +8070,12 @@ public class BLEReader {
     private void callback_ota(int status, Object obj) {
 
         // final states: stop listening and reset the OTA timer
-        if (status == 10
-                || status == 11
-                || status == 12
-                || status == 13
-                || status == 20
-                || status == 21) {
+        if (status == OTA_STATUS_FAILED
+                || status == OTA_STATUS_FAILED_24K
+                || status == OTA_STATUS_FAILED_DISCONNECTED
+                || status == OTA_STATUS_FAILED_ROUTINE_TIMEOUT
+                || status == OTA_STATUS_FINISHED_SUCCESSFUL
+                || status == OTA_STATUS_FINISHED_24K_SUCCESSFUL) {
             LOG.d("SYD_OTA", "ota finished, status=" + status);
             mContext.unregisterReceiver(mGattUpdateReceiver);
             ota_established_seconds.set(0);
@@ -8163,7 +8179,7 @@ public class BLEReader {
      */
     private void OTA_Process_doing(int need_sync_counter, final byte[] param_data)
     {
-        if(actionType==3)
+        if(actionType==ACTIONTYPE_CMD_FW_ERASE)
         {
             // Writing starts 3000 ms later through a Handler on the calling thread's Looper. The
             // listener gets status 1 before the delayed write in both branches.
@@ -8174,10 +8190,10 @@ public class BLEReader {
                         OTA_Write_Flash_Start();
                     }
                 }, 3000);
-                callback_ota(1, "");
+                callback_ota(OTA_STATUS_ERASH_SPACE, "");
             }
             else if(g_OTA_Version==2) {
-                callback_ota(1, "");
+                callback_ota(OTA_STATUS_ERASH_SPACE, "");
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -8187,19 +8203,19 @@ public class BLEReader {
                 }, 3000);
             }
         }
-        else if(actionType==4)
+        else if(actionType==ACTIONTYPE_CMD_FW_WRITE)
         {
             OTA_Write_All_Flash(need_sync_counter);
         }
-        else if(actionType==1)
+        else if(actionType==ACTIONTYPE_CMD_FW_WRITE_START)
         {
             OTA_Write_Section_All_Flash(need_sync_counter);
         }
-        else if(actionType==2)
+        else if(actionType==ACTIONTYPE_CMD_FW_WRITE_END)
         {
             OTA_Write_Flash_Continue_V30(param_data);
         }
-        else if(actionType==5)
+        else if(actionType==ACTIONTYPE_CMD_FW_UPGRADE)
         {
             // The upgrade command takes the image length and the 16-bit byte sum, and
             // g_OTA_Version selects the V1, V20 or V30 form.
@@ -8216,19 +8232,19 @@ public class BLEReader {
                 OTA_Upgrade_Flash_V30(all_flash_data.length, CRC);
             }
         }
-        else if(actionType==6)
+        else if(actionType==ACTIONTYPE_CMD24K_FW_ERASE)
         {
             Write24KFlash_Start();
         }
-        else if(actionType==7)
+        else if(actionType==ACTIONTYPE_CMD24K_FW_WRITE)
         {
             Write24KFlash_All(need_sync_counter);
         }
-        else if(actionType==8)
+        else if(actionType==ACTIONTYPE_CMD24K_FW_UPGRADE)
         {
             OTA24K_Upgrade_Flash(all_flash_data.length, CRC);
         }
-        else if(actionType==9)
+        else if(actionType==ACTIONTYPE_CMD_FW_FINISH)
         {
             // param_data must hold at least four bytes. EVT_COMMAND_COMPLETE with
             // ERR_COMMAND_FAILED reports status 10 (failed), any other reply 20 (successful); both
@@ -8236,19 +8252,19 @@ public class BLEReader {
             boolean isCommandComplete = (param_data[0] & 0xFF) == EVT_COMMAND_COMPLETE;
             boolean isCommandFailed = (param_data[3] & 0xFF) == ERR_COMMAND_FAILED;
             if(isCommandComplete & isCommandFailed){
-                callback_ota(10, "ACTIONTYPE_CMD_FW_FINISH");
+                callback_ota(OTA_STATUS_FAILED, "ACTIONTYPE_CMD_FW_FINISH");
                 oat_start_result=true;
             }else {
-                callback_ota(20,"ACTIONTYPE_CMD_FW_FINISH");
+                callback_ota(OTA_STATUS_FINISHED_SUCCESSFUL,"ACTIONTYPE_CMD_FW_FINISH");
             }
 
             // Clears the counters so that a later upload starts from zero.
             OTA_Process_init();
         }
-        else if(actionType == 10)
+        else if(actionType == ACTIONTYPE_CMD_FW24k_FINISH)
         {
             // Status 21 is final for the 24K path, so callback_ota also removes the receiver.
-            callback_ota(21, "ACTIONTYPE_CMD_FW24k_FINISH");
+            callback_ota(OTA_STATUS_FINISHED_24K_SUCCESSFUL, "ACTIONTYPE_CMD_FW24k_FINISH");
             OTA_Process_init();
         }
 
@@ -8307,7 +8323,7 @@ public class BLEReader {
     {
         LOG.i("", "24K_OTA_Write_Flash_Start");
         byte[] temp = new byte[15];
-        actionType = 7;
+        actionType = ACTIONTYPE_CMD24K_FW_WRITE;
         SendPacketAllNum = all_flash_data.length / 15;
 
         if ((all_flash_data.length % 15) != 0)
@@ -8339,7 +8355,7 @@ public class BLEReader {
                 if (SendPacketID - SendPacketAllNum == -1)
                 {
                     System.arraycopy(all_flash_data, leftPacketSize, temp, 0, all_flash_data.length - leftPacketSize);
-                    actionType = 8;
+                    actionType = ACTIONTYPE_CMD24K_FW_UPGRADE;
                 }
                 else
                 {
@@ -8354,7 +8370,7 @@ public class BLEReader {
         }
         else
         {
-            callback_ota(11, "Write24KFlash_All");
+            callback_ota(OTA_STATUS_FAILED_24K, "Write24KFlash_All");
         }
     }
 
@@ -8362,7 +8378,7 @@ public class BLEReader {
     {
         LOG.d("", "OTA24K_Erase_Flash");
         byte[] cmd = new byte[0];
-        actionType = 6;
+        actionType = ACTIONTYPE_CMD24K_FW_ERASE;
         int ret = OTA_sendData(cmd);
         OTA_Doing_Read_Characteristic_After_Write();
         return ret;
@@ -8402,7 +8418,7 @@ public class BLEReader {
     {
         LOG.i("", "OTA24K_Upgrade_Flash CRC_24K:" + crc + "Size" + image_size);
         byte[] cmd = new byte[0];
-        actionType = 10;
+        actionType = ACTIONTYPE_CMD_FW24k_FINISH;
         OTA_sendData(cmd);
         OTA_Doing_Read_Characteristic_After_Write();
     }
@@ -8415,7 +8431,7 @@ public class BLEReader {
     {
         LOG.i("", "OTA_Erase_Flash Start");
         byte[] cmd = new byte[0];
-        actionType = 3;
+        actionType = ACTIONTYPE_CMD_FW_ERASE;
 
         int ret = OTA_sendData(cmd);
         OTA_Doing_Read_Characteristic_After_Write();
@@ -8432,7 +8448,7 @@ public class BLEReader {
         ota_established_seconds.set(0);
 
         byte[] temp = new byte[15];
-        actionType = 4;
+        actionType = ACTIONTYPE_CMD_FW_WRITE;
         SendPacketAllNum = all_flash_data.length / 15;
 
         if ((all_flash_data.length % 15) != 0)
@@ -8471,7 +8487,7 @@ public class BLEReader {
         int i;
         int dev_crc;
         int high;
-        actionType = 1;
+        actionType = ACTIONTYPE_CMD_FW_WRITE_START;
 
 
         if ((SendSectionID != 0) && (data != null))
@@ -8530,7 +8546,7 @@ public class BLEReader {
                 if (SendPacketID - SendPacketAllNum == -1)
                 {
                     System.arraycopy(all_flash_data, leftPacketSize, temp, 0, all_flash_data.length - leftPacketSize);
-                    actionType = 5;
+                    actionType = ACTIONTYPE_CMD_FW_UPGRADE;
                 }
                 else
                 {
@@ -8545,7 +8561,7 @@ public class BLEReader {
         }
         else
         {
-            callback_ota(10, "OTA_Write_All_Flash");
+            callback_ota(OTA_STATUS_FAILED, "OTA_Write_All_Flash");
         }
     }
 
@@ -8567,7 +8583,7 @@ public class BLEReader {
                 if (SendPacketID - SendPacketAllNum == -1)
                 {
                     System.arraycopy(all_flash_data, leftPacketSize, temp, 0, all_flash_data.length - leftPacketSize);
-                    actionType = 5;
+                    actionType = ACTIONTYPE_CMD_FW_UPGRADE;
                 }
                 else
                 {
@@ -8581,7 +8597,7 @@ public class BLEReader {
             // a full section of 256 packets has been sent
             if (SendPacketID % 256 == 0)
             {
-                actionType = 2;
+                actionType = ACTIONTYPE_CMD_FW_WRITE_END;
                 g_OTA_Doing = 1;
                 LOG.i("", "Section:" + Integer.toString(SendPacketID / 256));
             }
@@ -8590,7 +8606,7 @@ public class BLEReader {
         }
         else
         {
-            callback_ota(10, "OTA_Write_Section_All_Flash");
+            callback_ota(OTA_STATUS_FAILED, "OTA_Write_Section_All_Flash");
         }
     }
 
@@ -8650,7 +8666,7 @@ public class BLEReader {
     {
         LOG.i("", "OTA_Upgrade_Flash CRC:" + crc + "Size" + image_size);
         byte[] cmd = new byte[0];
-        actionType = 9;
+        actionType = ACTIONTYPE_CMD_FW_FINISH;
         OTA_sendData(cmd);
         g_OTA_Doing = 1;
         OTA_Doing_Read_Characteristic_After_Write();
@@ -8663,7 +8679,7 @@ public class BLEReader {
     {
         LOG.d("", "OTA_Upgrade_Flash CRC_V20:" + crc + "Size" + image_size);
         byte[] cmd = new byte[0];
-        actionType = 9;
+        actionType = ACTIONTYPE_CMD_FW_FINISH;
         OTA_sendData(cmd);
         g_OTA_Doing = 1;
         OTA_Doing_Read_Characteristic_After_Write();
@@ -8677,7 +8693,7 @@ public class BLEReader {
     {
         LOG.i("", "OTA_Upgrade_Flash CRC_V30:" + crc + "Size" + image_size);
         byte[] cmd = new byte[0];
-        actionType = 9;
+        actionType = ACTIONTYPE_CMD_FW_FINISH;
         OTA_sendData(cmd);
         g_OTA_Doing = 1;
         OTA_Doing_Read_Characteristic_After_Write();
@@ -8688,12 +8704,12 @@ public class BLEReader {
     private void OTA_Update_EstablishedTime()
     {
         long current_time = System.currentTimeMillis();
-        callback_ota(3, current_time - ota_start_time);
+        callback_ota(OTA_STATUS_UPDATE_ESTABLISHED_TIME, current_time - ota_start_time);
     }
 
     private void OTA_Update_ProcessingRate(int packetId, int packetCount)
     {
-        callback_ota(2, new int[]{packetId, packetCount});
+        callback_ota(OTA_STATUS_UPDATE_PROCESSING_RATE, new int[]{packetId, packetCount});
     }
 
     private int getFirmwareType(byte[] data)
@@ -8704,7 +8720,7 @@ public class BLEReader {
         if (data[0] != 88 || data[1] != 83 || data[2] != 77)
         {
             LOG.i("BLEReader", "   firmware type: W1982L old chip (not start with 58534D)");
-            return 1;
+            return FIRMWARE_W1982L_OLD_CHIP;
         }
 
         byte chip_model = data[3];
@@ -8717,15 +8733,15 @@ public class BLEReader {
         if (chip_model == 1)
         {
             LOG.i("BLEReader", "   firmware type: W1982L old chip");
-            return 1;
+            return FIRMWARE_W1982L_OLD_CHIP;
         }
         if (chip_model == 2)
         {
             LOG.i("BLEReader", "   firmware type: W1982L new chip");
-            return 2;
+            return FIRMWARE_W1982L_NEW_CHIP;
         }
         LOG.w("BLEReader", "   firmware type: unknown");
-        return -100;
+        return FIRMWARE_UNKNOWN;
     }
 
     public int OTA_Start(byte[] image)
@@ -8754,12 +8770,12 @@ public class BLEReader {
         }
         else if (device_model == DEVICE_MODEL_W1982L || device_model == DEVICE_MODEL_W1981L)
         {
-            if (g_ChipModel == 1)
+            if (g_ChipModel == CHIP_MODEL_01)
             {
                 g_OTA_Version = 1;
                 LOG.d("", "   g_OTA_Version=OTA_VERSION_V2");
             }
-            else if (g_ChipModel == 2)
+            else if (g_ChipModel == CHIP_MODEL_02)
             {
                 g_OTA_Version = 2;
                 LOG.d("", "   g_OTA_Version=OTA_VERSION_V3");
@@ -8774,9 +8790,9 @@ public class BLEReader {
             int firmware_type = getFirmwareType(image);
 
             boolean is_firmware_right = (
-                            (g_ChipModel == 1 && firmware_type == 1)
+                            (g_ChipModel == CHIP_MODEL_01 && firmware_type == FIRMWARE_W1982L_OLD_CHIP)
                     ||
-                            (g_ChipModel == 2 && firmware_type == 2)
+                            (g_ChipModel == CHIP_MODEL_02 && firmware_type == FIRMWARE_W1982L_NEW_CHIP)
             );
 
             if ( !is_firmware_right )
@@ -8810,7 +8826,7 @@ public class BLEReader {
 
         if (rc != 0)
         {
-            callback_ota(10, "OTA_Process_Start");
+            callback_ota(OTA_STATUS_FAILED, "OTA_Process_Start");
         }
 
         return rc;
@@ -8964,7 +8980,7 @@ public class BLEReader {
             {
                 _connectHID_status = status;
                 g_usbDevice = device;
-                eventgroup_hid_connect.Set_Events(1);
+                eventgroup_hid_connect.Set_Events(EVENT_AFTER_HID_PERMISSION);
 
             }
         });
@@ -9454,7 +9470,7 @@ public class BLEReader {
                     LOG.d("BLEReader","    ** has already got permission");
                     if(usb_callback!=null){
                         LOG.d("BLEReader","       do callback, status=0");
-                        usb_callback.afterGetUsbPermission(0, usbDevice);
+                        usb_callback.afterGetUsbPermission(STATUS_GET_USB_PERMISSION_OK, usbDevice);
                     }
                 }else{
                     LOG.w("BLEReader","    ** need request Permission");
@@ -9471,7 +9487,7 @@ public class BLEReader {
 
             if(usb_callback!=null){
                 LOG.d("BLEReader","       do callback, status=-301");
-                usb_callback.afterGetUsbPermission(-301, null);
+                usb_callback.afterGetUsbPermission(ERR_GET_USB_PERMISSION_FAILED_NO_DEVICE, null);
             }
         }
     }
@@ -9774,7 +9790,7 @@ public class BLEReader {
                         LOG.d("BLEReader","!!!! RetryTimeout, callback.onServicesDiscovered("+isServiceConnected+")");
                         // Status 30 is reported when retries run out; the second argument carries
                         // the current isServiceConnected flag.
-                        callback.onServicesDiscovered(30, isServiceConnected); // failed
+                        callback.onServicesDiscovered(BT_GATT_onServicesDiscovered, isServiceConnected); // failed
                     }
                 }
             }
