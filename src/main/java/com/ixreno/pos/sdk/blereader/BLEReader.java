@@ -2497,7 +2497,7 @@ public class BLEReader {
         int packet_len;
         int packet_len_remain;
 
-        if (g_protocol_mode == 2) {
+        if (g_protocol_mode == PROTOCOL_MODE_NAD_RAW) {
             if (bytes[0] == 33 || bytes[0] == 2) {
 
             } else {
@@ -2834,7 +2834,7 @@ public class BLEReader {
         Arrays.fill(response, (byte) 0);
         int ret;
 
-        ret = Raw_transmitApdu(CMD_GET_SYSTEM_INFO, response, 2);
+        ret = Raw_transmitApdu(CMD_GET_SYSTEM_INFO, response, PROTOCOL_MODE_NAD_RAW);
         if (ret <= 0) {
             LOG.e("BLEReader", "   err, ret=" + ret);
             return -1;
@@ -2940,7 +2940,7 @@ public class BLEReader {
         Arrays.fill(response, (byte) 0);
         int ret;
 
-        ret = Raw_transmitApdu(CMD_GET_FIRMWARE_VERSION_1981, response, 5, (byte) 0xFF, 1);
+        ret = Raw_transmitApdu(CMD_GET_FIRMWARE_VERSION_1981, response, PROTOCOL_MODE_RAW_DATA, NAD_NULL, CRC_MODE_XOR);
         if (ret <= 0) {
             LOG.e("BLEReader", "   err, ret=" + ret);
             return ret;
@@ -2983,7 +2983,7 @@ public class BLEReader {
         Arrays.fill(response, (byte) 0);
         int ret;
 
-        ret = Raw_transmitApdu(CMD_GET_USN_1981, response, 5, (byte) 0xFF, 1);
+        ret = Raw_transmitApdu(CMD_GET_USN_1981, response, PROTOCOL_MODE_RAW_DATA, NAD_NULL, CRC_MODE_XOR);
         if (ret <= 0) {
             LOG.e("BLEReader", "   err, ret=" + ret);
             return ret;
@@ -3321,7 +3321,7 @@ public class BLEReader {
 
         //2.Communication
         Arrays.fill(rapdu, (byte) 0);
-        ret = Raw_transmitApdu(t_apdu, rapdu, timeoutMS, 1, (byte) -1, 2);
+        ret = Raw_transmitApdu(t_apdu, rapdu, timeoutMS, PROTOCOL_MODE_LINKED, NAD_NULL, CRC_MODE_LRC);
         // A positive result is the reply length; zero or negative becomes -3 and the raw code is
         // only logged.
         if (ret > 0)
@@ -3821,7 +3821,7 @@ public class BLEReader {
         byte data[] = new byte[16];
 
         Arrays.fill(data, (byte) 0);
-        ret = Raw_transmitApdu(CMD_SET_PROTOCOL_VERSION, data, 2);
+        ret = Raw_transmitApdu(CMD_SET_PROTOCOL_VERSION, data, PROTOCOL_MODE_NAD_RAW);
         if (ret <= 0)
         {
             LOG.e(TAG, "   err, ret=" + ret);
@@ -3859,7 +3859,7 @@ public class BLEReader {
         byte data[] = new byte[16];
 
         Arrays.fill(data, (byte) 0);
-        ret = Raw_transmitApdu(CMD_GET_CHIP_MODEL, data, 2);
+        ret = Raw_transmitApdu(CMD_GET_CHIP_MODEL, data, PROTOCOL_MODE_NAD_RAW);
         if (ret <= 0)
         {
             LOG.e(TAG, "   err, ret=" + ret);
@@ -3947,12 +3947,12 @@ public class BLEReader {
         if (mode == 0)
         {
             LOG.d(TAG, "will send command to switch to BLE MODE");
-            ret = Raw_transmitApdu(CMD_SET_BLECARD_MODE_BLE, data, 2);
+            ret = Raw_transmitApdu(CMD_SET_BLECARD_MODE_BLE, data, PROTOCOL_MODE_NAD_RAW);
         }
         else
         {
             LOG.d(TAG, "will send command to switch to CARD MODE");
-            ret = Raw_transmitApdu(CMD_SET_BLECARD_MODE_CARD, data, 2);
+            ret = Raw_transmitApdu(CMD_SET_BLECARD_MODE_CARD, data, PROTOCOL_MODE_NAD_RAW);
         }
         if (ret <= 0)
         {
@@ -4187,7 +4187,7 @@ public class BLEReader {
         // any other status gives -5, and a missing status gives -4.
         byte[] response = new byte[16];
         Arrays.fill(response, (byte) 0x00);
-        int ret = Raw_transmitApdu(cmd, response, 2);
+        int ret = Raw_transmitApdu(cmd, response, PROTOCOL_MODE_NAD_RAW);
         if (ret <= 0) {
             LOG.e("BLEReader", "   err, ret=" + ret);
             return -3;
@@ -4256,7 +4256,7 @@ public class BLEReader {
         // Only the first ret bytes are converted, so the 0xFF filler beyond the reply never
         // reaches the result.
         Arrays.fill(response, (byte) 0xFF);
-        int ret = Raw_transmitApdu(CMD_GET_DEBUGLOG, response, 2);
+        int ret = Raw_transmitApdu(CMD_GET_DEBUGLOG, response, PROTOCOL_MODE_NAD_RAW);
         if (ret <= 0) {
             LOG.e("BLEReader", "   err, ret=" + ret);
             return "";
@@ -4295,7 +4295,7 @@ public class BLEReader {
         }
         else {
             byte[] response = new byte[16];
-            int ret = Raw_transmitApdu(CMD_GET_SYSTEM_INFO, response, 2);
+            int ret = Raw_transmitApdu(CMD_GET_SYSTEM_INFO, response, PROTOCOL_MODE_NAD_RAW);
             if (ret <= 0) {
                 LOG.e("BLEReader", "   err, ret=" + ret);
                 // Transport errors are passed back unchanged rather than mapped to a fixed code.
@@ -4318,7 +4318,7 @@ public class BLEReader {
         onFirstConnected();
         byte[] response = new byte[32];
         Arrays.fill(response, (byte) 0x00);
-        int ret = Raw_transmitApdu(CMD_GET_BATTERY_LEVEL_1981, response, 5, (byte) 0xFF, 1);
+        int ret = Raw_transmitApdu(CMD_GET_BATTERY_LEVEL_1981, response, PROTOCOL_MODE_RAW_DATA, NAD_NULL, CRC_MODE_XOR);
         if (ret <= 0) {
             LOG.e("BLEReader", "   err, ret=" + ret);
             return ret;
@@ -4389,7 +4389,7 @@ public class BLEReader {
         System.arraycopy(power, 0, cmd, index, power.length);
 
         byte[] response = new byte[16];
-        int ret = Raw_transmitApdu(cmd, response, 3);
+        int ret = Raw_transmitApdu(cmd, response, PROTOCOL_MODE_NAD_LINKED);
         if (ret <= 0) {
             LOG.e("BLEReader", "   err, ret=" + ret);
             return -3;
@@ -4431,7 +4431,7 @@ public class BLEReader {
         byte[] response = new byte[16];
         // Protocol 3 and the default 4000 ms timeout. Result mapping matches setBLEParameter: -3
         // on transport failure, -4 with no status, -5 on any status other than 90 00.
-        int ret = Raw_transmitApdu(cmd, response, 3);
+        int ret = Raw_transmitApdu(cmd, response, PROTOCOL_MODE_NAD_LINKED);
         if (ret <= 0) {
             LOG.e("BLEReader", "   err, ret=" + ret);
             return -3;
@@ -4475,7 +4475,7 @@ public class BLEReader {
         // 長度欄位: 不含前3個header byte
         cmd[2] = (byte) (6 + name.length - 3);
 
-        int ret = Raw_transmitApdu(cmd, response, 5, (byte) 0xFF, 1);
+        int ret = Raw_transmitApdu(cmd, response, PROTOCOL_MODE_RAW_DATA, NAD_NULL, CRC_MODE_XOR);
         if (ret <= 0) {
             LOG.e("BLEReader", "   err, ret=" + ret);
             return -3;
@@ -4587,11 +4587,11 @@ public class BLEReader {
             // W1981 sends its own reset frame with protocol 3, NAD 0x12 and CRC mode 1. W1983 sends
             // the same frame through W1983_ICC_Transmit. All other models send CMD_RESET with
             // protocol 2.
-            ret = Raw_transmitApdu(CMD_RESET_1981, response, 3, (byte) 0x12, 1);
+            ret = Raw_transmitApdu(CMD_RESET_1981, response, PROTOCOL_MODE_NAD_LINKED, NAD, CRC_MODE_XOR);
         } else if (device_model == MODEL_W1983) {
             ret = W1983_ICC_Transmit(CMD_RESET_1981, response, false);
         } else {
-            ret = Raw_transmitApdu(CMD_RESET, response, 2);
+            ret = Raw_transmitApdu(CMD_RESET, response, PROTOCOL_MODE_NAD_RAW);
         }
 
         if (ret <= 0) {
@@ -4838,7 +4838,7 @@ public class BLEReader {
         if (device_model == MODEL_W1981) {
             // W1981 uses an 8000 ms timeout, protocol 3, NAD 0x12 and CRC mode 1, twice the default
             // timeout.
-            int ret = Raw_transmitApdu(apdu_cmd, rcv, 8000, 3, (byte) 0x12, 1);
+            int ret = Raw_transmitApdu(apdu_cmd, rcv, 8000, PROTOCOL_MODE_NAD_LINKED, NAD, CRC_MODE_XOR);
             if (ret >= 0) {
                 // A 2-byte reply 61 xx is the ISO 7816-4 "more data" status. The code sends GET
                 // RESPONSE (00 C0 00 00) with Le = xx and returns the second reply, which
@@ -4846,7 +4846,7 @@ public class BLEReader {
                 if (ret == 2) {
                     if (rcv[0] == (byte) 0x61) {  // GET RESPONSE
                         byte[] getResponse = new byte[]{(byte) 0x00, (byte) 0xC0, (byte) 0x00, (byte) 0x00, rcv[1]};
-                        ret = Raw_transmitApdu(getResponse, rcv, 8000, 3, (byte) 0x12, 1);
+                        ret = Raw_transmitApdu(getResponse, rcv, 8000, PROTOCOL_MODE_NAD_LINKED, NAD, CRC_MODE_XOR);
                     }
                 }
             }
@@ -4860,7 +4860,7 @@ public class BLEReader {
 
         // All other models use protocol 1 with the default 4000 ms timeout, NAD 0x12 and CRC
         // mode 0.
-        int ret = Raw_transmitApdu(apdu_cmd, rcv, 1);
+        int ret = Raw_transmitApdu(apdu_cmd, rcv, PROTOCOL_MODE_LINKED);
         if (device_model == MODEL_MT1001) {  // MT1001: 收到 FF 01 時, 下次需重新切換回 BLE 模式
             // Only an exact 2-byte FF 01 reply triggers the reset. Longer replies that end in FF
             // 01 do not.
@@ -4894,7 +4894,7 @@ public class BLEReader {
 
         onFirstConnected();
         // Protocol 3 with the default 4000 ms timeout, NAD 0x12 and CRC mode 0.
-        return Raw_transmitApdu(apdu_cmd, rcv, 3);
+        return Raw_transmitApdu(apdu_cmd, rcv, PROTOCOL_MODE_NAD_LINKED);
     }
 
     /**
@@ -4909,7 +4909,7 @@ public class BLEReader {
 
         onFirstConnected();
         // Same as the overload above but with a caller-chosen timeout.
-        return Raw_transmitApdu(apdu_cmd, rcv, timeout, 3);
+        return Raw_transmitApdu(apdu_cmd, rcv, timeout, PROTOCOL_MODE_NAD_LINKED);
     }
 
     /**
@@ -4926,7 +4926,7 @@ public class BLEReader {
 
         onFirstConnected();
         // Passes every transport setting straight through, with protocol fixed at 3.
-        return Raw_transmitApdu(apdu_cmd, rcv, timeout, 3, nad, crc_mode);
+        return Raw_transmitApdu(apdu_cmd, rcv, timeout, PROTOCOL_MODE_NAD_LINKED, nad, crc_mode);
     }
 
     // 以預設 timeout (4000ms) 送出指令
@@ -4943,7 +4943,7 @@ public class BLEReader {
     private synchronized int Raw_transmitApdu(byte[] data, byte[] rcv, int timeout, int protocolmodel) {
         // The NAD 0x12 and CRC mode 0 here are the defaults for every call that does not pass
         // its own.
-        return Raw_transmitApdu(data, rcv, timeout, protocolmodel, (byte) 0x12, 0);
+        return Raw_transmitApdu(data, rcv, timeout, protocolmodel, NAD, CRC_MODE_NONE);
     }
 
     /*
@@ -4964,9 +4964,9 @@ public class BLEReader {
             LOG.e("BLEReader", "Raw_transmitApdu(): null");
             return -1;
         }
-        if (protocol_mode != 1 && protocol_mode != 2 &&
-                protocol_mode != 3 &&
-                protocol_mode != 5) {
+        if (protocol_mode != PROTOCOL_MODE_LINKED && protocol_mode != PROTOCOL_MODE_NAD_RAW &&
+                protocol_mode != PROTOCOL_MODE_NAD_LINKED &&
+                protocol_mode != PROTOCOL_MODE_RAW_DATA) {
             LOG.e("BLEReader", "Raw_transmitApdu(): invalid protocol_mode=" + protocol_mode);
             return -1;
         }
@@ -5032,10 +5032,10 @@ public class BLEReader {
             // On UART only the first slice carries a header; on HID, protocol modes 2 and 3 put a
             // 3-byte header on every slice, and mode 5 never writes one.
             if (totalprocessed == 0) {
-                if (protocol_mode == 5) {
+                if (protocol_mode == PROTOCOL_MODE_RAW_DATA) {
                     // no header for protocol_mode 5
                 }
-                else if (protocol_mode == 1) {
+                else if (protocol_mode == PROTOCOL_MODE_LINKED) {
 
                     // Protocol mode 1 exists only on UART. There the first slice opens with a
                     // two-byte total length, leaving 18 data bytes, so a 45-byte TApdu goes out as
@@ -5049,7 +5049,7 @@ public class BLEReader {
                     ByteUtil.makeShort(TApdu.length, atomPacket, 0, atomPacket.length);
                     hdr_len = 2;
                 }
-                else if (protocol_mode == 2 || protocol_mode == 3) {
+                else if (protocol_mode == PROTOCOL_MODE_NAD_RAW || protocol_mode == PROTOCOL_MODE_NAD_LINKED) {
 
                     // Protocol modes 2 and 3 over UART put nad in byte 0 and the length in bytes 1
                     // and 2, leaving 17 data bytes in the first slice; a 25-byte TApdu goes out as
@@ -5115,12 +5115,12 @@ public class BLEReader {
                 // Later HID slices in modes 2 and 3 repeat the same header with the next index,
                 // which wraps back to 0 after 15 because only 4 bits are kept. Later UART slices
                 // keep hdr_len 0 and carry up to 20 data bytes.
-                if (g_reader_comm_mode == READER_COMM_MODE_HID && protocol_mode != 5) {
-                    if (protocol_mode == 1) {
+                if (g_reader_comm_mode == READER_COMM_MODE_HID && protocol_mode != PROTOCOL_MODE_RAW_DATA) {
+                    if (protocol_mode == PROTOCOL_MODE_LINKED) {
                         LOG.e("BLEReader", "  unsupported protocol mode=" + g_protocol_mode);
                         return -323;
                     }
-                    else if (protocol_mode == 2 || protocol_mode == 3) {
+                    else if (protocol_mode == PROTOCOL_MODE_NAD_RAW || protocol_mode == PROTOCOL_MODE_NAD_LINKED) {
                         atomPacket[0] = nad; // nad should be given by upper user
 
                         byte atomPacket_nad_ial;
@@ -6331,9 +6331,9 @@ public class BLEReader {
         if(device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_Read_AT24C02( start_address,  read_len,  out_data);
         }else if(device_model == DEVICE_MODEL_W1981) {
-            return  MC_Read_Common(false, start_address, read_len, out_data,(byte) 18 , 1);
+            return  MC_Read_Common(false, start_address, read_len, out_data,NAD , CRC_MODE_XOR);
         }else if(device_model == DEVICE_MODEL_W1983){
-            return  MC_Read_Common(false, start_address, read_len, out_data,(byte) 18 , 2);
+            return  MC_Read_Common(false, start_address, read_len, out_data,NAD , CRC_MODE_LRC);
         }else {
             return  MC_Read_Common(false, start_address, read_len, out_data);
         }
@@ -6363,9 +6363,9 @@ public class BLEReader {
         }
         else if(zone == 0) {
             if(device_model == DEVICE_MODEL_W1981) {
-                return MC_Read_Common(false,start_address, read_len, out_data,(byte) 18, 1);
+                return MC_Read_Common(false,start_address, read_len, out_data,NAD, CRC_MODE_XOR);
             }else if(device_model == DEVICE_MODEL_W1983){
-                return MC_Read_Common(false,start_address, read_len, out_data,(byte) 18, 2);
+                return MC_Read_Common(false,start_address, read_len, out_data,NAD, CRC_MODE_LRC);
             }else {
                 return MC_Read_Common(false,start_address, read_len, out_data);
             }
@@ -6382,7 +6382,7 @@ public class BLEReader {
             byte[] capdu = makeCAPDU_MC_Read_SLE4442(zone, start_address, read_len);
 
             if(this.device_model == DEVICE_MODEL_W1981) {
-                return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,(byte) 18, 1);
+                return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,NAD, CRC_MODE_XOR);
             }
             else {
                 return MC_Read_Raw( capdu,start_address, read_len, out_data,4000);
@@ -6402,10 +6402,10 @@ public class BLEReader {
             }
             byte[] capdu = makeCAPDU_MC_Read_SLE4442(zone, start_address, read_len);
             if(this.device_model == DEVICE_MODEL_W1981) {
-                return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,(byte) 18, 1);
+                return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,NAD, CRC_MODE_XOR);
             }
             else if(this.device_model == DEVICE_MODEL_W1983) {
-                return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,(byte) 18, 2);
+                return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,NAD, CRC_MODE_LRC);
             }
             else {
                 return MC_Read_Raw( capdu,start_address, read_len, out_data,4000);
@@ -6441,7 +6441,7 @@ public class BLEReader {
      * Defaults to NAD 18 and crc_mode 0 for models without a dedicated check mode.
      */
     private int MC_Read_Common(boolean tzZone, int start_address, int read_len, byte[] out_data) {
-        return MC_Read_Common( tzZone,  start_address,  read_len, out_data,(byte) 18, 0);
+        return MC_Read_Common( tzZone,  start_address,  read_len, out_data,NAD, CRC_MODE_NONE);
     }
     /**
      * A null APDU from makeCAPDU_MC_Read returns -53, the same value MC_Read_Raw uses for status
@@ -6471,7 +6471,7 @@ public class BLEReader {
                 LOG.e("BLEReader", "   err:invalid parameter, verify read space failed.");
                 return -1;
             }
-            int out_len = MC_Read_Common(false, Convert_Address_AT88SC1608(zone, start_address) , read_len,out_data,(byte) 18, 1 );
+            int out_len = MC_Read_Common(false, Convert_Address_AT88SC1608(zone, start_address) , read_len,out_data,NAD, CRC_MODE_XOR );
             // On success, out_data is passed in place to ConvertHelper.lsbmsb; a negative result
             // leaves it as MC_Read_Raw left it.
             if(out_len >= 0) {
@@ -6487,7 +6487,7 @@ public class BLEReader {
         // used by the other read paths.
         byte[] capdu = makeCAPDU_MC_Read_AT88SC102(zone, start_address ,read_len);
         if(this.device_model == DEVICE_MODEL_W1983) {
-            return MC_Read_Raw(capdu, start_address, read_len, out_data,2000,(byte) 18, 2 );
+            return MC_Read_Raw(capdu, start_address, read_len, out_data,2000,NAD, CRC_MODE_LRC );
         } else {
             return MC_Read_Raw(capdu, start_address, read_len, out_data,2000);
         }
@@ -6527,10 +6527,10 @@ public class BLEReader {
             return -53;
 
         if(this.device_model == DEVICE_MODEL_W1981) {
-            return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,(byte) 18, 1);
+            return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,NAD, CRC_MODE_XOR);
         }
         else if(this.device_model == DEVICE_MODEL_W1983) {
-            return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,(byte) 18, 2);
+            return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,NAD, CRC_MODE_LRC);
         }
         else {
             return MC_Read_Raw( capdu,start_address, read_len, out_data,4000);
@@ -6546,7 +6546,7 @@ public class BLEReader {
 
     private int MC_Read_Raw(byte[] capdu, int start_address, int read_len, byte[] out_data,int outtime)
     {
-        return MC_Read_Raw(capdu, start_address, read_len,  out_data, outtime,(byte) 18,0);
+        return MC_Read_Raw(capdu, start_address, read_len,  out_data, outtime,NAD,CRC_MODE_NONE);
     }
     /**
      * The central read path for all card types. It validates the arguments, transmits, splits the
@@ -6718,9 +6718,9 @@ public class BLEReader {
         if(device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_Write_AT24C02( start_address,  write_data,  write_offset,  write_len);
         }else if(device_model == DEVICE_MODEL_W1981) {
-            return MC_Write_Common(false, start_address, write_data, write_offset, write_len,(byte) 18, 1);
+            return MC_Write_Common(false, start_address, write_data, write_offset, write_len,NAD, CRC_MODE_XOR);
         }else if(device_model == DEVICE_MODEL_W1983){
-            return MC_Write_Common(false, start_address, write_data, write_offset, write_len,(byte) 18, 2);
+            return MC_Write_Common(false, start_address, write_data, write_offset, write_len,NAD, CRC_MODE_LRC);
         }else {
             return  MC_Write_Common(false, start_address, write_data, write_offset, write_len);
         }
@@ -6746,9 +6746,9 @@ public class BLEReader {
         }
         else if(zone == 0) {
             if(this.device_model == DEVICE_MODEL_W1981) {
-                return MC_Write_Common(false, start_address ,write_data,write_offset, write_len,(byte) 18, 1);
+                return MC_Write_Common(false, start_address ,write_data,write_offset, write_len,NAD, CRC_MODE_XOR);
             }else if(this.device_model == DEVICE_MODEL_W1983) {
-                return MC_Write_Common(false, start_address ,write_data,write_offset, write_len,(byte) 18, 2);
+                return MC_Write_Common(false, start_address ,write_data,write_offset, write_len,NAD, CRC_MODE_LRC);
             }else {
                 return  MC_Write_Common(false, start_address ,write_data,write_offset, write_len);
             }
@@ -6769,10 +6769,10 @@ public class BLEReader {
             // Unlike the zone 1 read, this write gives model 7 crc_mode 2.
             byte[] capdu = makeCAPDU_MC_Write_SLE4442(zone, start_address, write_data, write_offset, write_len);
             if(this.device_model == DEVICE_MODEL_W1981) {
-                return MC_Write_Raw( capdu,start_address,write_data,write_offset,write_len, 4000,(byte) 18,1);
+                return MC_Write_Raw( capdu,start_address,write_data,write_offset,write_len, 4000,NAD,CRC_MODE_XOR);
             }
             else if(this.device_model == DEVICE_MODEL_W1983) {
-                return MC_Write_Raw( capdu,start_address,write_data,write_offset,write_len, 4000,(byte) 18,2);
+                return MC_Write_Raw( capdu,start_address,write_data,write_offset,write_len, 4000,NAD,CRC_MODE_LRC);
             }				
             else {
                 return  MC_Write_Raw( capdu,start_address,write_data,write_offset,write_len, 4000);
@@ -6805,7 +6805,7 @@ public class BLEReader {
      * Defaults to NAD 18 and crc_mode 0, delegating to the seven-argument MC_Write_Common.
      */
     private int MC_Write_Common(boolean tzZone, int start_address, byte[] write_data, int write_offset, int write_len) {
-        return MC_Write_Common( tzZone,  start_address, write_data,  write_offset, write_len,(byte) 18, 0);
+        return MC_Write_Common( tzZone,  start_address, write_data,  write_offset, write_len,NAD, CRC_MODE_NONE);
     }
 
 
@@ -6906,7 +6906,7 @@ public class BLEReader {
             }
             // The flag false goes to makeCAPDU_MC_Write, and the command goes out with NAD 0x12
             // and crc_mode 1.
-            return MC_Write_Common(false, addr, temp, 0, write_len, (byte) 0x12, 1);
+            return MC_Write_Common(false, addr, temp, 0, write_len, NAD, CRC_MODE_XOR);
         }
 
         // All models other than 2 and 3 get only the generic space check.
@@ -6921,7 +6921,7 @@ public class BLEReader {
         // capdu is not checked for null here; a null reaches MC_Write_Raw, which returns -2. Model
         // 7 sends with crc_mode 2, and the short overload with crc_mode 0, both with NAD 0x12.
         if(device_model == DEVICE_MODEL_W1983) {
-            return MC_Write_Raw(capdu, offset, write_data, data_offset, write_len, 5000, (byte) 0x12 ,2);
+            return MC_Write_Raw(capdu, offset, write_data, data_offset, write_len, 5000, NAD ,CRC_MODE_LRC);
         } else {
             return MC_Write_Raw(capdu, offset, write_data, data_offset, write_len, 5000);
         }
@@ -6987,9 +6987,9 @@ public class BLEReader {
         // The crc_mode is 1 for model 3, 2 for model 7 and 0 for every other model, always with
         // NAD 0x12. Unlike the AT88SC102 path, model 3 data is sent without lsbmsb reordering.
         if(device_model == DEVICE_MODEL_W1981) {
-            return MC_Write_Raw(capdu, address, write_data, data_offset, write_len, 5000, (byte) 0x12 ,1);
+            return MC_Write_Raw(capdu, address, write_data, data_offset, write_len, 5000, NAD ,CRC_MODE_XOR);
         } else if(device_model == DEVICE_MODEL_W1983) {
-            return MC_Write_Raw(capdu, address, write_data, data_offset, write_len, 5000, (byte) 0x12 ,2);
+            return MC_Write_Raw(capdu, address, write_data, data_offset, write_len, 5000, NAD ,CRC_MODE_LRC);
         } else {
             return MC_Write_Raw(capdu, address, write_data, data_offset, write_len, 5000);
         }
@@ -7024,7 +7024,7 @@ public class BLEReader {
                              int data_offset, int write_len, int timeout) {
         // Defaults to NAD 0x12 and crc_mode 0, the path for models without a dedicated check mode.
         return MC_Write_Raw(capdu, write_address, write_data,
-                data_offset, write_len, timeout, (byte) 0x12 ,0);
+                data_offset, write_len, timeout, NAD ,CRC_MODE_NONE);
     }
     /**
      * The checks run in order and the first failure wins, so a null write_data with write_len 300
@@ -7623,7 +7623,7 @@ public class BLEReader {
             // other model uses the default call. All of them use the same 4000 timeout value.
             if (device_model == DEVICE_MODEL_W1981)
             {
-                ret = MC_transmitApdu(cmd, out, 4000, (byte) 18, 1);
+                ret = MC_transmitApdu(cmd, out, 4000, NAD, CRC_MODE_XOR);
             }
             else if (device_model == DEVICE_MODEL_W1983)
             {
