@@ -3281,7 +3281,7 @@ public class BLEReader {
     private int W1983_Transmit(byte[] cmd, byte[] data, byte rapdu_out[], int[] rapdu_out_len, boolean apduTransmit)
     {
         // Uses the default 4000 ms timeout.
-        return W1983_Transmit(cmd, data, rapdu_out, rapdu_out_len, apduTransmit, 4000);
+        return W1983_Transmit(cmd, data, rapdu_out, rapdu_out_len, apduTransmit, DEFAULT_RECV_TIMEOUT_MS);
     }
 
     private int W1983_Transmit(byte[] cmd, byte[] data, byte rapdu_out[], int[] rapdu_out_len, boolean apduTransmit,
@@ -3582,7 +3582,7 @@ public class BLEReader {
         data_length = new int[1];
 
         ret = W1983_Transmit(W1983_ICC_CMD_ICC_MODULE_TURN_ON, null, data, data_length, false, false,
-            4000);
+            DEFAULT_RECV_TIMEOUT_MS);
         if (ret != 0)
         {
             LOG.e(TAG, "   W1983_ICC_Module_TurnOn failed, ret=" + ret);
@@ -3642,7 +3642,7 @@ public class BLEReader {
         data_length = new int[1];
 
         ret = W1983_Transmit(W1983_ICC_CMD_ICC_MODULE_DETECT_CARD, null, data, data_length, false, false,
-            4000);
+            DEFAULT_RECV_TIMEOUT_MS);
         if (ret != 0)
         {
             LOG.e(TAG, "   W1983_ICC_Module_DetectCard failed, ret=" + ret);
@@ -3673,12 +3673,12 @@ public class BLEReader {
     private int W1983_ICC_Transmit(byte[] capdu, byte rapdu[])
     {
         // Defaults to 4000 ms.
-        return W1983_ICC_Transmit(capdu, rapdu, 4000, true);
+        return W1983_ICC_Transmit(capdu, rapdu, DEFAULT_RECV_TIMEOUT_MS, true);
     }
 
     private int W1983_ICC_Transmit(byte[] capdu, byte rapdu[], boolean apduTransmit)
     {
-        return W1983_ICC_Transmit(capdu, rapdu, 4000, apduTransmit);
+        return W1983_ICC_Transmit(capdu, rapdu, DEFAULT_RECV_TIMEOUT_MS, apduTransmit);
     }
 
     private int W1983_ICC_Transmit(byte[] capdu, byte rapdu[], int timeoutMS, boolean apduTransmit)
@@ -4838,7 +4838,7 @@ public class BLEReader {
         if (device_model == MODEL_W1981) {
             // W1981 uses an 8000 ms timeout, protocol 3, NAD 0x12 and CRC mode 1, twice the default
             // timeout.
-            int ret = Raw_transmitApdu(apdu_cmd, rcv, 8000, PROTOCOL_MODE_NAD_LINKED, NAD, CRC_MODE_XOR);
+            int ret = Raw_transmitApdu(apdu_cmd, rcv, DEFAULT_RECV_TIMEOUT_MS_1981, PROTOCOL_MODE_NAD_LINKED, NAD, CRC_MODE_XOR);
             if (ret >= 0) {
                 // A 2-byte reply 61 xx is the ISO 7816-4 "more data" status. The code sends GET
                 // RESPONSE (00 C0 00 00) with Le = xx and returns the second reply, which
@@ -4846,14 +4846,14 @@ public class BLEReader {
                 if (ret == 2) {
                     if (rcv[0] == (byte) 0x61) {  // GET RESPONSE
                         byte[] getResponse = new byte[]{(byte) 0x00, (byte) 0xC0, (byte) 0x00, (byte) 0x00, rcv[1]};
-                        ret = Raw_transmitApdu(getResponse, rcv, 8000, PROTOCOL_MODE_NAD_LINKED, NAD, CRC_MODE_XOR);
+                        ret = Raw_transmitApdu(getResponse, rcv, DEFAULT_RECV_TIMEOUT_MS_1981, PROTOCOL_MODE_NAD_LINKED, NAD, CRC_MODE_XOR);
                     }
                 }
             }
             return ret;
         } else if (device_model == MODEL_W1983) {
             // W1983 uses its own transport with a 4000 ms timeout.
-            return W1983_ICC_Transmit(apdu_cmd, rcv, 4000, false, false);
+            return W1983_ICC_Transmit(apdu_cmd, rcv, DEFAULT_RECV_TIMEOUT_MS, false, false);
         } else if (device_model == MODEL_CQCT) {
             return CQCT_ICC_transmitApdu(apdu_cmd, rcv);
         }
@@ -4933,11 +4933,11 @@ public class BLEReader {
     private synchronized int Raw_transmitApdu(byte[] data, byte[] rcv, int protocolmodel) {
         // All shorter overloads funnel into the six-argument form, so a new default needs changing
         // in only one of these three.
-        return Raw_transmitApdu(data, rcv, 4000, protocolmodel);
+        return Raw_transmitApdu(data, rcv, DEFAULT_RECV_TIMEOUT_MS, protocolmodel);
     }
     // 以預設 timeout (4000ms) 送出指令
     private synchronized int Raw_transmitApdu(byte[] data, byte[] rcv, int protocolmodel, byte nad, int crc_mode){
-        return Raw_transmitApdu(data, rcv, 4000, protocolmodel, nad, crc_mode);
+        return Raw_transmitApdu(data, rcv, DEFAULT_RECV_TIMEOUT_MS, protocolmodel, nad, crc_mode);
     }
     // 以預設 NAD (0x12) 及不加校驗字節送出指令
     private synchronized int Raw_transmitApdu(byte[] data, byte[] rcv, int timeout, int protocolmodel) {
@@ -6356,7 +6356,7 @@ public class BLEReader {
     public int MC_Read_SLE4442(int zone, int start_address, int read_len, byte[] out_data)
     {
         LOG.d("BLEReader", "MC_Read_SLE4442()");
-        LOG.d("BLEReader", "   zone="+zone+" ("+getZoneName(1, zone)+")" );
+        LOG.d("BLEReader", "   zone="+zone+" ("+getZoneName(CARD_TYPE_SLE4442, zone)+")" );
 
         if(device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_Read_SLE4442( zone,  start_address,  read_len,  out_data);
@@ -6382,10 +6382,10 @@ public class BLEReader {
             byte[] capdu = makeCAPDU_MC_Read_SLE4442(zone, start_address, read_len);
 
             if(this.device_model == DEVICE_MODEL_W1981) {
-                return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,NAD, CRC_MODE_XOR);
+                return MC_Read_Raw( capdu,start_address, read_len, out_data,DEFAULT_RECV_TIMEOUT_MS,NAD, CRC_MODE_XOR);
             }
             else {
-                return MC_Read_Raw( capdu,start_address, read_len, out_data,4000);
+                return MC_Read_Raw( capdu,start_address, read_len, out_data,DEFAULT_RECV_TIMEOUT_MS);
             }
 
         }
@@ -6402,13 +6402,13 @@ public class BLEReader {
             }
             byte[] capdu = makeCAPDU_MC_Read_SLE4442(zone, start_address, read_len);
             if(this.device_model == DEVICE_MODEL_W1981) {
-                return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,NAD, CRC_MODE_XOR);
+                return MC_Read_Raw( capdu,start_address, read_len, out_data,DEFAULT_RECV_TIMEOUT_MS,NAD, CRC_MODE_XOR);
             }
             else if(this.device_model == DEVICE_MODEL_W1983) {
-                return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,NAD, CRC_MODE_LRC);
+                return MC_Read_Raw( capdu,start_address, read_len, out_data,DEFAULT_RECV_TIMEOUT_MS,NAD, CRC_MODE_LRC);
             }
             else {
-                return MC_Read_Raw( capdu,start_address, read_len, out_data,4000);
+                return MC_Read_Raw( capdu,start_address, read_len, out_data,DEFAULT_RECV_TIMEOUT_MS);
             }
         }
         // TZ is not supported on device models 3 and 7
@@ -6451,14 +6451,14 @@ public class BLEReader {
         byte[] capdu = makeCAPDU_MC_Read(tzZone, start_address,read_len);
         if(capdu == null)
             return -53;
-        return  MC_Read_Raw(capdu, start_address, read_len, out_data,4000,nad,crc_mode);	
+        return  MC_Read_Raw(capdu, start_address, read_len, out_data,DEFAULT_RECV_TIMEOUT_MS,nad,crc_mode);	
     }
 
     //AT88SC102
     public int MC_Read_AT88SC102(int zone, int start_address, int read_len, byte[] out_data)
     {
         LOG.d("BLEReader", "MC_Read_AT88SC102()");
-        LOG.d("BLEReader", "   zone="+zone+" ("+getZoneName(4,zone)+")" );
+        LOG.d("BLEReader", "   zone="+zone+" ("+getZoneName(CARD_TYPE_AT88SC102, zone)+")" );
 
         if(this.device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_Read_AT88SC102( zone,  start_address,  read_len,  out_data);
@@ -6487,9 +6487,9 @@ public class BLEReader {
         // used by the other read paths.
         byte[] capdu = makeCAPDU_MC_Read_AT88SC102(zone, start_address ,read_len);
         if(this.device_model == DEVICE_MODEL_W1983) {
-            return MC_Read_Raw(capdu, start_address, read_len, out_data,2000,NAD, CRC_MODE_LRC );
+            return MC_Read_Raw(capdu, start_address, read_len, out_data,DEFAULT_RECV_TIMEOUT_MS__MC_READ_AT88SC102,NAD, CRC_MODE_LRC );
         } else {
-            return MC_Read_Raw(capdu, start_address, read_len, out_data,2000);
+            return MC_Read_Raw(capdu, start_address, read_len, out_data,DEFAULT_RECV_TIMEOUT_MS__MC_READ_AT88SC102);
         }
     }
 
@@ -6502,7 +6502,7 @@ public class BLEReader {
     public int MC_Read_AT88SC1608(int zone, int start_address, int read_len, byte[] out_data)
     {
         LOG.d("BLEReader", "MC_Read_AT88SC1608()");
-        LOG.d("BLEReader", "   zone="+zone+" ("+getZoneName(3,zone)+")" );
+        LOG.d("BLEReader", "   zone="+zone+" ("+getZoneName(CARD_TYPE_AT88SC1608, zone)+")" );
 
         if(this.device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_Read_AT88SC1608( zone,  start_address,  read_len,  out_data);
@@ -6527,13 +6527,13 @@ public class BLEReader {
             return -53;
 
         if(this.device_model == DEVICE_MODEL_W1981) {
-            return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,NAD, CRC_MODE_XOR);
+            return MC_Read_Raw( capdu,start_address, read_len, out_data,DEFAULT_RECV_TIMEOUT_MS,NAD, CRC_MODE_XOR);
         }
         else if(this.device_model == DEVICE_MODEL_W1983) {
-            return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,NAD, CRC_MODE_LRC);
+            return MC_Read_Raw( capdu,start_address, read_len, out_data,DEFAULT_RECV_TIMEOUT_MS,NAD, CRC_MODE_LRC);
         }
         else {
-            return MC_Read_Raw( capdu,start_address, read_len, out_data,4000);
+            return MC_Read_Raw( capdu,start_address, read_len, out_data,DEFAULT_RECV_TIMEOUT_MS);
         }
     }
 
@@ -6739,7 +6739,7 @@ public class BLEReader {
     public int MC_Write_SLE4442(int zone, int start_address, byte[] write_data, int write_offset, int write_len)
     {
         LOG.d("BLEReader", "MC_Write_SLE4442()");
-        LOG.d("BLEReader", "   zone="+zone+" ("+getZoneName(1,zone)+")" );
+        LOG.d("BLEReader", "   zone="+zone+" ("+getZoneName(CARD_TYPE_SLE4442, zone)+")" );
 
         if(device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_Write_SLE4442( zone,  start_address,  write_data,  write_offset,  write_len);
@@ -6769,13 +6769,13 @@ public class BLEReader {
             // Unlike the zone 1 read, this write gives model 7 crc_mode 2.
             byte[] capdu = makeCAPDU_MC_Write_SLE4442(zone, start_address, write_data, write_offset, write_len);
             if(this.device_model == DEVICE_MODEL_W1981) {
-                return MC_Write_Raw( capdu,start_address,write_data,write_offset,write_len, 4000,NAD,CRC_MODE_XOR);
+                return MC_Write_Raw( capdu,start_address,write_data,write_offset,write_len, DEFAULT_RECV_TIMEOUT_MS,NAD,CRC_MODE_XOR);
             }
             else if(this.device_model == DEVICE_MODEL_W1983) {
-                return MC_Write_Raw( capdu,start_address,write_data,write_offset,write_len, 4000,NAD,CRC_MODE_LRC);
+                return MC_Write_Raw( capdu,start_address,write_data,write_offset,write_len, DEFAULT_RECV_TIMEOUT_MS,NAD,CRC_MODE_LRC);
             }				
             else {
-                return  MC_Write_Raw( capdu,start_address,write_data,write_offset,write_len, 4000);
+                return  MC_Write_Raw( capdu,start_address,write_data,write_offset,write_len, DEFAULT_RECV_TIMEOUT_MS);
             }
         }
         // TZ is not supported on device models 3 and 7
@@ -6847,7 +6847,7 @@ public class BLEReader {
         }
         // The timeout is fixed at 5000 ms, while the caller picks nad and crc_mode; for example,
         // model-3 AT88SC102 writes pass 0x12 and crc_mode 1.
-        return MC_Write_Raw(capdu, address, data, offset, length, 5000, nad, crc_mode);
+        return MC_Write_Raw(capdu, address, data, offset, length, DEFAULT_RECV_TIMEOUT_MS__MC_WRITE, nad, crc_mode);
     }
 
     /**
@@ -6921,9 +6921,9 @@ public class BLEReader {
         // capdu is not checked for null here; a null reaches MC_Write_Raw, which returns -2. Model
         // 7 sends with crc_mode 2, and the short overload with crc_mode 0, both with NAD 0x12.
         if(device_model == DEVICE_MODEL_W1983) {
-            return MC_Write_Raw(capdu, offset, write_data, data_offset, write_len, 5000, NAD ,CRC_MODE_LRC);
+            return MC_Write_Raw(capdu, offset, write_data, data_offset, write_len, DEFAULT_RECV_TIMEOUT_MS__MC_WRITE_AT88SC102, NAD ,CRC_MODE_LRC);
         } else {
-            return MC_Write_Raw(capdu, offset, write_data, data_offset, write_len, 5000);
+            return MC_Write_Raw(capdu, offset, write_data, data_offset, write_len, DEFAULT_RECV_TIMEOUT_MS__MC_WRITE_AT88SC102);
         }
     }
 
@@ -6987,11 +6987,11 @@ public class BLEReader {
         // The crc_mode is 1 for model 3, 2 for model 7 and 0 for every other model, always with
         // NAD 0x12. Unlike the AT88SC102 path, model 3 data is sent without lsbmsb reordering.
         if(device_model == DEVICE_MODEL_W1981) {
-            return MC_Write_Raw(capdu, address, write_data, data_offset, write_len, 5000, NAD ,CRC_MODE_XOR);
+            return MC_Write_Raw(capdu, address, write_data, data_offset, write_len, DEFAULT_RECV_TIMEOUT_MS__MC_WRITE, NAD ,CRC_MODE_XOR);
         } else if(device_model == DEVICE_MODEL_W1983) {
-            return MC_Write_Raw(capdu, address, write_data, data_offset, write_len, 5000, NAD ,CRC_MODE_LRC);
+            return MC_Write_Raw(capdu, address, write_data, data_offset, write_len, DEFAULT_RECV_TIMEOUT_MS__MC_WRITE, NAD ,CRC_MODE_LRC);
         } else {
-            return MC_Write_Raw(capdu, address, write_data, data_offset, write_len, 5000);
+            return MC_Write_Raw(capdu, address, write_data, data_offset, write_len, DEFAULT_RECV_TIMEOUT_MS__MC_WRITE);
         }
     }
 
@@ -7191,10 +7191,10 @@ public class BLEReader {
             }
             // The first argument picks the card (4 here, 3 for AT88SC1608, 1 for SLE4442), and the
             // second picks the operation (1 for verify, 2 for update).
-            return MC_OperatePIN_Common(4, 1, 2, pin_zone, temp, pinTryCounter);
+            return MC_OperatePIN_Common(CARD_TYPE_AT88SC102, OPERATE_PIN_MODE_VERIFY, 2, pin_zone, temp, pinTryCounter);
         } else {
             // All other models pass the caller's array unchanged.
-            return MC_OperatePIN_Common(4, 1, 2, pin_zone, pin_data, pinTryCounter);
+            return MC_OperatePIN_Common(CARD_TYPE_AT88SC102, OPERATE_PIN_MODE_VERIFY, 2, pin_zone, pin_data, pinTryCounter);
         }
     }
 
@@ -7227,7 +7227,7 @@ public class BLEReader {
         } else {
             // key_zone and pin_id go into the third and fourth positions. No model reorders the
             // bits, unlike the AT88SC102 path.
-            return MC_OperatePIN_Common(3, 1, key_zone, pin_id, pin_data, pinTryCounter);
+            return MC_OperatePIN_Common(CARD_TYPE_AT88SC1608, OPERATE_PIN_MODE_VERIFY, key_zone, pin_id, pin_data, pinTryCounter);
         }
     }
 
@@ -7251,7 +7251,7 @@ public class BLEReader {
         } else {
             // The zone arguments are fixed at 2 and 2, and the caller's pinTryCounter array is
             // passed through to collect the result.
-            return MC_OperatePIN_Common(1, 1, 2, 2, pin_code, pinTryCounter);
+            return MC_OperatePIN_Common(CARD_TYPE_SLE4442, OPERATE_PIN_MODE_VERIFY, 2, 2, pin_code, pinTryCounter);
         }
     }
 
@@ -7288,9 +7288,9 @@ public class BLEReader {
             }
             // Update passes null in place of the pinTryCounter output array, and model 3 uses the
             // same copy-and-reorder step as verify.
-            return MC_OperatePIN_Common(4, 2, 2, pin_zone, temp, null);
+            return MC_OperatePIN_Common(CARD_TYPE_AT88SC102, OPERATE_PIN_MODE_UPDATE, 2, pin_zone, temp, null);
         }else {
-            return MC_OperatePIN_Common(4, 2, 2, pin_zone, pin_data, null);
+            return MC_OperatePIN_Common(CARD_TYPE_AT88SC102, OPERATE_PIN_MODE_UPDATE, 2, pin_zone, pin_data, null);
         }
     }
 
@@ -7317,7 +7317,7 @@ public class BLEReader {
             return CQCT_MC_UpdatePIN_AT88SC1608(pin_id, key_zone, pin_data);
         } else {
             // Same argument layout as verify with operation 2 and no output array.
-            return MC_OperatePIN_Common(3, 2, key_zone, pin_id, pin_data, null);
+            return MC_OperatePIN_Common(CARD_TYPE_AT88SC1608, OPERATE_PIN_MODE_UPDATE, key_zone, pin_id, pin_data, null);
         }
     }
 
@@ -7341,7 +7341,7 @@ public class BLEReader {
         } else {
             // Uses the same fixed 2 and 2 as the SLE4442 verify, but with operation 2 and a null
             // output array.
-            return MC_OperatePIN_Common(1, 2, 2, 2, pin_code, null);
+            return MC_OperatePIN_Common(CARD_TYPE_SLE4442, OPERATE_PIN_MODE_UPDATE, 2, 2, pin_code, null);
         }
     }
 
@@ -7376,7 +7376,7 @@ public class BLEReader {
         LOG.d("BLEReader", "   zone=" + pin_sector + " (" + getZoneName(card_type, pin_sector) + ")");
         // The log label differs only for card_type 4; both branches log the PIN's length, never
         // the PIN itself.
-        if (card_type == 4)
+        if (card_type == CARD_TYPE_AT88SC102)
         {
             LOG.d("BLEReader", "   pin(MSB) length=" + (pin == null ? null : pin.length));
         }
@@ -7401,7 +7401,7 @@ public class BLEReader {
         byte[] cmd;
         // Instruction byte 0x20 verifies and 0x24 modifies for every card type, matching the ISO
         // 7816 VERIFY and CHANGE REFERENCE DATA codes.
-        if (card_type == 4)
+        if (card_type == CARD_TYPE_AT88SC102)
         {
             // The W1981 takes a five-byte header of class, ins, p1, p2 and length, and accepts
             // only zone 2 with a 2-byte PIN. Example: verifying 12 34 sends 00 20 00 00 02 12 34.
@@ -7491,7 +7491,7 @@ public class BLEReader {
                 System.arraycopy(pin, 0, cmd, 4, pin.length);   //data
             }
         }
-        else if (card_type == 1)
+        else if (card_type == CARD_TYPE_SLE4442)
         {
             //zone
             if (pin_sector != 2)
@@ -7523,7 +7523,7 @@ public class BLEReader {
             cmd[4] = (byte)pin.length;  //lengh
             System.arraycopy(pin, 0, cmd, 5, pin.length);   //data
         }
-        else if (card_type == 3)
+        else if (card_type == CARD_TYPE_AT88SC1608)
         {
             if (pin.length != 3)
             {
@@ -7623,15 +7623,15 @@ public class BLEReader {
             // other model uses the default call. All of them use the same 4000 timeout value.
             if (device_model == DEVICE_MODEL_W1981)
             {
-                ret = MC_transmitApdu(cmd, out, 4000, NAD, CRC_MODE_XOR);
+                ret = MC_transmitApdu(cmd, out, DEFAULT_RECV_TIMEOUT_MS, NAD, CRC_MODE_XOR);
             }
             else if (device_model == DEVICE_MODEL_W1983)
             {
-                ret = W1983_ICC_Transmit(cmd, out, 4000, true);
+                ret = W1983_ICC_Transmit(cmd, out, DEFAULT_RECV_TIMEOUT_MS, true);
             }
             else
             {
-                ret = MC_transmitApdu(cmd, out, 4000);
+                ret = MC_transmitApdu(cmd, out, DEFAULT_RECV_TIMEOUT_MS);
             }
 
             // A positive ret is the number of response bytes in out, and getICC_SW and getICC_Data
@@ -9648,7 +9648,7 @@ public class BLEReader {
     private String getZoneName(int zone_type, int zone_index)
     {
         String sZoneName="";
-        if(zone_type == 4){
+        if(zone_type == CARD_TYPE_AT88SC102){
             switch(zone_index){
                 case 0:
                     sZoneName="FZ";
@@ -9690,7 +9690,7 @@ public class BLEReader {
                     break;
             }
         }
-        else if(zone_type == 1){
+        else if(zone_type == CARD_TYPE_SLE4442){
             switch(zone_index){
                 case 0:
                     sZoneName="MZ";
@@ -9705,7 +9705,7 @@ public class BLEReader {
                     break;
             }
         }
-        else if(zone_type == 3){
+        else if(zone_type == CARD_TYPE_AT88SC1608){
             switch(zone_index){
                 case 0:
                     sZoneName="UZ0";
