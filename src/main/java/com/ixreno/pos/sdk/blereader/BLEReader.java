@@ -5098,11 +5098,11 @@ public class BLEReader {
                         int tmp_write_len;
                         if (TApdu.length - totalprocessed <= g_usbPacketSize - 3) {
                             tmp_write_len = TApdu.length - totalprocessed;
-                            atomPacket_nad_ial = (byte) ((0<<5) + (byte) (idxTrunk & 0x0F));
+                            atomPacket_nad_ial = (byte) ((0<<5) + (idxTrunk & 0x0F));
                         }
                         else {
                             tmp_write_len = g_usbPacketSize - 3;
-                            atomPacket_nad_ial = (byte) ((1<<5) + (byte) (idxTrunk & 0x0F));
+                            atomPacket_nad_ial = (byte) ((1<<5) + (idxTrunk & 0x0F));
                         }
 
                         atomPacket[1] = atomPacket_nad_ial;
@@ -5128,11 +5128,11 @@ public class BLEReader {
                         int tmp_write_len;
                         if (TApdu.length - totalprocessed <= g_usbPacketSize - 3) {
                             tmp_write_len = TApdu.length - totalprocessed;
-                            atomPacket_nad_ial = (byte) ((0 << 5) + (byte) (idxTrunk & 0x0F));
+                            atomPacket_nad_ial = (byte) ((0 << 5) + (idxTrunk & 0x0F));
                         }
                         else {
                             tmp_write_len = g_usbPacketSize - 3;
-                            atomPacket_nad_ial = (byte) ((1 << 5) + (byte) (idxTrunk & 0x0F));
+                            atomPacket_nad_ial = (byte) ((1 << 5) + (idxTrunk & 0x0F));
                         }
 
                         atomPacket[1] = atomPacket_nad_ial;
@@ -8283,7 +8283,7 @@ public class BLEReader {
         int i;
         for(i=0; i<all_flash_data.length; i++)
         {
-            CRC += ((int)(all_flash_data[i] & 0x00FF));
+            CRC += (all_flash_data[i] & 0x00FF);
             // Masking on every pass keeps CRC within 0 to 0xFFFF whatever the image size.
             CRC = CRC & 0x0000FFFF;
         }
@@ -8304,7 +8304,7 @@ public class BLEReader {
         int i;
         for(i=0; i<all_flash_data.length; i++)
         {
-            crc += ((int)(all_flash_data[i] & 0x00FF));
+            crc += (all_flash_data[i] & 0x00FF);
             crc = crc & 0x0000FFFF;
         }
 

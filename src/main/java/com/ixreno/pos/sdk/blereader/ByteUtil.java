@@ -93,8 +93,8 @@ public class ByteUtil {
 		for(int i=0;i<sz;i++)
 		{
 			// Bytes compare as unsigned, so 0x80 sorts after 0x7F.
-			char a = (char)(((int)A[offsetA+i])&0xFF);
-			char b = (char)(((int)B[offsetB+i])&0xFF);
+			char a = (char)(A[offsetA+i]&0xFF);
+			char b = (char)(B[offsetB+i]&0xFF);
 			if(a==b)
 			{
 				continue;
@@ -114,7 +114,7 @@ public class ByteUtil {
 		for(int i=0;i<sz;i++)
 		{
 			// Pads single-digit values to two lowercase hex digits, e.g. 0x0A gives "0a".
-			String s = java.lang.Integer.toString((((int)bb[offset+i])&0xFF), 16);
+			String s = java.lang.Integer.toString((bb[offset+i]&0xFF), 16);
 			if(s.length()!=2)
 			{
 				str+="0";
@@ -162,10 +162,10 @@ public class ByteUtil {
 	public static int makeInt(byte[] bb4Bytes)
 	{
 		int ret = 0;
-		ret +=((int)bb4Bytes[0]&0xFF)<<24;
-		ret +=((int)bb4Bytes[1]&0xFF)<<16;
-		ret +=((int)bb4Bytes[2]&0xFF)<<8;
-		ret +=((int)bb4Bytes[3]&0xFF)<<0;
+		ret +=(bb4Bytes[0]&0xFF)<<24;
+		ret +=(bb4Bytes[1]&0xFF)<<16;
+		ret +=(bb4Bytes[2]&0xFF)<<8;
+		ret +=(bb4Bytes[3]&0xFF)<<0;
 		return ret;
 	}
 	public static short getShort(byte[] b2Bytes, int offset)
@@ -174,8 +174,8 @@ public class ByteUtil {
 		try
 		{
 			// Big-endian; any index error returns 0, indistinguishable from a real zero.
-			ret = (short)(((int)b2Bytes[offset+0]&0xFF)<<8);
-			ret += ((int)b2Bytes[offset+1] & 0xFF);
+			ret = (short)((b2Bytes[offset+0]&0xFF)<<8);
+			ret += (b2Bytes[offset+1] & 0xFF);
 		}catch (Exception e)
 		{
 			e.printStackTrace();

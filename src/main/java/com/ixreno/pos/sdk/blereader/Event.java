@@ -9,19 +9,19 @@ public class Event
 	private final String TAG = Event.class.getSimpleName();
     String 	name;
     Object 	object;
-    public static final int EVENT__ALL = (int)-1;
+    public static final int EVENT__ALL = -1;
     /**
      * Sign bit only; treat as a distinct marker, not a normal event bit.
      */
-    public static final int EVENT__RETRIEVED_NOTHING = (int)0x80000000;
-    public static final int INFINITE = (int)-1;
-    public static final int WAIT_TIMEOUT = (int)-100;
+    public static final int EVENT__RETRIEVED_NOTHING = 0x80000000;
+    public static final int INFINITE = -1;
+    public static final int WAIT_TIMEOUT = -100;
     int 	eventID;
     public Event(String name)
     {
         this.name = name;
         this.object = new Object();
-        this.eventID = (int)0;
+        this.eventID = 0;
     }
     public int Clear_Events()
     {
