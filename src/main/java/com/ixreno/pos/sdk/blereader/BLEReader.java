@@ -9,6 +9,22 @@
  * OTA_ROUTINE_TIMEOUT_SECONDS is reached.
  */
 package com.ixreno.pos.sdk.blereader;
+
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.BT_GATT_onCharacteristicChanged_DATA_READ;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.BT_GATT_onConnectionStateChange_CONNECTED;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.BT_GATT_onConnectionStateChange_CONNECT_DISCONNECT_OPERATION_FAILED;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.BT_GATT_onConnectionStateChange_DISCONNECTED;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.BT_GATT_onServicesDiscovered;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.OTA_STATUS_ERASH_SPACE;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.OTA_STATUS_FAILED;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.OTA_STATUS_FAILED_24K;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.OTA_STATUS_FAILED_DISCONNECTED;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.OTA_STATUS_FAILED_ROUTINE_TIMEOUT;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.OTA_STATUS_FINISHED_24K_SUCCESSFUL;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.OTA_STATUS_FINISHED_SUCCESSFUL;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.OTA_STATUS_UPDATE_ESTABLISHED_TIME;
+import static com.ixreno.pos.sdk.blereader.IBLEReader_Callback.OTA_STATUS_UPDATE_PROCESSING_RATE;
+
 import android.annotation.TargetApi;
 import android.app.Application;
 import android.app.PendingIntent;
@@ -86,7 +102,7 @@ public class BLEReader {
                 LOG.e("SYD_OTA", "OTA Routine timeout !!!");
                 // Reports the timeout to the outer reader through callback_ota with status 13;
                 // this is the only path out of the method that does not return early.
-                BLEReader.this.callback_ota(13, "");
+                BLEReader.this.callback_ota(OTA_STATUS_FAILED_ROUTINE_TIMEOUT, "");
                 return;
             }
         }
@@ -370,7 +386,7 @@ public class BLEReader {
 
     private final byte[] CMD_SET_BLE_PARAMETER = new byte[]{(byte) 0x50, (byte) 0x41, (byte) 0x52, (byte) 0x41, (byte) 0x4D, (byte) 0x45, (byte) 0x54, (byte) 0x45, (byte) 0x52};  ///< SET BLE PARAMETER
 
-    private final byte[] CMD_RESET = new byte[]{(byte) 0x00, (byte) NAD, (byte)0x00, (byte)0x00, (byte) 0x00, (byte) 0x00};
+    private final byte[] CMD_RESET = new byte[]{(byte) 0x00, NAD, (byte)0x00, (byte)0x00, (byte) 0x00, (byte) 0x00};
     private final byte[] CMD_GET_DEBUGLOG = new byte[]{(byte) 0x44, (byte) 0x45, (byte) 0x42, (byte) 0x55, (byte) 0x47};
 
     /// Chip model
@@ -395,12 +411,12 @@ public class BLEReader {
 
     private String g_USN;
     private String g_macaddress;
-    private int device_model = 1;
+    private int device_model = DEVICE_MODEL_W1982L;
     private int device_model_guessed;
 
 
     private int g_FirmwareVersion = -1;
-    private int g_CardType = -999;
+    private int g_CardType = CARD_TYPE_NOT_DETECTED;
     private String g_FirmwareVersionString;
     private String g_ApplicationVersionString;
 
@@ -410,9 +426,9 @@ public class BLEReader {
     // repeated on a connection.
     private boolean g_HaveCallback_SetBLEParameter;
     private final byte[] CMD_GET_BATTERY_LEVEL_1981 = new byte[]{(byte) 0x20, (byte) 0x00, (byte) 0x04, (byte) 0xEA, (byte) 0x0A, (byte) 0x01, (byte) 0x00};
-    private final byte[] CMD_GET_FIRMWARE_VERSION_1981 = new byte[]{(byte) NAD, (byte) 0x00, (byte) 0x05, (byte) 0x00, (byte) 0x19, (byte) 0x00, (byte) 0x00, (byte) 0x00};
-    private final byte[] CMD_GET_USN_1981 = new byte[]{(byte) NAD, (byte) 0x00, (byte) 0x05, (byte) 0x80, (byte) 0x17, (byte) 0x40, (byte) 0x00, (byte) 0x20};
-    private final byte[] CMD_RESET_1981 = new byte[]{(byte) 0x00, (byte) NAD, (byte)0x00, (byte)0x00, (byte) 0x00};
+    private final byte[] CMD_GET_FIRMWARE_VERSION_1981 = new byte[]{NAD, (byte) 0x00, (byte) 0x05, (byte) 0x00, (byte) 0x19, (byte) 0x00, (byte) 0x00, (byte) 0x00};
+    private final byte[] CMD_GET_USN_1981 = new byte[]{NAD, (byte) 0x00, (byte) 0x05, (byte) 0x80, (byte) 0x17, (byte) 0x40, (byte) 0x00, (byte) 0x20};
+    private final byte[] CMD_RESET_1981 = new byte[]{(byte) 0x00, NAD, (byte)0x00, (byte)0x00, (byte) 0x00};
     // These config flags are mutable, unlike config_filter_HID, so scan and connect behaviour can
     // be changed at run time.
     private boolean config_auto_connect = true;
@@ -472,7 +488,7 @@ public class BLEReader {
     private final int PROTOCOL_MODE_RAW_DATA;
     private int g_protocol_mode = 3; // NAD linked
     // Not final; READER_COMM_MODE_HID is 1 and READER_COMM_MODE_BLE is 2.
-    private int g_reader_comm_mode = 2;
+    private int g_reader_comm_mode = READER_COMM_MODE_BLE;
 
     private IBLEReader_Callback callback;
     private IUSBHelper_Callback usb_callback;
@@ -796,9 +812,9 @@ public class BLEReader {
                             LOG.e(TAG, "      STATE_CONNECTED: remote service discovery not started !!!");
                         }
 
-                        broadcastUpdate("com.bluetooth.ble.GATT_CONNECTED");
+                        broadcastUpdate(GATT_CONNECTED);
                         if (callback != null) {
-                            callback.onConnectGatt(0, mDeviceBleName);
+                            callback.onConnectGatt(BT_GATT_onConnectionStateChange_CONNECTED, mDeviceBleName);
                         }
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
@@ -815,9 +831,9 @@ public class BLEReader {
                         if (gatt != null)
                             gatt.close();
 
-                        broadcastUpdate("com.bluetooth.ble.GATT_DISCONNECTED");
+                        broadcastUpdate(GATT_DISCONNECTED);
                         if (callback != null) {
-                            callback.onConnectGatt(1, "");
+                            callback.onConnectGatt(BT_GATT_onConnectionStateChange_DISCONNECTED, "");
                         }
 
                         if (config_auto_connect && mDevice != null) {
@@ -845,9 +861,9 @@ public class BLEReader {
                     if (gatt != null)
                         gatt.close();
 
-                    broadcastUpdate("com.bluetooth.ble.GATT_DISCONNECTED");
+                    broadcastUpdate(GATT_DISCONNECTED);
                     if (callback != null) {
-                        callback.onConnectGatt(2 , errorCode);
+                        callback.onConnectGatt(BT_GATT_onConnectionStateChange_CONNECT_DISCONNECT_OPERATION_FAILED, errorCode);
                     }
 
                     if (status == 133 && mDevice != null) {
@@ -936,15 +952,15 @@ public class BLEReader {
                         }
 
                         // 根据远端提供的服务猜测设备型号
-                        device_model_guessed = 0;
+                        device_model_guessed = DEVICE_MODEL_UNKNOWN;
                         if (mBluetoothGatt.getService(UUID_SERVICE_CQCT) != null) {
                             if (mBluetoothGatt.getService(UUID_SERVICE_CQCT).getCharacteristic(UUID_NOTIFICATION_CQCT) != null) {
-                                device_model_guessed = 2;
+                                device_model_guessed = DEVICE_MODEL_CQCT;
                             }
 
                         } else if (mBluetoothGatt.getService(UUID_SERVICE_W1983) != null) {
                             if (mBluetoothGatt.getService(UUID_SERVICE_W1983).getCharacteristic(UUID_NOTIFICATION_W1983) != null) {
-                                device_model_guessed = 7;
+                                device_model_guessed = DEVICE_MODEL_W1983;
                             }
 
                         } else if (mBluetoothGatt.getService(UUID_SERVICE_W1982L) != null) {
@@ -952,16 +968,16 @@ public class BLEReader {
                             BluetoothGattCharacteristic characteristic_W1982L = mBluetoothGatt.getService(UUID_SERVICE_W1982L).getCharacteristic(UUID_NOTIFICATION_W1982L);
 
                             if (characteristic_W1981!=null && characteristic_W1982L!=null) {
-                                device_model_guessed = 4;
+                                device_model_guessed = DEVICE_MODEL_W1981L;
                             } else if (characteristic_W1981!=null) {
-                                device_model_guessed = 3;
+                                device_model_guessed = DEVICE_MODEL_W1981;
                             } else if (characteristic_W1982L!=null) {
-                                device_model_guessed = 1;
+                                device_model_guessed = DEVICE_MODEL_W1982L;
                             }
                         }
 
                         // 这些型号还需要 OTA 服务
-                        if(device_model==1 || device_model==5 || device_model==6)
+                        if(device_model==DEVICE_MODEL_W1982L || device_model==DEVICE_MODEL_W1011 || device_model==DEVICE_MODEL_W1012)
                         {
                             if (serviceFound_uuid && serviceFound_ota) {
                                 isServiceConnected = true;
@@ -982,7 +998,7 @@ public class BLEReader {
 
                                     LOG.d(TAG, "aaa set conenct timestamp=" + g_connected_timestamp_ms);
 
-                                    callback.onServicesDiscovered(30,isServiceConnected);
+                                    callback.onServicesDiscovered(BT_GATT_onServicesDiscovered,isServiceConnected);
                                 }
                             } else {
                                 LOG.w(TAG, "serviceFound_uuid=" + serviceFound_uuid);
@@ -1009,7 +1025,7 @@ public class BLEReader {
 
                                     LOG.d(TAG, "aaa set conenct timestamp=" + g_connected_timestamp_ms);
 
-                                    callback.onServicesDiscovered(30,isServiceConnected);
+                                    callback.onServicesDiscovered(BT_GATT_onServicesDiscovered,isServiceConnected);
                                 }
                             } else {
                                 LOG.w(TAG, "serviceFound_uuid=" + serviceFound_uuid);
@@ -1031,7 +1047,7 @@ public class BLEReader {
                 LOG.d(TAG, "   >> onCharacteristicRead(), status=" + status);
                 super.onCharacteristicRead(gatt, characteristic, status);
                 if (characteristic == characteristic_ota_update) {
-                    broadcastUpdate("com.bluetooth.ble.ACTION_DATA_READ", status,
+                    broadcastUpdate(ACTION_DATA_READ, status,
                             characteristic.getValue());
                 }
 
@@ -1056,7 +1072,7 @@ public class BLEReader {
                     if (characteristic.getUuid().compareTo(UUID_WRITE) == 0){
                         eventgroup_writable.Set_Events(EVENT_WRITE_FINISHED);
                     } else if (characteristic.getUuid().compareTo(OTA_UPDATE_CHARACTERISTIC_UUID) == 0){
-                        broadcastUpdate("com.bluetooth.ble.ACTION_DATA_WRITE", status);
+                        broadcastUpdate(ACTION_DATA_WRITE, status);
                     }
                 } else {
                     LOG.e(TAG, "   >> onCharacteristicWrite(), status=" + status);
@@ -1108,7 +1124,7 @@ public class BLEReader {
                         eventgroup_readable.Set_Events(EVENT_READABLE);
 
                         if (callback != null) {
-                            callback.onCharacteristicChanged(20, data);
+                            callback.onCharacteristicChanged(BT_GATT_onCharacteristicChanged_DATA_READ, data);
                         }
                         return;
                     }
@@ -1117,7 +1133,7 @@ public class BLEReader {
                     if(UartRecvBuffer_getReadableLen() == 0) {
                         g_slice_counter = 0;
                         if (data[0] == NAD_BACK) {
-                            if(device_model == 3) {
+                            if(device_model == DEVICE_MODEL_W1981) {
                                 int expected_len = ByteUtil.getShort(data, 1);
                                 UartRecvBuffer_setExpectedLen(1 +expected_len);
 
@@ -1134,7 +1150,7 @@ public class BLEReader {
                                     UartRecvBuffer_Append(data, 3);
                                 }
                             }
-                        } else if (data[0] == STX && device_model == 3){
+                        } else if (data[0] == STX && device_model == DEVICE_MODEL_W1981){
                             int expected_len = ByteUtil.getShort(data, 1);
                             UartRecvBuffer_setExpectedLen(1 +expected_len);
 
@@ -1167,12 +1183,12 @@ public class BLEReader {
                     }
 
                     if (callback != null) {
-                        callback.onCharacteristicChanged(20, data);
+                        callback.onCharacteristicChanged(BT_GATT_onCharacteristicChanged_DATA_READ, data);
                     }
 
                 } else if (characteristic.getUuid().compareTo(OTA_UPDATE_CHARACTERISTIC_UUID) == 0){
                     LOG.v(OTA_TAG, "      __c__ " + PosUtils.bcdToString(characteristic.getValue()));
-                    broadcastUpdate("com.bluetooth.ble.ACTION_DATA_CHANGED", 0,
+                    broadcastUpdate(ACTION_DATA_CHANGED, 0,
                             characteristic.getValue());
                 }
             }
@@ -1270,14 +1286,14 @@ public class BLEReader {
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
 
-                if ("com.bluetooth.ble.GATT_CONNECTED".equals(action)) {
+                if (GATT_CONNECTED.equals(action)) {
                     oat_start_result = false;
 
                     OTA_Process_repeat();
 
-                } else if ("com.bluetooth.ble.GATT_DISCONNECTED".equals(action)) {
+                } else if (GATT_DISCONNECTED.equals(action)) {
                     if (oat_start_result) {
-                        callback_ota(12, "");
+                        callback_ota(OTA_STATUS_FAILED_DISCONNECTED, "");
                         oat_start_result = false;
                     }
 
@@ -1287,7 +1303,7 @@ public class BLEReader {
                 } else if (ACTION_RSSI_READ.equals(action)) {
                     intent.getStringExtra("value");
                 }
-                else if ("com.bluetooth.ble.ACTION_DATA_WRITE".equals(action)) {
+                else if (ACTION_DATA_WRITE.equals(action)) {
                     int status = intent.getIntExtra("value", 0);
                     byte[] inputdata = intent.getByteArrayExtra("data");
 
@@ -1305,7 +1321,7 @@ public class BLEReader {
                         }, 800);
                     }
 
-                } else if ("com.bluetooth.ble.ACTION_DATA_READ".equals(action)) {
+                } else if (ACTION_DATA_READ.equals(action)) {
                     LOG.d("SYD_OTA", "ACTION_DATA_READ");
                     if (g_OTA_Doing == OTA_DOING_READ_CHARACTERISTIC_AFTER_WRITE) {
 
@@ -1344,19 +1360,19 @@ public class BLEReader {
                 if (ACTION_USB_PERMISSION.equals(action)) {
                     LOG.i(TAG, "BroadcastReceiver::ACTION_USB_PERMISSION");
                     synchronized (this) {
-                        UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             if (usbDevice != null) {
                                 LOG.d(TAG, "   user choose YES for your previously popup window asking for grant perssion for this usb device");
                                 if (usb_callback != null) {
                                     LOG.d(TAG, "   do callback, status=0");
-                                    usb_callback.afterGetUsbPermission(0, usbDevice);
+                                    usb_callback.afterGetUsbPermission(STATUS_GET_USB_PERMISSION_OK, usbDevice);
                                 }
                             } else {
                                 LOG.w(TAG, "   user choose NO for your previously popup window asking for grant perssion for this usb device");
                                 if (usb_callback != null) {
                                     LOG.d(TAG, "   do callback, status=-302");
-                                    usb_callback.afterGetUsbPermission(-302, usbDevice);
+                                    usb_callback.afterGetUsbPermission(ERR_GET_USB_PERMISSION_FAILED_USER_CHOOSE_NO, usbDevice);
                                 }
                             }
                         } else {
@@ -1364,13 +1380,13 @@ public class BLEReader {
                             LOG.w(TAG, "   user choose NO for your previously popup window asking for grant perssion for this usb device");
                             if (usb_callback != null) {
                                 LOG.d(TAG, "   do callback, status=-302");
-                                usb_callback.afterGetUsbPermission(-302, usbDevice);
+                                usb_callback.afterGetUsbPermission(ERR_GET_USB_PERMISSION_FAILED_USER_CHOOSE_NO, usbDevice);
                             }
                         }
                     }
                 } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                     LOG.i(TAG, "BroadcastReceiver::ACTION_USB_DEVICE_DETACHED");
-                    UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // 只处理当前已连接的 HID 读卡器
                     if (usbDevice != null && g_usbDevice != null
                             && usbDevice.getVendorId() == HID_READER_PREFIX[g_HID_READER_PREFIX_matching_index].vendor_id
@@ -1382,7 +1398,7 @@ public class BLEReader {
                         if (usbThreadDataReceiver != null) {
                             usbThreadDataReceiver.stopThis();
                         }
-                        setReaderCommunicationMode(2);
+                        setReaderCommunicationMode(READER_COMM_MODE_BLE);
                         LOG.d(TAG, "USB connection closed");
                     }
                 }
@@ -1446,7 +1462,7 @@ public class BLEReader {
 
         // Any other value leaves the previous mode in place; for example,
         // setReaderCommunicationMode(3) only logs an error.
-        if ((mode == 2) || (mode == 1)) {
+        if ((mode == READER_COMM_MODE_BLE) || (mode == READER_COMM_MODE_HID)) {
             g_reader_comm_mode = mode;
         } else {
             LOG.e("BLEReader", "   err:invalid mode");
@@ -1590,8 +1606,8 @@ public class BLEReader {
         // Maps each supported model number to its UUID triple and records the model; the case
         // grouping is the only place these pairs are decided.
         switch (model) {
-            case 3:
-            case 4: {
+            case DEVICE_MODEL_W1981:
+            case DEVICE_MODEL_W1981L: {
                 device_model = model;
 
                 UUID_SERVICE = UUID_SERVICE_W1981;
@@ -1600,9 +1616,9 @@ public class BLEReader {
             }
             break;
 
-            case 1:
-            case 5:
-            case 6: {
+            case DEVICE_MODEL_W1982L:
+            case DEVICE_MODEL_W1011:
+            case DEVICE_MODEL_W1012: {
                 device_model = model;
 
                 UUID_SERVICE = UUID_SERVICE_W1982L;
@@ -1611,7 +1627,7 @@ public class BLEReader {
             }
             break;
 
-            case 7: {
+            case DEVICE_MODEL_W1983: {
                 device_model = model;
 
                 UUID_SERVICE = UUID_SERVICE_W1983;
@@ -1620,7 +1636,7 @@ public class BLEReader {
             }
             break;
 
-            case 2: {
+            case DEVICE_MODEL_CQCT: {
                 device_model = model;
 
                 UUID_SERVICE = UUID_SERVICE_CQCT;
@@ -1769,7 +1785,7 @@ public class BLEReader {
     private void ClearCacheValue() {
         LOG.d("BLEReader", "!!! ClearCacheValue !!!");
         // cache value when connect if reader support
-        g_CardType = -999;
+        g_CardType = CARD_TYPE_NOT_DETECTED;
 
         g_FirmwareVersion = -1;
 
@@ -1788,7 +1804,7 @@ public class BLEReader {
         g_HaveCallback_SetBLEParameter = false;
 
         // ChipModel
-        g_ChipModel = 1;
+        g_ChipModel = CHIP_MODEL_01;
     }
 
 
@@ -1918,7 +1934,7 @@ public class BLEReader {
     }
 
     //Get the scaned device object by position which has added to Lists
-    private WDBluetoothDevice getDeviceByPositron(int position) {
+    private WDBluetoothDevice getDeviceByPosition(int position) {
         // An out-of-range position throws inside get and is caught, so callers receive null and
         // connectGatt maps it to -10.
         WDBluetoothDevice device = null;
@@ -1946,7 +1962,7 @@ public class BLEReader {
 
         try {
 
-            mDevice = getDeviceByPositron(position);
+            mDevice = getDeviceByPosition(position);
 
             if (mDevice == null) {
                 LOG.d("BLEReader", "   connectGatt failed,can't find device in list");
@@ -2353,10 +2369,10 @@ public class BLEReader {
 
         // The HID branch returns before the GATT checks, so it works even when mBluetoothGatt is
         // null, and it marks the link writable as soon as the send succeeds.
-        if (g_reader_comm_mode == 1) {
+        if (g_reader_comm_mode == READER_COMM_MODE_HID) {
             LOG.v(tag, "      " + logPrefix + "sendData_async_HID(): \n      __ut__ " + PosUtils.bcdToString(buffer));
             if (sendHidDataHex(buffer, 0, buffer.length) > 0){
-                eventgroup_writable.Set_Events(1);
+                eventgroup_writable.Set_Events(EVENT_WRITE_FINISHED);
                 return 0;
             }else{
                 LOG.e(tag, "      ret=-2 (ERR_HID_SEND_FAILED)");
@@ -2383,24 +2399,24 @@ public class BLEReader {
                 LOG.e(tag, "      ret=-12");
                 return -12;
             }
-            BluetoothGattCharacteristic cs = gattService.getCharacteristic(writeUuid);
-            if (cs == null) {
+            BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(writeUuid);
+            if (characteristic == null) {
                 LOG.e(tag, "   characteristic is null");
                 LOG.e(tag, "      ret=-13");
                 return -13;
             }
             // Notification is turned on for the write characteristic on every send.
-            mBluetoothGatt.setCharacteristicNotification(cs, true);
+            mBluetoothGatt.setCharacteristicNotification(characteristic, true);
 
-            cs.setValue(buffer);
+            characteristic.setValue(buffer);
             // apply the requested write type, if any
             if (writeType > 0) {
-                cs.setWriteType(writeType);
+                characteristic.setWriteType(writeType);
             }
 
             // The GATT write completes asynchronously; its outcome arrives through the Bluetooth
             // stack's callback, not through this return value.
-            mBluetoothGatt.writeCharacteristic(cs);
+            mBluetoothGatt.writeCharacteristic(characteristic);
             LOG.d(tag, "      ret=0");
             return 0;
 
@@ -2448,15 +2464,13 @@ public class BLEReader {
      */
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                return bool;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return ((Boolean) refresh.invoke(gatt)).booleanValue();
             }
             LOG.w("BLEReader","refresh method not supported!!!");
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             LOG.e("BLEReader", "An exception occured while refreshing device");
         }
         return false;
@@ -2483,7 +2497,7 @@ public class BLEReader {
         int packet_len;
         int packet_len_remain;
 
-        if (g_protocol_mode == 2) {
+        if (g_protocol_mode == PROTOCOL_MODE_NAD_RAW) {
             if (bytes[0] == 33 || bytes[0] == 2) {
 
             } else {
@@ -2508,12 +2522,12 @@ public class BLEReader {
             }
 
             // In mode 2 readable is signalled on every slice, whatever the link field says.
-            eventgroup_readable.Set_Events(1);
+            eventgroup_readable.Set_Events(EVENT_READABLE);
             if(callback != null) {
                 byte[] ret_data = new byte[3 + packet_len];
                 System.arraycopy(bytes, 0, ret_data, 0, 3 + packet_len);
                 // Listeners get the 3-byte header plus the payload, tagged with code 20.
-                callback.onCharacteristicChanged(20, ret_data);
+                callback.onCharacteristicChanged(BT_GATT_onCharacteristicChanged_DATA_READ, ret_data);
             }
         } else {
             if (bytes[0] == 33 || bytes[0] == 2) {
@@ -2550,16 +2564,16 @@ public class BLEReader {
             // and then readers are signalled.
             if (link_field == 0) {
                 // append a placeholder check byte for this model
-                if (device_model == 3)
+                if (device_model == DEVICE_MODEL_W1981)
                     UartRecvBuffer_Append(dummy_crc, 0, 1);
                 LOG.d("BLEReader", "      all data ready, set event readable");
-                eventgroup_readable.Set_Events(1);
+                eventgroup_readable.Set_Events(EVENT_READABLE);
 
             }
             if(callback != null) {
                 byte[] ret_data = new byte[3 + packet_len];
                 System.arraycopy(bytes, 0, ret_data, 0, 3 + packet_len);
-                callback.onCharacteristicChanged(20, ret_data);
+                callback.onCharacteristicChanged(BT_GATT_onCharacteristicChanged_DATA_READ, ret_data);
             }
         }
     }
@@ -2647,11 +2661,11 @@ public class BLEReader {
             return g_FirmwareVersion;
         }
 
-        if (device_model == 2) {
+        if (device_model == DEVICE_MODEL_CQCT) {
             ret = CQCT_getFirmwareVersion();
-        } else if (device_model == 3) {
+        } else if (device_model == DEVICE_MODEL_W1981) {
             ret = W1981_getFirmwareVersion();
-        } else if (device_model == 7){
+        } else if (device_model == DEVICE_MODEL_W1983){
             ret = W1983_getFirmwareVersion();
         }else {
             ret = getSystemInfo();
@@ -2682,11 +2696,11 @@ public class BLEReader {
             return g_FirmwareVersionString;
         }
 
-        if (device_model == 2) {
+        if (device_model == DEVICE_MODEL_CQCT) {
             ret = CQCT_getFirmwareVersionString();
-        } else if (device_model == 3) {
+        } else if (device_model == DEVICE_MODEL_W1981) {
             ret = W1981_getFirmwareVersionString();
-        } else if (device_model == 7){
+        } else if (device_model == DEVICE_MODEL_W1983){
             ret = W1983_getFirmwareVersionString();
         }else {
             ret = getSystemInfo();
@@ -2716,7 +2730,7 @@ public class BLEReader {
             return g_ApplicationVersionString;
         }
 
-        if (device_model == 7) {
+        if (device_model == DEVICE_MODEL_W1983) {
             ret = W1983_getApplicationVersionString();
         } else {
             ret = 0;
@@ -2747,9 +2761,9 @@ public class BLEReader {
             return g_USN;
         }
 
-        if (device_model == 3) {
+        if (device_model == DEVICE_MODEL_W1981) {
             ret = W1981_getUSN();
-        } else if (device_model == 7){
+        } else if (device_model == DEVICE_MODEL_W1983){
             ret = W1983_getUSN();
         } else {
             // use the BLE device name as USN
@@ -2769,8 +2783,7 @@ public class BLEReader {
      * Reads the address straight from the device object and bypasses the g_macaddress cache.
      */
     public String getDeviceMacAddress() {
-        String macAddress = mDevice.device.getAddress();
-        return macAddress;
+        return mDevice.device.getAddress();
     }
 
     public String getMacAddress() {
@@ -2788,12 +2801,12 @@ public class BLEReader {
 
         // For these models the MAC comes from the system-info reply, which also refreshes the
         // firmware version cache.
-        if (device_model == 1 || device_model == 5 || device_model == 6) {
+        if (device_model == DEVICE_MODEL_W1982L || device_model == DEVICE_MODEL_W1011 || device_model == DEVICE_MODEL_W1012) {
             ret = getSystemInfo();
 
         } else {
             ret = 0;
-            if (g_reader_comm_mode == 1) {
+            if (g_reader_comm_mode == READER_COMM_MODE_HID) {
                 g_macaddress = "";
             } else if (mDevice != null && mDevice.device != null) {
                 g_macaddress = mDevice.device.getAddress();
@@ -2821,7 +2834,7 @@ public class BLEReader {
         Arrays.fill(response, (byte) 0);
         int ret;
 
-        ret = Raw_transmitApdu(CMD_GET_SYSTEM_INFO, response, 2);
+        ret = Raw_transmitApdu(CMD_GET_SYSTEM_INFO, response, PROTOCOL_MODE_NAD_RAW);
         if (ret <= 0) {
             LOG.e("BLEReader", "   err, ret=" + ret);
             return -1;
@@ -2858,12 +2871,12 @@ public class BLEReader {
 
         W1981_getFirmwareVersionString();
 
-        String[] g_array = null;
+        String[] versionParts = null;
 
         try {
-            g_array = g_FirmwareVersionString.split("[ ]");
-            g_array[2] = g_array[2].replace(".", "");
-            g_FirmwareVersion = Integer.parseInt(g_array[2]);
+            versionParts = g_FirmwareVersionString.split("[ ]");
+            versionParts[2] = versionParts[2].replace(".", "");
+            g_FirmwareVersion = Integer.parseInt(versionParts[2]);
         } catch (Exception e) {
             e.printStackTrace();
             g_FirmwareVersion = 1;
@@ -2927,7 +2940,7 @@ public class BLEReader {
         Arrays.fill(response, (byte) 0);
         int ret;
 
-        ret = Raw_transmitApdu(CMD_GET_FIRMWARE_VERSION_1981, response, 5, (byte) 0xFF, 1);
+        ret = Raw_transmitApdu(CMD_GET_FIRMWARE_VERSION_1981, response, PROTOCOL_MODE_RAW_DATA, NAD_NULL, CRC_MODE_XOR);
         if (ret <= 0) {
             LOG.e("BLEReader", "   err, ret=" + ret);
             return ret;
@@ -2970,7 +2983,7 @@ public class BLEReader {
         Arrays.fill(response, (byte) 0);
         int ret;
 
-        ret = Raw_transmitApdu(CMD_GET_USN_1981, response, 5, (byte) 0xFF, 1);
+        ret = Raw_transmitApdu(CMD_GET_USN_1981, response, PROTOCOL_MODE_RAW_DATA, NAD_NULL, CRC_MODE_XOR);
         if (ret <= 0) {
             LOG.e("BLEReader", "   err, ret=" + ret);
             return ret;
@@ -3268,7 +3281,7 @@ public class BLEReader {
     private int W1983_Transmit(byte[] cmd, byte[] data, byte rapdu_out[], int[] rapdu_out_len, boolean apduTransmit)
     {
         // Uses the default 4000 ms timeout.
-        return W1983_Transmit(cmd, data, rapdu_out, rapdu_out_len, apduTransmit, 4000);
+        return W1983_Transmit(cmd, data, rapdu_out, rapdu_out_len, apduTransmit, DEFAULT_RECV_TIMEOUT_MS);
     }
 
     private int W1983_Transmit(byte[] cmd, byte[] data, byte rapdu_out[], int[] rapdu_out_len, boolean apduTransmit,
@@ -3308,7 +3321,7 @@ public class BLEReader {
 
         //2.Communication
         Arrays.fill(rapdu, (byte) 0);
-        ret = Raw_transmitApdu(t_apdu, rapdu, timeoutMS, 1, (byte) -1, 2);
+        ret = Raw_transmitApdu(t_apdu, rapdu, timeoutMS, PROTOCOL_MODE_LINKED, NAD_NULL, CRC_MODE_LRC);
         // A positive result is the reply length; zero or negative becomes -3 and the raw code is
         // only logged.
         if (ret > 0)
@@ -3569,7 +3582,7 @@ public class BLEReader {
         data_length = new int[1];
 
         ret = W1983_Transmit(W1983_ICC_CMD_ICC_MODULE_TURN_ON, null, data, data_length, false, false,
-            4000);
+            DEFAULT_RECV_TIMEOUT_MS);
         if (ret != 0)
         {
             LOG.e(TAG, "   W1983_ICC_Module_TurnOn failed, ret=" + ret);
@@ -3629,7 +3642,7 @@ public class BLEReader {
         data_length = new int[1];
 
         ret = W1983_Transmit(W1983_ICC_CMD_ICC_MODULE_DETECT_CARD, null, data, data_length, false, false,
-            4000);
+            DEFAULT_RECV_TIMEOUT_MS);
         if (ret != 0)
         {
             LOG.e(TAG, "   W1983_ICC_Module_DetectCard failed, ret=" + ret);
@@ -3660,12 +3673,12 @@ public class BLEReader {
     private int W1983_ICC_Transmit(byte[] capdu, byte rapdu[])
     {
         // Defaults to 4000 ms.
-        return W1983_ICC_Transmit(capdu, rapdu, 4000, true);
+        return W1983_ICC_Transmit(capdu, rapdu, DEFAULT_RECV_TIMEOUT_MS, true);
     }
 
     private int W1983_ICC_Transmit(byte[] capdu, byte rapdu[], boolean apduTransmit)
     {
-        return W1983_ICC_Transmit(capdu, rapdu, 4000, apduTransmit);
+        return W1983_ICC_Transmit(capdu, rapdu, DEFAULT_RECV_TIMEOUT_MS, apduTransmit);
     }
 
     private int W1983_ICC_Transmit(byte[] capdu, byte rapdu[], int timeoutMS, boolean apduTransmit)
@@ -3808,7 +3821,7 @@ public class BLEReader {
         byte data[] = new byte[16];
 
         Arrays.fill(data, (byte) 0);
-        ret = Raw_transmitApdu(CMD_SET_PROTOCOL_VERSION, data, 2);
+        ret = Raw_transmitApdu(CMD_SET_PROTOCOL_VERSION, data, PROTOCOL_MODE_NAD_RAW);
         if (ret <= 0)
         {
             LOG.e(TAG, "   err, ret=" + ret);
@@ -3846,7 +3859,7 @@ public class BLEReader {
         byte data[] = new byte[16];
 
         Arrays.fill(data, (byte) 0);
-        ret = Raw_transmitApdu(CMD_GET_CHIP_MODEL, data, 2);
+        ret = Raw_transmitApdu(CMD_GET_CHIP_MODEL, data, PROTOCOL_MODE_NAD_RAW);
         if (ret <= 0)
         {
             LOG.e(TAG, "   err, ret=" + ret);
@@ -3873,19 +3886,19 @@ public class BLEReader {
                 // byte 6 holds the chip model, byte 7 the project
                 if (cardResp[6] == 1)
                 {
-                    g_ChipModel = 1;
+                    g_ChipModel = CHIP_MODEL_01;
                 }
                 else if (cardResp[6] == 2)
                 {
-                    g_ChipModel = 2;
+                    g_ChipModel = CHIP_MODEL_02;
                 }
                 else if (cardResp[6] == 3)
                 {
-                    g_ChipModel = 3;
+                    g_ChipModel = CHIP_MODEL_03;
                 }
                 else
                 {
-                    g_ChipModel = 1;
+                    g_ChipModel = CHIP_MODEL_01;
                 }
                 LOG.i(TAG, "  g_ChipModel=" + g_ChipModel);
                 if (cardResp[7] == 1)
@@ -3934,12 +3947,12 @@ public class BLEReader {
         if (mode == 0)
         {
             LOG.d(TAG, "will send command to switch to BLE MODE");
-            ret = Raw_transmitApdu(CMD_SET_BLECARD_MODE_BLE, data, 2);
+            ret = Raw_transmitApdu(CMD_SET_BLECARD_MODE_BLE, data, PROTOCOL_MODE_NAD_RAW);
         }
         else
         {
             LOG.d(TAG, "will send command to switch to CARD MODE");
-            ret = Raw_transmitApdu(CMD_SET_BLECARD_MODE_CARD, data, 2);
+            ret = Raw_transmitApdu(CMD_SET_BLECARD_MODE_CARD, data, PROTOCOL_MODE_NAD_RAW);
         }
         if (ret <= 0)
         {
@@ -4047,9 +4060,9 @@ public class BLEReader {
 
     /**
      * Returns -101 for any model other than MR04, AR62 or cpu02, so DEVICE_IC_SAMLL_CPU is
-     * refused. Preset 1 maps to ppe 10 with min_adv_interval 2000, and preset 2 to ppe 100 with
-     * 100; any other preset returns -1. Both presets pass fixed 10 and 20 as the last two
-     * arguments.
+     * refused. Preset 1 maps to connect_param 10 with connect_timeout 2000, and preset 2 to
+     * connect_param 100 with 100; any other preset returns -1. Both presets pass fixed 10 and 20
+     * as the last two arguments.
      */
     public int setBLEParameter(int ble_parameter_set)
     {
@@ -4065,18 +4078,18 @@ public class BLEReader {
 
         //2.calculate parameters
         int ret;
-        int ppe;
-        int min_adv_interval;
+        int connect_param;
+        int connect_timeout;
 
         switch (ble_parameter_set)
         {
-            case 1:
-                ppe = 10;
-                min_adv_interval = 2000;
+            case BLE_PARAMETER_SET1:
+                connect_param = 10;
+                connect_timeout = 2000;
                 break;
-            case 2:
-                ppe = 100;
-                min_adv_interval = 100;
+            case BLE_PARAMETER_SET2:
+                connect_param = 100;
+                connect_timeout = 100;
                 break;
             default:
                 LOG.e(TAG, "   invalid parameter");
@@ -4084,7 +4097,7 @@ public class BLEReader {
                 return ret;
         }
 
-        ret = setBLEParameter(ppe, min_adv_interval, 10, 20);
+        ret = setBLEParameter(connect_param, connect_timeout, 10, 20);
 
         LOG.d(TAG, "   ret=" + ret);
         return ret;
@@ -4093,16 +4106,16 @@ public class BLEReader {
     /**
      * Does no model check and passes the same fixed 10 and 20 as the preset form.
      */
-    public int setBLEParameter(int ppe, int min_adv_interval)
+    public int setBLEParameter(int connect_param, int connect_timeout)
     {
-        return setBLEParameter(ppe, min_adv_interval, 10, 20);
+        return setBLEParameter(connect_param, connect_timeout, 10, 20);
     }
 
 
     /*
      * Drives a card reader over BLE. Each public operation branches on device_model, builds a command
      * byte array, and sends it through the Raw_transmitApdu overload chain, which fills in a 4000 ms
-     * timeout, flag 0x12 and enable 0 when those are not given. Replies are split into status word and
+     * timeout, NAD 0x12 and CRC mode 0 when those are not given. Replies are split into status word and
      * data by getICC_SW/getICC_Data, by the NAD variants, or for W1981 by Analysis_RawResponse_1981,
      * which leaves its results in g_sw and g_data. ICC_Reset owns the card state: it clears and
      * refills the cached ATR and g_CardType, and ICC_GetCardType and ICC_GetCardATR read that state
@@ -4174,7 +4187,7 @@ public class BLEReader {
         // any other status gives -5, and a missing status gives -4.
         byte[] response = new byte[16];
         Arrays.fill(response, (byte) 0x00);
-        int ret = Raw_transmitApdu(cmd, response, 2);
+        int ret = Raw_transmitApdu(cmd, response, PROTOCOL_MODE_NAD_RAW);
         if (ret <= 0) {
             LOG.e("BLEReader", "   err, ret=" + ret);
             return -3;
@@ -4220,11 +4233,9 @@ public class BLEReader {
         // Purely local; it does not query the reader.
         LOG.d("BLEReader", "getSDKVersion()");
 
-        final String SDK_VERSION = "1.0.10.20210207.1";
+        LOG.d("BLEReader", "   ver=" + BLE_SDK_VERSION);
 
-        LOG.d("BLEReader", "   ver=" + SDK_VERSION);
-
-        return SDK_VERSION;
+        return BLE_SDK_VERSION;
     }
 
     /**
@@ -4245,7 +4256,7 @@ public class BLEReader {
         // Only the first ret bytes are converted, so the 0xFF filler beyond the reply never
         // reaches the result.
         Arrays.fill(response, (byte) 0xFF);
-        int ret = Raw_transmitApdu(CMD_GET_DEBUGLOG, response, 2);
+        int ret = Raw_transmitApdu(CMD_GET_DEBUGLOG, response, PROTOCOL_MODE_NAD_RAW);
         if (ret <= 0) {
             LOG.e("BLEReader", "   err, ret=" + ret);
             return "";
@@ -4255,8 +4266,7 @@ public class BLEReader {
                 // for the result. Any exception from the conversion is swallowed and turns into
                 // "".
                 LOG.d("BLEReader", ">>> SP_DEBUG_INFO := " + PosUtils.bcdToString(response, 0, ret));
-                String strResult = PosUtils.bcdToString(response, 0, ret);
-                return strResult;
+                return PosUtils.bcdToString(response, 0, ret);
             } catch (Exception e) {
                 e.printStackTrace();
                 LOG.d("BLEReader", ">>> SP_DEBUG_INFO := exception");
@@ -4285,7 +4295,7 @@ public class BLEReader {
         }
         else {
             byte[] response = new byte[16];
-            int ret = Raw_transmitApdu(CMD_GET_SYSTEM_INFO, response, 2);
+            int ret = Raw_transmitApdu(CMD_GET_SYSTEM_INFO, response, PROTOCOL_MODE_NAD_RAW);
             if (ret <= 0) {
                 LOG.e("BLEReader", "   err, ret=" + ret);
                 // Transport errors are passed back unchanged rather than mapped to a fixed code.
@@ -4299,7 +4309,7 @@ public class BLEReader {
         }
     }
     /**
-     * Sends the W1981 battery command with protocol 5, flag 0xFF and enable 1. It then lets
+     * Sends the W1981 battery command with protocol 5, NAD 0xFF and CRC mode 1. It then lets
      * Analysis_RawResponse_1981 fill g_data and returns its first byte as 0..255, -3 when no data
      * came back, or the parser's nonzero code.
      */
@@ -4308,7 +4318,7 @@ public class BLEReader {
         onFirstConnected();
         byte[] response = new byte[32];
         Arrays.fill(response, (byte) 0x00);
-        int ret = Raw_transmitApdu(CMD_GET_BATTERY_LEVEL_1981, response, 5, (byte) 0xFF, 1);
+        int ret = Raw_transmitApdu(CMD_GET_BATTERY_LEVEL_1981, response, PROTOCOL_MODE_RAW_DATA, NAD_NULL, CRC_MODE_XOR);
         if (ret <= 0) {
             LOG.e("BLEReader", "   err, ret=" + ret);
             return ret;
@@ -4350,12 +4360,10 @@ public class BLEReader {
         // W1981 ignores max_power. W1982L and MT1001 send it as four trailing bytes. TLS1000 and
         // every other model are rejected with ERR_UNSUPPORTED.
         if (device_model == MODEL_W1981) {
-            int result = W1981_changeBLEName(ble_name);
-            return result;
+            return W1981_changeBLEName(ble_name);
         }
         if (device_model == MODEL_W1982L || device_model == MODEL_MT1001) {
-            int result = W1982L_changeBLEName_New(ble_name, max_power);
-            return result;
+            return W1982L_changeBLEName_New(ble_name, max_power);
         } else {
             LOG.e("BLEReader", "  unsupported");
             return ERR_UNSUPPORTED;
@@ -4381,7 +4389,7 @@ public class BLEReader {
         System.arraycopy(power, 0, cmd, index, power.length);
 
         byte[] response = new byte[16];
-        int ret = Raw_transmitApdu(cmd, response, 3);
+        int ret = Raw_transmitApdu(cmd, response, PROTOCOL_MODE_NAD_LINKED);
         if (ret <= 0) {
             LOG.e("BLEReader", "   err, ret=" + ret);
             return -3;
@@ -4423,7 +4431,7 @@ public class BLEReader {
         byte[] response = new byte[16];
         // Protocol 3 and the default 4000 ms timeout. Result mapping matches setBLEParameter: -3
         // on transport failure, -4 with no status, -5 on any status other than 90 00.
-        int ret = Raw_transmitApdu(cmd, response, 3);
+        int ret = Raw_transmitApdu(cmd, response, PROTOCOL_MODE_NAD_LINKED);
         if (ret <= 0) {
             LOG.e("BLEReader", "   err, ret=" + ret);
             return -3;
@@ -4446,8 +4454,8 @@ public class BLEReader {
     }
 
     /**
-     * Builds a W1981 frame of a 6-byte header followed by the name, sends it with protocol 5, flag
-     * 0xFF and enable 1, and returns 0, -3 on transport failure, or Analysis_RawResponse_1981's
+     * Builds a W1981 frame of a 6-byte header followed by the name, sends it with protocol 5, NAD
+     * 0xFF and CRC mode 1, and returns 0, -3 on transport failure, or Analysis_RawResponse_1981's
      * nonzero code.
      */
     private int W1981_changeBLEName(String ble_name) {
@@ -4467,7 +4475,7 @@ public class BLEReader {
         // 長度欄位: 不含前3個header byte
         cmd[2] = (byte) (6 + name.length - 3);
 
-        int ret = Raw_transmitApdu(cmd, response, 5, (byte) 0xFF, 1);
+        int ret = Raw_transmitApdu(cmd, response, PROTOCOL_MODE_RAW_DATA, NAD_NULL, CRC_MODE_XOR);
         if (ret <= 0) {
             LOG.e("BLEReader", "   err, ret=" + ret);
             return -3;
@@ -4490,7 +4498,7 @@ public class BLEReader {
 
         // The literal 7 is MODEL_W1983's value. Every other model reports a card as present
         // without asking the reader.
-        if (device_model == 7) {
+        if (device_model == DEVICE_MODEL_W1983) {
             return W1983_ICC_Module_DetectCard();
         } else {
             return 1;
@@ -4518,7 +4526,7 @@ public class BLEReader {
 
         // Error codes are cached too, so after a failed reset the cached call keeps returning that
         // error until a caller passes false or a later reset succeeds.
-        if (g_CardType == -999 || bFromCache == false) {
+        if (g_CardType == CARD_TYPE_NOT_DETECTED || bFromCache == false) {
             int ret = ICC_Reset(null, null);
             LOG.d("BLEReader", "   card_type(reset)=" + ret);
             return ret;
@@ -4538,7 +4546,7 @@ public class BLEReader {
 
         // Only the -999 "never reset" state triggers a reset here. A cached error leaves g_atrlen
         // at 0 and returns null.
-        if (g_CardType == -999) {
+        if (g_CardType == CARD_TYPE_NOT_DETECTED) {
             ICC_GetCardType(true);
         }
 
@@ -4576,14 +4584,14 @@ public class BLEReader {
 
         byte[] response = new byte[128];
         if (device_model == MODEL_W1981) {
-            // W1981 sends its own reset frame with protocol 3, flag 0x12 and enable 1. W1983 sends
+            // W1981 sends its own reset frame with protocol 3, NAD 0x12 and CRC mode 1. W1983 sends
             // the same frame through W1983_ICC_Transmit. All other models send CMD_RESET with
             // protocol 2.
-            ret = Raw_transmitApdu(CMD_RESET_1981, response, 3, (byte) 0x12, 1);
+            ret = Raw_transmitApdu(CMD_RESET_1981, response, PROTOCOL_MODE_NAD_LINKED, NAD, CRC_MODE_XOR);
         } else if (device_model == MODEL_W1983) {
             ret = W1983_ICC_Transmit(CMD_RESET_1981, response, false);
         } else {
-            ret = Raw_transmitApdu(CMD_RESET, response, 2);
+            ret = Raw_transmitApdu(CMD_RESET, response, PROTOCOL_MODE_NAD_RAW);
         }
 
         if (ret <= 0) {
@@ -4652,17 +4660,17 @@ public class BLEReader {
                         // 3B or 3F. Anything else gives -100.
                         String strATR = PosUtils.bcdToString(data);
                         if (device_model == MODEL_W1981) {
-                            if (strATR.equalsIgnoreCase("A2131091")) {
+                            if (strATR.equalsIgnoreCase(CHARACTER_SLE4442)) {
                                 cardType = 1;
-                            } else if (strATR.equalsIgnoreCase("240C010A")) {
+                            } else if (strATR.equalsIgnoreCase(CHARACTER_AT24C02)) {
                                 cardType = 2;
-                            } else if (strATR.equalsIgnoreCase("240C160A")) {
+                            } else if (strATR.equalsIgnoreCase(CHARACTER_AT24C16)) {
                                 cardType = 6;
-                            } else if (strATR.equalsIgnoreCase("2CAA55A0")) {
+                            } else if (strATR.equalsIgnoreCase(CHARACTER_AT88SC1608)) {
                                 cardType = 3;
-                            } else if (strATR.toUpperCase().startsWith("F0F0")) {
+                            } else if (strATR.toUpperCase().startsWith(CHARACTER_AT88SC102)) {
                                 cardType = 4;
-                            } else if (strATR.equalsIgnoreCase("2CAA88A1")) {
+                            } else if (strATR.equalsIgnoreCase(CHARACTER_AT88SC153)) {
                                 cardType = 7;
                             } else if (data.length > 0) {
                                 if (data[0] == (byte) 0x3B || data[0] == (byte) 0x3F) {
@@ -4689,32 +4697,32 @@ public class BLEReader {
                             // NAD replies first try an exact match. If that fails, the same values
                             // are retried as prefixes, so an ATR carrying extra bytes after a
                             // known value still maps to its type.
-                            if (strATR.equalsIgnoreCase("A2131091")) {
+                            if (strATR.equalsIgnoreCase(CHARACTER_SLE4442)) {
                                 cardType = 1;
-                            } else if (strATR.equalsIgnoreCase("240C010A")) {
+                            } else if (strATR.equalsIgnoreCase(CHARACTER_AT24C02)) {
                                 cardType = 2;
-                            } else if (strATR.equalsIgnoreCase("240C160A")) {
+                            } else if (strATR.equalsIgnoreCase(CHARACTER_AT24C16)) {
                                 cardType = 6;
-                            } else if (strATR.equalsIgnoreCase("2CAA55A0")) {
+                            } else if (strATR.equalsIgnoreCase(CHARACTER_AT88SC1608)) {
                                 cardType = 3;
-                            } else if (strATR.equalsIgnoreCase("F0F0")) {
+                            } else if (strATR.equalsIgnoreCase(CHARACTER_AT88SC102)) {
                                 cardType = 4;
-                            } else if (strATR.equalsIgnoreCase("2CAA88A1")) {
+                            } else if (strATR.equalsIgnoreCase(CHARACTER_AT88SC153)) {
                                 cardType = 7;
                             } else {
                                 LOG.w("BLEReader", "   fix one bug of BLE Reader, sometime it send duplicated data for Reset");
                                 strATR = strATR.toUpperCase();
-                                if (strATR.startsWith("A2131091")) {
+                                if (strATR.startsWith(CHARACTER_SLE4442)) {
                                     cardType = 1;
-                                } else if (strATR.startsWith("240C010A")) {
+                                } else if (strATR.startsWith(CHARACTER_AT24C02)) {
                                     cardType = 2;
-                                } else if (strATR.startsWith("240C160A")) {
+                                } else if (strATR.startsWith(CHARACTER_AT24C16)) {
                                     cardType = 6;
-                                } else if (strATR.startsWith("2CAA55A0")) {
+                                } else if (strATR.startsWith(CHARACTER_AT88SC1608)) {
                                     cardType = 3;
-                                } else if (strATR.startsWith("F0F0")) {
+                                } else if (strATR.startsWith(CHARACTER_AT88SC102)) {
                                     cardType = 4;
-                                } else if (strATR.startsWith("2CAA88A1")) {
+                                } else if (strATR.startsWith(CHARACTER_AT88SC153)) {
                                     cardType = 7;
                                 } else {
                                     cardType = -100;
@@ -4828,32 +4836,31 @@ public class BLEReader {
         onFirstConnected();
 
         if (device_model == MODEL_W1981) {
-            // W1981 uses an 8000 ms timeout, protocol 3, flag 0x12 and enable 1, twice the default
+            // W1981 uses an 8000 ms timeout, protocol 3, NAD 0x12 and CRC mode 1, twice the default
             // timeout.
-            int ret = Raw_transmitApdu(apdu_cmd, rcv, 8000, 3, (byte) 0x12, 1);
+            int ret = Raw_transmitApdu(apdu_cmd, rcv, DEFAULT_RECV_TIMEOUT_MS_1981, PROTOCOL_MODE_NAD_LINKED, NAD, CRC_MODE_XOR);
             if (ret >= 0) {
                 // A 2-byte reply 61 xx is the ISO 7816-4 "more data" status. The code sends GET
                 // RESPONSE (00 C0 00 00) with Le = xx and returns the second reply, which
                 // overwrites rcv.
                 if (ret == 2) {
                     if (rcv[0] == (byte) 0x61) {  // GET RESPONSE
-                        byte[] getres = new byte[]{(byte) 0x00, (byte) 0xC0, (byte) 0x00, (byte) 0x00, (byte) rcv[1]};
-                        ret = Raw_transmitApdu(getres, rcv, 8000, 3, (byte) 0x12, 1);
+                        byte[] getResponse = new byte[]{(byte) 0x00, (byte) 0xC0, (byte) 0x00, (byte) 0x00, rcv[1]};
+                        ret = Raw_transmitApdu(getResponse, rcv, DEFAULT_RECV_TIMEOUT_MS_1981, PROTOCOL_MODE_NAD_LINKED, NAD, CRC_MODE_XOR);
                     }
                 }
             }
             return ret;
         } else if (device_model == MODEL_W1983) {
             // W1983 uses its own transport with a 4000 ms timeout.
-            int ret = W1983_ICC_Transmit(apdu_cmd, rcv, 4000, false, false);
-            return ret;
+            return W1983_ICC_Transmit(apdu_cmd, rcv, DEFAULT_RECV_TIMEOUT_MS, false, false);
         } else if (device_model == MODEL_CQCT) {
             return CQCT_ICC_transmitApdu(apdu_cmd, rcv);
         }
 
-        // All other models use protocol 1 with the default 4000 ms timeout, flag 0x12 and enable
-        // 0.
-        int ret = Raw_transmitApdu(apdu_cmd, rcv, 1);
+        // All other models use protocol 1 with the default 4000 ms timeout, NAD 0x12 and CRC
+        // mode 0.
+        int ret = Raw_transmitApdu(apdu_cmd, rcv, PROTOCOL_MODE_LINKED);
         if (device_model == MODEL_MT1001) {  // MT1001: 收到 FF 01 時, 下次需重新切換回 BLE 模式
             // Only an exact 2-byte FF 01 reply triggers the reset. Longer replies that end in FF
             // 01 do not.
@@ -4886,10 +4893,8 @@ public class BLEReader {
     private synchronized int MC_transmitApdu(byte[] apdu_cmd, byte[] rcv){
 
         onFirstConnected();
-        // Protocol 3 with the default 4000 ms timeout, flag 0x12 and enable 0.
-        int ret = Raw_transmitApdu(apdu_cmd, rcv, 3);
-
-        return ret;
+        // Protocol 3 with the default 4000 ms timeout, NAD 0x12 and CRC mode 0.
+        return Raw_transmitApdu(apdu_cmd, rcv, PROTOCOL_MODE_NAD_LINKED);
     }
 
     /**
@@ -4904,9 +4909,7 @@ public class BLEReader {
 
         onFirstConnected();
         // Same as the overload above but with a caller-chosen timeout.
-        int ret =  Raw_transmitApdu(apdu_cmd, rcv, timeout, 3);
-
-        return ret;
+        return Raw_transmitApdu(apdu_cmd, rcv, timeout, PROTOCOL_MODE_NAD_LINKED);
     }
 
     /**
@@ -4915,34 +4918,32 @@ public class BLEReader {
      * @param apdu_cmd 要送的APDU
      * @param rcv      卡片回應
      * @param timeout  逾時(ms)
-     * @param flag     poll rate
-     * @param enable   PPS enable
+     * @param nad      NAD 字節
+     * @param crc_mode 校驗字節模式 (CRC_MODE_*)
      * @return int > 0 回應長度, < 0 錯誤碼
      */
-    private synchronized int MC_transmitApdu(byte[] apdu_cmd, byte[] rcv, int timeout, byte flag, int enable){
+    private synchronized int MC_transmitApdu(byte[] apdu_cmd, byte[] rcv, int timeout, byte nad, int crc_mode){
 
         onFirstConnected();
         // Passes every transport setting straight through, with protocol fixed at 3.
-        int ret = Raw_transmitApdu(apdu_cmd, rcv, timeout, 3, flag, enable);
-
-        return ret;
+        return Raw_transmitApdu(apdu_cmd, rcv, timeout, PROTOCOL_MODE_NAD_LINKED, nad, crc_mode);
     }
 
     // 以預設 timeout (4000ms) 送出指令
     private synchronized int Raw_transmitApdu(byte[] data, byte[] rcv, int protocolmodel) {
         // All shorter overloads funnel into the six-argument form, so a new default needs changing
         // in only one of these three.
-        return Raw_transmitApdu(data, rcv, 4000, protocolmodel);
+        return Raw_transmitApdu(data, rcv, DEFAULT_RECV_TIMEOUT_MS, protocolmodel);
     }
     // 以預設 timeout (4000ms) 送出指令
-    private synchronized int Raw_transmitApdu(byte[] data, byte[] rcv, int protocolmodel, byte flag, int enable){
-        return Raw_transmitApdu(data, rcv, 4000, protocolmodel, flag, enable);
+    private synchronized int Raw_transmitApdu(byte[] data, byte[] rcv, int protocolmodel, byte nad, int crc_mode){
+        return Raw_transmitApdu(data, rcv, DEFAULT_RECV_TIMEOUT_MS, protocolmodel, nad, crc_mode);
     }
-    // 以預設 poll rate (0x12) 及 PPS 關閉送出指令
+    // 以預設 NAD (0x12) 及不加校驗字節送出指令
     private synchronized int Raw_transmitApdu(byte[] data, byte[] rcv, int timeout, int protocolmodel) {
-        // The flag value 0x12 and enable 0 here are the defaults for every call that does not pass
+        // The NAD 0x12 and CRC mode 0 here are the defaults for every call that does not pass
         // its own.
-        return Raw_transmitApdu(data, rcv, timeout, protocolmodel, (byte) 0x12, 0);
+        return Raw_transmitApdu(data, rcv, timeout, protocolmodel, NAD, CRC_MODE_NONE);
     }
 
     /*
@@ -4958,14 +4959,14 @@ public class BLEReader {
 
     // sends CApdu in slices (20 bytes over uart, g_usbPacketSize over hid),
     // then waits for the response and copies it into RApdu
-    private synchronized int Raw_transmitApdu(byte[] CApdu, byte[] RApdu, int timeout_ms, int protocol_mode, byte nad, int resv_LRC) {
+    private synchronized int Raw_transmitApdu(byte[] CApdu, byte[] RApdu, int timeout_ms, int protocol_mode, byte nad, int crc_mode) {
         if (CApdu == null) {
             LOG.e("BLEReader", "Raw_transmitApdu(): null");
             return -1;
         }
-        if (protocol_mode != 1 && protocol_mode != 2 &&
-                protocol_mode != 3 &&
-                protocol_mode != 5) {
+        if (protocol_mode != PROTOCOL_MODE_LINKED && protocol_mode != PROTOCOL_MODE_NAD_RAW &&
+                protocol_mode != PROTOCOL_MODE_NAD_LINKED &&
+                protocol_mode != PROTOCOL_MODE_RAW_DATA) {
             LOG.e("BLEReader", "Raw_transmitApdu(): invalid protocol_mode=" + protocol_mode);
             return -1;
         }
@@ -4978,19 +4979,19 @@ public class BLEReader {
         // new copy; the in-place XOR edit further down only ever runs on such a copy.
         byte[] TApdu = CApdu;
 
-        if (g_reader_comm_mode != 1) { // uart
-            // resv_LRC 1 appends one byte from ByteUtil.doXOR over CApdu, so a 5-byte command
+        if (g_reader_comm_mode != READER_COMM_MODE_HID) { // uart
+            // CRC_MODE_XOR appends one byte from ByteUtil.doXOR over CApdu, so a 5-byte command
             // becomes 6 bytes.
-            if (resv_LRC == 1) {
+            if (crc_mode == CRC_MODE_XOR) {
                 TApdu = new byte[CApdu.length + 1];
                 System.arraycopy(CApdu, 0, TApdu, 0, CApdu.length);
                 TApdu[CApdu.length] = ByteUtil.doXOR(CApdu);
             }
             else {
-                // resv_LRC 2 appends two bytes: ByteUtil.doLRC over CApdu starting at index 1 for
-                // length-1 bytes, then 0xFF. A 5-byte command becomes 7 bytes; any other resv_LRC
+                // CRC_MODE_LRC appends two bytes: ByteUtil.doLRC over CApdu starting at index 1 for
+                // length-1 bytes, then 0xFF. A 5-byte command becomes 7 bytes; any other crc_mode
                 // value appends nothing.
-                if (resv_LRC == 2) {
+                if (crc_mode == CRC_MODE_LRC) {
                     TApdu = new byte[CApdu.length + 2];
                     System.arraycopy(CApdu, 0, TApdu, 0, CApdu.length);
                     TApdu[CApdu.length] = ByteUtil.doLRC(CApdu, 1, CApdu.length - 1);
@@ -5010,7 +5011,7 @@ public class BLEReader {
         byte[] atomPacket;
         // One array is reused for every slice, and only its first write_len bytes are passed to
         // sendData, so stale bytes beyond that point do no harm.
-        if (g_reader_comm_mode != 1) {
+        if (g_reader_comm_mode != READER_COMM_MODE_HID) {
             atomPacket = new byte[20];
         }
         else {
@@ -5031,15 +5032,15 @@ public class BLEReader {
             // On UART only the first slice carries a header; on HID, protocol modes 2 and 3 put a
             // 3-byte header on every slice, and mode 5 never writes one.
             if (totalprocessed == 0) {
-                if (protocol_mode == 5) {
+                if (protocol_mode == PROTOCOL_MODE_RAW_DATA) {
                     // no header for protocol_mode 5
                 }
-                else if (protocol_mode == 1) {
+                else if (protocol_mode == PROTOCOL_MODE_LINKED) {
 
                     // Protocol mode 1 exists only on UART. There the first slice opens with a
                     // two-byte total length, leaving 18 data bytes, so a 45-byte TApdu goes out as
                     // slices of 2+18, 20 and 7 bytes.
-                    if (g_reader_comm_mode == 1) {
+                    if (g_reader_comm_mode == READER_COMM_MODE_HID) {
                         LOG.e("BLEReader", "  unsupported protocol mode=" + g_protocol_mode);
                         return -323;
                     }
@@ -5048,22 +5049,22 @@ public class BLEReader {
                     ByteUtil.makeShort(TApdu.length, atomPacket, 0, atomPacket.length);
                     hdr_len = 2;
                 }
-                else if (protocol_mode == 2 || protocol_mode == 3) {
+                else if (protocol_mode == PROTOCOL_MODE_NAD_RAW || protocol_mode == PROTOCOL_MODE_NAD_LINKED) {
 
                     // Protocol modes 2 and 3 over UART put nad in byte 0 and the length in bytes 1
                     // and 2, leaving 17 data bytes in the first slice; a 25-byte TApdu goes out as
                     // 3+17 and then 8 bytes.
-                    if (g_reader_comm_mode != 1) {
+                    if (g_reader_comm_mode != READER_COMM_MODE_HID) {
                         // comm_mode==uart smart card style
-                        if (device_model == 3) {
-                            // With device_model 3 and resv_LRC 1, the length field leaves out the
+                        if (device_model == DEVICE_MODEL_W1981) {
+                            // With device_model 3 and CRC_MODE_XOR, the length field leaves out the
                             // appended XOR byte, so a 5-byte CApdu is announced as 5 while 6 bytes
                             // follow. The three header bytes are then XORed into that trailing
                             // byte so that the check also covers nad and the length, which means
                             // the header must be written before that step.
                             atomPacket[0] = nad; // nad should be given by upper user
 
-                            if (resv_LRC == 1) { // xor
+                            if (crc_mode == CRC_MODE_XOR) { // xor
                                 ByteUtil.makeShort(TApdu.length - 1, atomPacket, 1, atomPacket.length);
 
                                 // update the last byte of TApdu[]
@@ -5079,7 +5080,7 @@ public class BLEReader {
                         }
                         else {
                             // Other device models always announce the full TApdu length, whatever
-                            // resv_LRC is.
+                            // crc_mode is.
                             atomPacket[0] = nad; // nad should be given by upper user
                             ByteUtil.makeShort(TApdu.length, atomPacket, 1, atomPacket.length);
                         }
@@ -5097,11 +5098,11 @@ public class BLEReader {
                         int tmp_write_len;
                         if (TApdu.length - totalprocessed <= g_usbPacketSize - 3) {
                             tmp_write_len = TApdu.length - totalprocessed;
-                            atomPacket_nad_ial = (byte) ((0<<5) + (byte) (idxTrunk & 0x0F));
+                            atomPacket_nad_ial = (byte) ((0<<5) + (idxTrunk & 0x0F));
                         }
                         else {
                             tmp_write_len = g_usbPacketSize - 3;
-                            atomPacket_nad_ial = (byte) ((1<<5) + (byte) (idxTrunk & 0x0F));
+                            atomPacket_nad_ial = (byte) ((1<<5) + (idxTrunk & 0x0F));
                         }
 
                         atomPacket[1] = atomPacket_nad_ial;
@@ -5114,12 +5115,12 @@ public class BLEReader {
                 // Later HID slices in modes 2 and 3 repeat the same header with the next index,
                 // which wraps back to 0 after 15 because only 4 bits are kept. Later UART slices
                 // keep hdr_len 0 and carry up to 20 data bytes.
-                if (g_reader_comm_mode == 1 && protocol_mode != 5) {
-                    if (protocol_mode == 1) {
+                if (g_reader_comm_mode == READER_COMM_MODE_HID && protocol_mode != PROTOCOL_MODE_RAW_DATA) {
+                    if (protocol_mode == PROTOCOL_MODE_LINKED) {
                         LOG.e("BLEReader", "  unsupported protocol mode=" + g_protocol_mode);
                         return -323;
                     }
-                    else if (protocol_mode == 2 || protocol_mode == 3) {
+                    else if (protocol_mode == PROTOCOL_MODE_NAD_RAW || protocol_mode == PROTOCOL_MODE_NAD_LINKED) {
                         atomPacket[0] = nad; // nad should be given by upper user
 
                         byte atomPacket_nad_ial;
@@ -5127,11 +5128,11 @@ public class BLEReader {
                         int tmp_write_len;
                         if (TApdu.length - totalprocessed <= g_usbPacketSize - 3) {
                             tmp_write_len = TApdu.length - totalprocessed;
-                            atomPacket_nad_ial = (byte) ((0 << 5) + (byte) (idxTrunk & 0x0F));
+                            atomPacket_nad_ial = (byte) ((0 << 5) + (idxTrunk & 0x0F));
                         }
                         else {
                             tmp_write_len = g_usbPacketSize - 3;
-                            atomPacket_nad_ial = (byte) ((1 << 5) + (byte) (idxTrunk & 0x0F));
+                            atomPacket_nad_ial = (byte) ((1 << 5) + (idxTrunk & 0x0F));
                         }
 
                         atomPacket[1] = atomPacket_nad_ial;
@@ -5145,7 +5146,7 @@ public class BLEReader {
 
             // don't include header byte ([len])
             // copy from:  TApdu[totalprocessed] to atomPacket[hdr_len]
-            if (g_reader_comm_mode != 1) { // uart
+            if (g_reader_comm_mode != READER_COMM_MODE_HID) { // uart
                 if (TApdu.length - totalprocessed <= (20 - hdr_len)) {
                     tmp_write_len = TApdu.length - totalprocessed;
                 }
@@ -5175,7 +5176,7 @@ public class BLEReader {
                 // already been incremented; an interrupted sleep is logged and the send goes
                 // ahead.
                 if (config_Hid_send_interval_ms>0) {
-                    if (g_reader_comm_mode == 1) {
+                    if (g_reader_comm_mode == READER_COMM_MODE_HID) {
                         LOG.d("BLEReader", "sleep a while for next hid sendding, ms=" + config_Hid_send_interval_ms);
                         try {
                             Thread.sleep(config_Hid_send_interval_ms);
@@ -5199,17 +5200,15 @@ public class BLEReader {
             }
 
             // wait writable event
-            int timeout_for_write_ms = 100;
-
             // Each slice gets a fixed 100 ms for its write event; timeout_ms only limits the wait
             // for the reply.
-            ret = eventgroup_writable.Retrieve_Events(-1, return_event, timeout_for_write_ms);
+            ret = eventgroup_writable.Retrieve_Events(-1, return_event, DEFAULT_WRITE_TIMEOUT_MS__EACH_SLICE);
             if (ret != 0) {
                 LOG.e("BLEReader", "   Raw_transmitApdu() write timeout, ret=-43");
                 return -43;
             }
 
-            if ((return_event[0] & 1) != 1) {
+            if ((return_event[0] & EVENT_WRITE_FINISHED) != EVENT_WRITE_FINISHED) {
                 LOG.e("BLEReader", "   Raw_transmitApdu() recv unknown event, return_event=" + return_event[0]);
                 return -44;
             }
@@ -5232,7 +5231,7 @@ public class BLEReader {
             return -40;
         }
 
-        if ((return_event[0] & 1) != 1) {
+        if ((return_event[0] & EVENT_READABLE) != EVENT_READABLE) {
             LOG.e("BLEReader", "   Raw_transmitApdu() recv unknown event, return_event=" + return_event[0]);
             return -41;
         }
@@ -5247,20 +5246,14 @@ public class BLEReader {
         int rapdu_len = 0;
         // Both check modes drop the last received byte from the count that is copied out, so 10
         // readable bytes give rapdu_len 9; with no check mode, everything readable is copied.
-        if (resv_LRC == 1) {
+        if (crc_mode == CRC_MODE_XOR) {
             // xor
-            int to_read = UartRecvBuffer_getReadableLen();
-            int recv_len = to_read;
-
-            rapdu_len = recv_len - 1;
+            rapdu_len = UartRecvBuffer_getReadableLen() - 1;
         }
         else {
-            if (resv_LRC == 2) {
+            if (crc_mode == CRC_MODE_LRC) {
                 // lrc
-                int to_read = UartRecvBuffer_getReadableLen();
-                int recv_len = to_read;
-
-                rapdu_len = recv_len - 1;
+                rapdu_len = UartRecvBuffer_getReadableLen() - 1;
             }
             else {
                 // none: just read all
@@ -5288,7 +5281,7 @@ public class BLEReader {
         byte[] CApdu = null;
 
         try {
-            if (device_model == 3) {
+            if (device_model == DEVICE_MODEL_W1981) {
                 if (ReadLen > 256) {
                     return null;
                 }
@@ -5544,7 +5537,7 @@ public class BLEReader {
                 case 5:
                 case 6:
                 case 7:
-                    if (device_model == 3) {
+                    if (device_model == DEVICE_MODEL_W1981) {
                         if (ReadLen > 256) {
                             return null;
                         }
@@ -5602,7 +5595,7 @@ public class BLEReader {
 
                     CApdu[3] = (byte) starAddr;
 
-                    if (device_model == 3) {
+                    if (device_model == DEVICE_MODEL_W1981) {
                         if (ReadLen == 256) {
                             CApdu[4] = (byte) 0x0;
                         }
@@ -5618,7 +5611,7 @@ public class BLEReader {
                 // zone=8
                 case 8:
                     // no encrypt/decrpypt
-                    if (device_model == 3) {
+                    if (device_model == DEVICE_MODEL_W1981) {
                         CApdu = new byte[5];
                     }
                     else {
@@ -5632,7 +5625,7 @@ public class BLEReader {
                     CApdu[2] = 0x00; // P1
                     CApdu[3] = (byte) starAddr;
 
-                    if (device_model == 3) {
+                    if (device_model == DEVICE_MODEL_W1981) {
                         CApdu[4] = (byte) ReadLen;
                     }
                     else {
@@ -5679,7 +5672,7 @@ public class BLEReader {
         byte[] CApdu = null;
 
         try {
-            if (device_model == 3) {
+            if (device_model == DEVICE_MODEL_W1981) {
                 if (WriteLen >= 256) {
                     LOG.e("BLEReader", "makeCAPDU_MC_Write, invalid write_len=" + WriteLen);
                     return null;
@@ -5869,7 +5862,7 @@ public class BLEReader {
                 break;
 
             case 2:
-                if (device_model == 3) {
+                if (device_model == DEVICE_MODEL_W1981) {
                     CApdu = new byte[WriteLen+5];
 
                     CApdu[0] = (byte) 0x00; // CLA
@@ -5906,7 +5899,7 @@ public class BLEReader {
                 case 5:
                 case 6:
                 case 7:
-                    if (device_model == 3) {
+                    if (device_model == DEVICE_MODEL_W1981) {
                         if (WriteLen >= 256) {
                             return null;
                         }
@@ -5963,7 +5956,7 @@ public class BLEReader {
 
                     CApdu[3] = (byte) starAddr;
 
-                    if (device_model == 3) {
+                    if (device_model == DEVICE_MODEL_W1981) {
                         CApdu[4] = (byte) WriteLen; // Lc is written len
                         System.arraycopy(WriteData, data_start, CApdu, 5, WriteLen);
                     }
@@ -6129,7 +6122,7 @@ public class BLEReader {
      * Validates and dispatches memory-card reads and writes for several card types, with the path
      * chosen by device_model. The public MC_Read_* and MC_Write_* methods check zone and address rules
      * and build a command APDU with a makeCAPDU_* builder. They hand it to MC_Read_Raw or a write
-     * counterpart, together with instruction byte 18 and an extFlag of 0, 1 or 2 picked from the
+     * counterpart, together with NAD 18 (0x12) and a crc_mode of 0, 1 or 2 picked from the
      * model. MC_Read_Raw sends the APDU, then turns the response's status word into a copied byte
      * count or a negative error code. Every result is an int: a non-negative byte count on success and
      * a negative code on any failure.
@@ -6248,7 +6241,7 @@ public class BLEReader {
      */
     private boolean Verify_Space_Write_AT88SC102(int zone, int start_address, int write_len)
     {
-        if(device_model == 3) {
+        if(device_model == DEVICE_MODEL_W1981) {
             switch(zone) {
                 case 0:
                 case 2:
@@ -6328,19 +6321,19 @@ public class BLEReader {
     }
 
     /**
-     * Every branch except model 2 reads through MC_Read_Common with tzZone=false and instruction
-     * 18. Only extFlag differs: 1 for model 3, 2 for model 7 and 0 for the rest.
+     * Every branch except model 2 reads through MC_Read_Common with tzZone=false and NAD 18. Only
+     * crc_mode differs: 1 for model 3, 2 for model 7 and 0 for the rest.
      */
     public int MC_Read_AT24C02(int start_address, int read_len, byte[] out_data)
     {
         LOG.d("BLEReader", "MC_Read_AT24C02()");
 
-        if(device_model == 2) {
+        if(device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_Read_AT24C02( start_address,  read_len,  out_data);
-        }else if(device_model == 3) {
-            return  MC_Read_Common(false, start_address, read_len, out_data,(byte) 18 , 1);
-        }else if(device_model == 7){
-            return  MC_Read_Common(false, start_address, read_len, out_data,(byte) 18 , 2);
+        }else if(device_model == DEVICE_MODEL_W1981) {
+            return  MC_Read_Common(false, start_address, read_len, out_data,NAD , CRC_MODE_XOR);
+        }else if(device_model == DEVICE_MODEL_W1983){
+            return  MC_Read_Common(false, start_address, read_len, out_data,NAD , CRC_MODE_LRC);
         }else {
             return  MC_Read_Common(false, start_address, read_len, out_data);
         }
@@ -6363,24 +6356,24 @@ public class BLEReader {
     public int MC_Read_SLE4442(int zone, int start_address, int read_len, byte[] out_data)
     {
         LOG.d("BLEReader", "MC_Read_SLE4442()");
-        LOG.d("BLEReader", "   zone="+zone+" ("+getZoneName(1, zone)+")" );
+        LOG.d("BLEReader", "   zone="+zone+" ("+getZoneName(CARD_TYPE_SLE4442, zone)+")" );
 
-        if(device_model == 2) {
+        if(device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_Read_SLE4442( zone,  start_address,  read_len,  out_data);
         }
         else if(zone == 0) {
-            if(device_model == 3) {
-                return MC_Read_Common(false,start_address, read_len, out_data,(byte) 18, 1);
-            }else if(device_model == 7){
-                return MC_Read_Common(false,start_address, read_len, out_data,(byte) 18, 2);
+            if(device_model == DEVICE_MODEL_W1981) {
+                return MC_Read_Common(false,start_address, read_len, out_data,NAD, CRC_MODE_XOR);
+            }else if(device_model == DEVICE_MODEL_W1983){
+                return MC_Read_Common(false,start_address, read_len, out_data,NAD, CRC_MODE_LRC);
             }else {
                 return MC_Read_Common(false,start_address, read_len, out_data);
             }
         }
         else if(zone == 1) {
             // Zone 1 only requires start 0; read_len is checked later by MC_Read_Raw (1..256).
-            // Here only model 3 gets extFlag 1, while model 7 takes the default overload with
-            // extFlag 0.
+            // Here only model 3 gets crc_mode 1, while model 7 takes the default overload with
+            // crc_mode 0.
             if(start_address != 0) {
                 LOG.e("BLEReader", "   err:for PZ, start_address must = 0");
                 return -1;	
@@ -6388,11 +6381,11 @@ public class BLEReader {
             // A null builder result is not checked here; MC_Read_Raw returns -2 for it.
             byte[] capdu = makeCAPDU_MC_Read_SLE4442(zone, start_address, read_len);
 
-            if(this.device_model == 3) {
-                return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,(byte) 18, 1);
+            if(this.device_model == DEVICE_MODEL_W1981) {
+                return MC_Read_Raw( capdu,start_address, read_len, out_data,DEFAULT_RECV_TIMEOUT_MS,NAD, CRC_MODE_XOR);
             }
             else {
-                return MC_Read_Raw( capdu,start_address, read_len, out_data,4000);
+                return MC_Read_Raw( capdu,start_address, read_len, out_data,DEFAULT_RECV_TIMEOUT_MS);
             }
 
         }
@@ -6408,22 +6401,22 @@ public class BLEReader {
                 return -1;
             }
             byte[] capdu = makeCAPDU_MC_Read_SLE4442(zone, start_address, read_len);
-            if(this.device_model == 3) {
-                return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,(byte) 18, 1);
+            if(this.device_model == DEVICE_MODEL_W1981) {
+                return MC_Read_Raw( capdu,start_address, read_len, out_data,DEFAULT_RECV_TIMEOUT_MS,NAD, CRC_MODE_XOR);
             }
-            else if(this.device_model == 7) {
-                return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,(byte) 18, 2);
+            else if(this.device_model == DEVICE_MODEL_W1983) {
+                return MC_Read_Raw( capdu,start_address, read_len, out_data,DEFAULT_RECV_TIMEOUT_MS,NAD, CRC_MODE_LRC);
             }
             else {
-                return MC_Read_Raw( capdu,start_address, read_len, out_data,4000);
+                return MC_Read_Raw( capdu,start_address, read_len, out_data,DEFAULT_RECV_TIMEOUT_MS);
             }
         }
         // TZ is not supported on device models 3 and 7
         else if(zone == 3) {
-            if(this.device_model == 3) {
+            if(this.device_model == DEVICE_MODEL_W1981) {
                 LOG.e("BLEReader", "   err:TZ unsupported");
                 return -1;
-            }else if(this.device_model == 7){
+            }else if(this.device_model == DEVICE_MODEL_W1983){
                 LOG.e("BLEReader", "   err:TZ unsupported");
                 return -1;
             } else {
@@ -6445,40 +6438,40 @@ public class BLEReader {
 
 
     /**
-     * Defaults to instruction 18 and extFlag 0 for models without a dedicated flag.
+     * Defaults to NAD 18 and crc_mode 0 for models without a dedicated check mode.
      */
     private int MC_Read_Common(boolean tzZone, int start_address, int read_len, byte[] out_data) {
-        return MC_Read_Common( tzZone,  start_address,  read_len, out_data,(byte) 18, 0);
+        return MC_Read_Common( tzZone,  start_address,  read_len, out_data,NAD, CRC_MODE_NONE);
     }
     /**
      * A null APDU from makeCAPDU_MC_Read returns -53, the same value MC_Read_Raw uses for status
      * 6700. The timeout is fixed at 4000.
      */
-    private int MC_Read_Common(boolean tzZone, int start_address, int read_len, byte[] out_data,byte inst,int extFlag) {
+    private int MC_Read_Common(boolean tzZone, int start_address, int read_len, byte[] out_data,byte nad,int crc_mode) {
         byte[] capdu = makeCAPDU_MC_Read(tzZone, start_address,read_len);
         if(capdu == null)
             return -53;
-        return  MC_Read_Raw(capdu, start_address, read_len, out_data,4000,inst,extFlag);	
+        return  MC_Read_Raw(capdu, start_address, read_len, out_data,DEFAULT_RECV_TIMEOUT_MS,nad,crc_mode);	
     }
 
     //AT88SC102
     public int MC_Read_AT88SC102(int zone, int start_address, int read_len, byte[] out_data)
     {
         LOG.d("BLEReader", "MC_Read_AT88SC102()");
-        LOG.d("BLEReader", "   zone="+zone+" ("+getZoneName(4,zone)+")" );
+        LOG.d("BLEReader", "   zone="+zone+" ("+getZoneName(CARD_TYPE_AT88SC102, zone)+")" );
 
-        if(this.device_model == 2) {
+        if(this.device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_Read_AT88SC102( zone,  start_address,  read_len,  out_data);
         }
         // Model 3 validates against the W1981 zone table and maps (zone, start_address) to one
         // address with Convert_Address_AT88SC1608. It then reads through the common path with
-        // extFlag 1.
-        if(this.device_model == 3) {
+        // crc_mode 1.
+        if(this.device_model == DEVICE_MODEL_W1981) {
             if(Verify_Space_AT88SC102_W1981(zone, start_address, read_len) == false) {
                 LOG.e("BLEReader", "   err:invalid parameter, verify read space failed.");
                 return -1;
             }
-            int out_len = MC_Read_Common(false, Convert_Address_AT88SC1608(zone, start_address) , read_len,out_data,(byte) 18, 1 );
+            int out_len = MC_Read_Common(false, Convert_Address_AT88SC1608(zone, start_address) , read_len,out_data,NAD, CRC_MODE_XOR );
             // On success, out_data is passed in place to ConvertHelper.lsbmsb; a negative result
             // leaves it as MC_Read_Raw left it.
             if(out_len >= 0) {
@@ -6493,10 +6486,10 @@ public class BLEReader {
         // Other models build a zone-specific APDU and use a timeout of 2000 rather than the 4000
         // used by the other read paths.
         byte[] capdu = makeCAPDU_MC_Read_AT88SC102(zone, start_address ,read_len);
-        if(this.device_model == 7) {
-            return MC_Read_Raw(capdu, start_address, read_len, out_data,2000,(byte) 18, 2 );
+        if(this.device_model == DEVICE_MODEL_W1983) {
+            return MC_Read_Raw(capdu, start_address, read_len, out_data,DEFAULT_RECV_TIMEOUT_MS__MC_READ_AT88SC102,NAD, CRC_MODE_LRC );
         } else {
-            return MC_Read_Raw(capdu, start_address, read_len, out_data,2000);
+            return MC_Read_Raw(capdu, start_address, read_len, out_data,DEFAULT_RECV_TIMEOUT_MS__MC_READ_AT88SC102);
         }
     }
 
@@ -6509,16 +6502,16 @@ public class BLEReader {
     public int MC_Read_AT88SC1608(int zone, int start_address, int read_len, byte[] out_data)
     {
         LOG.d("BLEReader", "MC_Read_AT88SC1608()");
-        LOG.d("BLEReader", "   zone="+zone+" ("+getZoneName(3,zone)+")" );
+        LOG.d("BLEReader", "   zone="+zone+" ("+getZoneName(CARD_TYPE_AT88SC1608, zone)+")" );
 
-        if(this.device_model == 2) {
+        if(this.device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_Read_AT88SC1608( zone,  start_address,  read_len,  out_data);
         }
 
         // Zone 10 is accepted only on models 1, 6 and 7. Model 2 has already been diverted above,
         // so every other model gets -1.
-        if((zone == 10) && (this.device_model != 1) 
-                && (device_model != 6) && (device_model != 7)) {
+        if((zone == 10) && (this.device_model != DEVICE_MODEL_W1982L) 
+                && (device_model != DEVICE_MODEL_W1012) && (device_model != DEVICE_MODEL_W1983)) {
             LOG.e("BLEReader", "   err: invalid parameter, FZ only supported by W1982L,W1012,W1983");
             return -1;
         }
@@ -6533,14 +6526,14 @@ public class BLEReader {
         if(capdu == null)
             return -53;
 
-        if(this.device_model == 3) {
-            return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,(byte) 18, 1);
+        if(this.device_model == DEVICE_MODEL_W1981) {
+            return MC_Read_Raw( capdu,start_address, read_len, out_data,DEFAULT_RECV_TIMEOUT_MS,NAD, CRC_MODE_XOR);
         }
-        else if(this.device_model == 7) {
-            return MC_Read_Raw( capdu,start_address, read_len, out_data,4000,(byte) 18, 2);
+        else if(this.device_model == DEVICE_MODEL_W1983) {
+            return MC_Read_Raw( capdu,start_address, read_len, out_data,DEFAULT_RECV_TIMEOUT_MS,NAD, CRC_MODE_LRC);
         }
         else {
-            return MC_Read_Raw( capdu,start_address, read_len, out_data,4000);
+            return MC_Read_Raw( capdu,start_address, read_len, out_data,DEFAULT_RECV_TIMEOUT_MS);
         }
     }
 
@@ -6553,14 +6546,14 @@ public class BLEReader {
 
     private int MC_Read_Raw(byte[] capdu, int start_address, int read_len, byte[] out_data,int outtime)
     {
-        return MC_Read_Raw(capdu, start_address, read_len,  out_data, outtime,(byte) 18,0);
+        return MC_Read_Raw(capdu, start_address, read_len,  out_data, outtime,NAD,CRC_MODE_NONE);
     }
     /**
      * The central read path for all card types. It validates the arguments, transmits, splits the
      * response into status word and data, and maps the status word to a result. Only 9000 counts
      * as success; every other status word becomes a negative code, and any exception becomes -50.
      */
-    private int MC_Read_Raw(byte[] capdu, int start_address, int read_len, byte[] out_data,int outtime,byte inst,int extFlag)
+    private int MC_Read_Raw(byte[] capdu, int start_address, int read_len, byte[] out_data,int outtime,byte nad,int crc_mode)
     {
         int ret = 0;
         byte[] sw = null;
@@ -6591,12 +6584,12 @@ public class BLEReader {
             // Makes room for read_len bytes plus two more; for the largest read of 256, that is
             // 258.
             byte[] response = new byte[read_len+2];
-            // Model 7 uses W1983_ICC_Transmit and never passes inst or extFlag; all other models
+            // Model 7 uses W1983_ICC_Transmit and never passes nad or crc_mode; all other models
             // pass both to MC_transmitApdu.
-            if(device_model == 7) {
+            if(device_model == DEVICE_MODEL_W1983) {
                     ret =  W1983_ICC_Transmit(capdu, response,outtime, true);
             } else {
-                ret = MC_transmitApdu(capdu, response, outtime, inst, extFlag);
+                ret = MC_transmitApdu(capdu, response, outtime, nad, crc_mode);
             }
             // The transmit result is used as the received length. A negative value is returned
             // unchanged, so transmit error codes reach the caller directly; zero bytes give -52.
@@ -6661,20 +6654,20 @@ public class BLEReader {
             }
             // These four mappings apply only on model 3; on other models, 6D00, 82F0, 6200 and
             // 6201 fall through to -57.
-            if(sw[0] == (byte)0x6D && sw[1] == (byte)0x00  && device_model == 3) {
+            if(sw[0] == (byte)0x6D && sw[1] == (byte)0x00  && device_model == DEVICE_MODEL_W1981) {
                 LOG.e("BLEReader", "   err, sw="+String.format("%02X%02X", sw[0], sw[1])+" ret=-102");
                 return -102;
             }
-            if(sw[0] == (byte)0x82 && sw[1] == (byte)0xF0  && device_model == 3) {
+            if(sw[0] == (byte)0x82 && sw[1] == (byte)0xF0  && device_model == DEVICE_MODEL_W1981) {
                 LOG.e("BLEReader", "   err, sw="+String.format("%02X%02X", sw[0], sw[1])+" ,ret=-103");
                 return -103;
             }
-            if(sw[0] == (byte)0x62 && sw[1] == (byte)0x00 && device_model == 3) {
+            if(sw[0] == (byte)0x62 && sw[1] == (byte)0x00 && device_model == DEVICE_MODEL_W1981) {
                 /** 卡寻址失败(Card Not Found) */
                 LOG.e("BLEReader", "   err, sw="+String.format("%02X%02X", sw[0], sw[1])+" (Card not Found),ret=-101");
                 return -101;
             }
-            if(sw[0] == (byte)0x62 && sw[1] == (byte)0x01 && device_model == 3) {
+            if(sw[0] == (byte)0x62 && sw[1] == (byte)0x01 && device_model == DEVICE_MODEL_W1981) {
                 /** 卡寻址失败(Card Not Found) */
                 LOG.e("BLEReader", "   err, sw="+String.format("%02X%02X", sw[0], sw[1])+" (Card not Found),ret=-101");
                 return -101;
@@ -6684,7 +6677,7 @@ public class BLEReader {
             if(sw[0] == (byte)0x9F && sw[1] == (byte)0xFF) {
                 /** 指令无法执行(Card Not Found) */
                 LOG.e("BLEReader", "   err, sw="+String.format("%02X%02X", sw[0], sw[1])+" (Card not Found),ret=-101");
-                if(device_model == 5 || device_model == 6)
+                if(device_model == DEVICE_MODEL_W1011 || device_model == DEVICE_MODEL_W1012)
                 {
                     LOG.e("BLEReader", "!!! please check the BLECard changed to CardMode or not !!!");
                 }
@@ -6722,12 +6715,12 @@ public class BLEReader {
     {
         LOG.d("BLEReader", "MC_Write_AT24C02()");
 
-        if(device_model == 2) {
+        if(device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_Write_AT24C02( start_address,  write_data,  write_offset,  write_len);
-        }else if(device_model == 3) {
-            return MC_Write_Common(false, start_address, write_data, write_offset, write_len,(byte) 18, 1);
-        }else if(device_model == 7){
-            return MC_Write_Common(false, start_address, write_data, write_offset, write_len,(byte) 18, 2);
+        }else if(device_model == DEVICE_MODEL_W1981) {
+            return MC_Write_Common(false, start_address, write_data, write_offset, write_len,NAD, CRC_MODE_XOR);
+        }else if(device_model == DEVICE_MODEL_W1983){
+            return MC_Write_Common(false, start_address, write_data, write_offset, write_len,NAD, CRC_MODE_LRC);
         }else {
             return  MC_Write_Common(false, start_address, write_data, write_offset, write_len);
         }
@@ -6746,16 +6739,16 @@ public class BLEReader {
     public int MC_Write_SLE4442(int zone, int start_address, byte[] write_data, int write_offset, int write_len)
     {
         LOG.d("BLEReader", "MC_Write_SLE4442()");
-        LOG.d("BLEReader", "   zone="+zone+" ("+getZoneName(1,zone)+")" );
+        LOG.d("BLEReader", "   zone="+zone+" ("+getZoneName(CARD_TYPE_SLE4442, zone)+")" );
 
-        if(device_model == 2) {
+        if(device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_Write_SLE4442( zone,  start_address,  write_data,  write_offset,  write_len);
         }
         else if(zone == 0) {
-            if(this.device_model == 3) {
-                return MC_Write_Common(false, start_address ,write_data,write_offset, write_len,(byte) 18, 1);
-            }else if(this.device_model == 7) {
-                return MC_Write_Common(false, start_address ,write_data,write_offset, write_len,(byte) 18, 2);
+            if(this.device_model == DEVICE_MODEL_W1981) {
+                return MC_Write_Common(false, start_address ,write_data,write_offset, write_len,NAD, CRC_MODE_XOR);
+            }else if(this.device_model == DEVICE_MODEL_W1983) {
+                return MC_Write_Common(false, start_address ,write_data,write_offset, write_len,NAD, CRC_MODE_LRC);
             }else {
                 return  MC_Write_Common(false, start_address ,write_data,write_offset, write_len);
             }
@@ -6773,24 +6766,24 @@ public class BLEReader {
                 return -1;
             }
 
-            // Unlike the zone 1 read, this write gives model 7 extFlag 2.
+            // Unlike the zone 1 read, this write gives model 7 crc_mode 2.
             byte[] capdu = makeCAPDU_MC_Write_SLE4442(zone, start_address, write_data, write_offset, write_len);
-            if(this.device_model == 3) {
-                return MC_Write_Raw( capdu,start_address,write_data,write_offset,write_len, 4000,(byte) 18,1);
+            if(this.device_model == DEVICE_MODEL_W1981) {
+                return MC_Write_Raw( capdu,start_address,write_data,write_offset,write_len, DEFAULT_RECV_TIMEOUT_MS,NAD,CRC_MODE_XOR);
             }
-            else if(this.device_model == 7) {
-                return MC_Write_Raw( capdu,start_address,write_data,write_offset,write_len, 4000,(byte) 18,2);
+            else if(this.device_model == DEVICE_MODEL_W1983) {
+                return MC_Write_Raw( capdu,start_address,write_data,write_offset,write_len, DEFAULT_RECV_TIMEOUT_MS,NAD,CRC_MODE_LRC);
             }				
             else {
-                return  MC_Write_Raw( capdu,start_address,write_data,write_offset,write_len, 4000);
+                return  MC_Write_Raw( capdu,start_address,write_data,write_offset,write_len, DEFAULT_RECV_TIMEOUT_MS);
             }
         }
         // TZ is not supported on device models 3 and 7
         else if(zone == 3) {
-            if(this.device_model == 3) {
+            if(this.device_model == DEVICE_MODEL_W1981) {
                 LOG.e("BLEReader", "   err:TZ unsupported");
                 return -1;
-            }else if(this.device_model == 7){
+            }else if(this.device_model == DEVICE_MODEL_W1983){
                 LOG.e("BLEReader", "   err:TZ unsupported");
                 return -1;
             } else {
@@ -6809,10 +6802,10 @@ public class BLEReader {
     }
 
     /**
-     * Defaults to instruction 18 and extFlag 0, delegating to the seven-argument MC_Write_Common.
+     * Defaults to NAD 18 and crc_mode 0, delegating to the seven-argument MC_Write_Common.
      */
     private int MC_Write_Common(boolean tzZone, int start_address, byte[] write_data, int write_offset, int write_len) {
-        return MC_Write_Common( tzZone,  start_address, write_data,  write_offset, write_len,(byte) 18, 0);
+        return MC_Write_Common( tzZone,  start_address, write_data,  write_offset, write_len,NAD, CRC_MODE_NONE);
     }
 
 
@@ -6839,28 +6832,28 @@ public class BLEReader {
      *            写入数据偏移
      * @param length
      *            写入数据长度
-     * @param opcode
-     *            传输指令字节
-     * @param slot
-     *            传输通道
+     * @param nad
+     *            传输的NAD字节
+     * @param crc_mode
+     *            校验字节模式
      * @return 0:成功(默认);负数:出错(表示错误原因)
      */
-    private int MC_Write_Common(boolean flag, int address, byte[] data, int offset, int length, byte opcode, int slot) {
+    private int MC_Write_Common(boolean flag, int address, byte[] data, int offset, int length, byte nad, int crc_mode) {
         // A null CAPDU from the builder yields -66 before anything is sent, the same code
         // MC_Write_Raw returns for status 6700.
         byte[] capdu = makeCAPDU_MC_Write(flag, address, data, offset, length);
         if (capdu == null) {
             return -66;
         }
-        // The timeout is fixed at 5000 ms, while the caller picks opcode and slot; for example,
-        // model-3 AT88SC102 writes pass 0x12 and slot 1.
-        return MC_Write_Raw(capdu, address, data, offset, length, 5000, opcode, slot);
+        // The timeout is fixed at 5000 ms, while the caller picks nad and crc_mode; for example,
+        // model-3 AT88SC102 writes pass 0x12 and crc_mode 1.
+        return MC_Write_Raw(capdu, address, data, offset, length, DEFAULT_RECV_TIMEOUT_MS__MC_WRITE, nad, crc_mode);
     }
 
     /**
      * 公有接口:AT88SC102卡写数据(注意:调用前请先确认卡已正确上电且响应了复位)
      *
-     * @param mode
+     * @param zone
      *            区号
      * @param offset
      *            偏移地址
@@ -6872,32 +6865,32 @@ public class BLEReader {
      *            写入数据长度(1~256)
      * @return 0:成功(默认);负数:出错(表示错误原因)
      */
-    public int MC_Write_AT88SC102(int mode, int offset, byte[] write_data, int data_offset, int write_len) {
+    public int MC_Write_AT88SC102(int zone, int offset, byte[] write_data, int data_offset, int write_len) {
         LOG.d("BLEReader", "MC_Write_AT88SC102()");
 
         // Model 2 returns the stub's -101 at once, without checking any argument.
-        if (device_model == 2) {
-            return CQCT_MC_Write_AT88SC102(mode, offset, write_data, data_offset, write_len);
+        if (device_model == DEVICE_MODEL_CQCT) {
+            return CQCT_MC_Write_AT88SC102(zone, offset, write_data, data_offset, write_len);
         }
 
         byte[] capdu = null;
         // For model 3 the range is checked twice, first by the model-specific check and then by
         // the generic one, and either failure returns -1 before any copying.
-        if (device_model == 3) {
-            if(Verify_Space_AT88SC102_W1981(mode, offset, write_len) == false)
+        if (device_model == DEVICE_MODEL_W1981) {
+            if(Verify_Space_AT88SC102_W1981(zone, offset, write_len) == false)
             {
                 LOG.e("BLEReader", "   err:invalid parameter, verify write space failed.");
                 return -1;
             }
 
-            if (Verify_Space_Write_AT88SC102(mode, offset, write_len) == false) {
+            if (Verify_Space_Write_AT88SC102(zone, offset, write_len) == false) {
                 LOG.e("BLEReader", "   err:invalid parameter, verify write space failed");
                 return -1;
             }
 
-            // Mode and offset are folded into one address, and the copied buffer starts at index
+            // Zone and offset are folded into one address, and the copied buffer starts at index
             // 0, which is why offset 0 is passed on below.
-            int addr = Convert_Address_AT88SC1608(mode, offset);
+            int addr = Convert_Address_AT88SC1608(zone, offset);
             byte temp[];
             // Copying into a fresh array keeps lsbmsb from touching the caller's buffer. A bad
             // range fails here with -7 before MC_Write_Raw can report -62; for example, a 4-byte
@@ -6911,26 +6904,26 @@ public class BLEReader {
                 e.printStackTrace();
                 return -7;
             }
-            // The flag false goes to makeCAPDU_MC_Write, and the command goes out with opcode 0x12
-            // on slot 1.
-            return MC_Write_Common(false, addr, temp, 0, write_len, (byte) 0x12, 1);
+            // The flag false goes to makeCAPDU_MC_Write, and the command goes out with NAD 0x12
+            // and crc_mode 1.
+            return MC_Write_Common(false, addr, temp, 0, write_len, NAD, CRC_MODE_XOR);
         }
 
         // All models other than 2 and 3 get only the generic space check.
-        if (Verify_Space_Write_AT88SC102(mode, offset, write_len) == false) {
+        if (Verify_Space_Write_AT88SC102(zone, offset, write_len) == false) {
             LOG.e("BLEReader", "   err:invalid parameter, verify write space failed");
             return -1;
         }
 
         // 构造CAPDU指令(AT88SC102)
-        capdu = makeCAPDU_MC_Write_AT88SC102(mode, offset, write_data, data_offset, write_len);
+        capdu = makeCAPDU_MC_Write_AT88SC102(zone, offset, write_data, data_offset, write_len);
 
         // capdu is not checked for null here; a null reaches MC_Write_Raw, which returns -2. Model
-        // 7 sends on slot 2, and the short overload sends on slot 0, both with opcode 0x12.
-        if(device_model == 7) {
-            return MC_Write_Raw(capdu, offset, write_data, data_offset, write_len, 5000, (byte) 0x12 ,2);
+        // 7 sends with crc_mode 2, and the short overload with crc_mode 0, both with NAD 0x12.
+        if(device_model == DEVICE_MODEL_W1983) {
+            return MC_Write_Raw(capdu, offset, write_data, data_offset, write_len, DEFAULT_RECV_TIMEOUT_MS__MC_WRITE_AT88SC102, NAD ,CRC_MODE_LRC);
         } else {
-            return MC_Write_Raw(capdu, offset, write_data, data_offset, write_len, 5000);
+            return MC_Write_Raw(capdu, offset, write_data, data_offset, write_len, DEFAULT_RECV_TIMEOUT_MS__MC_WRITE_AT88SC102);
         }
     }
 
@@ -6946,7 +6939,7 @@ public class BLEReader {
     /**
      * 公有接口:AT88SC1608卡写数据(注意:调用前请先确认卡已正确上电且响应了复位)
      *
-     * @param mode
+     * @param zone
      *            区号(8:CZ;10:FZ)
      * @param address
      *            偏移地址
@@ -6958,19 +6951,19 @@ public class BLEReader {
      *            写入数据长度(1~256)
      * @return 0:成功(默认);负数:出错(表示错误原因)
      */
-    public int MC_Write_AT88SC1608(int mode, int address, byte[] write_data, int data_offset, int write_len) {
+    public int MC_Write_AT88SC1608(int zone, int address, byte[] write_data, int data_offset, int write_len) {
         LOG.d("BLEReader", "MC_Write_AT88SC1608()");
 
-        if (device_model == 2) {
-            return CQCT_MC_Write_AT88SC1608(mode, address, write_data, data_offset, write_len);
+        if (device_model == DEVICE_MODEL_CQCT) {
+            return CQCT_MC_Write_AT88SC1608(zone, address, write_data, data_offset, write_len);
         }
 
         // 仅 W1982L、W1012、W1983 支持CZ/FZ写入
-        if (mode == 8 || mode == 10) {
+        if (zone == 8 || zone == 10) {
             switch (device_model) {
-                case 1:
-                case 6:
-                case 7:
+                case DEVICE_MODEL_W1982L:
+                case DEVICE_MODEL_W1012:
+                case DEVICE_MODEL_W1983:
                     break;
                 default:
                     LOG.e("BLEReader", "   err: invalid parameter, CZ/FZ only supported by W1982L, W1012, W1983");
@@ -6978,27 +6971,27 @@ public class BLEReader {
             }
         }
 
-        if (Verify_Space_Write_AT88SC1608(mode, address, write_len) == false) {
+        if (Verify_Space_Write_AT88SC1608(zone, address, write_len) == false) {
             LOG.e("BLEReader", "   err:invalid parameter, verify write space failed");
             return -1;
         }
 
         // 构造CAPDU指令(AT88SC1608)
-        byte[] capdu = makeCAPDU_MC_Write_AT88SC1608(mode, address, write_data, data_offset, write_len);
+        byte[] capdu = makeCAPDU_MC_Write_AT88SC1608(zone, address, write_data, data_offset, write_len);
         // As in MC_Write_Common, a CAPDU that could not be built returns -66 before any
         // transmission.
         if(capdu == null) {
             return -66;
         }
 
-        // The slots are 1 for model 3, 2 for model 7 and 0 for every other model, always with
-        // opcode 0x12. Unlike the AT88SC102 path, model 3 data is sent without lsbmsb reordering.
-        if(device_model == 3) {
-            return MC_Write_Raw(capdu, address, write_data, data_offset, write_len, 5000, (byte) 0x12 ,1);
-        } else if(device_model == 7) {
-            return MC_Write_Raw(capdu, address, write_data, data_offset, write_len, 5000, (byte) 0x12 ,2);
+        // The crc_mode is 1 for model 3, 2 for model 7 and 0 for every other model, always with
+        // NAD 0x12. Unlike the AT88SC102 path, model 3 data is sent without lsbmsb reordering.
+        if(device_model == DEVICE_MODEL_W1981) {
+            return MC_Write_Raw(capdu, address, write_data, data_offset, write_len, DEFAULT_RECV_TIMEOUT_MS__MC_WRITE, NAD ,CRC_MODE_XOR);
+        } else if(device_model == DEVICE_MODEL_W1983) {
+            return MC_Write_Raw(capdu, address, write_data, data_offset, write_len, DEFAULT_RECV_TIMEOUT_MS__MC_WRITE, NAD ,CRC_MODE_LRC);
         } else {
-            return MC_Write_Raw(capdu, address, write_data, data_offset, write_len, 5000);
+            return MC_Write_Raw(capdu, address, write_data, data_offset, write_len, DEFAULT_RECV_TIMEOUT_MS__MC_WRITE);
         }
     }
 
@@ -7029,9 +7022,9 @@ public class BLEReader {
      */
     private int MC_Write_Raw(byte[] capdu, int write_address, byte[] write_data,
                              int data_offset, int write_len, int timeout) {
-        // Defaults to opcode 0x12 and slot 0, the path for models without a dedicated slot.
+        // Defaults to NAD 0x12 and crc_mode 0, the path for models without a dedicated check mode.
         return MC_Write_Raw(capdu, write_address, write_data,
-                data_offset, write_len, timeout, (byte) 0x12 ,0);
+                data_offset, write_len, timeout, NAD ,CRC_MODE_NONE);
     }
     /**
      * The checks run in order and the first failure wins, so a null write_data with write_len 300
@@ -7039,7 +7032,7 @@ public class BLEReader {
      * 16-byte buffer gives 18 > 16, so -62.
      */
     private int MC_Write_Raw(byte[] capdu, int write_address, byte[] write_data,
-                             int data_offset, int write_len, int timeout, byte opcode, int slot) {
+                             int data_offset, int write_len, int timeout, byte nad, int crc_mode) {
         LOG.d("BLEReader", "   write_data="
                 + PosUtils.bcdToString(write_data, data_offset, write_len));
         LOG.d("BLEReader", "   write_len=" + write_len);
@@ -7068,12 +7061,12 @@ public class BLEReader {
         try {
 
             // Model 7 goes through W1983_ICC_Transmit with true as the last argument, and every
-            // other model goes through MC_transmitApdu with the given opcode and slot. An
+            // other model goes through MC_transmitApdu with the given nad and crc_mode. An
             // exception from either one ends in the catch block with -60.
-            if(device_model == 7){
+            if(device_model == DEVICE_MODEL_W1983){
                 ret = W1983_ICC_Transmit(capdu, sw, timeout, true);
             } else {
-                ret = MC_transmitApdu(capdu, sw, timeout, opcode, slot);
+                ret = MC_transmitApdu(capdu, sw, timeout, nad, crc_mode);
             }
 
             // A negative result is returned as it is, so the transport's own codes reach the
@@ -7124,26 +7117,26 @@ public class BLEReader {
             {
                 LOG.e("BLEReader", "   comm timeout, ret=-65");
                 return -65;
-            }else if (sw_array[0] == (byte) 0x6D && sw_array[1] == (byte) 0x00 && device_model == 3)
+            }else if (sw_array[0] == (byte) 0x6D && sw_array[1] == (byte) 0x00 && device_model == DEVICE_MODEL_W1981)
             {
                 LOG.e("BLEReader", "   err, sw=" + String.format("%02X%02X", sw_array[0], sw_array[1])+" ret=-102");
                 return -102;
-            }else if (sw_array[0] == (byte) 0x82 && sw_array[1] == (byte) 0xF0 && device_model == 3)
+            }else if (sw_array[0] == (byte) 0x82 && sw_array[1] == (byte) 0xF0 && device_model == DEVICE_MODEL_W1981)
             {
                 LOG.e("BLEReader", "   err, sw=" + String.format("%02X%02X", sw_array[0], sw_array[1])+" ,ret=-103");
                 return -103;
-            }else if (sw_array[0] == (byte) 0x62 && sw_array[1] == (byte) 0x00 && device_model == 3)// ret=0x6200 not found
+            }else if (sw_array[0] == (byte) 0x62 && sw_array[1] == (byte) 0x00 && device_model == DEVICE_MODEL_W1981)// ret=0x6200 not found
             {
                 LOG.e("BLEReader", "   err, sw=" + String.format("%02X%02X", sw_array[0], sw_array[1])+" (Card not Found),ret=-101");
                 return -101;
-            }else if (sw_array[0] == (byte) 0x62 && sw_array[1] == (byte) 0x01 && device_model == 3)// ret=0x6201 not found
+            }else if (sw_array[0] == (byte) 0x62 && sw_array[1] == (byte) 0x01 && device_model == DEVICE_MODEL_W1981)// ret=0x6201 not found
             {
                 LOG.e("BLEReader", "   err, sw=" + String.format("%02X%02X", sw_array[0], sw_array[1])+" (Card not Found),ret=-101");
                 return -101;
             }else if (sw_array[0] == (byte) 0x9F && sw_array[1] == (byte) 0xFF)// ret=0x9FFF not found
             {
                 LOG.e("BLEReader", "   err, sw=" + String.format("%02X%02X", sw_array[0], sw_array[1])+" (Card not Found),ret=-101");
-                if(device_model == 5 || device_model == 6){
+                if(device_model == DEVICE_MODEL_W1011 || device_model == DEVICE_MODEL_W1012){
                     LOG.e("BLEReader","!!! please check the BLECard changed to CardMode or not !!!");
                 }
                 return -101;
@@ -7173,18 +7166,18 @@ public class BLEReader {
      *            验证的区域
      * @param pin_data
      *            PIN码存储缓存
-     * @param send
+     * @param pinTryCounter
      *            输出结果
      * @return 0:成功(默认);负数:出错(表示错误原因)
      */
-    public int MC_VerifyPIN_AT88SC102(int pin_zone, byte[] pin_data, int[] send) {
+    public int MC_VerifyPIN_AT88SC102(int pin_zone, byte[] pin_data, int[] pinTryCounter) {
         LOG.d("BLEReader", "MC_VerifyPIN_AT88SC102()");
 
         // Model 3 copies the PIN and reorders its bits, and the length is read from pin_data
         // inside the try, so a null PIN returns -7.
-        if(device_model == 2) {
-            return CQCT_MC_VerifyPIN_AT88SC102(pin_zone, pin_data, send);
-        } else if(device_model == 3) {
+        if(device_model == DEVICE_MODEL_CQCT) {
+            return CQCT_MC_VerifyPIN_AT88SC102(pin_zone, pin_data, pinTryCounter);
+        } else if(device_model == DEVICE_MODEL_W1981) {
 
             byte temp[];
             try{
@@ -7198,17 +7191,17 @@ public class BLEReader {
             }
             // The first argument picks the card (4 here, 3 for AT88SC1608, 1 for SLE4442), and the
             // second picks the operation (1 for verify, 2 for update).
-            return MC_OperatePIN_Common(4, 1, 2, pin_zone, temp, send);
+            return MC_OperatePIN_Common(CARD_TYPE_AT88SC102, OPERATE_PIN_MODE_VERIFY, 2, pin_zone, temp, pinTryCounter);
         } else {
             // All other models pass the caller's array unchanged.
-            return MC_OperatePIN_Common(4, 1, 2, pin_zone, pin_data, send);
+            return MC_OperatePIN_Common(CARD_TYPE_AT88SC102, OPERATE_PIN_MODE_VERIFY, 2, pin_zone, pin_data, pinTryCounter);
         }
     }
 
     /**
      * Model-2 stub that returns -101 without using its arguments.
      */
-    private int CQCT_MC_VerifyPIN_AT88SC102(int pin_zone, byte[] pin_data, int[] send) {
+    private int CQCT_MC_VerifyPIN_AT88SC102(int pin_zone, byte[] pin_data, int[] pinTryCounter) {
         LOG.e("SYD_OTA", "   unsupported");
         return -101;
     }
@@ -7222,23 +7215,23 @@ public class BLEReader {
      *            密钥存储区域
      * @param pin_data
      *            PIN码存储缓存
-     * @param send
+     * @param pinTryCounter
      *            输出结果
      * @return 0:成功(默认);负数:出错(表示错误原因)
      */
-    public int MC_VerifyPIN_AT88SC1608(int pin_id, int key_zone, byte[] pin_data, int[] send) {
+    public int MC_VerifyPIN_AT88SC1608(int pin_id, int key_zone, byte[] pin_data, int[] pinTryCounter) {
         LOG.d("BLEReader", "MC_VerifyPIN_AT88SC1608()");
 
-        if(device_model == 2) {
-            return CQCT_MC_VerifyPIN_AT88SC1608(pin_id, key_zone, pin_data, send);
+        if(device_model == DEVICE_MODEL_CQCT) {
+            return CQCT_MC_VerifyPIN_AT88SC1608(pin_id, key_zone, pin_data, pinTryCounter);
         } else {
             // key_zone and pin_id go into the third and fourth positions. No model reorders the
             // bits, unlike the AT88SC102 path.
-            return MC_OperatePIN_Common(3, 1, key_zone, pin_id, pin_data, send);
+            return MC_OperatePIN_Common(CARD_TYPE_AT88SC1608, OPERATE_PIN_MODE_VERIFY, key_zone, pin_id, pin_data, pinTryCounter);
         }
     }
 
-    private int CQCT_MC_VerifyPIN_AT88SC1608(int pin_id, int key_zone, byte[] pin_data, int[] send) {
+    private int CQCT_MC_VerifyPIN_AT88SC1608(int pin_id, int key_zone, byte[] pin_data, int[] pinTryCounter) {
         LOG.e("SYD_OTA", "   unsupported");
         return -101;
     }
@@ -7250,19 +7243,19 @@ public class BLEReader {
      *            PIN码存储缓存
      * @return 0:成功(默认);负数:出错(表示错误原因)
      */
-    public int MC_VerifyPIN_SLE4442(byte[] pin_code, int[] send) {
+    public int MC_VerifyPIN_SLE4442(byte[] pin_code, int[] pinTryCounter) {
         LOG.d("BLEReader", "MC_VerifyPIN_SLE4442()");
 
-        if(device_model == 2) {
-            return CQCT_MC_VerifyPIN_SLE4442(pin_code, send);
+        if(device_model == DEVICE_MODEL_CQCT) {
+            return CQCT_MC_VerifyPIN_SLE4442(pin_code, pinTryCounter);
         } else {
-            // The zone arguments are fixed at 2 and 2, and the caller's send array is passed
-            // through to collect the result.
-            return MC_OperatePIN_Common(1, 1, 2, 2, pin_code, send);
+            // The zone arguments are fixed at 2 and 2, and the caller's pinTryCounter array is
+            // passed through to collect the result.
+            return MC_OperatePIN_Common(CARD_TYPE_SLE4442, OPERATE_PIN_MODE_VERIFY, 2, 2, pin_code, pinTryCounter);
         }
     }
 
-    private int CQCT_MC_VerifyPIN_SLE4442(byte[] pin_code, int[] send) {
+    private int CQCT_MC_VerifyPIN_SLE4442(byte[] pin_code, int[] pinTryCounter) {
         LOG.e("SYD_OTA", "   unsupported");
         return -101;
     }
@@ -7279,9 +7272,9 @@ public class BLEReader {
     public int MC_UpdatePIN_AT88SC102(int pin_zone, byte[] pin_data) {
         LOG.d("BLEReader", "MC_UpdatePIN_AT88SC102()");
 
-        if(device_model == 2) {
+        if(device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_UpdatePIN_AT88SC102(pin_zone, pin_data);
-        } else if(device_model == 3) {
+        } else if(device_model == DEVICE_MODEL_W1981) {
 
             byte temp[];
             try{
@@ -7293,11 +7286,11 @@ public class BLEReader {
                 e.printStackTrace();
                 return -7;
             }
-            // Update passes null in place of the send output array, and model 3 uses the same
-            // copy-and-reorder step as verify.
-            return MC_OperatePIN_Common(4, 2, 2, pin_zone, temp, null);
+            // Update passes null in place of the pinTryCounter output array, and model 3 uses the
+            // same copy-and-reorder step as verify.
+            return MC_OperatePIN_Common(CARD_TYPE_AT88SC102, OPERATE_PIN_MODE_UPDATE, 2, pin_zone, temp, null);
         }else {
-            return MC_OperatePIN_Common(4, 2, 2, pin_zone, pin_data, null);
+            return MC_OperatePIN_Common(CARD_TYPE_AT88SC102, OPERATE_PIN_MODE_UPDATE, 2, pin_zone, pin_data, null);
         }
     }
 
@@ -7320,11 +7313,11 @@ public class BLEReader {
     public int MC_UpdatePIN_AT88SC1608(int pin_id, int key_zone, byte[] pin_data) {
         LOG.d("BLEReader", "MC_UpdatePIN_AT88SC1608()");
 
-        if(device_model == 2) {
+        if(device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_UpdatePIN_AT88SC1608(pin_id, key_zone, pin_data);
         } else {
             // Same argument layout as verify with operation 2 and no output array.
-            return MC_OperatePIN_Common(3, 2, key_zone, pin_id, pin_data, null);
+            return MC_OperatePIN_Common(CARD_TYPE_AT88SC1608, OPERATE_PIN_MODE_UPDATE, key_zone, pin_id, pin_data, null);
         }
     }
 
@@ -7343,12 +7336,12 @@ public class BLEReader {
     public int MC_UpdatePIN_SLE4442(byte[] pin_code) {
         LOG.d("BLEReader", "MC_UpdatePIN_SLE4442()");
 
-        if(device_model == 2) {
+        if(device_model == DEVICE_MODEL_CQCT) {
             return CQCT_MC_UpdatePIN_SLE4442(pin_code);
         } else {
             // Uses the same fixed 2 and 2 as the SLE4442 verify, but with operation 2 and a null
             // output array.
-            return MC_OperatePIN_Common(1, 2, 2, 2, pin_code, null);
+            return MC_OperatePIN_Common(CARD_TYPE_SLE4442, OPERATE_PIN_MODE_UPDATE, 2, 2, pin_code, null);
         }
     }
 
@@ -7383,7 +7376,7 @@ public class BLEReader {
         LOG.d("BLEReader", "   zone=" + pin_sector + " (" + getZoneName(card_type, pin_sector) + ")");
         // The log label differs only for card_type 4; both branches log the PIN's length, never
         // the PIN itself.
-        if (card_type == 4)
+        if (card_type == CARD_TYPE_AT88SC102)
         {
             LOG.d("BLEReader", "   pin(MSB) length=" + (pin == null ? null : pin.length));
         }
@@ -7393,7 +7386,7 @@ public class BLEReader {
         }
 
         // pin_mode: 1 = verify, 2 = modify
-        if ((pin_mode != 1) && (pin_mode != 2))
+        if ((pin_mode != OPERATE_PIN_MODE_VERIFY) && (pin_mode != OPERATE_PIN_MODE_UPDATE))
         {
             LOG.e("BLEReader", "   err:invalid operate mode");
             return -1;
@@ -7408,11 +7401,11 @@ public class BLEReader {
         byte[] cmd;
         // Instruction byte 0x20 verifies and 0x24 modifies for every card type, matching the ISO
         // 7816 VERIFY and CHANGE REFERENCE DATA codes.
-        if (card_type == 4)
+        if (card_type == CARD_TYPE_AT88SC102)
         {
             // The W1981 takes a five-byte header of class, ins, p1, p2 and length, and accepts
             // only zone 2 with a 2-byte PIN. Example: verifying 12 34 sends 00 20 00 00 02 12 34.
-            if (device_model == 3)//W1981
+            if (device_model == DEVICE_MODEL_W1981)//W1981
             {
                 //zone
                 if (pin_sector != 2)
@@ -7429,11 +7422,11 @@ public class BLEReader {
 
                 cmd = new byte[pin.length + 5];
                 cmd[0] = (byte)0x00;      //class
-                if (pin_mode == 1)
+                if (pin_mode == OPERATE_PIN_MODE_VERIFY)
                 {
                     cmd[1] = (byte)0x20;  //ins
                 }
-                else if (pin_mode == 2)
+                else if (pin_mode == OPERATE_PIN_MODE_UPDATE)
                 {
                     cmd[1] = (byte)0x24;  //ins
                 }
@@ -7485,11 +7478,11 @@ public class BLEReader {
 
                 cmd = new byte[pin.length + 4];
                 cmd[0] = (byte)0x00;    //class
-                if (pin_mode == 1)
+                if (pin_mode == OPERATE_PIN_MODE_VERIFY)
                 {
                     cmd[1] = (byte)0x20;  //ins
                 }
-                else if (pin_mode == 2)
+                else if (pin_mode == OPERATE_PIN_MODE_UPDATE)
                 {
                     cmd[1] = (byte)0x24;  //ins
                 }
@@ -7498,7 +7491,7 @@ public class BLEReader {
                 System.arraycopy(pin, 0, cmd, 4, pin.length);   //data
             }
         }
-        else if (card_type == 1)
+        else if (card_type == CARD_TYPE_SLE4442)
         {
             //zone
             if (pin_sector != 2)
@@ -7517,11 +7510,11 @@ public class BLEReader {
             // zero.
             cmd = new byte[pin.length + 5];
             cmd[0] = (byte)0x00;      //class
-            if (pin_mode == 1)
+            if (pin_mode == OPERATE_PIN_MODE_VERIFY)
             {
                 cmd[1] = (byte)0x20;  //ins
             }
-            else if (pin_mode == 2)
+            else if (pin_mode == OPERATE_PIN_MODE_UPDATE)
             {
                 cmd[1] = (byte)0x24;  //ins
             }
@@ -7530,7 +7523,7 @@ public class BLEReader {
             cmd[4] = (byte)pin.length;  //lengh
             System.arraycopy(pin, 0, cmd, 5, pin.length);   //data
         }
-        else if (card_type == 3)
+        else if (card_type == CARD_TYPE_AT88SC1608)
         {
             if (pin.length != 3)
             {
@@ -7583,11 +7576,11 @@ public class BLEReader {
 
             cmd = new byte[pin.length + 5];
             cmd[0] = (byte)0x00;    //class
-            if (pin_mode == 1)
+            if (pin_mode == OPERATE_PIN_MODE_VERIFY)
             {
                 cmd[1] = (byte)0x20;  //ins
             }
-            else if (pin_mode == 2)
+            else if (pin_mode == OPERATE_PIN_MODE_UPDATE)
             {
                 cmd[1] = (byte)0x24;  //ins
             }
@@ -7603,11 +7596,11 @@ public class BLEReader {
 
             // Verify addresses slot+1 and modify addresses the slot itself. Example: verifying
             // zone 3 in the second step sends 00 20 01 04 03 followed by the PIN.
-            if (pin_mode == 1)
+            if (pin_mode == OPERATE_PIN_MODE_VERIFY)
             {
                 cmd[3] = (byte)(slot + 1);//p2,zone+1
             }
-            else if (pin_mode == 2)
+            else if (pin_mode == OPERATE_PIN_MODE_UPDATE)
             {
                 cmd[3] = (byte)slot;      //p2,zone
             }
@@ -7628,17 +7621,17 @@ public class BLEReader {
             byte[] out = new byte[2];
             // Model 3 uses the extended transmit overload, model 7 uses the W1983 path, and every
             // other model uses the default call. All of them use the same 4000 timeout value.
-            if (device_model == 3)
+            if (device_model == DEVICE_MODEL_W1981)
             {
-                ret = MC_transmitApdu(cmd, out, 4000, (byte) 18, 1);
+                ret = MC_transmitApdu(cmd, out, DEFAULT_RECV_TIMEOUT_MS, NAD, CRC_MODE_XOR);
             }
-            else if (device_model == 7)
+            else if (device_model == DEVICE_MODEL_W1983)
             {
-                ret = W1983_ICC_Transmit(cmd, out, 4000, true);
+                ret = W1983_ICC_Transmit(cmd, out, DEFAULT_RECV_TIMEOUT_MS, true);
             }
             else
             {
-                ret = MC_transmitApdu(cmd, out, 4000);
+                ret = MC_transmitApdu(cmd, out, DEFAULT_RECV_TIMEOUT_MS);
             }
 
             // A positive ret is the number of response bytes in out, and getICC_SW and getICC_Data
@@ -7706,32 +7699,32 @@ public class BLEReader {
                 LOG.e("BLEReader", "   wrong User PIN, ret=-75");
                 return -75;
             }
-            else if ((sw[0] == (byte)'o') && (sw[1] == (byte)0xF0))
+            else if ((sw[0] == (byte)0x6F) && (sw[1] == (byte)0xF0))
             {
                 // 6F F0 - Communication timeout
                 LOG.e("BLEReader", "   comm timeout, ret=-78");
                 return -78;
             }
             // 6D00 (for W1981)
-            else if ((sw[0] == (byte)'m') && (sw[1] == (byte)0x00) && device_model == 3)
+            else if ((sw[0] == (byte)0x6D) && (sw[1] == (byte)0x00) && device_model == DEVICE_MODEL_W1981)
             {
                 LOG.e("BLEReader", "   err, sw=" + String.format("%02X%02X", sw[0], sw[1]) + " ret=-102");
                 return -102;
             }
             //82 F0 (for W1981)
-            else if ((sw[0] == (byte)0x82) && (sw[1] == (byte)0xF0) && device_model == 3)
+            else if ((sw[0] == (byte)0x82) && (sw[1] == (byte)0xF0) && device_model == DEVICE_MODEL_W1981)
             {
                 LOG.e("BLEReader", "   err, sw=" + String.format("%02X%02X", sw[0], sw[1]) + " ,ret=-103");
                 return -103;
             }
             //6200 Card Not Found (for W1981)
-            else if ((sw[0] == (byte)0x62) && (sw[1] == (byte)0x00) && device_model == 3)
+            else if ((sw[0] == (byte)0x62) && (sw[1] == (byte)0x00) && device_model == DEVICE_MODEL_W1981)
             {
                 LOG.e("BLEReader", "   err, sw=" + String.format("%02X%02X", sw[0], sw[1]) + " (Card not Found),ret=-101");
                 return -101;
             }
             //6201 Card Not Found (for W1981)
-            else if ((sw[0] == (byte)0x62) && (sw[1] == (byte)0x01) && device_model == 3)
+            else if ((sw[0] == (byte)0x62) && (sw[1] == (byte)0x01) && device_model == DEVICE_MODEL_W1981)
             {
                 LOG.e("BLEReader", "   err, sw=" + String.format("%02X%02X", sw[0], sw[1]) + " (Card not Found),ret=-101");
                 return -101;
@@ -7740,7 +7733,7 @@ public class BLEReader {
             else if ((sw[0] == (byte)0x9F) && (sw[1] == (byte)0xFF))
             {
                 LOG.e("BLEReader", "   err, sw=" + String.format("%02X%02X", sw[0], sw[1]) + " (Card not Found),ret=-101");
-                if (device_model == 5 || device_model == 6)
+                if (device_model == DEVICE_MODEL_W1011 || device_model == DEVICE_MODEL_W1012)
                 {
                     LOG.e("BLEReader", "!!! please check the BLECard changed to CardMode or not !!!");
                 }
@@ -7783,7 +7776,7 @@ public class BLEReader {
     {
         LOG.d("BLEReader", "MC_PAC_AT88SC102()");
 
-        if(device_model == 2)
+        if(device_model == DEVICE_MODEL_CQCT)
         {
             return CQCT_MC_PAC_AT88SC102(zone);
         }
@@ -7859,7 +7852,7 @@ public class BLEReader {
     {
         LOG.d("BLEReader", "MC_PAC_SLE4442()");
 
-        if(device_model == 2)
+        if(device_model == DEVICE_MODEL_CQCT)
         {
             return CQCT_MC_PAC_SLE4442();
         }
@@ -7923,7 +7916,7 @@ public class BLEReader {
         LOG.d("BLEReader", "   zone=" + zone);
         LOG.d("BLEReader", "   pin_read_write=" + pin_read_write);
 
-        if(device_model == 2)
+        if(device_model == DEVICE_MODEL_CQCT)
         {
             return CQCT_MC_PAC_AT88SC1608(zone, pin_read_write);
         }
@@ -7970,7 +7963,7 @@ public class BLEReader {
         }
 
         // pin_read_write: 0 = write, 1 = read
-        if((pin_read_write != 0) && (pin_read_write != 1))
+        if((pin_read_write != PIN_WRITE) && (pin_read_write != PIN_READ))
         {
             LOG.e("BLEReader", "   err:invalid parameter, pin type must be PIN_WRITE or PIN_READ");
             return -1;
@@ -8003,7 +7996,7 @@ public class BLEReader {
 
             if(index==nI)
             {
-                if(pin_read_write == 0)
+                if(pin_read_write == PIN_WRITE)
                 {
                     PAC = CZ[sub_index + 0];
                 }
@@ -8077,12 +8070,12 @@ public class BLEReader {
     private void callback_ota(int status, Object obj) {
 
         // final states: stop listening and reset the OTA timer
-        if (status == 10
-                || status == 11
-                || status == 12
-                || status == 13
-                || status == 20
-                || status == 21) {
+        if (status == OTA_STATUS_FAILED
+                || status == OTA_STATUS_FAILED_24K
+                || status == OTA_STATUS_FAILED_DISCONNECTED
+                || status == OTA_STATUS_FAILED_ROUTINE_TIMEOUT
+                || status == OTA_STATUS_FINISHED_SUCCESSFUL
+                || status == OTA_STATUS_FINISHED_24K_SUCCESSFUL) {
             LOG.d("SYD_OTA", "ota finished, status=" + status);
             mContext.unregisterReceiver(mGattUpdateReceiver);
             ota_established_seconds.set(0);
@@ -8101,12 +8094,12 @@ public class BLEReader {
     private IntentFilter makeGattUpdateIntentFilter()
     {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.bluetooth.ble.GATT_CONNECTED");
-        intentFilter.addAction("com.bluetooth.ble.GATT_DISCONNECTED");
-        intentFilter.addAction("com.bluetooth.ble.GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.bluetooth.ble.ACTION_DATA_CHANGED");
-        intentFilter.addAction("com.bluetooth.ble.ACTION_DATA_READ");
-        intentFilter.addAction("com.bluetooth.ble.ACTION_DATA_WRITE");
+        intentFilter.addAction(GATT_CONNECTED);
+        intentFilter.addAction(GATT_DISCONNECTED);
+        intentFilter.addAction(GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(ACTION_DATA_CHANGED);
+        intentFilter.addAction(ACTION_DATA_READ);
+        intentFilter.addAction(ACTION_DATA_WRITE);
         intentFilter.addAction(ACTION_RSSI_READ);
         return intentFilter;
     }
@@ -8186,7 +8179,7 @@ public class BLEReader {
      */
     private void OTA_Process_doing(int need_sync_counter, final byte[] param_data)
     {
-        if(actionType==3)
+        if(actionType==ACTIONTYPE_CMD_FW_ERASE)
         {
             // Writing starts 3000 ms later through a Handler on the calling thread's Looper. The
             // listener gets status 1 before the delayed write in both branches.
@@ -8197,10 +8190,10 @@ public class BLEReader {
                         OTA_Write_Flash_Start();
                     }
                 }, 3000);
-                callback_ota(1, "");
+                callback_ota(OTA_STATUS_ERASH_SPACE, "");
             }
             else if(g_OTA_Version==2) {
-                callback_ota(1, "");
+                callback_ota(OTA_STATUS_ERASH_SPACE, "");
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -8210,19 +8203,19 @@ public class BLEReader {
                 }, 3000);
             }
         }
-        else if(actionType==4)
+        else if(actionType==ACTIONTYPE_CMD_FW_WRITE)
         {
             OTA_Write_All_Flash(need_sync_counter);
         }
-        else if(actionType==1)
+        else if(actionType==ACTIONTYPE_CMD_FW_WRITE_START)
         {
             OTA_Write_Section_All_Flash(need_sync_counter);
         }
-        else if(actionType==2)
+        else if(actionType==ACTIONTYPE_CMD_FW_WRITE_END)
         {
             OTA_Write_Flash_Continue_V30(param_data);
         }
-        else if(actionType==5)
+        else if(actionType==ACTIONTYPE_CMD_FW_UPGRADE)
         {
             // The upgrade command takes the image length and the 16-bit byte sum, and
             // g_OTA_Version selects the V1, V20 or V30 form.
@@ -8239,40 +8232,39 @@ public class BLEReader {
                 OTA_Upgrade_Flash_V30(all_flash_data.length, CRC);
             }
         }
-        else if(actionType==6)
+        else if(actionType==ACTIONTYPE_CMD24K_FW_ERASE)
         {
             Write24KFlash_Start();
         }
-        else if(actionType==7)
+        else if(actionType==ACTIONTYPE_CMD24K_FW_WRITE)
         {
             Write24KFlash_All(need_sync_counter);
         }
-        else if(actionType==8)
+        else if(actionType==ACTIONTYPE_CMD24K_FW_UPGRADE)
         {
             OTA24K_Upgrade_Flash(all_flash_data.length, CRC);
         }
-        else if(actionType==9)
+        else if(actionType==ACTIONTYPE_CMD_FW_FINISH)
         {
-            // Success needs param_data[0] == 0x0E and param_data[3] == 1, so param_data must hold
-            // at least four bytes. Success reports status 10 and failure reports 20, and both are
-            // final.
-            boolean tag_merge_1 = ((param_data[0] & 0xFF) == 0x0E) ? true : false;
-            boolean tag_merge_2 = ((param_data[3] & 0xFF) == 1) ? true : false;
-            boolean tmp = tag_merge_1 & tag_merge_2;
-            if(tmp){
-                callback_ota(10, "ACTIONTYPE_CMD_FW_FINISH");
+            // param_data must hold at least four bytes. EVT_COMMAND_COMPLETE with
+            // ERR_COMMAND_FAILED reports status 10 (failed), any other reply 20 (successful); both
+            // are final.
+            boolean isCommandComplete = (param_data[0] & 0xFF) == EVT_COMMAND_COMPLETE;
+            boolean isCommandFailed = (param_data[3] & 0xFF) == ERR_COMMAND_FAILED;
+            if(isCommandComplete & isCommandFailed){
+                callback_ota(OTA_STATUS_FAILED, "ACTIONTYPE_CMD_FW_FINISH");
                 oat_start_result=true;
             }else {
-                callback_ota(20,"ACTIONTYPE_CMD_FW_FINISH");
+                callback_ota(OTA_STATUS_FINISHED_SUCCESSFUL,"ACTIONTYPE_CMD_FW_FINISH");
             }
 
             // Clears the counters so that a later upload starts from zero.
             OTA_Process_init();
         }
-        else if(actionType == 10)
+        else if(actionType == ACTIONTYPE_CMD_FW24k_FINISH)
         {
             // Status 21 is final for the 24K path, so callback_ota also removes the receiver.
-            callback_ota(21, "ACTIONTYPE_CMD_FW24k_FINISH");
+            callback_ota(OTA_STATUS_FINISHED_24K_SUCCESSFUL, "ACTIONTYPE_CMD_FW24k_FINISH");
             OTA_Process_init();
         }
 
@@ -8291,7 +8283,7 @@ public class BLEReader {
         int i;
         for(i=0; i<all_flash_data.length; i++)
         {
-            CRC += ((int)(all_flash_data[i] & 0x00FF));
+            CRC += (all_flash_data[i] & 0x00FF);
             // Masking on every pass keeps CRC within 0 to 0xFFFF whatever the image size.
             CRC = CRC & 0x0000FFFF;
         }
@@ -8312,7 +8304,7 @@ public class BLEReader {
         int i;
         for(i=0; i<all_flash_data.length; i++)
         {
-            crc += ((int)(all_flash_data[i] & 0x00FF));
+            crc += (all_flash_data[i] & 0x00FF);
             crc = crc & 0x0000FFFF;
         }
 
@@ -8331,7 +8323,7 @@ public class BLEReader {
     {
         LOG.i("", "24K_OTA_Write_Flash_Start");
         byte[] temp = new byte[15];
-        actionType = 7;
+        actionType = ACTIONTYPE_CMD24K_FW_WRITE;
         SendPacketAllNum = all_flash_data.length / 15;
 
         if ((all_flash_data.length % 15) != 0)
@@ -8363,7 +8355,7 @@ public class BLEReader {
                 if (SendPacketID - SendPacketAllNum == -1)
                 {
                     System.arraycopy(all_flash_data, leftPacketSize, temp, 0, all_flash_data.length - leftPacketSize);
-                    actionType = 8;
+                    actionType = ACTIONTYPE_CMD24K_FW_UPGRADE;
                 }
                 else
                 {
@@ -8378,7 +8370,7 @@ public class BLEReader {
         }
         else
         {
-            callback_ota(11, "Write24KFlash_All");
+            callback_ota(OTA_STATUS_FAILED_24K, "Write24KFlash_All");
         }
     }
 
@@ -8386,7 +8378,7 @@ public class BLEReader {
     {
         LOG.d("", "OTA24K_Erase_Flash");
         byte[] cmd = new byte[0];
-        actionType = 6;
+        actionType = ACTIONTYPE_CMD24K_FW_ERASE;
         int ret = OTA_sendData(cmd);
         OTA_Doing_Read_Characteristic_After_Write();
         return ret;
@@ -8426,7 +8418,7 @@ public class BLEReader {
     {
         LOG.i("", "OTA24K_Upgrade_Flash CRC_24K:" + crc + "Size" + image_size);
         byte[] cmd = new byte[0];
-        actionType = 10;
+        actionType = ACTIONTYPE_CMD_FW24k_FINISH;
         OTA_sendData(cmd);
         OTA_Doing_Read_Characteristic_After_Write();
     }
@@ -8439,7 +8431,7 @@ public class BLEReader {
     {
         LOG.i("", "OTA_Erase_Flash Start");
         byte[] cmd = new byte[0];
-        actionType = 3;
+        actionType = ACTIONTYPE_CMD_FW_ERASE;
 
         int ret = OTA_sendData(cmd);
         OTA_Doing_Read_Characteristic_After_Write();
@@ -8456,7 +8448,7 @@ public class BLEReader {
         ota_established_seconds.set(0);
 
         byte[] temp = new byte[15];
-        actionType = 4;
+        actionType = ACTIONTYPE_CMD_FW_WRITE;
         SendPacketAllNum = all_flash_data.length / 15;
 
         if ((all_flash_data.length % 15) != 0)
@@ -8495,7 +8487,7 @@ public class BLEReader {
         int i;
         int dev_crc;
         int high;
-        actionType = 1;
+        actionType = ACTIONTYPE_CMD_FW_WRITE_START;
 
 
         if ((SendSectionID != 0) && (data != null))
@@ -8554,7 +8546,7 @@ public class BLEReader {
                 if (SendPacketID - SendPacketAllNum == -1)
                 {
                     System.arraycopy(all_flash_data, leftPacketSize, temp, 0, all_flash_data.length - leftPacketSize);
-                    actionType = 5;
+                    actionType = ACTIONTYPE_CMD_FW_UPGRADE;
                 }
                 else
                 {
@@ -8569,7 +8561,7 @@ public class BLEReader {
         }
         else
         {
-            callback_ota(10, "OTA_Write_All_Flash");
+            callback_ota(OTA_STATUS_FAILED, "OTA_Write_All_Flash");
         }
     }
 
@@ -8591,7 +8583,7 @@ public class BLEReader {
                 if (SendPacketID - SendPacketAllNum == -1)
                 {
                     System.arraycopy(all_flash_data, leftPacketSize, temp, 0, all_flash_data.length - leftPacketSize);
-                    actionType = 5;
+                    actionType = ACTIONTYPE_CMD_FW_UPGRADE;
                 }
                 else
                 {
@@ -8605,7 +8597,7 @@ public class BLEReader {
             // a full section of 256 packets has been sent
             if (SendPacketID % 256 == 0)
             {
-                actionType = 2;
+                actionType = ACTIONTYPE_CMD_FW_WRITE_END;
                 g_OTA_Doing = 1;
                 LOG.i("", "Section:" + Integer.toString(SendPacketID / 256));
             }
@@ -8614,7 +8606,7 @@ public class BLEReader {
         }
         else
         {
-            callback_ota(10, "OTA_Write_Section_All_Flash");
+            callback_ota(OTA_STATUS_FAILED, "OTA_Write_Section_All_Flash");
         }
     }
 
@@ -8674,7 +8666,7 @@ public class BLEReader {
     {
         LOG.i("", "OTA_Upgrade_Flash CRC:" + crc + "Size" + image_size);
         byte[] cmd = new byte[0];
-        actionType = 9;
+        actionType = ACTIONTYPE_CMD_FW_FINISH;
         OTA_sendData(cmd);
         g_OTA_Doing = 1;
         OTA_Doing_Read_Characteristic_After_Write();
@@ -8687,7 +8679,7 @@ public class BLEReader {
     {
         LOG.d("", "OTA_Upgrade_Flash CRC_V20:" + crc + "Size" + image_size);
         byte[] cmd = new byte[0];
-        actionType = 9;
+        actionType = ACTIONTYPE_CMD_FW_FINISH;
         OTA_sendData(cmd);
         g_OTA_Doing = 1;
         OTA_Doing_Read_Characteristic_After_Write();
@@ -8701,7 +8693,7 @@ public class BLEReader {
     {
         LOG.i("", "OTA_Upgrade_Flash CRC_V30:" + crc + "Size" + image_size);
         byte[] cmd = new byte[0];
-        actionType = 9;
+        actionType = ACTIONTYPE_CMD_FW_FINISH;
         OTA_sendData(cmd);
         g_OTA_Doing = 1;
         OTA_Doing_Read_Characteristic_After_Write();
@@ -8712,12 +8704,12 @@ public class BLEReader {
     private void OTA_Update_EstablishedTime()
     {
         long current_time = System.currentTimeMillis();
-        callback_ota(3, current_time - ota_start_time);
+        callback_ota(OTA_STATUS_UPDATE_ESTABLISHED_TIME, current_time - ota_start_time);
     }
 
-    private void OTA_Update_ProcessingRate(int short1, int short2)
+    private void OTA_Update_ProcessingRate(int packetId, int packetCount)
     {
-        callback_ota(2, new int[]{short1, short2});
+        callback_ota(OTA_STATUS_UPDATE_PROCESSING_RATE, new int[]{packetId, packetCount});
     }
 
     private int getFirmwareType(byte[] data)
@@ -8728,28 +8720,28 @@ public class BLEReader {
         if (data[0] != 88 || data[1] != 83 || data[2] != 77)
         {
             LOG.i("BLEReader", "   firmware type: W1982L old chip (not start with 58534D)");
-            return 1;
+            return FIRMWARE_W1982L_OLD_CHIP;
         }
 
         byte chip_model = data[3];
         byte project = data[4];
         byte firmware_version = data[5];
-        LOG.i("BLEReader", "   chipmodel=" + (int) chip_model);
-        LOG.i("BLEReader", "   project=" + (int) project);
-        LOG.i("BLEReader", "   firmware_version=" + (int) firmware_version);
+        LOG.i("BLEReader", "   chipmodel=" + chip_model);
+        LOG.i("BLEReader", "   project=" + project);
+        LOG.i("BLEReader", "   firmware_version=" + firmware_version);
 
         if (chip_model == 1)
         {
             LOG.i("BLEReader", "   firmware type: W1982L old chip");
-            return 1;
+            return FIRMWARE_W1982L_OLD_CHIP;
         }
         if (chip_model == 2)
         {
             LOG.i("BLEReader", "   firmware type: W1982L new chip");
-            return 2;
+            return FIRMWARE_W1982L_NEW_CHIP;
         }
         LOG.w("BLEReader", "   firmware type: unknown");
-        return -100;
+        return FIRMWARE_UNKNOWN;
     }
 
     public int OTA_Start(byte[] image)
@@ -8766,24 +8758,24 @@ public class BLEReader {
             return -110;
         }
 
-        if (device_model == 2)
+        if (device_model == DEVICE_MODEL_CQCT)
         {
             LOG.e("", "OTA unsupported");
             return -101;
         }
-        else if (device_model == 3)
+        else if (device_model == DEVICE_MODEL_W1981)
         {
             LOG.e("", "OTA unsupported, please use USB_HID to updating the firmware");
             return -101;
         }
-        else if (device_model == 1 || device_model == 4)
+        else if (device_model == DEVICE_MODEL_W1982L || device_model == DEVICE_MODEL_W1981L)
         {
-            if (g_ChipModel == 1)
+            if (g_ChipModel == CHIP_MODEL_01)
             {
                 g_OTA_Version = 1;
                 LOG.d("", "   g_OTA_Version=OTA_VERSION_V2");
             }
-            else if (g_ChipModel == 2)
+            else if (g_ChipModel == CHIP_MODEL_02)
             {
                 g_OTA_Version = 2;
                 LOG.d("", "   g_OTA_Version=OTA_VERSION_V3");
@@ -8798,9 +8790,9 @@ public class BLEReader {
             int firmware_type = getFirmwareType(image);
 
             boolean is_firmware_right = (
-                            (g_ChipModel == 1 && firmware_type == 1)
+                            (g_ChipModel == CHIP_MODEL_01 && firmware_type == FIRMWARE_W1982L_OLD_CHIP)
                     ||
-                            (g_ChipModel == 2 && firmware_type == 2)
+                            (g_ChipModel == CHIP_MODEL_02 && firmware_type == FIRMWARE_W1982L_NEW_CHIP)
             );
 
             if ( !is_firmware_right )
@@ -8810,12 +8802,12 @@ public class BLEReader {
             }
             else LOG.d("", "   match of chip model and firmware type");
         }
-        else if (device_model == 5)
+        else if (device_model == DEVICE_MODEL_W1011)
         {
             g_OTA_Version = 2;
             LOG.d("", "   g_OTA_Version=OTA_VERSION_V3");
         }
-        else if (device_model == 6)
+        else if (device_model == DEVICE_MODEL_W1012)
         {
             g_OTA_Version = 1;
             LOG.d("", "   g_OTA_Version=OTA_VERSION_V2");
@@ -8834,7 +8826,7 @@ public class BLEReader {
 
         if (rc != 0)
         {
-            callback_ota(10, "OTA_Process_Start");
+            callback_ota(OTA_STATUS_FAILED, "OTA_Process_Start");
         }
 
         return rc;
@@ -8974,7 +8966,7 @@ public class BLEReader {
      */
     public int connectHID( int timeout_time_limit )
     {
-        int r;
+        int ret;
 
         LOG.d("BLEReader", "connectHID()");
         LOG.d("BLEReader", "1. Find Device and get The Permisson");
@@ -8988,7 +8980,7 @@ public class BLEReader {
             {
                 _connectHID_status = status;
                 g_usbDevice = device;
-                eventgroup_hid_connect.Set_Events(1);
+                eventgroup_hid_connect.Set_Events(EVENT_AFTER_HID_PERMISSION);
 
             }
         });
@@ -9014,16 +9006,16 @@ public class BLEReader {
         }
 
         LOG.d("BLEReader", "2. Connect Device");
-        r = -310;
+        ret = -310;
 
-        int N = 4;
+        int tries = 4;
 
-        for (int i = 0; i < N; i++)
+        for (int i = 0; i < tries; i++)
         {
             LOG.d("BLEReader", "#" + i + ": enumerateDevice");
-            r = enumerateDevice();
+            ret = enumerateDevice();
 
-            if (r == 0)
+            if (ret == 0)
             {
                 LOG.d("BLEReader", "   enumerateDevice successful");
                 ClearCacheValue();
@@ -9032,9 +9024,8 @@ public class BLEReader {
             }
             else
             {
-                Thread dummy= Thread.currentThread();
                 try {
-                    dummy.sleep(200);
+                    Thread.sleep(200);
                 }
                 catch (Exception e)
                     {
@@ -9045,12 +9036,12 @@ public class BLEReader {
 
         }
 
-        if (r != 0)
+        if (ret != 0)
         {
-            LOG.e("BLEReader", "   err:enumerateDevice failed, ret=" + r);
+            LOG.e("BLEReader", "   err:enumerateDevice failed, ret=" + ret);
         }
 
-        return r;
+        return ret;
     }
 
     private boolean matchingPidVid(int pid, int vid)
@@ -9436,12 +9427,12 @@ public class BLEReader {
         mUsbManager = (UsbManager) this.app.getSystemService(Context.USB_SERVICE);
 
         // 注册接收权限回调的 广播
-        IntentFilter permissionFilter = new IntentFilter("com.android.example.USB_PERMISSION");
+        IntentFilter permissionFilter = new IntentFilter(ACTION_USB_PERMISSION);
         // The filter and the PendingIntent use the same action string, so the system's answer to
         // requestPermission is delivered to mUsbPermissionActionReceiver.
         mContext.registerReceiver(mUsbPermissionActionReceiver, permissionFilter);
         permissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(
-                "com.android.example.USB_PERMISSION"), 0);
+                ACTION_USB_PERMISSION), 0);
 
 
 
@@ -9479,7 +9470,7 @@ public class BLEReader {
                     LOG.d("BLEReader","    ** has already got permission");
                     if(usb_callback!=null){
                         LOG.d("BLEReader","       do callback, status=0");
-                        usb_callback.afterGetUsbPermission(0, usbDevice);
+                        usb_callback.afterGetUsbPermission(STATUS_GET_USB_PERMISSION_OK, usbDevice);
                     }
                 }else{
                     LOG.w("BLEReader","    ** need request Permission");
@@ -9496,7 +9487,7 @@ public class BLEReader {
 
             if(usb_callback!=null){
                 LOG.d("BLEReader","       do callback, status=-301");
-                usb_callback.afterGetUsbPermission(-301, null);
+                usb_callback.afterGetUsbPermission(ERR_GET_USB_PERMISSION_FAILED_NO_DEVICE, null);
             }
         }
     }
@@ -9657,7 +9648,7 @@ public class BLEReader {
     private String getZoneName(int zone_type, int zone_index)
     {
         String sZoneName="";
-        if(zone_type == 4){
+        if(zone_type == CARD_TYPE_AT88SC102){
             switch(zone_index){
                 case 0:
                     sZoneName="FZ";
@@ -9699,7 +9690,7 @@ public class BLEReader {
                     break;
             }
         }
-        else if(zone_type == 1){
+        else if(zone_type == CARD_TYPE_SLE4442){
             switch(zone_index){
                 case 0:
                     sZoneName="MZ";
@@ -9714,7 +9705,7 @@ public class BLEReader {
                     break;
             }
         }
-        else if(zone_type == 3){
+        else if(zone_type == CARD_TYPE_AT88SC1608){
             switch(zone_index){
                 case 0:
                     sZoneName="UZ0";
@@ -9799,7 +9790,7 @@ public class BLEReader {
                         LOG.d("BLEReader","!!!! RetryTimeout, callback.onServicesDiscovered("+isServiceConnected+")");
                         // Status 30 is reported when retries run out; the second argument carries
                         // the current isServiceConnected flag.
-                        callback.onServicesDiscovered(30, isServiceConnected); // failed
+                        callback.onServicesDiscovered(BT_GATT_onServicesDiscovered, isServiceConnected); // failed
                     }
                 }
             }
