@@ -7,7 +7,7 @@ public class BleReader extends Reader{
     public final static int CARD_TYPE_CPU = 1; // CPU card
     
     // 命令结果
-    byte[] receiveBuffer;
+    byte[] responseFrame;
     
     final Object transmitLock = new Object();
     private long timeout = 2 * 1000; // timeout in millisecond
@@ -15,7 +15,7 @@ public class BleReader extends Reader{
     boolean transmitDone = false;
     int receivedLength = 0;
     byte[] receiveBuf = new byte[300];
-    int receiveIndex = 0;
+    int declaredLength = 0;
     
     // 卡类型
     private int cardType = CARD_TYPE_4442;
@@ -70,7 +70,7 @@ public class BleReader extends Reader{
         return readShort(data, 2);
     }
 
-    boolean setTransmitDone(boolean value) {
+    boolean setResponseReceived(boolean value) {
         responseReceived = value;
         return true;
     }
@@ -253,13 +253,13 @@ public class BleReader extends Reader{
                 throwReaderError("");
             }
 
-            byte[] result = new byte[receiveBuffer.length];
+            byte[] result = new byte[responseFrame.length];
             byte[] buffer;
             if (result.length < 6) {
                 throwReaderError("");
             }
 
-            System.arraycopy(receiveBuffer, 0, result, 0, result.length);
+            System.arraycopy(responseFrame, 0, result, 0, result.length);
 
             result = maskFrame(result);
             if (result[result.length - 2] != checksum(result, 0,
@@ -278,9 +278,8 @@ public class BleReader extends Reader{
             } else if (batteryLevel <= 0) {
                 batteryLevel = 0;
             }
-            int level = batteryLevel;
             if (batteryListener != null) {
-                batteryListener.onBatteryLevelNotified(level);
+                batteryListener.onBatteryLevelNotified(batteryLevel);
             }
             HexUtil.dump(data);
             return data;

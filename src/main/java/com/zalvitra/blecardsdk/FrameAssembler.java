@@ -31,12 +31,10 @@ final class FrameAssembler extends DataListener {
             // Only the first chunk of a frame carries the length, read at offset 2. If that length
             // is zero, the chunk is dropped and the next chunk is treated as a frame start.
             if(reader.receivedLength == 0) {
-                reader.receiveIndex = BleReader.getFrameLength(data, 2);
-                if(reader.receiveIndex == 0) {
+                reader.declaredLength = BleReader.getFrameLength(data, 2);
+                if(reader.declaredLength == 0) {
                     return;
                 }
-
-                new StringBuilder().append(reader.receiveIndex);
             }
             // A chunk that would overflow receiveBuf discards the whole partial frame.
             if(data.length > reader.receiveBuf.length - reader.receivedLength) {
@@ -47,12 +45,12 @@ final class FrameAssembler extends DataListener {
             reader.receivedLength += data.length;
 
             // A frame is complete once its length plus six header/trailer bytes arrived
-            if(reader.receivedLength == reader.receiveIndex+6) {
+            if(reader.receivedLength == reader.declaredLength+6) {
                 // For example, a declared length of 10 is copied out once 16 bytes are held.
-                reader.receiveBuffer = new byte[reader.receivedLength];
-                System.arraycopy(reader.receiveBuf, 0, reader.receiveBuffer, 0, reader.receivedLength);
+                reader.responseFrame = new byte[reader.receivedLength];
+                System.arraycopy(reader.receiveBuf, 0, reader.responseFrame, 0, reader.receivedLength);
                 reader.receivedLength = 0;
-                reader.setTransmitDone(true);
+                reader.setResponseReceived(true);
                 reader.transmitLock.notifyAll();
             }
             return;

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 
 import java.util.Iterator;
 import java.util.UUID;
@@ -48,9 +49,8 @@ final class GattEventHandler extends BluetoothGattCallback {
     }
 
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        // 2 and 0 are the platform's STATE_CONNECTED and STATE_DISCONNECTED. Service discovery
-        // starts only after a connect.
-        if(newState == 2) {
+        // Service discovery starts only after a connect.
+        if(newState == BluetoothProfile.STATE_CONNECTED) {
             if(this.manager.callback != null) {
                 this.manager.callback.onDeviceConnected();
             }
@@ -58,7 +58,7 @@ final class GattEventHandler extends BluetoothGattCallback {
             if(this.manager.gatt != null) {
                 this.manager.gatt.discoverServices();
             }
-        } else if(newState == 0 && this.manager.callback != null) {
+        } else if(newState == BluetoothProfile.STATE_DISCONNECTED && this.manager.callback != null) {
             this.manager.callback.onDeviceDisconnected();
         }
 
@@ -67,8 +67,7 @@ final class GattEventHandler extends BluetoothGattCallback {
     public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         synchronized(this.manager.lock) {
             this.manager.descriptorWritten = true;
-            ServiceManager target = this.manager;
-            ++target.descriptorWriteCount;
+            ++this.manager.descriptorWriteCount;
             // The first completed descriptor write ends initialization. The count is reset so the
             // next init starts from zero, and status is not checked.
             if(this.manager.descriptorWriteCount == 1) {
@@ -88,9 +87,9 @@ final class GattEventHandler extends BluetoothGattCallback {
     }
 
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        // 0 is GATT_SUCCESS. Setup runs on its own thread because it blocks on each descriptor
-        // write, so this callback thread stays free to deliver onDescriptorWrite.
-        if(status == 0) {
+        // Setup runs on its own thread because it blocks on each descriptor write, so this
+        // callback thread stays free to deliver onDescriptorWrite.
+        if(status == BluetoothGatt.GATT_SUCCESS) {
             (new Thread(new ServiceDiscoveryTask(this.manager))).start();
         }
 

@@ -85,7 +85,6 @@ public class ServiceManager {
     final boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] data) {
         if(this.gatt != null && characteristic != null && data != null) {
             characteristic.setValue(data);
-            CharacteristicChannel.toHexWithSpaces(data);
             return this.gatt.writeCharacteristic(characteristic);
         } else {
             return false;
@@ -134,9 +133,6 @@ public class ServiceManager {
         }
 
         this.gatt = this.device.connectGatt(this.context, false, this.gattCallback);
-        if(this.gatt != null) {
-            ;
-        }
 
     }
 
