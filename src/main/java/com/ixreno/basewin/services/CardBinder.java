@@ -9,6 +9,7 @@ import com.ixreno.basewin.interfaces.OnDetectListener;
 import com.ixreno.pos.sdk.blereader.BLEReader;
 import com.ixreno.pos.sdk.card.PosCardInfo;
 import com.ixreno.pos.sdk.cardreader.PosCardReaderInfo;
+import com.ixreno.pos.sdk.cardreader.PosCardReaderMacro;
 import com.ixreno.pos.sdk.cardreader.PosCardReaderManager;
 import com.ixreno.pos.sdk.cardreader.PosIccCardReaderBLE;
 import com.ixreno.pos.sdk.utils.PosByteArray;
@@ -49,25 +50,25 @@ public class CardBinder extends BaseService {
     public boolean isCardInster() {
     	// Returns true only when both the RF reset and the reader open succeed; any failure clears
     	// isCardInster.
-    	boolean re = false;
     	//先判断射频卡
     	int result = BLEReader.getInstance().ICC_Reset(null, null);
     	// Reset codes -100 and 1 to 5 count as a card being present; any other value becomes -1010
     	// and ends the check.
-    	if(result != -100 && result != 1 && result != 2 && result != 3 && result != 4 && result != 5)
-        	result = -1010;
+    	if(result != BLEReader.CARD_TYPE_UNKNOWN && result != BLEReader.CARD_TYPE_SLE4442 && result != BLEReader.CARD_TYPE_AT24C02
+    			&& result != BLEReader.CARD_TYPE_AT88SC1608 && result != BLEReader.CARD_TYPE_AT88SC102 && result != BLEReader.CARD_TYPE_CPU)
+        	result = PosCardReaderMacro.ERR_POSICCARDREADER_DETECT_CARD_NOT_FOUND;
         else
         	result = 0;
     	if(result != 0){
     		isCardInster = false;
-    		return re;
+    		return false;
     	}
     	
     	//再判断插卡
         PosIccCardReaderBLE iccCardReader = PosCardReaderManager.getDefault(null).getIccCardReader();
         if(iccCardReader == null){
         	isCardInster = false;
-        	return re;
+        	return false;
         }
         
 		// On a failed open, the reader is closed and opened once more, and the second result
@@ -79,7 +80,7 @@ public class CardBinder extends BaseService {
 		// If the first open succeeds, result keeps the 0 from the RF check, so the check passes.
 		if(result != 0){
 			isCardInster = false;
-			return re;
+			return false;
 		}
 		
 		isCardInster = true;
@@ -238,8 +239,9 @@ public class CardBinder extends BaseService {
 		while(true){
         	//先判断射频卡
         	int result = BLEReader.getInstance().ICC_Reset(null, null);
-        	if(result != -100 && result != 1 && result != 2 && result != 3 && result != 4 && result != 5)
-            	result = -1010;
+        	if(result != BLEReader.CARD_TYPE_UNKNOWN && result != BLEReader.CARD_TYPE_SLE4442 && result != BLEReader.CARD_TYPE_AT24C02
+        			&& result != BLEReader.CARD_TYPE_AT88SC1608 && result != BLEReader.CARD_TYPE_AT88SC102 && result != BLEReader.CARD_TYPE_CPU)
+            	result = PosCardReaderMacro.ERR_POSICCARDREADER_DETECT_CARD_NOT_FOUND;
             else
             	result = 0;
         	if(result == 0){

@@ -60,9 +60,6 @@ public class DeviceInfoBinder extends BaseService {
      */
     @JavascriptInterface
     public String getSDKVersion() throws Exception {
-    	// This literal must be kept equal to ServiceManager.SDK_VERSION by hand.
-    	String sdkversion = "1.0.10.20210207.1";
-    	
-        return sdkversion;
+        return ServiceManager.SDK_VERSION;
     }
 }

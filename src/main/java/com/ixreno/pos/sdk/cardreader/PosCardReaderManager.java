@@ -130,9 +130,7 @@ public class PosCardReaderManager {
 	 * Always returns 0 as written, meaning no type bits are reported.
 	 */
 	public int getSupportTypes(){
-		int total=0;
-
-		return total;
+		return 0;
 	}
 
 	private void resetCardReader(){

@@ -92,9 +92,9 @@ public class PosIccCardReaderBLE {
 		// A -100 or any status from 1 to 5 from the reset counts as a card being present; anything
 		// else means not found.
 		result = BLEReader.getInstance().ICC_Reset(null, null);
-		if(result == -100 || result == 1
-				|| result == 2 || result == 3
-				|| result == 4 || result == 5)
+		if(result == BLEReader.CARD_TYPE_UNKNOWN || result == BLEReader.CARD_TYPE_SLE4442
+				|| result == BLEReader.CARD_TYPE_AT24C02 || result == BLEReader.CARD_TYPE_AT88SC1608
+				|| result == BLEReader.CARD_TYPE_AT88SC102 || result == BLEReader.CARD_TYPE_CPU)
 		{
 			return 0;
 		}
@@ -127,7 +127,7 @@ public class PosIccCardReaderBLE {
 		byte[] atr = new byte[100];
 		int result = BLEReader.getInstance().ICC_Reset(atr, atrLength);
 		// Only status 5 is treated as a CPU card; any other status leaves ATR cleared.
-		if(result != 5) {
+		if(result != BLEReader.CARD_TYPE_CPU) {
 			return PosCardReaderMacro.ERR_POSICCARDREADER_RESET_NOT_CPU_CARD;
 		}
 		try {

@@ -157,45 +157,45 @@ public class PosMemoryCardReaderBLE {
 
         // -100 from the reset is reported as -1020, the same code used for a card kind that does
         // not match cardType.
-        if (-100 == ret_icc) {
-            return -1020;
+        if (BLEReader.CARD_TYPE_UNKNOWN == ret_icc) {
+            return PosCardReaderMacro.ERR_POSMEMORYCARDREADER_CARD_TYPE_UNMATCH;
         }
         switch (ret_icc) {
             // 0 and any code outside 1..5 become -1010. The reader state is not touched, so open
             // can be called again.
             case 0:
-                return -1010;
+                return PosCardReaderMacro.ERR_POSICCARDREADER_DETECT_CARD_NOT_FOUND;
             // Only SLE4442 is accepted for this reset result, so opening the same card as another
             // type fails with -1020.
-            case 1://EMV卡
+            case BLEReader.CARD_TYPE_SLE4442://EMV卡
                 if (cardType != MEMORY_CARD_TYPE_SLE4442) {
-                    return -1020;
+                    return PosCardReaderMacro.ERR_POSMEMORYCARDREADER_CARD_TYPE_UNMATCH;
                 }
                 break;
-            case 2://IC卡
+            case BLEReader.CARD_TYPE_AT24C02://IC卡
                 // Both AT24C01 and AT24C02 pass this branch, although read has no path for AT24C01
                 // and write treats it like the default case.
                 if (cardType != MEMORY_CARD_TYPE_AT24C01 &&
                         cardType != MEMORY_CARD_TYPE_AT24C02) {
-                    return -1020;
+                    return PosCardReaderMacro.ERR_POSMEMORYCARDREADER_CARD_TYPE_UNMATCH;
                 }
                 break;
-            case 3://AT88SC1608龙芯卡
+            case BLEReader.CARD_TYPE_AT88SC1608://AT88SC1608龙芯卡
                 if (cardType != MEMORY_CARD_TYPE_AT88SC1608) {
-                    return -1020;
+                    return PosCardReaderMacro.ERR_POSMEMORYCARDREADER_CARD_TYPE_UNMATCH;
                 }
                 break;
-            case 4://AT88SC102国民卡
+            case BLEReader.CARD_TYPE_AT88SC102://AT88SC102国民卡
                 if (cardType != MEMORY_CARD_TYPE_AT88SC102) {
-                    return -1020;
+                    return PosCardReaderMacro.ERR_POSMEMORYCARDREADER_CARD_TYPE_UNMATCH;
                 }
                 break;
             // A recognised reset result for a card that no memory-card type handles fails the open
             // in the same way as a mismatch.
-            case 5://未识别卡卡
-                return -1020;
+            case BLEReader.CARD_TYPE_CPU://未识别卡卡
+                return PosCardReaderMacro.ERR_POSMEMORYCARDREADER_CARD_TYPE_UNMATCH;
             default:
-                return -1010;
+                return PosCardReaderMacro.ERR_POSICCARDREADER_DETECT_CARD_NOT_FOUND;
         }
 
         // ATR keeps the length in byte 0 and the answer-to-reset from byte 1 on. A length above 99
@@ -229,7 +229,6 @@ public class PosMemoryCardReaderBLE {
      * the card again. A second close returns POS_ERROR.
      */
     public int close() {
-        int ret = POS_SUCCESS;
         Log.d("SDK", __PREFIX__ + "close");
 
         if (mCardReader == null) {
@@ -240,25 +239,22 @@ public class PosMemoryCardReaderBLE {
             PosLog.e("PosMemoryCardReader", "close:: device is not opened!");
             return POS_ERROR;
         }
-        int cardType = mCardType;
-
-
         mDeviceOpened = false;
 
-        return ret;
+        return POS_SUCCESS;
     }
 
     public int read(int offset, int len, PosByteArray rspBuf) {
         // Zone 0, mode 0 and option 0 are used, and the stored card type decides the command.
-        return read(mCardType, 0, (int) offset, (int) len, (int) 0, (int) 0, rspBuf);
+        return read(mCardType, 0, offset, len, 0, 0, rspBuf);
     }
 
     public int read(int zone, int offset, int len, PosByteArray rspBuf) {
-        return read(mCardType, zone, (int) offset, (int) len, (int) 0, (int) 0, rspBuf);
+        return read(mCardType, zone, offset, len, 0, 0, rspBuf);
     }
 
     public int read(int zone, int offset, int len, int mode, int opMode, PosByteArray rspBuf) {
-        return read(mCardType, zone, (int) offset, (int) len, (int) mode, (int) opMode, rspBuf);
+        return read(mCardType, zone, offset, len, mode, opMode, rspBuf);
     }
 
     public int read(int cardType, int zone, int offset, int len, int mode, int option, PosByteArray rspBuf) {
@@ -381,15 +377,15 @@ public class PosMemoryCardReaderBLE {
     }
 
     public int write(int offset, byte[] datBuf) {
-        return write(mCardType, 0, (int) offset, (int) 0, (int) 0, datBuf);
+        return write(mCardType, 0, offset, 0, 0, datBuf);
     }
 
     public int write(int zone, int offset, byte[] datBuf) {
-        return write(mCardType, zone, (int) offset, (int) 0, (int) 0, datBuf);
+        return write(mCardType, zone, offset, 0, 0, datBuf);
     }
 
     public int write(int zone, int offset, int mode, int opMode, byte[] datBuf) {
-        return write(mCardType, zone, (int) offset, (int) mode, (int) opMode, datBuf);
+        return write(mCardType, zone, offset, mode, opMode, datBuf);
     }
 
     public int write(int cardType, int zone, int offset, int mode, int option, byte[] datBuf) {
@@ -463,7 +459,7 @@ public class PosMemoryCardReaderBLE {
     }
 
     public int verify(int zone, byte[] reqBuf) {
-        return verify(mCardType, (int) zone, (int) 0, (int) 0, reqBuf);
+        return verify(mCardType, zone, 0, 0, reqBuf);
     }
 
     public int verify(int zone, int opFlag, int specFlag, byte[] reqBuf) {
@@ -561,7 +557,7 @@ public class PosMemoryCardReaderBLE {
     }
 
     public int update(int zone, byte[] reqBuf) {
-        return update(mCardType, (int) zone, (int) 0, (int) 0, reqBuf);
+        return update(mCardType, zone, 0, 0, reqBuf);
     }
 
     public int update(int zone, int opFlag, int specFlag, byte[] reqBuf) {
@@ -766,26 +762,26 @@ public class PosMemoryCardReaderBLE {
 
         // Here -100 is reported as success, unlike in open, where the same reset result fails with
         // -1020.
-        if (-100 == ret_icc) {
+        if (BLEReader.CARD_TYPE_UNKNOWN == ret_icc) {
             return POS_SUCCESS;
         }
         // Any recognised card kind from 1 to 5, including an unrecognised card, counts as present.
         // Only 0 and unknown codes give -1010.
         switch (ret_icc) {
             case 0:
-                return -1010;
-            case 1://EMV卡
+                return PosCardReaderMacro.ERR_POSICCARDREADER_DETECT_CARD_NOT_FOUND;
+            case BLEReader.CARD_TYPE_SLE4442://EMV卡
                 break;
-            case 2://IC卡
+            case BLEReader.CARD_TYPE_AT24C02://IC卡
                 break;
-            case 3://AT88SC1608龙芯卡
+            case BLEReader.CARD_TYPE_AT88SC1608://AT88SC1608龙芯卡
                 break;
-            case 4://AT88SC102国民卡
+            case BLEReader.CARD_TYPE_AT88SC102://AT88SC102国民卡
                 break;
-            case 5://未识别卡卡
+            case BLEReader.CARD_TYPE_CPU://未识别卡卡
                 break;
             default:
-                return -1010;
+                return PosCardReaderMacro.ERR_POSICCARDREADER_DETECT_CARD_NOT_FOUND;
         }
         ///////////////////////////////////////////////////////////////////////////
         return POS_SUCCESS;

@@ -87,9 +87,8 @@ public class PosViccCardReader {
         // Slot goes in the upper bits and flag in the low four. Example: slot 1, flag 0x05 gives
         // 0x15. A flag above 0x0F overlaps the slot bits, and a negative slot sets high bits.
         mMode = (slot << 4) | flag;
-        int ret = -1;
 
-        return ret;
+        return -1;
     }
 
     /**
