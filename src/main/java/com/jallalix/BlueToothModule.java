@@ -78,15 +78,15 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
 
         public void onConnectGatt(int status, Object objects) {
             switch (status) {
-                case 0:
+                case BT_GATT_onConnectionStateChange_CONNECTED:
                     break;
-                case 1:
+                case BT_GATT_onConnectionStateChange_DISCONNECTED:
                     WritableMap connect_lost_map = Arguments.createMap();
                     connect_lost_map.putInt("code", 2);
                     connect_lost_map.putString("msg", "");
                     sendEvent(getReactApplicationContext(), "onConnectLost", connect_lost_map);
                     break;
-                case 2:
+                case BT_GATT_onConnectionStateChange_CONNECT_DISCONNECT_OPERATION_FAILED:
                     WritableMap connect_failed_map = Arguments.createMap();
                     connect_failed_map.putInt("code", 1);
                     connect_failed_map.putString("msg", "");
@@ -97,7 +97,7 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
 
         public void onServicesDiscovered(int status, Object objects) {
             switch (status) {
-                case 30:
+                case BT_GATT_onServicesDiscovered:
                     Boolean serviceFlag = (Boolean) objects;
                     if (serviceFlag) {
                         BLEReader.getInstance().getDeviceMacAddress();
@@ -123,10 +123,10 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
 
         public int onChangeBLEParameter()
         {
-            if (BLEReader.getInstance().getDeviceModel() == 1) {
-                String model = android.os.Build.MODEL;
+            if (BLEReader.getInstance().getDeviceModel() == BLEReader.DEVICE_MODEL_W1982L) {
+                String model = Build.MODEL;
                 if (model.equals("")) {
-                    return BLEReader.getInstance().setBLEParameter(2);
+                    return BLEReader.getInstance().setBLEParameter(BLEReader.BLE_PARAMETER_SET2);
                 }
             }
             return 0;
@@ -181,7 +181,7 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void connectDevice(int address) {
         BLEReader.getInstance().connectGatt(address);
-        BLEReader.getInstance().setDeviceModel(5);
+        BLEReader.getInstance().setDeviceModel(BLEReader.DEVICE_MODEL_W1011);
     }
 
     /**
