@@ -2,6 +2,8 @@ package com.valteren.bluetoothlesdk;
 
 import android.bluetooth.BluetoothDevice;
 
+import java.math.BigDecimal;
+
 public class PlkBleDeviceInfo implements Comparable {
     private BluetoothDevice device;
     private int rssi;
@@ -31,7 +33,7 @@ public class PlkBleDeviceInfo implements Comparable {
         double base = 10;
         double result = Math.pow(base, exp);
 
-        distance = (float) NumberUtils.round(result, 2, 5);
+        distance = (float) NumberUtils.round(result, 2, BigDecimal.ROUND_HALF_DOWN);
     }
 
     public float getDistance() {
