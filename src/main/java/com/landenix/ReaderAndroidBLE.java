@@ -304,10 +304,10 @@ public class ReaderAndroidBLE extends Reader {
     }
 
     /**
-     * miaoshu is the time in milliseconds to wait for the write callback. It returns 0 on
+     * Waits up to timeoutMs milliseconds for the write callback. It returns 0 on
      * acknowledgment, -56 on a failed or timed-out write, and -5 if the write could not be queued.
      */
-    private int writeOnePacket(byte[] data, int miaoshu) {
+    private int writeOnePacket(byte[] data, int timeoutMs) {
         int iRet = -5;
 
         try {
@@ -324,7 +324,7 @@ public class ReaderAndroidBLE extends Reader {
         synchronized (mLockWriteStatus) {
             if (mBluetoothGatt.writeCharacteristic(gattCharacteristicWrite)) {
                 try {
-                    mLockWriteStatus.wait(miaoshu);
+                    mLockWriteStatus.wait(timeoutMs);
                     if (miWriteStatus != 0) {
                         iRet = 0;
                         miWriteStatus = 0;
@@ -345,7 +345,7 @@ public class ReaderAndroidBLE extends Reader {
      * go as 20 + 20 + 5. It stops at the first failing chunk and returns its code, or -4 when not
      * connected.
      */
-    public int writeBlueTooth(byte[] buffer, int miaoshu) {
+    public int writeBlueTooth(byte[] buffer, int timeoutMs) {
         if (mBluetoothGatt == null) {
             return -4;
         }
@@ -369,10 +369,10 @@ public class ReaderAndroidBLE extends Reader {
                 length = buffer.length - i * 20;
                 byte[] temp3 = new byte[length];
                 System.arraycopy(buffer, i * 20, temp3, 0, length);
-                iRet = writeOnePacket(temp3, miaoshu);
+                iRet = writeOnePacket(temp3, timeoutMs);
             } else {
                 System.arraycopy(buffer, i * 20, temp2, 0, 20);
-                iRet = writeOnePacket(temp2, miaoshu);
+                iRet = writeOnePacket(temp2, timeoutMs);
             }
             if (iRet < 0) {
                 return iRet;
@@ -385,15 +385,15 @@ public class ReaderAndroidBLE extends Reader {
      * Polls every 10 ms until nLen bytes are queued, then returns exactly those bytes. It returns
      * null on timeout and leaves partial data in the queue.
      */
-    public byte[] readBlueTooth(int nLen, int miaoshu) {
+    public byte[] readBlueTooth(int nLen, int timeoutMs) {
         byte[] pbtDatas = null;
         // Timeouts under 100 ms are extended by 200 ms, so 50 becomes 250, which is about 25
         // polls.
-        if (miaoshu < 100) {
-            miaoshu += 200;
+        if (timeoutMs < 100) {
+            timeoutMs += 200;
         }
 
-        while (miaoshu > 0) {
+        while (timeoutMs > 0) {
             if (m_dataQueue.size() >= nLen) {
                 pbtDatas = new byte[nLen];
                 for (int i = 0; i < nLen; i++) {
@@ -401,7 +401,7 @@ public class ReaderAndroidBLE extends Reader {
                 }
                 break;
             }
-            miaoshu -= 10;
+            timeoutMs -= 10;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
